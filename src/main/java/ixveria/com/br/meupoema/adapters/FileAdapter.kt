@@ -1,0 +1,98 @@
+package ixveria.com.br.meupoema.adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import ixveria.com.br.meupoema.R
+import ixveria.com.br.meupoema.listeners.ProfileSelectListener
+import ixveria.com.br.meupoema.models.MediaFile
+
+/**
+ * Every row, the loading marker included, is inflated as a file card; only type 2 rows get bound.
+ */
+class FileAdapter(context: Context,
+                  private val fileList: MutableList<Any?>,
+                  private val fileAdapterListeners: ProfileSelectListener)
+    : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+
+    override fun getItemCount(): Int {
+        return fileList.size
+    }
+
+    override fun getItemViewType(position: Int): Int {
+        return when {
+            // Identity comparison: an equal string that is a different instance counts as a file
+            // row and fails the MediaFile cast.
+            fileList[position] === "loading_more_progress_bar" -> 1
+            else -> 2
+        }
+    }
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, adapterPosition: Int) {
+        when (getItemViewType(adapterPosition)) {
+            2 -> {
+                val castedHolder: FileViewHolder = holder as FileViewHolder
+                // Loading rows keep whatever they showed when they were last recycled, since they
+                // are not bound.
+                castedHolder.bind(fileList[adapterPosition] as MediaFile)
+            }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        val view: View = LayoutInflater.from(parent.context)
+                .inflate(R.layout.card_layout_audio_file, parent, false)
+        return FileViewHolder(view, parent.context)
+    }
+
+    inner class FileViewHolder(itemView: View,
+                               val context: Context)
+        : RecyclerView.ViewHolder(itemView) {
+
+        fun bind(file: MediaFile) {
+            val authorName: TextView = itemView.findViewById(R.id.autor_name_text)
+            // A null authorName throws here, so a file must carry at least an empty name.
+            authorName.visibility = if (file.authorName!!.isEmpty()) View.GONE else View.VISIBLE
+            val title: TextView = itemView.findViewById(R.id.title_text)
+            title.text = file.name // file name
+            authorName.text = file.authorName
+            val info: TextView = itemView.findViewById(R.id.file_info_text)
+            info.text = file.fileInfo
+
+            val optionMenu: ImageView = itemView.findViewById(R.id.option_menu)
+
+                optionMenu.setOnClickListener(object : View.OnClickListener {
+                    override fun onClick(view: View?) {
+                        // The view is looked up again inside the click handler; the menu anchors
+                        // to the same option icon.
+                        val optionMenu: ImageView = itemView.findViewById(R.id.option_menu)
+                        val menu = PopupMenu(context, optionMenu)
+                        menu.inflate(R.menu.file_card_option_menu)
+                        menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
+                            override fun onMenuItemClick(item: MenuItem): Boolean {
+                                when (item.itemId) {
+                                    // The file, not a profile, is passed to onProfileSelected when
+                                    // delete is chosen.
+                                    R.id.act_delete -> fileAdapterListeners.onProfileSelected(file)
+                                }
+                                return false
+                            }
+                        })
+                        menu.show()
+                    }
+                })
+
+        }
+
+
+    }
+
+
+}

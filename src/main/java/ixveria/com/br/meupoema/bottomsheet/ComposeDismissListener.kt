@@ -1,0 +1,5 @@
+package ixveria.com.br.meupoema.bottomsheet
+
+interface ComposeDismissListener {
+    fun onDismissed()
+}

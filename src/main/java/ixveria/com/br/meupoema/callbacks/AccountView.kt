@@ -1,0 +1,13 @@
+package ixveria.com.br.meupoema.callbacks
+
+/**
+ * Account detail contract; the empty state may receive a null request.
+ */
+interface AccountView {
+    fun hideAccountDetailLoading()
+    fun showAccountDetailEmpty(request: String?)
+    fun showAccountDetailError(message: String)
+    fun showAccountDetailSuccess(message: String)
+    fun showAccountDetailMessage(message: String)
+    fun showAccountDetailWarning(message: String)
+}

@@ -1,0 +1,39 @@
+package ixveria.com.br.meupoema.callbacks
+
+import androidx.recyclerview.widget.RecyclerView
+import ixveria.com.br.meupoema.models.comment.Comment
+import ixveria.com.br.meupoema.models.comment.DeleteCommentResponse
+
+/**
+ * Comments screen contract. showComments replaces the list while appendComments adds the given
+ * page; each error kind has its own callback so the message can match the failed action.
+ */
+interface CommentListView : PagingView {
+    fun setCommentsAdapter(adapter: RecyclerView)
+    fun showCommentsLoading()
+    fun hideCommentsLoading()
+    fun showCommentsRefresh()
+    fun hideCommentsRefresh()
+    fun showCommentsRetry()
+    fun showComments(comments: List<Comment>)
+    fun appendComments(page: Int, comments: List<Comment>)
+    fun updateComment(comment: Comment)
+    fun addComment(comment: Comment)
+    /**
+     * Receives both the removed comment and the server response.
+     */
+    fun onCommentDeleted(comment: Comment, response: DeleteCommentResponse)
+    fun clearComments()
+    fun showCommentsEmpty()
+    fun hideCommentsEmpty()
+    fun showCommentsError(message: String)
+    fun showCommentMessage(message: String)
+    fun showCommentSendError(message: String)
+    fun showCommentLikeError(message: String)
+    fun showCommentReportError(message: String)
+    fun showCommentDeleteError(message: String)
+    fun showCommentEditError(message: String)
+    fun showCommentLoadError(message: String)
+    fun showCommentWarning(message: String)
+    fun showCommentPosted(message: String)
+}

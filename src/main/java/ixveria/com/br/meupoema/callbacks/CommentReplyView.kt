@@ -1,0 +1,36 @@
+package ixveria.com.br.meupoema.callbacks
+
+import androidx.recyclerview.widget.RecyclerView
+import ixveria.com.br.meupoema.models.comment.CommentReply
+import ixveria.com.br.meupoema.models.comment.DeleteCommentReplyResponse
+
+/**
+ * Replies screen contract, mirroring the comments screen: showReplies replaces the list,
+ * appendReplies adds the given page, and each failed action has its own error callback.
+ */
+interface CommentReplyView : PagingView {
+    fun setRepliesAdapter(adapter: RecyclerView)
+    fun clearReplies()
+    fun showRepliesLoading()
+    fun hideRepliesLoading()
+    fun showRepliesRefresh()
+    fun hideRepliesRefresh()
+    fun showReplyRetry()
+    fun showReplies(replies: List<CommentReply>)
+    fun appendReplies(page: Int, replies: List<CommentReply>)
+    fun addReply(reply: CommentReply)
+    fun updateReply(reply: CommentReply)
+    fun onReplyDeleted(reply: CommentReply, response: DeleteCommentReplyResponse)
+    fun showReplyEmpty(message: String)
+    fun hideReplyEmpty()
+    fun showReplyError(message: String)
+    fun showReplyMessage(message: String)
+    fun showReplyWarning(message: String)
+    fun showReplyLoading()
+    fun showReplySendError(message: String)
+    fun showReplyLikeError(message: String)
+    fun showReplyDeleteError(message: String)
+    fun showReplyEditError(message: String)
+    fun showReplyLoadError(message: String)
+    fun showReplyPosted(message: String)
+}

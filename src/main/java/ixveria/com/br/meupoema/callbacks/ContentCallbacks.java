@@ -1,0 +1,22 @@
+package ixveria.com.br.meupoema.callbacks;
+
+/**
+ * Lifecycle and navigation hooks for content screens; implementers must supply all eight methods.
+ */
+public interface ContentCallbacks {
+    public void onStart();
+
+    public void onStop();
+
+    public void onRefresh();
+
+    public void onReload();
+
+    public void onSelect();
+
+    public void onCancel3();
+
+    public void onFinish();
+
+    public void onBack();
+}

@@ -1,0 +1,17 @@
+package ixveria.com.br.meupoema.callbacks
+
+import androidx.recyclerview.widget.RecyclerView
+import ixveria.com.br.meupoema.models.Poem
+
+/**
+ * Feed screen contract; show replaces the list, append adds a further page.
+ */
+interface PoemFeedView : PagingView {
+    fun setFeedAdapter(poemFeedAdapter: RecyclerView)
+    fun showFeedPoems(poems: List<Poem>)
+    fun appendFeedPoems(poems: List<Poem>)
+    fun showFeedError(message: String)
+    fun showFeedWarning(meaage: String)
+    fun showFeedEmpty(message: String)
+    fun showFeedMessage(message: String)
+}

@@ -1,0 +1,24 @@
+package ixveria.com.br.meupoema.callbacks
+
+import androidx.recyclerview.widget.RecyclerView
+import f.a.a.u
+import ixveria.com.br.meupoema.models.ProfileData
+
+/**
+ * Poem list contract; show and append receive mixed item types with extras and the page number,
+ * and failures pass the raw request error.
+ */
+interface PoemListView {
+    fun setPoemListAdapter(adapter: RecyclerView)
+    fun clearPoemList()
+    fun showPoemListLoading()
+    fun hidePoemListLoading()
+    fun showPoemList(poems: List<ProfileData>)
+    fun appendPoemListPage(poems: MutableList<Any>, extras: ArrayList<Any>, page: Int)
+    fun onPoemListPageChanged(page: Int)
+    fun showPoemListMessage(message: String)
+    fun showPoemListError(message: String)
+    fun onPoemListFailed(error: u)
+    fun onPoemListRequestFailed(error: u)
+    fun showPoemListPage(poems: MutableList<Any>, extras: ArrayList<Any>, page: Int)
+}

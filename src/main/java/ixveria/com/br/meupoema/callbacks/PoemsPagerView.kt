@@ -1,0 +1,22 @@
+package ixveria.com.br.meupoema.callbacks
+
+import androidx.recyclerview.widget.RecyclerView
+import f.a.a.u
+
+/**
+ * Paged poem contract; lists hold mixed item types with extras, and failures report the raw
+ * request error, with the page number when a single page failed.
+ */
+interface PoemsPagerView {
+    fun onPoemsPageChanged(page: Int)
+    fun showPoemsPageLoading()
+    fun hidePoemsPageLoading()
+    fun showPoemsPage(poems: MutableList<Any>, extras: ArrayList<Any>)
+    fun appendPoemsPage(poems: MutableList<Any>, extras: ArrayList<Any>)
+    fun showPoemsPagerError(message: String)
+    fun setPoemsPagerAdapter(adapter: RecyclerView)
+    fun clearPoemsPager()
+    fun showPoemsPageError(message: String, page: Int)
+    fun onPoemsLoadFailed(error: u)
+    fun onPoemsPageFailed(error: u, page: Int)
+}

@@ -1,0 +1,59 @@
+package ixveria.com.br.meupoema.feed
+
+import android.graphics.Rect
+import android.net.Uri
+import com.theartofdev.edmodo.cropper.CropImageView
+import ixveria.com.br.meupoema.callbacks.AvatarView
+
+class CropImagePresenter(private var view: AvatarView?) {
+
+    private var cropImageView: CropImageView? = null
+
+    fun setImageUri(tempSaveUri: Uri){
+        cropImageView?.o(tempSaveUri)
+        // The view is disabled after the new image is set, so the crop area stays as loaded.
+        cropImageView?.isEnabled = false
+    }
+
+    fun destroy(){
+        // Clearing the listener stops a pending crop result from calling into a released view.
+        cropImageView?.setOnCropImageCompleteListener(null)
+        view = null
+    }
+
+    fun setup(cropImageView: CropImageView, imageUri: Uri, square: Boolean){
+
+        this.cropImageView = cropImageView
+
+        cropImageView.setImageUriAsync(imageUri)
+
+        if (square) {
+            cropImageView.setCropShape(CropImageView.c.RECTANGLE)
+            // Square mode fixes a 5:5 ratio; otherwise 5:3. Both use a rectangle shape, and
+            // setFixedAspectRatio below keeps the ratio from being resized away.
+            cropImageView.q(5, 5)
+        } else {
+            cropImageView.q(5, 3)
+            cropImageView.setCropShape(CropImageView.c.RECTANGLE)
+        }
+
+        cropImageView.setFixedAspectRatio(true)
+        cropImageView.setScaleType(CropImageView.k_2.FIT_CENTER)
+        cropImageView.setAutoZoomEnabled(true)
+        cropImageView.setShowProgressBar(true)
+        cropImageView.setCropRect(Rect(0, 0, 0, 0))
+
+        // Square crops are produced at 320x320, others at 640x360. Both go to showAvatar.
+        cropImageView.setOnCropImageCompleteListener(object: CropImageView.e_2 {
+            override fun a(cropImage: CropImageView, result: CropImageView.b) {
+                if(square) {
+                    val croppedAvatarBitmap = cropImage.f(320, 320)
+                    view?.showAvatar(croppedAvatarBitmap)
+                } else {
+                    val croppedWallpaperBitmap = cropImage.f(640, 360)
+                    view?.showAvatar(croppedWallpaperBitmap)
+                }
+            }
+        })
+    }
+}

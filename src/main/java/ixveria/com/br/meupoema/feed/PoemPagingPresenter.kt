@@ -1,0 +1,239 @@
+package ixveria.com.br.meupoema.feed
+
+import android.content.Context
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import org.json.JSONException
+import org.json.JSONObject
+import ixveria.com.br.meupoema.callbacks.PoemsPagerView
+import ixveria.com.br.meupoema.models.AdSuggestion
+import ixveria.com.br.meupoema.models.Poem
+import ixveria.com.br.meupoema.models.SessionUser
+import ixveria.com.br.meupoema.network.NetworkManager
+import ixveria.com.br.meupoema.util.AppUtils
+import ixveria.com.br.meupoema.util.UserAgentProvider
+
+/**
+ * Views are nulled in destroy, so every callback reaches them through view?.
+ */
+class PoemPagingPresenter(private val context: Context, private var view: PoemsPagerView?, private val sessionUserData: SessionUser) {
+
+    private val TAG = PoemPagingPresenter::class.java.simpleName
+
+    private val requestQueue: f.a.a.o? = NetworkManager.getInstance(context).requestQueue
+
+    private var loading: Boolean = false
+
+    private var endReached: Boolean = false
+
+    var refreshing = false
+        private set
+
+    var requestStarted = false
+        private set
+
+    private var endPoint: String? = null
+
+    /**
+     * Offset of the next page to request. It only advances by pageLimit after a non-empty page, so
+     * with pageLimit 12 it goes 0, 12, 24.
+     */
+    var offset: Int = 0
+
+    /**
+     * Offset held before a refresh, so a failed refresh can restore where paging was.
+     */
+    var previousOffset: Int = 0
+        private set
+
+    val pageLimit = 12
+
+    var pagingEnabled = true
+        private set
+
+    init {
+        previousOffset = offset
+    }
+
+    private val scrollListener = object: RecyclerView.t() {
+
+        override fun a(recyclerView: RecyclerView, newState: Int) {
+            super.a(recyclerView, newState)
+
+            // Arms the next-page trigger only once at least one full page has been counted (offset
+            // >= 12), so a scroll on an empty or short first load does not page.
+            if(pagingEnabled && offset >= pageLimit) {
+                loading = true
+            }
+        }
+
+        override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            super.b(recyclerView, dx, dy)
+            val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
+            layoutManager?.let {
+                // No next page is triggered while a refresh is in flight.
+                if(refreshing) return
+                val visibleItemCount = it.J()
+                val totalItemCount = it.Y()
+
+                val pastVisibleItems = it.Z1()
+
+                // Only fires after a scroll-state change armed loading, and never once a next-page
+                // load came back empty.
+                if (loading && !endReached) {
+                    if ((visibleItemCount + pastVisibleItems) == totalItemCount) {
+                        loading = false
+                        // Disarms the trigger until the response handler sets pagingEnabled back
+                        // to true, so repeated scroll events do not queue duplicate page requests.
+                        pagingEnabled = false
+                        view?.setPoemsPagerAdapter(recyclerView)
+                    }
+                }
+            }
+        }
+    }
+
+    fun destroy(){
+        requestQueue?.d(TAG)
+        view = null
+    }
+
+    fun loadPage(loadType: Int){
+        // Loading Type:
+        // 2 - Refresh page
+        // 3 - Load next page
+
+        if(loadType == 2) {
+            refreshing = true
+            loading = false
+            endReached = false
+            // The offset is kept so an error on the refresh can restore it. Type 2 restarts from 0
+            // and clears endReached so paging can resume.
+            previousOffset = offset
+            offset = 0
+        } else {
+            view?.onPoemsPageChanged(loadType)
+        }
+
+        requestStarted = true
+
+        val endPoint = this.endPoint + "&start_paging=" + this.offset + "&limit_paging=" + pageLimit +
+                "&session_user_id=" + sessionUserData.id + "&app_version_code=" + AppUtils.getVersionCode(context)
+
+        // Types 1 and 2 share the first-page branches below; type 3 is the next-page path.
+        val poemsReq: f.a.a.n<JSONObject> = object : com.android.volley.toolbox.l(0, endPoint, null, f.a.a.p.b<JSONObject> { response ->
+
+            when(loadType){
+                1,3 -> view?.clearPoemsPager()
+                2 -> view?.showPoemsPageLoading()
+            }
+
+            try{
+                val message = response.getString("message")
+                val valCode = response.getString("validationCode")
+
+                // Any code other than "NO_ERROR" is an error. Only a refresh rolls offset back;
+                // types 1 and 3 keep it, since it was never advanced for this request.
+                if(valCode != "NO_ERROR") {
+                    offset = if (loadType == 2) previousOffset else offset
+                    when(loadType){
+                        1, 2 -> view?.showPoemsPageError(message, offset)
+                        3 -> view?.showPoemsPagerError(message)
+                    }
+                } else {
+                    val mixedFeedJson = response.getString("data")
+
+                    val mixedFeed = f.c.d.f_2().j(mixedFeedJson, AdSuggestion.MixedFeed::class.java)
+
+
+                    val poemListType = object : f.c.d.z.a<List<Poem?>?>() {}.e()
+
+                    val gson = f.c.d.f_2()
+
+                    // Poems and ads arrive as separate JSON fields inside "data" and are parsed
+                    // with their own list types.
+                    val poems: ArrayList<Poem>? = gson.g<ArrayList<Poem>>(mixedFeed.poems, poemListType)
+
+                    val adsListType = object : f.c.d.z.a<List<AdSuggestion?>?>() {}.e()
+
+                    val adSuggestionList = f.c.d.f_2().g<ArrayList<AdSuggestion>>(mixedFeed.adsList, adsListType)
+
+                    when(loadType) {
+                        1,2 -> if (poems == null) {
+                            view?.showPoemsPageError("Erro inesperado! Lista de poemas vazia...", offset)
+                        } else {
+                            if (poems.size > 0) {
+                                view?.appendPoemsPage(poems, adSuggestionList)
+                                this.offset += this.pageLimit
+                            } else {
+                                view?.hidePoemsPageLoading()
+                            }
+                        }
+                        3 -> {
+                            if (poems == null) {
+                                loading = false
+                                pagingEnabled = true
+                                view?.showPoemsPagerError("Erro inesperado! Lista de poemas vazia...")
+                            } else {
+                                view?.showPoemsPage(poems, adSuggestionList)
+                                if(poems.size > 0) {
+                                    this.offset += this.pageLimit
+                                } else {
+                                    // An empty next page marks the end. loadNextPage then stops
+                                    // issuing requests until a refresh clears it.
+                                    endReached = true
+                                }
+                            }
+                        }
+                    }
+                }
+
+            }catch (e: JSONException){
+                // A malformed body is only logged; the flags below still reset, so paging is not
+                // left stuck.
+                e.printStackTrace()
+            }
+
+            refreshing = false
+            loading = false
+            pagingEnabled = true
+
+            requestStarted = false
+        }, f.a.a.p.a { error ->
+            offset = if(loadType == 2) previousOffset else offset
+            when(loadType){
+                1, 2 -> view?.onPoemsPageLoadFailed(error, offset)
+                3 -> view?.onPoemsLoadFailed(error)
+            }
+            refreshing = false
+            loading = false
+            pagingEnabled = true
+
+            requestStarted = false
+        }){
+            override fun p(): Map<String, String> {
+                val headers = HashMap<String, String>()
+                headers["Token"] = sessionUserData.jwtToken
+                headers["User-Agent"] = UserAgentProvider.userAgent()
+                return headers
+            }
+        }
+
+        // The tag is the same value destroy passes to the queue.
+        poemsReq.Q(TAG)
+        poemsReq.O(f.a.a.e_2(27000, 1, 1.0f))
+        requestQueue?.a(poemsReq)
+    }
+
+    fun loadNextPage(){
+        // Skips the request and the onPoemsPageChanged notice once the end was reached.
+        if(endReached) return
+        loadPage(3)
+    }
+
+    fun attach(recyclerView: RecyclerView, endPoint: String){
+        this.endPoint = endPoint
+        // Attach before loadPage: the URL is built from the endPoint stored here.
+        recyclerView.j(scrollListener)
+    }
+}

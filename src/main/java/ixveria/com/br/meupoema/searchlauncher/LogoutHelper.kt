@@ -1,0 +1,102 @@
+package ixveria.com.br.meupoema.searchlauncher
+
+import android.app.Activity
+import android.content.Intent
+import android.widget.Toast
+import f.a.a.e_2
+import f.a.a.p
+import ixveria.com.br.meupoema.R
+import ixveria.com.br.meupoema.activities.welcome_v2.WelcomeActivity
+import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
+import ixveria.com.br.meupoema.draft_room_implementation.DraftRoomDataBase
+import ixveria.com.br.meupoema.login.UserSession
+import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.notifications_room_implementation.NotificationPoolRoomDataBase
+import ixveria.com.br.meupoema.settings.AppPreferences
+import ixveria.com.br.meupoema.util.UserAgentProvider
+
+/**
+ * Ends the user session on the server, then clears local session state and returns to the welcome
+ * screen.
+ */
+object LogoutHelper {
+
+    @JvmStatic
+    fun logout(activity: Activity) {
+        val networkManager = RequestQueueSingleton.getInstance(activity)
+        val requestQueue = networkManager.requestQueue
+        val sessionUser = UserSession.getInstance().getLoggedUser(activity)
+
+        // Without a queue or a logged user, no server request can be made, so the local session is
+        // cleared right away.
+        if (requestQueue == null || sessionUser == null) {
+            Toast.makeText(activity, activity.getString(R.string.you_logout), Toast.LENGTH_LONG).show()
+            clearSession(activity)
+            return
+        }
+
+        // Blocking, non-cancelable dialog so the user cannot leave the screen while the logout
+        // request is pending.
+        val progressAlertDialog = ProgressAlertDialog(activity)
+        progressAlertDialog.setTitle(activity.getString(R.string.exiting))
+        progressAlertDialog.setCancelable(false)
+        progressAlertDialog.show()
+
+        val endpointLogout = "https://www.sample-host.example/api/rest/v1/users/logout.php"
+        val request = object : com.android.volley.toolbox.p(
+            1, // POST
+            endpointLogout,
+            p.b<String> { response ->
+                if (progressAlertDialog.isShowing) {
+                    progressAlertDialog.dismiss()
+                }
+                // Local state is cleared only after the server confirms logout.
+                clearSession(activity)
+            },
+            p.a { error ->
+                if (progressAlertDialog.isShowing) {
+                    progressAlertDialog.dismiss()
+                }
+                // On failure the session is kept, so the user is still logged in and may try
+                // again.
+                RequestQueueSingleton.getInstance(activity).showError(activity, error)
+            }
+        ) {
+            // Form body: identifies the session and the notification token to unregister.
+            override fun r(): Map<String, String> {
+                val params = HashMap<String, String>()
+                params["session_user_id"] = sessionUser.id.toString()
+                params["user_token"] = sessionUser.userToken.toString()
+                params["notification_token"] = sessionUser.notificationToken.toString()
+                return params
+            }
+
+            // Headers carry the JWT and user agent for server authentication.
+            override fun p(): Map<String, String> {
+                val params = HashMap<String, String>()
+                params["Token"] = sessionUser.jwtToken
+                params["User-Agent"] = UserAgentProvider.userAgent()
+                return params
+            }
+        }
+        request.Q("AccountManagerRequest")
+        // 27000 ms timeout with one retry and backoff multiplier 1, so a failed first attempt
+        // waits the same 27 seconds again.
+        request.O(e_2(27000, 1, 1f))
+        requestQueue.a(request)
+    }
+
+    @JvmStatic
+    fun clearSession(activity: Activity) {
+        UserSession.getInstance().logout(activity)
+        AppPreferences.getInstance().clearAnnualRetrospective(activity)
+        DraftRoomDataBase.resetInstance()
+        NotificationPoolRoomDataBase.resetInstance()
+
+        val intent = Intent(activity, WelcomeActivity::class.java)
+        // Clears the back stack so Back cannot return to screens of the logged-out user.
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        activity.startActivity(intent)
+        activity.finish()
+    }
+}
