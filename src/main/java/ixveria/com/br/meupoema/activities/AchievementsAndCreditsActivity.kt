@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.callbacks.BlueHeartView
@@ -22,7 +22,7 @@ import ixveria.com.br.meupoema.utils.showShortToast
 /**
  * Shows the user's Blue Hearts count and keeps the stored session user in step with it.
  */
-class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, f_2 {
+class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, SimpleErrorViewListener {
 
     private var user: SessionUser? = null
     private var presenter: BlueHeartPresenter? = null
@@ -77,7 +77,7 @@ class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, f_2 {
 
     override fun showBlueHeartError(error: String?) {
         findViewById<SimpleErrorView>(R.id.simple_error_view).setLabel(error.toString())
-        findViewById<SimpleErrorView>(R.id.simple_error_view).e()
+        findViewById<SimpleErrorView>(R.id.simple_error_view).show()
     }
 
     override fun showBlueHeartStatus(status: BlueHeartStatus?) {
@@ -86,16 +86,16 @@ class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, f_2 {
     override fun showBlueHeartEmpty(label: String?) {
     }
 
-    override fun refreshStatus() {
+    override fun onRetryClicked() {
         presenter?.loadStatus()
     }
 
-    override fun onStatusSaved() {
+    override fun onErrorViewShown() {
     }
 
     override fun showBlueHeartLoadError(label: String?) {
         findViewById<SimpleErrorView>(R.id.simple_error_view).setLabel(label.toString())
-        findViewById<SimpleErrorView>(R.id.simple_error_view).e()
+        findViewById<SimpleErrorView>(R.id.simple_error_view).show()
     }
 
     override fun hideBlueHeartLoading() {
@@ -105,10 +105,10 @@ class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, f_2 {
     override fun showBlueHeartLoading() {
         findViewById<LinearLayout>(R.id.progress_bar_loader).visibility = View.VISIBLE
         // Hides the error view while a new load is running.
-        findViewById<SimpleErrorView>(R.id.simple_error_view).c()
+        findViewById<SimpleErrorView>(R.id.simple_error_view).hide()
     }
 
-    override fun onRetryClicked() {
+    override fun onErrorViewHidden() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -97,7 +97,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      * closes the reference is dropped and a new ad is loaded.
      */
     private val rewardListener: FullScreenContentCallback = object : FullScreenContentCallback() {
-        override fun a() {
+        override fun onAdDismissedFullScreenContent() {
             // Descarta o anúncio atual e carrega o próximo anúncio
             rewardedAd = null
             // Shows the loader and hides the earn button until the next ad loads, so the spent ad
@@ -108,7 +108,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             showRewardAd()
         }
 
-        override fun d() {
+        override fun onAdShowedFullScreenContent() {
 
         }
     }
@@ -885,7 +885,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         //no-op
     }
 
-    override fun onCompleteSignal() {
+    override fun onErrorViewShown() {
         //no-op
     }
 
@@ -904,7 +904,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         this.loadingDialog!!.show()
     }
 
-    override fun onStopSignal() {
+    override fun onErrorViewHidden() {
         //no-op
     }
 
@@ -954,7 +954,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      * Reloads from the presenter when updating is 0. Otherwise it pushes the locally stored
      * status.
      */
-    override fun refreshBlueHearts() {
+    override fun onRetryClicked() {
         if (this.blueHeartPresenter != null && blueHeartPresenter!!.updating == 0) {
             blueHeartPresenter!!.loadStatus()
         } else if (this.blueHeartPresenter != null) {

@@ -47,7 +47,7 @@ import com.google.firebase.messaging.RemoteMessage
 import de.hdodenhof.circleimageview.CircleImageView
 import f.a.a.u
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.SimpleErrorViewClick
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.ImageLoader
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
@@ -105,7 +105,7 @@ class HomeActivity : AppCompatActivity(),
         PoemItemListener,
         ProfileLoadListener,
         PoemActionListener,
-        SimpleErrorViewClick,
+        SimpleErrorViewListener,
         SettingsView,
         RetrospectiveView {
 
@@ -894,7 +894,7 @@ class HomeActivity : AppCompatActivity(),
         }
     }
 
-    override fun retry() {
+    override fun onRetryClicked() {
         feedPresenter?.loadFeed(1)
     }
 

@@ -39,7 +39,7 @@ class PoemPublishedSuccessActivity : AppCompatActivity() {
                 // once and not kept, instead of being attached to a dead view. isDestroyed needs
                 // API 17, hence the version check.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && this@PoemPublishedSuccessActivity.isDestroyed){
-                    nativeAd.a()
+                    nativeAd.destroy()
                     this@PoemPublishedSuccessActivity.nativeAd = null
                 } else {
                     val background = NativeTemplateStyle.Builder().build()
@@ -52,7 +52,7 @@ class PoemPublishedSuccessActivity : AppCompatActivity() {
         })
         builder.withAdListener(object : AdListener() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Log.w(tag, "Native ads onAdFailedToLoad: ${adError.c()}")
+                Log.w(tag, "Native ads onAdFailedToLoad: ${adError.message}")
             }
         })
 
@@ -67,6 +67,6 @@ class PoemPublishedSuccessActivity : AppCompatActivity() {
         super.onDestroy()
         // Releases the loaded ad when the screen closes. It stays null if the ad was never loaded
         // or was already released on arrival.
-        nativeAd?.a()
+        nativeAd?.destroy()
     }
 }

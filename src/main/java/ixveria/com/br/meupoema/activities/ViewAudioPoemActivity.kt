@@ -30,7 +30,7 @@ import com.squareup.picasso.Target
 
 import java.io.IOException
 
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 
 import kotlinx.android.synthetic.main.activity_view_audio_poem.*
 
@@ -64,7 +64,7 @@ import ixveria.com.br.meupoema.utils.showLongToast
 import ixveria.com.br.meupoema.utils.showShortToast
 
 class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
-    LoadingView, StatusView, CommentActionListener, f_2 {
+    LoadingView, StatusView, CommentActionListener, SimpleErrorViewListener {
 
     private var mediaPlayer: MediaPlayer? = null
     private var handler: Handler? = null
@@ -102,7 +102,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showShortToast(this, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun showRetryMessage() {
+    override fun onErrorViewShown() {
         showShortToast(this, getString(R.string.ops_something_wrong_try_again_later))
     }
 
@@ -149,7 +149,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
 
     override fun showCommentLoadError(message: String) {
         simple_error_view.setLabel(message)
-        simple_error_view.e()
+        simple_error_view.show()
     }
 
     override fun showCommentInput() {
@@ -187,7 +187,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         commentPresenter?.sendComment(poem!!, commentObject)
     }
 
-    override fun reloadComments() {
+    override fun onRetryClicked() {
         commentPresenter?.loadComments(poem!!.id, 1)
     }
 
@@ -561,7 +561,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
 
     override fun showCommentMessage(message: String) {
         simple_error_view.setLabel(message)
-        simple_error_view.e()
+        simple_error_view.show()
     }
 
     override fun showCommentsError(message: String) {
@@ -610,7 +610,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             }
         }
 
-        simple_error_view.c()
+        simple_error_view.hide()
         view_comments_swipe_to_refresh_layout.isRefreshing = false
     }
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import juhchamp.com.br.simple_error_view_library.ErrorViewListener
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 
 import ixveria.com.br.meupoema.R
@@ -52,7 +52,7 @@ import ixveria.com.br.meupoema.util.showShortToast
  * followed by the replies.
  */
 class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, CommentReplyView,
-    ErrorViewListener {
+    SimpleErrorViewListener {
 
     /**
      * Shared with the adapter, which mutates it in place, so emptiness checks here reflect the
@@ -209,7 +209,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
     override fun showReplyNotice(message: String) {
     }
 
-    override fun reloadReplies() {
+    override fun onRetryClicked() {
         presenter.loadComments(comment!!.id, 1)
     }
 

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import juhchamp.com.br.simple_error_view_library.ErrorViewListener
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -34,7 +34,7 @@ class ViewLikedPoemsActivity :
     PoemFeedView,
     PoemItemListener,
     PoemErrorView,
-    ErrorViewListener {
+    SimpleErrorViewListener {
 
     private var currentUser: SessionUser? = null
     private var poemsPresenter: FeedPresenter? = null
@@ -291,7 +291,7 @@ class ViewLikedPoemsActivity :
         )
     }
 
-    override fun onRetry() {
+    override fun onRetryClicked() {
         // Clearing first keeps a retry from stacking page 1 on top of what is already listed.
         adapter?.clearItems()
         poemsPresenter?.refreshFeed(1)

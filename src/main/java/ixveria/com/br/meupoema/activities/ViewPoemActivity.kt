@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import de.hdodenhof.circleimageview.CircleImageView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.ImageLoader
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
@@ -30,7 +30,7 @@ import ixveria.com.br.meupoema.utils.setVisibleOrInvisible
  * Screen for one poem passed in through the intent. Needs both "poemObject" and
  * "notificationSenderUserData" extras, otherwise it finishes at once.
  */
-class ViewPoemActivity : AppCompatActivity(), PoemDetailView, f_2 {
+class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewListener {
 
     private var poemPresenter: PoemLoadController? = null
 
@@ -40,7 +40,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, f_2 {
 
     private var senderUserData: SessionUserData? = null
 
-    override fun onDismissed() {
+    override fun onErrorViewHidden() {
 
     }
 
@@ -61,14 +61,14 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, f_2 {
 
         val simpleErrorLayout = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
 
-        simpleErrorLayout.c()
+        simpleErrorLayout.hide()
 
         bindPoem()
 
     }
 
     // Retry button of the error view reloads the poem
-    override fun Q1() {
+    override fun onRetryClicked() {
 
         if (null != poemPresenter) {
             // Reuses the id of the poem held in this.poem. That is the intent's poem or the last
@@ -95,7 +95,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, f_2 {
 
         val simpleError = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
         simpleError.setLabel(message)
-        simpleError.e()
+        simpleError.show()
 
         findViewById<View>(ViewIds.scrollView).visibility = View.INVISIBLE
 
@@ -105,7 +105,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, f_2 {
 
         val simpleError = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
         simpleError.setLabel(message)
-        simpleError.e()
+        simpleError.show()
 
         findViewById<View>(ViewIds.scrollView).visibility = View.INVISIBLE
 

@@ -1,7 +1,7 @@
 package ixveria.com.br.meupoema.callbacks
 
 import androidx.recyclerview.widget.RecyclerView
-import f.a.a.u
+import com.android.volley.VolleyError
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
@@ -18,7 +18,7 @@ interface PoemListView {
     fun onPoemListPageChanged(page: Int)
     fun showPoemListMessage(message: String)
     fun showPoemListError(message: String)
-    fun onPoemListFailed(error: u)
-    fun onPoemListRequestFailed(error: u)
+    fun onPoemListFailed(error: VolleyError)
+    fun onPoemListRequestFailed(error: VolleyError)
     fun showPoemListPage(poems: MutableList<Any>, extras: ArrayList<Any>, page: Int)
 }

@@ -1,7 +1,7 @@
 package ixveria.com.br.meupoema.callbacks
 
 import androidx.recyclerview.widget.RecyclerView
-import f.a.a.u
+import com.android.volley.VolleyError
 
 /**
  * Paged poem contract; lists hold mixed item types with extras, and failures report the raw
@@ -17,6 +17,6 @@ interface PoemsPagerView {
     fun setPoemsPagerAdapter(adapter: RecyclerView)
     fun clearPoemsPager()
     fun showPoemsPageError(message: String, page: Int)
-    fun onPoemsLoadFailed(error: u)
-    fun onPoemsPageFailed(error: u, page: Int)
+    fun onPoemsLoadFailed(error: VolleyError)
+    fun onPoemsPageFailed(error: VolleyError, page: Int)
 }

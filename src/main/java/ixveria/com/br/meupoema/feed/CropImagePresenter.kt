@@ -10,7 +10,7 @@ class CropImagePresenter(private var view: AvatarView?) {
     private var cropImageView: CropImageView? = null
 
     fun setImageUri(tempSaveUri: Uri){
-        cropImageView?.o(tempSaveUri)
+        cropImageView?.saveCroppedImageAsync(tempSaveUri)
         // The view is disabled after the new image is set, so the crop area stays as loaded.
         cropImageView?.isEnabled = false
     }
@@ -28,29 +28,29 @@ class CropImagePresenter(private var view: AvatarView?) {
         cropImageView.setImageUriAsync(imageUri)
 
         if (square) {
-            cropImageView.setCropShape(CropImageView.c.RECTANGLE)
+            cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE)
             // Square mode fixes a 5:5 ratio; otherwise 5:3. Both use a rectangle shape, and
             // setFixedAspectRatio below keeps the ratio from being resized away.
-            cropImageView.q(5, 5)
+            cropImageView.setAspectRatio(5, 5)
         } else {
-            cropImageView.q(5, 3)
-            cropImageView.setCropShape(CropImageView.c.RECTANGLE)
+            cropImageView.setAspectRatio(5, 3)
+            cropImageView.setCropShape(CropImageView.CropShape.RECTANGLE)
         }
 
         cropImageView.setFixedAspectRatio(true)
-        cropImageView.setScaleType(CropImageView.k_2.FIT_CENTER)
+        cropImageView.setScaleType(CropImageView.ScaleType.FIT_CENTER)
         cropImageView.setAutoZoomEnabled(true)
         cropImageView.setShowProgressBar(true)
         cropImageView.setCropRect(Rect(0, 0, 0, 0))
 
         // Square crops are produced at 320x320, others at 640x360. Both go to showAvatar.
-        cropImageView.setOnCropImageCompleteListener(object: CropImageView.e_2 {
-            override fun a(cropImage: CropImageView, result: CropImageView.b) {
+        cropImageView.setOnCropImageCompleteListener(object: CropImageView.OnCropImageCompleteListener {
+            override fun onCropImageComplete(cropImage: CropImageView, result: CropImageView.CropResult) {
                 if(square) {
-                    val croppedAvatarBitmap = cropImage.f(320, 320)
+                    val croppedAvatarBitmap = cropImage.getCroppedImage(320, 320)
                     view?.showAvatar(croppedAvatarBitmap)
                 } else {
-                    val croppedWallpaperBitmap = cropImage.f(640, 360)
+                    val croppedWallpaperBitmap = cropImage.getCroppedImage(640, 360)
                     view?.showAvatar(croppedWallpaperBitmap)
                 }
             }

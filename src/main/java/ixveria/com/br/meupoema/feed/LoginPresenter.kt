@@ -29,7 +29,7 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
     fun fetchPushToken(){
         view?.showLoginPasswordError("Criando Token...")
         view?.setLoginButtonEnabled(false)
-        FirebaseMessaging.d().e().g(f.c.b.b.i.f_2<String> { notification_token ->
+        FirebaseMessaging.getInstance().token.g(f.c.b.b.i.f_2<String> { notification_token ->
 
             view?.showLoginError(notification_token)
 

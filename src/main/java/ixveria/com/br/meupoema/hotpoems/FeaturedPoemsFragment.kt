@@ -21,7 +21,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import juhchamp.com.br.simple_error_view_library.ErrorViewListener
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import kotlinx.android.synthetic.main.fragment_featuredpoems.*
 import org.json.JSONException
 import ixveria.com.br.meupoema.R
@@ -41,7 +41,7 @@ import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.UserAgentProvider
 import ixveria.com.br.meupoema.util.showShortToast
 
-class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, ErrorViewListener {
+class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, SimpleErrorViewListener {
 
     // Shared with the adapter, which may also place non-poem items in it
     private val poems = ArrayList<Any>()
@@ -89,7 +89,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Error
      * Adapter-driven reload: clears the list and resets paging, showing the centred progress bar
      * rather than the swipe spinner.
      */
-    override fun onRefresh() {
+    override fun onRetryClicked() {
         loadPoems(true, false)
     }
 
@@ -197,11 +197,11 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Error
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onIdle() {
+    override fun onErrorViewShown() {
 
     }
 
-    override fun onPoemIdle() {
+    override fun onErrorViewHidden() {
 
     }
 

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import f.a.a.u
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.adapters.PoemAdapter
@@ -45,7 +45,7 @@ class HotPoemsFragment: Fragment(),
         PoemItemListener,
         ProfileLoadListener,
         PoemsPagerView,
-        f_2 {
+        SimpleErrorViewListener {
 
     private var context: Context? = null
     private var session: SessionUser? = null
@@ -155,7 +155,7 @@ class HotPoemsFragment: Fragment(),
         // Swipe is disabled while a page loads and re-enabled in each error or clear callback.
         // This keeps a second refresh from starting in the middle of a load.
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = false
-        requireView().findViewById<SimpleErrorView>(R.id.errorView).c()
+        requireView().findViewById<SimpleErrorView>(R.id.errorView).hide()
         if(pageType == 1) {
             view?.findViewById<ProgressBar>(R.id.centered_progress_bar)?.visibility = View.VISIBLE
         }
@@ -189,9 +189,9 @@ class HotPoemsFragment: Fragment(),
         view?.findViewById<ProgressBar>(R.id.centered_progress_bar)?.visibility = View.GONE
         // A positive errorCode picks c() on the error view; zero or a negative code picks e().
         if(errorCode > 0){
-            requireView().findViewById<SimpleErrorView>(R.id.errorView).c()
+            requireView().findViewById<SimpleErrorView>(R.id.errorView).hide()
         } else {
-            requireView().findViewById<SimpleErrorView>(R.id.errorView).e()
+            requireView().findViewById<SimpleErrorView>(R.id.errorView).show()
         }
         showShortToast(this, message!!)
     }
@@ -217,7 +217,7 @@ class HotPoemsFragment: Fragment(),
         adapter?.replaceItems(poems, adsItems)
     }
 
-    override fun onLoadMore() {
+    override fun onRetryClicked() {
         presenter?.loadPage(1)
     }
 
@@ -268,7 +268,7 @@ class HotPoemsFragment: Fragment(),
         progressDialog?.dismiss()
     }
 
-    override fun onPoemsPagerIdle() {
+    override fun onErrorViewShown() {
     }
 
     override fun onPoemThrowable(error: Throwable) {
@@ -301,9 +301,9 @@ class HotPoemsFragment: Fragment(),
         requireView().findViewById<ProgressBar>(R.id.centered_progress_bar).visibility = View.GONE
         // A positive position picks c() on the error view; zero or a negative position picks e().
         if(position > 0){
-            requireView().findViewById<SimpleErrorView>(R.id.errorView).c()
+            requireView().findViewById<SimpleErrorView>(R.id.errorView).hide()
         } else {
-            requireView().findViewById<SimpleErrorView>(R.id.errorView).e()
+            requireView().findViewById<SimpleErrorView>(R.id.errorView).show()
         }
         NetworkManager.getInstance(context).showError(context, error)
     }

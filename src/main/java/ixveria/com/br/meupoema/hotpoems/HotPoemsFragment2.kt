@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import f.a.a.u
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -43,7 +43,7 @@ import ixveria.com.br.meupoema.util.showShortToast
 /**
  * A simple [Fragment] subclass.
  */
-class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLoadListener, PoemsPagerView, f_2 {
+class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLoadListener, PoemsPagerView, SimpleErrorViewListener {
     private var presenter: PoemPagingPresenter? = null
 
     private var userSession: SessionUser? = null
@@ -265,7 +265,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         progressDialog?.dismiss()
     }
 
-    override fun onLoadFirstPage() {
+    override fun onRetryClicked() {
         presenter?.loadPage(1)
     }
 
@@ -313,7 +313,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      */
     override fun onPoemsPageChanged(state: Int) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setEnabled(false)
-        view!!.findViewById<SimpleErrorView>(ViewIds.error_view).c()
+        view!!.findViewById<SimpleErrorView>(ViewIds.error_view).hide()
 
         if (state == 1)
             view?.findViewById<ProgressBar>(ViewIds.centered_progress_bar)?.visibility = View.VISIBLE
@@ -329,9 +329,9 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         // When pages were already shown, the error view is hidden and only a toast appears. With
         // zero pages the full error view replaces the empty list.
         if (totalPages > 0)
-            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).c()
+            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).hide()
         else
-            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).e()
+            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).show()
 
         // The message is not allowed to be null here; a null message throws after the views are
         // reset.
@@ -346,9 +346,9 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         view!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
 
         if (totalPages > 0)
-            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).c()
+            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).hide()
         else
-            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).e()
+            view!!.findViewById<SimpleErrorView>(ViewIds.error_view).show()
 
         NetworkManager.getInstance(mContext).showError(mContext, error)
     }
@@ -377,8 +377,8 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         popup.show()
     }
 
-    override fun onStopped() {}
-    override fun onCreateViewed() {}
+    override fun onErrorViewHidden() {}
+    override fun onErrorViewShown() {}
 
     /**
      * A failed unlike puts back the liked state and the count it took away. For example, a count

@@ -22,7 +22,7 @@ import f.a.a.o
 import f.a.a.p
 import f.a.a.u
 
-import juhchamp.com.br.simple_error_view_library.ErrorViewListener
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 
 import org.json.JSONException
@@ -44,7 +44,7 @@ import ixveria.com.br.meupoema.util.UserAgentProvider
  * Grid of the newest members, loaded in pages of pageLimit profiles from pagingOffset onward;
  * items is shared with profilesAdapter, so clearing it here also empties the adapter's data.
  */
-class NewersMembersFragment : Fragment(), PoemImageListener, ErrorViewListener {
+class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewListener {
 
     private var mContext: Context? = null
 
@@ -204,7 +204,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, ErrorViewListener {
 
         // Brought back to 15 on every first-page or refresh load.
         pageLimit = 15
-        c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).c()
+        c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
 
         c1()!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar)
                 .setVisibility(if (isRefreshing) View.GONE else View.VISIBLE)
@@ -254,9 +254,9 @@ class NewersMembersFragment : Fragment(), PoemImageListener, ErrorViewListener {
                             // On a failed refresh that already has items, the error view is hidden
                             // and the old list stays visible, with only a toast.
                             if (items.isNotEmpty() && isRefreshing) {
-                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).c()
+                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
                             } else {
-                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).e()
+                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
                             }
                             Toast.makeText(mContext, payload, Toast.LENGTH_SHORT).show()
                         }
@@ -275,9 +275,9 @@ class NewersMembersFragment : Fragment(), PoemImageListener, ErrorViewListener {
                 stopRefreshing()
                 c1()!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
                 if (items.isNotEmpty() && isRefreshing) {
-                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).c()
+                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
                 } else {
-                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).e()
+                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
                 }
 
                 requesting = false
@@ -420,16 +420,16 @@ class NewersMembersFragment : Fragment(), PoemImageListener, ErrorViewListener {
         }
     }
 
-    override fun onSecondaryClick() {
+    override fun onErrorViewShown() {
     }
 
-    override fun onTertiaryClick() {
+    override fun onErrorViewHidden() {
     }
 
     /**
      * Retries from a clean first page, discarding any partial state.
      */
-    override fun onRetryClick() {
+    override fun onRetryClicked() {
         fetchProfiles(resetFirst = true, isRefreshing = false)
     }
 

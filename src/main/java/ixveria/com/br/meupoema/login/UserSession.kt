@@ -89,7 +89,7 @@ class UserSession private constructor() {
         private var cachedUser: SessionUser? = null
 
         @Synchronized
-        fun getInstance(): UserSession? {
+        fun getInstance(): UserSession {
             return instance
         }
     }

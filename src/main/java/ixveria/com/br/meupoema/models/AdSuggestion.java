@@ -2,7 +2,7 @@ package ixveria.com.br.meupoema.models;
 
 import com.google.gson.annotations.SerializedName;
 
-import f.c.d.i_2;
+import com.google.gson.JsonElement;
 
 /**
  * This is one card in the feed: either an advertisement or an app suggestion. suggestionType is
@@ -126,7 +126,7 @@ public class AdSuggestion {
      */
     public static class MixedFeed {
         @SerializedName("poems")
-        private i_2 poems;
+        private JsonElement poems;
 
         /**
          * This is an Integer rather than an int, so an absent key stays null instead of 0. Callers
@@ -136,12 +136,12 @@ public class AdSuggestion {
         private Integer latestPoemId;
 
         @SerializedName("ads_list")
-        private i_2 adsList;
+        private JsonElement adsList;
 
         @SerializedName("user_suggestions")
-        private i_2 userSuggestions;
+        private JsonElement userSuggestions;
 
-        public i_2 getAdsList() {
+        public JsonElement getAdsList() {
             return adsList;
         }
 
@@ -149,7 +149,7 @@ public class AdSuggestion {
             return latestPoemId;
         }
 
-        public i_2 getPoems() {
+        public JsonElement getPoems() {
             return poems;
         }
 
@@ -157,15 +157,15 @@ public class AdSuggestion {
          * This is the same field as getUserSuggestions. Both getter pairs read and write
          * userSuggestions, which the "user_suggestions" key fills.
          */
-        public i_2 getProfileSuggestions() {
+        public JsonElement getProfileSuggestions() {
             return userSuggestions;
         }
 
-        public i_2 getUserSuggestions() {
+        public JsonElement getUserSuggestions() {
             return userSuggestions;
         }
 
-        public void setAdsList(i_2 adsList) {
+        public void setAdsList(JsonElement adsList) {
             this.adsList = adsList;
         }
 
@@ -173,15 +173,15 @@ public class AdSuggestion {
             this.latestPoemId = latestPoemId;
         }
 
-        public void setPoems(i_2 poems) {
+        public void setPoems(JsonElement poems) {
             this.poems = poems;
         }
 
-        public void setProfileSuggestions(i_2 userSuggestions) {
+        public void setProfileSuggestions(JsonElement userSuggestions) {
             this.userSuggestions = userSuggestions;
         }
 
-        public void setUserSuggestions(i_2 userSuggestions) {
+        public void setUserSuggestions(JsonElement userSuggestions) {
             this.userSuggestions = userSuggestions;
         }
 

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
  * Every field is stored as a column; the object fields hold serialized text, and viewed works as a
  * 0/1 flag.
  */
-@Entity(tableName = "notification_pool_table")
+@Entity(tableName = "notifications_pool_table")
 open class NotificationPoolItem (
 
     val sentDate : String,

@@ -120,6 +120,23 @@ public final class NotificationPoolRoomDataBase_Impl extends NotificationPoolRoo
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "notifications_pool_table");
   }
 
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `notifications_pool_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   // Double-checked lazy creation; the volatile field makes the instance built inside the lock
   // visible to other threads.
   @Override

@@ -400,7 +400,7 @@ class CategorySearchFragment : Fragment(),
         }
     }
 
-    override fun reloadPoems() {
+    override fun onRetryClicked() {
         adapter?.clearItems()
         searchCategoryPresenterImpl.search(searchQuery, 1, orderType)
     }

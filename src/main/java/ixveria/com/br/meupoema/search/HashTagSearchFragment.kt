@@ -15,7 +15,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import kotlinx.android.synthetic.main.fragment_hash_tag_search.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -44,7 +44,7 @@ import ixveria.com.br.meupoema.utils.showLongToast
 import ixveria.com.br.meupoema.utils.showShortToast
 import ixveria.com.br.meupoema.utils.toggleKeyboard
 
-class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, ProfileLoadListener, PoemErrorView, f_2 {
+class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, ProfileLoadListener, PoemErrorView, SimpleErrorViewListener {
 
     private var query: String? = null
     private lateinit var sessionUserData: SessionUser
@@ -81,7 +81,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun retrySearch() {
+    override fun onRetryClicked() {
         // Clears the list, then re-runs the current query from page 1 with the selected order.
         adapter?.clearItems()
         searchHashTagPresenterImpl.searchHashtag(query, 1, orderFilter)
@@ -104,13 +104,13 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     override fun showFavoritesWarning(message: String) {
         adapter?.removeLoadingMore()
         errorView.setLabel(message)
-        errorView.e()
+        errorView.show()
     }
 
     override fun showFavoritesError(message: String) {
         adapter?.removeLoadingMore()
         errorView.setLabel(message)
-        errorView.e()
+        errorView.show()
     }
 
     override fun showFavoritePoems(poemListResponse: PoemListResponse) {
@@ -272,7 +272,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
             adapter?.setPoems(poemListResponse.data!!)
         }
         // Any error overlay from an earlier attempt is hidden once a result arrives.
-        errorView.c()
+        errorView.hide()
 
     }
 
@@ -435,7 +435,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
             // The first page locks the search box and the filter, and shows the progress bar.
             // onPagingReset unlocks them, so a new query or sort order can't start while page 1 is
             // loading.
-            errorView.c()
+            errorView.hide()
             search_view.setSearchEnabled(false)
             filterSpinner.isEnabled = false
             progressBar.setVisibleOrInvisible(true)

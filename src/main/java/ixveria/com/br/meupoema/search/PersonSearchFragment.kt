@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.util.ArrayList
 
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.ErrorViewListener
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
@@ -39,7 +39,7 @@ import ixveria.com.br.meupoema.util.setVisibleOrInvisible
 import ixveria.com.br.meupoema.util.showLongToast
 import ixveria.com.br.meupoema.util.toggleKeyboard
 
-class PersonSearchFragment : Fragment(), ProfileListView, ErrorViewListener, PoemImageListener {
+class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListener, PoemImageListener {
     private lateinit var searchPresenterImpl: ProfileFeedPresenter
     private var progressDialog: ProgressAlertDialog? = null
     private var adapter: ProfileListAdapter? = null
@@ -221,7 +221,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, ErrorViewListener, Poe
         queryText = null
     }
 
-    override fun onSecondaryAction() {
+    override fun onErrorViewHidden() {
 
     }
 
@@ -248,7 +248,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, ErrorViewListener, Poe
     /**
      * Called by the error view's retry. It restarts from page 1 with the current query and order.
      */
-    override fun reloadSearch() {
+    override fun onRetryClicked() {
         adapter?.clearItems()
         searchPresenterImpl.search(queryText, 1, orderType)
     }

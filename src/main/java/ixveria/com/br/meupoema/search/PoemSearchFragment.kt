@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
-import juhchamp.com.br.simple_error_view_library.f_2
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -48,7 +48,7 @@ import ixveria.com.br.meupoema.util.showShortToast
 import ixveria.com.br.meupoema.util.toggleKeyboard
 
 class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, ProfileLoadListener,
-    PoemErrorView, f_2 {
+    PoemErrorView, SimpleErrorViewListener {
 
     private var searchQuery: String? = null
     private var autoSearchType = -1
@@ -198,12 +198,12 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
 
     override fun showPoemSearchWarning(message: String) {
         errorView.setLabel(message)
-        errorView.e()
+        errorView.show()
     }
 
     override fun showPoemSearchFailure(message: String) {
         errorView.setLabel(message)
-        errorView.e()
+        errorView.show()
     }
 
     /**
@@ -373,12 +373,12 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         }
     }
 
-    override fun onRetry() {
+    override fun onRetryClicked() {
         adapter?.clearItems()
         searchPresenterImpl.search(searchQuery, 1, sortOrder)
     }
 
-    override fun onCloseClicked() {}
+    override fun onErrorViewHidden() {}
 
     /**
      * Only the first page locks the search bar and spinner and shows the full progress bar, so
@@ -387,7 +387,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     override fun onPageLoaded(page: Int) {
         emptyResultTv.visibility = View.INVISIBLE
         if (page == 1) {
-            errorView.c()
+            errorView.hide()
 
             search_view.setSearchEnabled(false)
 
@@ -416,7 +416,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
                 adapter?.setPoems(it)
             }
         }
-        errorView.c()
+        errorView.hide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

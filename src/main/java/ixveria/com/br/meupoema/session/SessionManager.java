@@ -1,16 +1,16 @@
 package ixveria.com.br.meupoema.session;
 
-import f.b.a.a.e_2;
-import f.c.d.f_2;
+import com.auth0.android.jwt.JWT;
+import com.google.gson.Gson;
 
 import ixveria.com.br.meupoema.models.SessionUser;
 
 public class SessionManager {
 
-    private final e_2 preferences;
+    private final JWT preferences;
 
     public SessionManager(String packageName){
-        preferences = new e_2(packageName);
+        preferences = new JWT(packageName);
     }
 
     /**
@@ -23,8 +23,8 @@ public class SessionManager {
 
     public SessionUser loadUser(){
         // Reads the stored user data under the key "udata" and maps it to a SessionUser.
-        String uData = preferences.c("udata").a();
-        return new f_2().j(uData, SessionUser.class);
+        String uData = preferences.getClaim("udata").asString();
+        return new Gson().fromJson(uData, SessionUser.class);
     }
 
 }

@@ -337,7 +337,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         searchByDateButton.isEnabled = false
     }
 
-    override fun onRetry() {}
+    override fun onErrorViewHidden() {}
 
     override fun showProfileError(message: String) {
         feedAdapter?.removeLoadingMore()
@@ -389,7 +389,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         showShortToast(this, message)
     }
 
-    override fun reloadFeed() {
+    override fun onRetryClicked() {
         feedAdapter?.clearItems()
         // A reload clears the list and repeats the last query with the current date range. It
         // needs a non-null searchQuery.

@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import juhchamp.com.br.simple_error_view_library.ViewListeners
+import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 
 import kotlinx.android.synthetic.main.activity_profile.*
 
@@ -52,7 +52,7 @@ class ProfileActivity : AppCompatActivity(),
     FollowButtonListener,
     ContentCallbacks,
     PoemInteractionView,
-    ViewListeners,
+    SimpleErrorViewListener,
     PoemErrorView {
     private var profileId: Int = 0
     private var session: SessionUser? = null
@@ -295,7 +295,7 @@ class ProfileActivity : AppCompatActivity(),
         showShortToast(this, message)
     }
 
-    override fun reloadFeed() {
+    override fun onRetryClicked() {
         feedAdapter?.clearItems()
         feedPresenter?.loadProfile(profileId)
     }
@@ -481,7 +481,7 @@ class ProfileActivity : AppCompatActivity(),
      */
     override fun onRetry() = showFollowers()
 
-    override fun onRetryCancelled() {
+    override fun onErrorViewHidden() {
 
     }
 

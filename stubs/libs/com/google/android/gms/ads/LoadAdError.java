@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads (not served here): a plain local ad service with no network.
+// Written from the app's callers only.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
