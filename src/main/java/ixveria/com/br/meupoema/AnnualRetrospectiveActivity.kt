@@ -22,8 +22,8 @@ import ixveria.com.br.meupoema.models.SessionUser
 import ixveria.com.br.meupoema.settings.AppPreferences
 import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.NumberAbbreviator
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Screen that shows the logged user's yearly stats from a stored retrospective and can share them
@@ -74,7 +74,7 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
 
         // A null result means the stored data could not be read; the screen closes instead of
         // showing empty numbers.
-        val retrospective = AppPreferences.getInstance().getAnnualRetrospective(this)
+        val retrospective = AppPreferences.instance.getAnnualRetrospective(this)
         if (retrospective == null) {
             showLongToast(this,"Erro ao recuperar Retrospectiva. Dados corrompidos.")
             finish()
@@ -105,10 +105,10 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
     }
 
     /**
-     * Called once the save directory exists; the shared text has no year, unlike the on-screen
+     * Called once the card image is saved; the shared text has no year, unlike the on-screen
      * bottom message.
      */
-    override fun onSaveDirectoryReady() {
+    override fun onCardImageSaved() {
         if (presenter != null) {
             presenter!!.shareCardImage(getString(R.string.annual_retrospective_bottom_text_no_year))
         }
@@ -137,12 +137,12 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
     }
 
     @Suppress("DEPRECATION")
-    override fun onCancel() {
+    override fun onSaveCardImageError() {
     }
 
     /**
      * Starts saving the visible card view as an image; the share step follows through
-     * onSaveDirectoryReady.
+     * onCardImageSaved.
      */
     override fun onRefresh() {
         if (presenter != null) {

@@ -17,7 +17,7 @@ import ixveria.com.br.meupoema.feed.BlueHeartPresenter
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.BlueHeartStatus
 import ixveria.com.br.meupoema.models.SessionUser
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Shows the user's Blue Hearts count and keeps the stored session user in step with it.

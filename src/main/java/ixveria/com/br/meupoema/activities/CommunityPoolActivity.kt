@@ -28,7 +28,7 @@ class CommunityPoolActivity : AppCompatActivity(), View.OnClickListener, ItemSel
     /**
      * Holds Any so the adapter can take mixed item types.
      */
-    private val communities = ArrayList<Any>()
+    private val communities = ArrayList<Any?>()
     private lateinit var tryAgainButton: Button
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
 
@@ -70,11 +70,11 @@ class CommunityPoolActivity : AppCompatActivity(), View.OnClickListener, ItemSel
                 val linearLayout = recyclerView.layoutManager as LinearLayoutManager?
                 if (linearLayout != null) {
 
-                    linearLayout.J()
+                    linearLayout.childCount
 
-                    linearLayout.Y()
+                    linearLayout.itemCount
 
-                    linearLayout.Z1()
+                    linearLayout.findFirstVisibleItemPosition()
                 }
             }
         })

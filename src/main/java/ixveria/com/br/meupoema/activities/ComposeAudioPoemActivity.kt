@@ -121,7 +121,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         setContentView(R.layout.activity_compose_audio_poem)
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.p(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         //Only a logged user can compose a poem
@@ -302,9 +302,9 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      */
     private fun showExitConfirmation() {
         val builder = AlertDialog.Builder(this)
-        builder.q(getString(R.string.exiting_from_compose_alert_title))
-        builder.g(getString(R.string.exiting_from_audio_compose_alert_title))
-        builder.n(
+        builder.setTitle(getString(R.string.exiting_from_compose_alert_title))
+        builder.setMessage(getString(R.string.exiting_from_audio_compose_alert_title))
+        builder.setPositiveButton(
             getString(R.string.Sair),
             DialogInterface.OnClickListener { dialog, which ->
                 //deleting temp
@@ -314,10 +314,10 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
                 this.exitAllowed = true
                 onBackPressed()
             })
-        builder.j(getString(R.string.Continuar_gravando),
+        builder.setNegativeButton(getString(R.string.Continuar_gravando),
             DialogInterface.OnClickListener { dialog, which -> this.exitAllowed = false })
-        builder.a()
-        builder.s()
+        builder.create()
+        builder.show()
     }
 
     /**
@@ -442,18 +442,18 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      */
     private fun showRewriteDialog() {
         val builder = AlertDialog.Builder(this)
-        builder.d(true)
-        builder.q(getString(R.string.compose_audio_discard_current_recording_dialog_title))
-        builder.g(getString(R.string.compose_audio_discard_current_recording_dialog_message))
-        builder.j(getString(R.string.nao),null)
-        builder.n(getString(R.string.sim), DialogInterface.OnClickListener { dialog, which ->
+        builder.setCancelable(true)
+        builder.setTitle(getString(R.string.compose_audio_discard_current_recording_dialog_title))
+        builder.setMessage(getString(R.string.compose_audio_discard_current_recording_dialog_message))
+        builder.setNegativeButton(getString(R.string.nao),null)
+        builder.setPositiveButton(getString(R.string.sim), DialogInterface.OnClickListener { dialog, which ->
             if (this.isPlaying) {
                 this.stopPlayback()
                 this.isPlaying = !this.isPlaying
             }
             this.toggleRecording()
         })
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
     }
 
@@ -484,7 +484,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
                     val earnedValue = rewardItem.amount
 
                     //Update local values
-                    sessionUserData!!.blueHeartStatus.setAmount(earnedValue)
+                    sessionUserData!!.blueHeartStatus.amount = earnedValue
                     UserSession.getInstance().saveLoggedUser(sessionUserData, this@ComposeAudioPoemActivity)
 
                     //Update presenter status
@@ -558,7 +558,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
                             timelineSeekBar.max = player!!.duration / 1000
                             timelineSeekBar.progress = player!!.currentPosition / 1000
                             // Atualiza o TextView com a posição atual da reprodução
-                            val tempoFormatado = AppUtils.formatDuration(player!!.currentPosition)
+                            val tempoFormatado = AppUtils.formatDuration(player!!.currentPosition.toLong())
                             val timePreviewText = findViewById<TextView>(R.id.time_preview_text)
                             timePreviewText.text = tempoFormatado
 
@@ -854,7 +854,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         showShortToast(this, message)
     }
 
-    override fun showSettingsSaved() {
+    override fun hideProfileEditLoading() {
         this.loadingDialog!!.dismiss()
     }
 

@@ -24,7 +24,6 @@ import androidx.lifecycle.ViewModelProvider
 
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
-import ixveria.com.br.meupoema.auth.logout
 import ixveria.com.br.meupoema.callbacks.ProfileSettingsView
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.draft_room_implementation.DraftViewModel
@@ -33,6 +32,7 @@ import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.Draft
 import ixveria.com.br.meupoema.models.SessionUser
 import ixveria.com.br.meupoema.models.poem.ComposePoemPostBody
+import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.showShortToast
 
@@ -70,7 +70,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 		setContentView(R.layout.activity_draft_writer)
 
-		supportActionBar?.p(true)
+		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
 		viewModel = ViewModelProvider(this).get(DraftViewModel::class.java)
 
@@ -86,13 +86,13 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 		// Logged-out users are sent away before PoemSubmitter is built, since it needs a non-null
 		// account.
-		if (!UserSession.instance.isLoggedIn(this)) {
-			logout(this)
+		if (!UserSession.getInstance().isLoggedIn(this)) {
+			LogoutHelper.logout(this)
 
 			return
 		}
 
-		account = UserSession.instance.getLoggedUser(this)
+		account = UserSession.getInstance().getLoggedUser(this)
 
 		presenter = PoemSubmitter(this, this, account!!)
 		loadingDialog = ProgressAlertDialog(this)
@@ -238,18 +238,18 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 		val builder = androidx.appcompat.app.AlertDialog.Builder(this)
 
 		//Build dialog
-		builder.q(getString(R.string.exiting_from_compose_alert_title))
-		builder.g(getString(R.string.exiting_from_compose_alert_message))
-		builder.n(getString(R.string.Sair)) { _, _ ->
+		builder.setTitle(getString(R.string.exiting_from_compose_alert_title))
+		builder.setMessage(getString(R.string.exiting_from_compose_alert_message))
+		builder.setPositiveButton(getString(R.string.Sair)) { _, _ ->
 			leaving = true
 			onBackPressed()
 		}
-		builder.j(getString(R.string.Continuar)) { _, _ ->
+		builder.setNegativeButton(getString(R.string.Continuar)) { _, _ ->
 			leaving = false
 		}
 
-		builder.a()
-		builder.s()
+		builder.create()
+		builder.show()
 	}
 
 	private object NoOpClickListener : DialogInterface.OnClickListener {
@@ -263,18 +263,18 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 		val builder = androidx.appcompat.app.AlertDialog.Builder(this)
 
 		//Build dialog
-		builder.q(getString(R.string.publish_draft_now_alert_title))
-		builder.g(getString(R.string.publish_draft_now_alert_message) + getString(R.string.Tem_certeza))
-		builder.n(getString(R.string.publicar)) { _, _ ->
+		builder.setTitle(getString(R.string.publish_draft_now_alert_title))
+		builder.setMessage(getString(R.string.publish_draft_now_alert_message) + getString(R.string.Tem_certeza))
+		builder.setPositiveButton(getString(R.string.publicar)) { _, _ ->
 			presenter?.submitPoem(ComposePoemPostBody(titleEditText!!.text.toString(),
 					poemEditText!!.text.toString(),
 					category,
 					textAlignment))
 		}
-		builder.j(getString(R.string.cancelar), NoOpClickListener)
+		builder.setNegativeButton(getString(R.string.cancelar), NoOpClickListener)
 
-		builder.a()
-		builder.s()
+		builder.create()
+		builder.show()
 	}
 
 
@@ -362,7 +362,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 	}
 
-	override fun showSettingsSaved() {
+	override fun hideProfileEditLoading() {
 		loadingDialog?.dismiss()
 	}
 
@@ -386,10 +386,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 	}
 
-	/**
-	 * Despite the name, this shows the non-cancelable loading dialog while the poem is being sent.
-	 */
-	override fun hideProfileEditLoading() {
+	override fun showProfileEditLoading() {
 		loadingDialog?.setTitle(getString(R.string.sending_info_text))
 		loadingDialog?.setCancelable(false)
 		loadingDialog?.show()
@@ -400,7 +397,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 	Local data implementation
 	 */
 
-	private class DraftObserver(val activity: DraftWriterActivity) : Observer<Draft> {
+	private class DraftObserver(val activity: DraftWriterActivity) : Observer<Draft?> {
 		override fun onChanged(draftEntity: Draft?) {
 
 			if (draftEntity != null) {

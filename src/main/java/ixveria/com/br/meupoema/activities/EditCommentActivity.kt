@@ -57,6 +57,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     }
 
     override fun hideCommentsRefresh() {
+        progressDialog?.dismiss()
     }
 
     override fun showCommentsError(message: String) {
@@ -123,7 +124,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     }
 
     override fun showCommentsLoading() {
-        // A new dialog is created on each call; only the last one is kept for hideCommentsLoading
+        // A new dialog is created on each call; only the last one is kept for hideCommentsRefresh
         // to dismiss.
         progressDialog = ProgressAlertDialog(this)
         progressDialog?.setTitle(getString(R.string.sending_info_text))
@@ -153,7 +154,6 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     }
 
     override fun hideCommentsLoading() {
-        progressDialog?.dismiss()
     }
 
     @SuppressLint("SetTextI18n")
@@ -210,7 +210,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun onDestroy() {
         super.onDestroy()
         // The presenter is told after the activity is torn down, so it can release what it holds.
-        presenter?.onCleared()
+        presenter?.cancelRequests()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

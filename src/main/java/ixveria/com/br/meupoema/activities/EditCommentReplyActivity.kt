@@ -21,8 +21,8 @@ import ixveria.com.br.meupoema.models.comment.CommentReply
 import ixveria.com.br.meupoema.models.comment.DeleteCommentReplyResponse
 import ixveria.com.br.meupoema.callbacks.CommentReplyView
 import ixveria.com.br.meupoema.comment.presenter.CommentReplyPresenter
-import ixveria.com.br.meupoema.utils.hideKeyboard
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.hideKeyboard
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Screen for editing an existing comment reply; most CommentReplyView callbacks are left empty
@@ -150,7 +150,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun appendReplies(position: Int, comments: MutableList<CommentReply>) {
+    override fun appendReplies(position: Int, comments: List<CommentReply>) {
 
     }
 
@@ -192,7 +192,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
         // SHOW BACK BUTTON
         if (supportActionBar != null) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         // LOGGED USER

@@ -40,8 +40,8 @@ import ixveria.com.br.meupoema.feed.interaction.PoemSubmitter
 import ixveria.com.br.meupoema.callbacks.ProfileSettingsView
 import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.util.AppUtils
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * This screen edits an existing poem owned by the logged-in user. The poem arrives in the intent
@@ -70,7 +70,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_poem)
 
-        q4()?.p(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // A signed-out user is sent through logout, and nothing else is set up.
         if (!UserSession.getInstance().isLoggedIn(this)) {
@@ -127,7 +127,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
         val mentionRecyclerView = findViewById<RecyclerView>(R.id.mention_recycler_view)
         mentionRecyclerView.setHasFixedSize(true)
         mentionRecyclerView.layoutManager = LinearLayoutManager(this,  LinearLayoutManager.HORIZONTAL,false)
-        mentionAdapter = MentionAdapter(this, mentionedProfiles, this, g4())
+        mentionAdapter = MentionAdapter(this, mentionedProfiles, this, supportFragmentManager)
         mentionRecyclerView.adapter = mentionAdapter
 
         // The `!!` calls require the poem to carry a category, title, text and alignment; if any
@@ -348,7 +348,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
             }
 
             R.id.action_tag_friend -> {
-                mentionPresenter!!.open()
+                mentionPresenter!!.show()
                 true
             }
 
@@ -399,7 +399,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     override fun onPoemSelected(profileData: ProfileData) {
 
         // The emptiness check reads `mentionedProfiles`, the same list handed to the adapter.
-        mentionAdapter!!.removeMention(profileData)
+        mentionAdapter!!.removeProfile(profileData)
 
         if (mentionedProfiles.size <= 0)
             findViewById<LinearLayout>(ViewIds.mention_container).visibility = View.GONE
@@ -407,7 +407,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     }
 
     override fun onPoemImageTapped(profileData: ProfileData, view: View) {
-        mentionAdapter!!.addMention(profileData)
+        mentionAdapter!!.addProfile(profileData)
 
         // The row is made visible only when it is not already visible, to avoid a needless
         // visibility change.
@@ -429,7 +429,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     /**
      * This only dismisses the progress dialog; the screen stays open.
      */
-    override fun showSettingsSaved() {
+    override fun hideProfileEditLoading() {
         loadingDialog?.dismiss()
     }
 
@@ -441,7 +441,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
      * This locks both fields and shows a progress dialog that cannot be dismissed while the edit
      * is sent.
      */
-    override fun hideProfileEditLoading() {
+    override fun showProfileEditLoading() {
         findViewById<EditText>(ViewIds.compose_poem_edit_text).isEnabled = false
         findViewById<EditText>(ViewIds.compose_poem_title).isEnabled = false
         loadingDialog?.setTitle(getString(R.string.sending_info_text))

@@ -31,6 +31,7 @@ import androidx.multidex.MultiDex
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.android.volley.VolleyError
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.FullScreenContentCallback
@@ -45,10 +46,9 @@ import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import de.hdodenhof.circleimageview.CircleImageView
-import f.a.a.u
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -138,7 +138,7 @@ class HomeActivity : AppCompatActivity(),
      * already use the chosen theme. MultiDex is installed right after attachment.
      */
     override fun attachBaseContext(newBase: Context) {
-        AppPreferences.getInstance().applyNightMode(newBase)
+        AppPreferences.instance.applyNightMode(newBase)
         super.attachBaseContext(newBase)
         MultiDex.install(this)
     }
@@ -416,7 +416,7 @@ class HomeActivity : AppCompatActivity(),
                 0
             )
 
-            notificationsViewModel?.insertItem(notificationPool)
+            notificationsViewModel?.insertNotificationPoolItem(notificationPool)
         }
     }
 
@@ -437,12 +437,12 @@ class HomeActivity : AppCompatActivity(),
         } else {
             // The !! throws if feedPresenter is null, which happens when onCreate returned early
             // to log out before creating the presenters.
-            val scrollDistance = feedPresenter?.getScrollDistance()!!
+            val scrollDistance = feedPresenter?.scrollDistance!!
             // After more than 10 units of scroll, Back jumps the list to the top and resets the
             // distance instead of leaving; a second Back then exits.
             if (scrollDistance > 10) {
-                findViewById<RecyclerView>(ViewIds.homePoemList)?.i1(0)
-                feedPresenter?.setScrollDistance(0)
+                findViewById<RecyclerView>(ViewIds.homePoemList)?.scrollToPosition(0)
+                feedPresenter?.scrollDistance = 0
             } else {
                 super.onBackPressed()
             }
@@ -467,7 +467,7 @@ class HomeActivity : AppCompatActivity(),
             hotBadge?.visibility = View.GONE
             // Stores hotCount, which updateHotBadge raised to the newest seen poem id, so the next
             // count only covers poems newer than this one.
-            AppPreferences.getInstance().saveLatestPoemId(this, hotCount)
+            AppPreferences.instance.saveLatestPoemId(this, hotCount)
         }
 
         // item notifications
@@ -520,7 +520,7 @@ class HomeActivity : AppCompatActivity(),
         // Recuperamos dados de retrospectiva anual do usuario
         val retrospectiveGate = RetrospectiveGate(this)
         val shouldHaveMenu = retrospectiveGate.isRetrospectiveDue
-        val annualRetrospective: AnnualRetrospective? = AppPreferences.getInstance().
+        val annualRetrospective: AnnualRetrospective? = AppPreferences.instance.
             getAnnualRetrospective(this)
 
         if (shouldHaveMenu) {
@@ -534,17 +534,17 @@ class HomeActivity : AppCompatActivity(),
                 adsPresenter?.fetchAnnualRetrospective(DateHelper().currentMonth())
             }
         } else {
-            AppPreferences.getInstance().clearAnnualRetrospective(this)
+            AppPreferences.instance.clearAnnualRetrospective(this)
         }
     }
 
-    override fun onPoemListRequestError(error: u?) {
+    override fun onPoemListRequestFailed(error: VolleyError) {
         findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView)?.isEnabled = true
-        poemAdapter?.removeLoadingItem()
+        poemAdapter?.removeLoadingMore()
         NetworkManager.getInstance(this).showError(this, error)
     }
 
-    override fun stopRefreshing() {
+    override fun showPoemListLoading() {
         if (findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView).isRefreshing) {
             findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView)?.isRefreshing = false
         }
@@ -553,13 +553,13 @@ class HomeActivity : AppCompatActivity(),
     override fun appendPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
         findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).hide()
         findViewById<LinearLayout>(ViewIds.profileSugestionsContainer)?.visibility = View.GONE
-        poemAdapter?.setItems(mPoemListPage, feedAds)
+        poemAdapter?.replaceItemsWithAds(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)
     }
 
-    override fun showNextPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
-        poemAdapter?.removeLoadingItem()
-        poemAdapter?.addItems(mPoemListPage, feedAds)
+    override fun showPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
+        poemAdapter?.removeLoadingMore()
+        poemAdapter?.appendPageWithAd(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)
     }
 
@@ -587,7 +587,7 @@ class HomeActivity : AppCompatActivity(),
 
     override fun showPoemListError(error: String) {
         findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView)?.isEnabled = true
-        poemAdapter?.removeLoadingItem()
+        poemAdapter?.removeLoadingMore()
         showShortToast(this, error)
     }
 
@@ -614,7 +614,7 @@ class HomeActivity : AppCompatActivity(),
                 )
             findViewById<RecyclerView>(ViewIds.profileSugestions)?.adapter =
                 profileSuggestionsAdapter
-            profileSuggestionsAdapter?.setItems(profileSugestions)
+            profileSuggestionsAdapter?.replaceProfiles(profileSugestions)
         }
 
         findViewById<LinearLayout>(ViewIds.profileSugestionsContainer)?.visibility = View.VISIBLE
@@ -626,20 +626,17 @@ class HomeActivity : AppCompatActivity(),
      * layout pass rather than inside a scroll callback.
      */
     override fun setPoemListAdapter(poemList: RecyclerView) {
-        poemAdapter?.addLoadingItem()
+        poemAdapter?.showLoadingMore()
         poemList.post(object : Runnable {
             override fun run() { // add progress item
-                poemAdapter?.m(feedItems.size)
+                poemAdapter?.notifyItemInserted(feedItems.size)
                 // start to fetch data
                 feedPresenter?.loadMore()
             }
         })
     }
 
-    override fun onPoemListPageEnded() {
-    }
-
-    override fun showPoemListFailed(error: u?) {
+    override fun onPoemListFailed(error: VolleyError) {
         findViewById<ProgressBar>(ViewIds.listBottomLoader)?.visibility = View.GONE
         findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView)?.isEnabled = true
         if (findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView).isRefreshing) {
@@ -655,7 +652,7 @@ class HomeActivity : AppCompatActivity(),
         }
     }
 
-    override fun showPoemListMessage(message: String?) {
+    override fun showPoemListMessage(message: String) {
         findViewById<ProgressBar>(ViewIds.listBottomLoader)?.visibility = View.GONE
         findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView)?.isEnabled = true
         if (findViewById<SwipeRefreshLayout>(ViewIds.swipeToRefreshView).isRefreshing) {
@@ -665,12 +662,10 @@ class HomeActivity : AppCompatActivity(),
             ?.visibility == View.VISIBLE
         // Se a view já foi criada nao devemos mostrar simpleerror
         if (feedItems.isEmpty() && !viewCreated) {
-            findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).setLabel(message.toString())
+            findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).setLabel(message)
             findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).show()
         }
-        // message!! throws if the presenter passes null, even though the label above copes with it
-        // through toString().
-        showShortToast(this@HomeActivity, message!!)
+        showShortToast(this@HomeActivity, message)
     }
 
     private fun subscribeFcmToken() {
@@ -726,7 +721,7 @@ class HomeActivity : AppCompatActivity(),
 
         aboutDialog.setOkListener(object : MessageDialog.OkListener {
             override fun onOk() {
-                AppPreferences.getInstance().setNewVersionAlert(this@HomeActivity, 1)
+                AppPreferences.instance.setNewVersionAlert(this@HomeActivity, 1)
             }
         })
 
@@ -739,8 +734,8 @@ class HomeActivity : AppCompatActivity(),
 
     override fun showCounterMessage(message: String, profilePosition: Int) {
         showShortToast(this@HomeActivity, message)
-        profileSuggestionsAdapter?.setButtonsEnabled(true)
-        profileSuggestionsAdapter?.removeItem(profilePosition)
+        profileSuggestionsAdapter?.setClickEnabled(true)
+        profileSuggestionsAdapter?.removeProfile(profilePosition)
         // When the last suggestion has been followed, the feed is reloaded in place of the empty
         // panel.
         if (profileSuggestions.isEmpty()) {
@@ -750,14 +745,14 @@ class HomeActivity : AppCompatActivity(),
 
     override fun showCounterError(error: String, profilePosition: Int) {
         showLongToast(this@HomeActivity, error)
-        profileSuggestionsAdapter?.setButtonsEnabled(true)
-        profileSuggestionsAdapter?.setItemLoading(profilePosition, false)
+        profileSuggestionsAdapter?.setClickEnabled(true)
+        profileSuggestionsAdapter?.setFollowInProgress(profilePosition, false)
     }
 
-    override fun showCounterFailure(error: String, profilePosition: Int) {
+    override fun showCounterWarning(error: String, profilePosition: Int) {
         showLongToast(this@HomeActivity, error)
-        profileSuggestionsAdapter?.setButtonsEnabled(true)
-        profileSuggestionsAdapter?.setItemLoading(profilePosition, false)
+        profileSuggestionsAdapter?.setClickEnabled(true)
+        profileSuggestionsAdapter?.setFollowInProgress(profilePosition, false)
     }
 
     override fun onPoemLiked(poem: Poem) {
@@ -828,9 +823,9 @@ class HomeActivity : AppCompatActivity(),
      * turns them back on.
      */
     override fun onPoemCommentsClicked(profileSugestion: ProfileData, profilePosition: Int) {
-        profileSuggestionsAdapter?.setButtonsEnabled(false)
+        profileSuggestionsAdapter?.setClickEnabled(false)
         profilePresenter?.followProfile(profileSugestion, profilePosition)
-        profileSuggestionsAdapter?.setItemLoading(profilePosition, true)
+        profileSuggestionsAdapter?.setFollowInProgress(profilePosition, true)
     }
 
     override fun onAvatarClicked(imageView: ImageView) {
@@ -888,7 +883,7 @@ class HomeActivity : AppCompatActivity(),
      * 12.
      */
     override fun showRetrospective(annualRetrospective: AnnualRetrospective?) {
-        AppPreferences.getInstance().saveAnnualRetrospective(this, annualRetrospective)
+        AppPreferences.instance.saveAnnualRetrospective(this, annualRetrospective)
         if (annualRetrospective?.serverDate?.mon == 12) {
             retrospectiveItem?.isVisible = true
         }
@@ -905,25 +900,22 @@ class HomeActivity : AppCompatActivity(),
         // Sem ação em caso de erro
     }
 
-    override fun onRequestFailure(error: Throwable) {
+    override fun onPoemThrowable(error: Throwable) {
     }
 
-    override fun showPoemMessage(message: String, poem: Poem) {
+    override fun onPoemMessage(message: String, poem: Poem) {
     }
 
-    override fun showPoemError(message: String, poem: Poem) {
+    override fun onPoemWarning(message: String, poem: Poem) {
     }
 
-    override fun showMessage(message: String) {
+    override fun onPoemLoadError(message: String) {
     }
 
-    override fun onRequestStarted() {
+    override fun onPoemRetry() {
     }
 
-    override fun onRequestFinished() {
-    }
-
-    override fun onRequestCancelled() {
+    override fun onPoemEmpty() {
     }
 
     private fun showNotificationPool() {
@@ -931,7 +923,7 @@ class HomeActivity : AppCompatActivity(),
     }
 
     private fun showComposeSheet() {
-        composeSheet?.show(supportFragmentManager, "composeBottomSheet")
+        composeSheet?.showSheet(supportFragmentManager, "composeBottomSheet")
     }
 
     private fun showTermsAndConditions() {
@@ -980,15 +972,15 @@ class HomeActivity : AppCompatActivity(),
                     // The counter grows on every compose tap while an ad is ready. Example: with
                     // frequency 3, taps one and two open the sheet and tap three shows the ad and
                     // resets the count to 0.
-                    interstitialCounter.count = interstitialCounter.count + 1
+                    interstitialCounter.setCount(interstitialCounter.getCount() + 1)
                     if (interstitialAd != null) {
-                        if (InterstitialCounter.getInstance().count >= InterstitialCounter.getInstance().frequency) {
+                        if (InterstitialCounter.getInstance().getCount() >= InterstitialCounter.getInstance().frequency) {
                             // An open sheet is closed before the full-screen ad so the two do not
                             // overlap. The !! throws if composeSheet is null.
-                            if (composeSheet?.D1()!! || composeSheet?.l1()!!) {
-                                composeSheet?.l4()
+                            if (composeSheet?.isVisible!! || composeSheet?.isAdded!!) {
+                                composeSheet?.dismiss()
                             }
-                            InterstitialCounter.getInstance().count = 0
+                            InterstitialCounter.getInstance().setCount(0)
                             // The sheet is opened again from onAdDismissedFullScreenContent once
                             // the ad is closed.
                             interstitialAd?.show(this)
@@ -999,8 +991,8 @@ class HomeActivity : AppCompatActivity(),
                         showComposeSheet()
                     }
                     // The count is saved so the frequency spacing carries over to the next launch.
-                    AppPreferences.getInstance().saveInterstitialCount(this,
-                        InterstitialCounter.getInstance().count)
+                    AppPreferences.instance.saveInterstitialCount(this,
+                        InterstitialCounter.getInstance().getCount())
                 }
                 // Set after the branch, so it also covers the case where the ad is shown; the ad
                 // callbacks clear it again.
@@ -1104,14 +1096,14 @@ class HomeActivity : AppCompatActivity(),
         }
         nameText?.text = sessionUser?.name
         emailText?.text = sessionUser?.email
-        ImageLoader.with(this).load(UserAgentProvider.toGlideUrl(sessionUser?.profilePicture))
+        GlideApp.with(this).load(UserAgentProvider.toGlideUrl(sessionUser?.profilePicture))
             .override(resources
             .getInteger(R.integer.default_profile_picture_size))
             .placeholder(R.drawable.default_profile_picture)
             .error(R.drawable.default_profile_picture)
             .into(profilePic!!)
 
-        ImageLoader.with(this).load(UserAgentProvider.toGlideUrl(sessionUser?.coverPicture))
+        GlideApp.with(this).load(UserAgentProvider.toGlideUrl(sessionUser?.coverPicture))
             .placeholder(R.drawable.default_cover)
             .error(R.drawable.default_cover).into(coverPic!!)
     }
@@ -1138,7 +1130,7 @@ class HomeActivity : AppCompatActivity(),
      */
     private fun observeNotificationCount() {
         if (notificationBadge == null) return
-        notificationsViewModel?.unviewedCount?.observe(this, Observer {
+        notificationsViewModel?.getUnviewedCount()?.observe(this, Observer {
             if (it != null) {
                 notificationBadge?.visibility = if (it > 0) View.VISIBLE else View.GONE
                 notificationBadge?.text = it.toString()
@@ -1153,7 +1145,7 @@ class HomeActivity : AppCompatActivity(),
      * is left untouched.
      */
     private fun updateHotBadge(lastPoemId: Int) {
-        hotCount = AppPreferences.getInstance().getLatestPoemId(this@HomeActivity)
+        hotCount = AppPreferences.instance.getLatestPoemId(this@HomeActivity)
         if (lastPoemId > hotCount) {
             val counter = lastPoemId - hotCount
             val counterValue = if (counter > 99) "99" else counter.toString()

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.ViewPager
+import com.android.volley.RequestQueue
 import com.google.android.material.tabs.TabLayout
-import f.a.a.o
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.adapters.TitledFragmentPagerAdapter
@@ -15,7 +15,7 @@ import ixveria.com.br.meupoema.hotpoems.HotPoemsFragment
 import ixveria.com.br.meupoema.hotpoems.HotPoemsFragment2
 import ixveria.com.br.meupoema.hotpoems.NewersMembersFragment
 import ixveria.com.br.meupoema.login.UserSession
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 
 /**
  * Hosts four tabbed lists and keeps the activity title in step with the selected page.
@@ -23,21 +23,21 @@ import ixveria.com.br.meupoema.network.RequestQueueSingleton
 class HotPoemsActivity : AppCompatActivity() {
     private lateinit var viewPagerAdapter: TitledFragmentPagerAdapter
     private var selectedTab: TabLayout.Tab? = null
-    private var requestQueue: o? = null
+    private var requestQueue: RequestQueue? = null
     private val REQUEST_TAG = "HOT_POEMS_REQUESTS"
 
-    private fun createTabListener(): TabLayout.d_2 {
-        return object : TabLayout.d_2 {
-            override fun b(tab: TabLayout.Tab) {
+    private fun createTabListener(): TabLayout.OnTabSelectedListener {
+        return object : TabLayout.OnTabSelectedListener {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
 
             }
 
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
                 // Only the reselect callback records the tab; the other callbacks do nothing.
                 selectedTab = tab
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
 
             }
         }
@@ -51,12 +51,12 @@ class HotPoemsActivity : AppCompatActivity() {
         viewPager.offscreenPageLimit = 5
 
 
-        findViewById<ViewPager>(ViewIds.myViewPager).c(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPager>(ViewIds.myViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 
-            override fun c(position: Int) {
+            override fun onPageSelected(position: Int) {
                 // These indexes must match the order of the addFragment calls in setupTabs; any
                 // other index leaves the title as it is.
                 when (position) {
@@ -67,7 +67,7 @@ class HotPoemsActivity : AppCompatActivity() {
                 }
             }
 
-            override fun b(state: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
         })
@@ -76,7 +76,7 @@ class HotPoemsActivity : AppCompatActivity() {
     }
 
     private fun setupTabs() {
-        viewPagerAdapter = TitledFragmentPagerAdapter(g4())
+        viewPagerAdapter = TitledFragmentPagerAdapter(supportFragmentManager)
 
         val fragment = HotPoemsFragment2()
         val fragment2 = HotPoemsFragment()
@@ -95,7 +95,7 @@ class HotPoemsActivity : AppCompatActivity() {
         tabLayout.setupWithViewPager(viewPager)
 
 
-        tabLayout.d(createTabListener())
+        tabLayout.addOnTabSelectedListener(createTabListener())
         tabLayout.getTabAt(0)
 
         // The adapter is set after setupWithViewPager, and the tabs are created from it, so the
@@ -103,22 +103,22 @@ class HotPoemsActivity : AppCompatActivity() {
         viewPager.adapter = viewPagerAdapter
 
         // getTabAt returns null if a tab is missing, and the safe calls skip those icons.
-        tabLayout.getTabAt(0)?.p(R.drawable.ic_library_books)
-        tabLayout.getTabAt(1)?.p(R.drawable.ic_library_music)
-        tabLayout.getTabAt(2)?.p(R.drawable.ic_stars)
-        tabLayout.getTabAt(3)?.p(R.drawable.ic_people)
+        tabLayout.getTabAt(0)?.setIcon(R.drawable.ic_library_books)
+        tabLayout.getTabAt(1)?.setIcon(R.drawable.ic_library_music)
+        tabLayout.getTabAt(2)?.setIcon(R.drawable.ic_stars)
+        tabLayout.getTabAt(3)?.setIcon(R.drawable.ic_people)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_hot_poems)
         if (supportActionBar != null) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         // Matches page 0, because the page listener only fires once the page changes.
         title = getString(R.string.Mais_recentes_texto)
 
-        val requestQueueSingleton = RequestQueueSingleton.getInstance(this)
+        val requestQueueSingleton = NetworkManager.getInstance(this)
         // The queue is taken before the login check, so onDestroy can still cancel requests even
         // when login fails.
         this.requestQueue = requestQueueSingleton!!.getRequestQueue()
@@ -139,7 +139,7 @@ class HotPoemsActivity : AppCompatActivity() {
         if (requestQueue != null) {
             // Cancels only the requests tagged with REQUEST_TAG, leaving other users of the shared
             // queue alone.
-            requestQueue!!.d(REQUEST_TAG)
+            requestQueue!!.cancelAll(REQUEST_TAG)
         }
     }
 

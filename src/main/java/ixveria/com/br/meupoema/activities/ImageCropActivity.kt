@@ -22,7 +22,7 @@ import ixveria.com.br.meupoema.callbacks.AvatarView
 import ixveria.com.br.meupoema.callbacks.ResponseView
 import ixveria.com.br.meupoema.feed.CropImagePresenter
 import ixveria.com.br.meupoema.feed.ProfileUpdatePresenter
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Crops the picked image and uploads the result as the profile photo; cropPresenter produces the
@@ -83,7 +83,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
         finish()
     }
 
-    override fun onResponseReceived(returnObject: ReturnObject) {
+    override fun onResponseReceived(returnObject: ReturnObject?) {
 
     }
 
@@ -133,7 +133,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
 
         // SHOW BACK BUTTON
         if (supportActionBar != null) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         // LOGIN VALIDATION

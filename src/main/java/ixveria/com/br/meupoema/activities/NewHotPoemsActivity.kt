@@ -63,7 +63,7 @@ class NewHotPoemsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_new_hot_poems)
         if(supportActionBar != null){
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.navigation)

@@ -104,7 +104,7 @@ class NotificationPoolViewActivity : AppCompatActivity(), NotificationListener {
     }
 
     override fun onNotificationRead(notification: NotificationPoolItem) {
-        viewModel?.deleteItem(notification.id)
+        viewModel?.deleteNotificationPoolItem(notification.id)
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -118,7 +118,7 @@ class NotificationPoolViewActivity : AppCompatActivity(), NotificationListener {
         // Set again in onResume so returning to this screen also counts the badge as checked.
         MyFireBaseMessagingService.badgeChecked = true
         if(supportActionBar != null) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         setupRecyclerView()
         observeNotifications()

@@ -41,8 +41,8 @@ class ReportPoemActivity : AppCompatActivity(), AccountView {
         })
     }
 
-    override fun showAccountDetailEmpty(message: String) {
-        showShortToast(message)
+    override fun showAccountDetailEmpty(message: String?) {
+        showShortToast(this, message)
         this.finish()
     }
 
@@ -85,7 +85,7 @@ class ReportPoemActivity : AppCompatActivity(), AccountView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_poem)
         if(supportActionBar != null){
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
         val intent = getIntent()
         val extras = intent.extras

@@ -18,7 +18,7 @@ import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.models.response.ReturnObject
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.util.EmailValidator
 import ixveria.com.br.meupoema.util.UserAgentProvider
 import java.util.HashMap
@@ -121,7 +121,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
             },
             Response.ErrorListener { error: VolleyError ->
-                RequestQueueSingleton.getInstance(this).showError(this, error)
+                NetworkManager.getInstance(this).showError(this, error)
                 if(dialog.isShowing){
                     dialog.dismiss()
                 }
@@ -133,7 +133,7 @@ class ResetPasswordActivity : AppCompatActivity() {
                 return header
             }
 
-            override fun r(): MutableMap<String, String>? {
+            override fun getParams(): MutableMap<String, String>? {
                 val params: MutableMap<String, String> = HashMap()
                 params["email"] = email
                 return params
@@ -164,9 +164,9 @@ class ResetPasswordActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_password)
         if(supportActionBar != null){
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
-        requestQueue = RequestQueueSingleton.getInstance(this).getRequestQueue()
+        requestQueue = NetworkManager.getInstance(this).getRequestQueue()
         setupButtons()
     }
 

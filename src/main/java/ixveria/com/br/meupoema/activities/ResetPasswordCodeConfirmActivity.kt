@@ -18,7 +18,7 @@ import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.models.response.ReturnObject
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.util.UserAgentProvider
 import java.util.HashMap
 
@@ -82,7 +82,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
 
             },
             Response.ErrorListener { error: VolleyError ->
-                RequestQueueSingleton.getInstance(this).showError(this, error)
+                NetworkManager.getInstance(this).showError(this, error)
                 if(dialog.isShowing){
                     dialog.dismiss()
                 }
@@ -94,7 +94,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
                 return header
             }
 
-            override fun r(): MutableMap<String, String>? {
+            override fun getParams(): MutableMap<String, String>? {
                 val params: MutableMap<String, String> = HashMap()
                 params["email"] = email!!
                 // code here is the verifyCode parameter, not the field, so it is the text the user
@@ -189,7 +189,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
 
             },
             Response.ErrorListener { error: VolleyError ->
-                RequestQueueSingleton.getInstance(this).showError(this, error)
+                NetworkManager.getInstance(this).showError(this, error)
                 if(dialog.isShowing){
                     dialog.dismiss()
                 }
@@ -201,7 +201,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
                 return header
             }
 
-            override fun r(): MutableMap<String, String>? {
+            override fun getParams(): MutableMap<String, String>? {
                 val params: MutableMap<String, String> = HashMap()
                 params["email"] = email!!
                 return params
@@ -231,7 +231,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
         setContentView(R.layout.activity_reset_password_code_confirm)
 
         if(supportActionBar != null){
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         val intent = intent
@@ -253,7 +253,7 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
             return
         }
 
-        requestQueue = RequestQueueSingleton.getInstance(this).getRequestQueue()
+        requestQueue = NetworkManager.getInstance(this).getRequestQueue()
         setupButtons()
     }
 

@@ -19,7 +19,7 @@ import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.activities.welcome_v2.WelcomeActivity
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.models.response.ReturnObject
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.util.UserAgentProvider
 
 class ResetPasswordPasswordConfirmActivity : AppCompatActivity() {
@@ -58,7 +58,7 @@ class ResetPasswordPasswordConfirmActivity : AppCompatActivity() {
 
         // This lateinit queue is assigned only after all checks pass. The button is wired
         // afterwards, so a click can never reach an unassigned queue.
-        requestQueue = RequestQueueSingleton.getInstance(this).requestQueue
+        requestQueue = NetworkManager.getInstance(this).requestQueue
 
         setupSubmitButton()
     }
@@ -129,7 +129,7 @@ class ResetPasswordPasswordConfirmActivity : AppCompatActivity() {
 
             },
             Response.ErrorListener {
-                RequestQueueSingleton.getInstance(this).showError(this, it)
+                NetworkManager.getInstance(this).showError(this, it)
 
                 if(progressDialog.isShowing) progressDialog.dismiss()
             }){

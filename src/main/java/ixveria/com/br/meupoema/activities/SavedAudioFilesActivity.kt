@@ -28,7 +28,7 @@ class SavedAudioFilesActivity : AppCompatActivity(), ProfileSelectListener {
      * The adapter holds this same list. It is cleared and refilled in place, never replaced, so
      * notifyDataSetChanged() shows the new contents.
      */
-    private val audioFiles = mutableListOf<Any>()
+    private val audioFiles = mutableListOf<Any?>()
     private var adapter : FileAdapter ?= null
 
     companion object{
@@ -138,7 +138,7 @@ class SavedAudioFilesActivity : AppCompatActivity(), ProfileSelectListener {
 
                 })
                 dialog.setCancelListener(object: MessageDialog.CancelListener{
-                    override fun onCancel2() {
+                    override fun onCancel() {
                         finish()
                     }
 

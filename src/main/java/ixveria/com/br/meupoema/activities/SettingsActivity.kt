@@ -68,7 +68,7 @@ class SettingsActivity : AppCompatActivity() {
             val nightModePreference = findPreference<SwitchPreferenceCompat>("night_theme")
             nightModePreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                 val isNightModeEnabled = newValue as Boolean
-                AppPreferences.getInstance().setNightMode(context, isNightModeEnabled)
+                AppPreferences.instance.setNightMode(context, isNightModeEnabled)
                 // Recreating activities in the new mode is not enough on its own. The stack is
                 // cleared and restarted at HomeActivity so that no screen keeps a theme from
                 // before the change.
@@ -88,13 +88,13 @@ class SettingsActivity : AppCompatActivity() {
             // The list is seeded from AppPreferences rather than from its own stored value, so the
             // selected entry always matches the size the app actually uses. The entry values must
             // be integer strings, or toInt() below throws.
-            fontSizePreference?.value = AppPreferences.getInstance().getTextFontSize(context).toString()
+            fontSizePreference?.value = AppPreferences.instance.getTextFontSize(context).toString()
             fontSizePreference?.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                 val newSize = newValue.toString().toInt()
                 // The app is restarted only when the size really changed. Picking the current
                 // value again returns true without saving or recreating anything.
-                if (newSize != AppPreferences.getInstance().getTextFontSize(context))  {
-                    AppPreferences.getInstance().saveTextFontSize(context, newSize)
+                if (newSize != AppPreferences.instance.getTextFontSize(context))  {
+                    AppPreferences.instance.saveTextFontSize(context, newSize)
                     val intent = Intent(activity, HomeActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     requireActivity().finish()

@@ -17,24 +17,27 @@ import android.text.TextWatcher
 import android.util.Log
 import android.view.MenuItem
 import android.view.View
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RemoteViews
 import android.widget.SeekBar
+import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 
 import java.io.IOException
 
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 
-import kotlinx.android.synthetic.main.activity_view_audio_poem.*
-
-import ixveria.com.br.meupoema.GlideRequestManager
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.CommentAdapter
 import ixveria.com.br.meupoema.login.UserSession
@@ -57,11 +60,12 @@ import ixveria.com.br.meupoema.callbacks.LoadingView
 import ixveria.com.br.meupoema.callbacks.NotifyView
 import ixveria.com.br.meupoema.callbacks.StatusView
 import ixveria.com.br.meupoema.util.AppUtils
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
+import ixveria.com.br.meupoema.util.UserAgentProvider
 import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.NetworkChecker
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     LoadingView, StatusView, CommentActionListener, SimpleErrorViewListener {
@@ -81,7 +85,25 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     private var poem: Poem? = null
     private val TAG = "ViewAudioPoemActivity"
     private var currentComment: Int = -1
-    private val comments = ArrayList<Any>()
+    private val comments = ArrayList<Any?>()
+
+    private val audio_loading_progress_baar by lazy { findViewById<View>(R.id.audio_loading_progress_baar) }
+    private val bottom_input_icd by lazy { findViewById<View>(R.id.bottom_input_icd) }
+    private val card_category_text by lazy { findViewById<TextView>(R.id.card_category_text) }
+    private val card_poem_date by lazy { findViewById<TextView>(R.id.card_poem_date) }
+    private val card_profile_img by lazy { findViewById<ImageView>(R.id.card_profile_img) }
+    private val card_user_name by lazy { findViewById<TextView>(R.id.card_user_name) }
+    private val centered_progress_bar by lazy { findViewById<View>(R.id.centered_progress_bar) }
+    private val delete_progress_bar_mask by lazy { findViewById<View>(R.id.delete_progress_bar_mask) }
+    private val edit_text_comment by lazy { findViewById<EditText>(R.id.edit_text_comment) }
+    private val no_result_text_view by lazy { findViewById<TextView>(R.id.no_result_text_view) }
+    private val play_pause_button by lazy { findViewById<ImageView>(R.id.play_pause_button) }
+    private val recycler_view by lazy { findViewById<RecyclerView>(R.id.recycler_view) }
+    private val send_button by lazy { findViewById<View>(R.id.send_button) }
+    private val simple_error_view by lazy { findViewById<SimpleErrorView>(R.id.simple_error_view) }
+    private val time_preview_text by lazy { findViewById<TextView>(R.id.time_preview_text) }
+    private val timeline_seek_bar by lazy { findViewById<SeekBar>(R.id.timeline_seek_bar) }
+    private val view_comments_swipe_to_refresh_layout by lazy { findViewById<SwipeRefreshLayout>(R.id.view_comments_swipe_to_refresh_layout) }
 
     override fun onCommentLikeChanged(commentObject: Comment, position: Int) {
         currentComment = position
@@ -102,10 +124,6 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showShortToast(this, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun onErrorViewShown() {
-        showShortToast(this, getString(R.string.ops_something_wrong_try_again_later))
-    }
-
     override fun hideCommentsLoading() {
         delete_progress_bar_mask.visibility = View.VISIBLE
     }
@@ -117,7 +135,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             no_result_text_view.visibility = View.VISIBLE
         }
 
-        showShortToast(this, deleteCommentResponse.getMessage()!!)
+        showShortToast(this, deleteCommentResponse.message!!)
     }
 
     override fun hideLoadingDialog() {
@@ -134,11 +152,11 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * after the current layout pass of the list.
      */
     override fun setCommentsAdapter(recyclerView: RecyclerView) {
-        adapter?.addLoadingFooter()
+        adapter?.addLoadingItem()
         // Delay the initial load.
         recyclerView.post {
             adapter?.notifyItemInserted(comments.size)
-            commentPresenter?.loadNextPage(poem!!.id)
+            commentPresenter?.loadMoreComments(poem!!.id)
         }
     }
 
@@ -152,7 +170,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         simple_error_view.show()
     }
 
-    override fun showCommentInput() {
+    override fun onErrorViewHidden() {
         view_comments_swipe_to_refresh_layout.isEnabled = true
         bottom_input_icd.visibility = View.VISIBLE
     }
@@ -162,6 +180,10 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun hideCommentsEmpty() {
+        delete_progress_bar_mask.visibility = View.GONE
+    }
+
+    override fun clearComments() {
         delete_progress_bar_mask.visibility = View.GONE
     }
 
@@ -179,7 +201,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun showCommentWarning(message: String) {
-        adapter!!.removeLoadingFooter()
+        adapter!!.removeLoadingItem()
         showLongToast(this, message)
     }
 
@@ -192,8 +214,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     private fun loadViews() {
-        GlideRequestManager.with(this)
-            .load(ImageLoader.resolveUrl(poem?.ownerData?.profilePicture))
+        GlideApp.with(this)
+            .load(UserAgentProvider.toGlideUrl(poem?.ownerData?.profilePicture))
             .override(resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
             .placeholder(R.drawable.default_profile_picture)
             .error(R.drawable.default_profile_picture)
@@ -249,8 +271,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             title = poem?.title
             setupRecyclerView()
             loadViews()
-            logoutPresenter?.attach()
-            permissionPresenter?.attach()
+            logoutPresenter?.checkSession()
+            permissionPresenter?.checkPermission()
 
         } else {
             finish()
@@ -334,7 +356,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
 
     private fun setupRecyclerView() {
         adapter = CommentAdapter(this, comments, this)
-        commentPresenter?.setupPagination(recycler_view)
+        commentPresenter?.attachScrollListener(recycler_view)
         recycler_view.setHasFixedSize(true)
         recycler_view.setLayoutManager(LinearLayoutManager(this))
         recycler_view.setAdapter(adapter)
@@ -442,12 +464,12 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             contentIntent
         )
 
-        builder?.m(notificationView)
+        builder?.setContent(notificationView)
 
         // Set views.
-        builder?.c()
+        builder?.contentView
             ?.setTextViewText(R.id.card_audio_name, poem?.title)
-        builder?.c()
+        builder?.contentView
             ?.setTextViewText(R.id.card_audio_autor_info, autor)
 
         // Load Image for Notification
@@ -457,24 +479,24 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         picasso.load(poem?.ownerData?.profilePicture)
             .into(object : Target {
                 override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom) {
-                    builder?.c()?.setImageViewBitmap(R.id.card_profile_img, bitmap)
+                    builder?.contentView?.setImageViewBitmap(R.id.card_profile_img, bitmap)
                     notificationHelper?.getNotificationManager()?.notify(
                         230218,
-                        builder?.b()!!
+                        builder?.build()!!
                     )
                 }
 
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
                     notificationHelper?.getNotificationManager()?.notify(
                         230218,
-                        builder?.b()!!
+                        builder?.build()!!
                     )
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
                     notificationHelper?.getNotificationManager()?.notify(
                         230218,
-                        builder?.b()!!
+                        builder?.build()!!
                     )
                 }
             })
@@ -486,7 +508,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         val isPlaying = mediaPlayer?.isPlaying!!
         if (isPlaying) {
             mediaPlayer?.pause()
-            play_pause_button.setImageDrawable(e.a.k.a.a.d(this, R.drawable.ic_card_play_icon))
+            play_pause_button.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_card_play_icon))
             // Stopping the ticker and clearing both fields lets the next start build a fresh
             // handler and runnable through the null check below.
             if (runnable != null && handler != null) {
@@ -500,7 +522,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
                 play_pause_button.visibility = View.VISIBLE
                 timeline_seek_bar.isEnabled = true
                 mediaPlayer?.start()
-                play_pause_button.setImageDrawable(e.a.k.a.a.d(this, R.drawable.ic_card_stop_icon))
+                play_pause_button.setImageDrawable(AppCompatResources.getDrawable(this, R.drawable.ic_card_stop_icon))
 
                 // Only one ticker runs at a time: a second start while handler and runnable exist
                 // would otherwise queue a parallel loop and double the update rate.
@@ -515,7 +537,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
                             val mCurrentPosition = mediaPlayer?.currentPosition!! / 1000
                             timeline_seek_bar.progress = mCurrentPosition
                             time_preview_text.text = AppUtils.formatDuration(
-                                mediaPlayer?.currentPosition!!
+                                mediaPlayer?.currentPosition!!.toLong()
                             )
                             // Re-posts itself every 1000 ms until its callbacks are removed on
                             // pause or release, keeping the seek bar and time label in step with
@@ -565,7 +587,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun showCommentsError(message: String) {
-        adapter!!.removeLoadingFooter()
+        adapter!!.removeLoadingItem()
         showLongToast(this, message)
     }
 
@@ -581,7 +603,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun addComment(comment: Comment) {
-        adapter?.addComment(comment)
+        adapter?.insertAtTop(comment)
         edit_text_comment.setText("")
         no_result_text_view.visibility = View.GONE
         showShortToast(this, getString(R.string.sended_comment_alert))
@@ -594,20 +616,15 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * The audio URL is checked by the presenter before any player exists; a null URL throws here.
      */
     override fun showLoadingDialog() {
-        audioPoemCheckerPresenter?.checkAudio(poem?.audioUrl!!)
+        audioPoemCheckerPresenter?.checkAudioPoem(poem?.audioUrl!!)
     }
 
-    override fun appendComments(page: Int, comments: MutableList<Comment>) {
+    override fun appendComments(page: Int, comments: List<Comment>) {
         if (comments.isNotEmpty()) {
-            adapter!!.setComments(comments)
+            adapter!!.replaceComments(comments)
             no_result_text_view.visibility = View.GONE
         } else {
             no_result_text_view.visibility = View.VISIBLE
-            // An empty page with comments already listed means the end was reached, so paging is
-            // switched off; an empty first page only shows the no-result text.
-            if (this.comments.size > 0) {
-                adapter!!.setLoadMoreEnabled(false)
-            }
         }
 
         simple_error_view.hide()
@@ -637,18 +654,18 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         Navigator.openProfile(this, profileData.id, false)
     }
 
-    override fun hideCommentInput() {
+    override fun onErrorViewShown() {
         view_comments_swipe_to_refresh_layout.isEnabled = false
         bottom_input_icd.visibility = View.INVISIBLE
     }
 
-    override fun openReplies(comment: Comment?, position: Int) {
+    override fun onCommentRepliesClicked(comment: Comment?, position: Int) {
         currentPageReply = position
         Navigator.openCommentReplies(this, comment)
     }
 
-    override fun showComments(comments: MutableList<Comment>) {
-        adapter!!.removeLoadingFooter()
+    override fun showComments(comments: List<Comment>) {
+        adapter!!.removeLoadingItem()
         adapter!!.appendComments(comments)
     }
 
@@ -707,7 +724,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     // Activity Lyfecycle
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The content view must be set before any synthetic view property is touched.
+        // The content view must be set before any view property is touched.
         setContentView(R.layout.activity_view_audio_poem)
 
         // TOOLBAR
@@ -747,8 +764,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         releasePlayer()
         logoutPresenter?.detach()
         permissionPresenter?.detach()
-        audioPoemCheckerPresenter?.detach()
-        commentPresenter?.detach()
+        audioPoemCheckerPresenter?.cancel()
+        commentPresenter?.cancelRequests()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

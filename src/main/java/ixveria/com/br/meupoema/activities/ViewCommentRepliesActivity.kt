@@ -58,7 +58,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
      * Shared with the adapter, which mutates it in place, so emptiness checks here reflect the
      * adapter's rows.
      */
-    private val replies: MutableList<Any> = mutableListOf()
+    private val replies: MutableList<Any?> = mutableListOf()
     private var comment: Comment? = null
     private val session: SessionUser? by lazy { UserSession.getInstance().getLoggedUser(this) }
     private val adapter by lazy { CommentRepliesAdapter(replies, this) }
@@ -107,18 +107,18 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
 
     private fun showDeleteDialog(commentReply: CommentReply) {
         val dialogBuilder = AlertDialog.Builder(this)
-        dialogBuilder.q(getString(R.string.remove_comment_alert_title))
-        dialogBuilder.g(getString(R.string.remove_comment_alert_text))
-        dialogBuilder.n(getString(R.string.remover), object : DialogInterface.OnClickListener {
+        dialogBuilder.setTitle(getString(R.string.remove_comment_alert_title))
+        dialogBuilder.setMessage(getString(R.string.remove_comment_alert_text))
+        dialogBuilder.setPositiveButton(getString(R.string.remover), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
                 presenter.deleteReply(commentReply)
             }
         })
 
         // Cancel only dismisses the dialog; no reply is touched.
-        dialogBuilder.j(getString(R.string.cancelar), NoOpDialogClickListener)
-        dialogBuilder.a()
-        dialogBuilder.s()
+        dialogBuilder.setNegativeButton(getString(R.string.cancelar), NoOpDialogClickListener)
+        dialogBuilder.create()
+        dialogBuilder.show()
     }
 
     private fun launchLogin() {
@@ -206,7 +206,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         Navigator.openEditCommentReply(this, replyObject)
     }
 
-    override fun showReplyNotice(message: String) {
+    override fun showReplyLoadError(message: String) {
     }
 
     override fun onRetryClicked() {
@@ -242,7 +242,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<FrameLayout>(ViewIds.delete_progress_bar_mask).visibility = View.VISIBLE
     }
 
-    override fun hideCommentInput() {
+    override fun onErrorViewShown() {
         findViewById<SwipeRefreshLayout>(ViewIds.view_comments_swipe_to_refresh_layout).isEnabled = false
         findViewById<View>(ViewIds.commentInputInclude).visibility = View.INVISIBLE
     }
@@ -257,13 +257,13 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
     }
 
     override fun setRepliesAdapter(recyclerView: RecyclerView) {
-        // The footer is added right away; the offset is read after posting, so it counts the
-        // footer row too. Example: comment plus 10 replies plus footer gives offset 12.
+        // The footer is added right away; its insert notice is posted, and the position read then
+        // counts the footer row too. Example: comment plus 10 replies plus footer gives 12.
         adapter.addLoadingMore()
         // Posted because the adapter should not be changed while the RecyclerView is still in a
         // scroll callback.
         recyclerView.post(Runnable {
-            adapter.setOffset(replies.size)
+            adapter.notifyItemInserted(replies.size)
             presenter.loadMoreComments(comment!!.id)
         })
     }
@@ -285,12 +285,12 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         showLongToast(this, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun showCommentInput() {
+    override fun onErrorViewHidden() {
         findViewById<SwipeRefreshLayout>(ViewIds.view_comments_swipe_to_refresh_layout).isEnabled = true
         findViewById<View>(ViewIds.commentInputInclude).visibility = View.VISIBLE
     }
 
-    override fun showReplies(replies: MutableList<CommentReply>) {
+    override fun showReplies(replies: List<CommentReply>) {
         adapter.removeLoadingMore()
         adapter.appendItems(replies)
     }
@@ -339,7 +339,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_view_comment_replies)
         if (supportActionBar != null) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         // Checked first, because reading the session below with !! requires a logged-in user.
@@ -406,7 +406,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
     override fun onCommentLikeChanged(commentObject: Comment, position: Int) {
     }
 
-    override fun onCommentLikeChecked(commentObject: Comment?, position: Int) {
+    override fun onCommentRepliesClicked(commentObject: Comment?, position: Int) {
     }
 
 }

@@ -26,8 +26,8 @@ import ixveria.com.br.meupoema.feed.FeedPresenter
 import ixveria.com.br.meupoema.feed.interaction.PoemLikeController
 import ixveria.com.br.meupoema.util.LikesSheetLauncher
 import ixveria.com.br.meupoema.util.Navigator
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 class ViewLikedPoemsActivity :
     AppCompatActivity(),
@@ -62,13 +62,13 @@ class ViewLikedPoemsActivity :
         currentUser = UserSession.getInstance().getLoggedUser(this)
         poemsPresenter = FeedPresenter(
             context = this,
-            contextView = this,
-            currentUser = currentUser!!
+            view = this,
+            sessionUserData = currentUser!!
         )
         likePresenter = PoemLikeController(
             context = this,
-            errorView = this,
-            currentUser = currentUser!!
+            view = this,
+            sessionUserData = currentUser!!
         )
 
         setupRecyclerView()
@@ -82,8 +82,8 @@ class ViewLikedPoemsActivity :
             it.layoutManager = LinearLayoutManager(this)
             adapter = FeedAdapter(
                 context = this,
-                poems = poems,
-                listener = this,
+                poemList = poems,
+                poemAdapterListeners = this,
                 fragmentManager = supportFragmentManager
             )
             it.adapter = adapter
@@ -113,7 +113,7 @@ class ViewLikedPoemsActivity :
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onPoemLikeWarning(message: String, poem: Poem, position: Int) {
+    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
         // A warning only clears the in-progress flag and leaves the liked state and count as they
         // are.
         poem.isLikeOrUnlikeInProgress = false
@@ -122,7 +122,7 @@ class ViewLikedPoemsActivity :
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemLikeThrowable(error: Throwable, poem: Poem, position: Int) {
+    override fun onPoemFailure(error: Throwable, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         // Rolls back an optimistic like: the flag and count were raised before the request, so a
         // failure clears the flag and takes the count down by one.
@@ -132,11 +132,10 @@ class ViewLikedPoemsActivity :
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemUnlike(message: String, poem: Poem, position: Int) {
+    override fun onPoemUpdateError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = false
-        // On confirmed unlike the count drops by one; callers must not have lowered it already, or
-        // it is counted twice.
+        // A like the server rejected is rolled back, so the count drops by one.
         poem.likeCount--
 
         adapter?.notifyItemChanged(position, poem)
@@ -144,19 +143,11 @@ class ViewLikedPoemsActivity :
         showShortToast(this, message)
     }
 
-    override fun onListEmpty() {
-
-    }
-
     override fun onPoemEmpty() {
 
     }
 
     override fun onPoemRetry() {
-
-    }
-
-    override fun onSessionClosed() {
 
     }
 
@@ -218,7 +209,7 @@ class ViewLikedPoemsActivity :
         // The loading row is removed before the new page is appended so it does not end up between
         // pages.
         adapter?.removeLoadingMore()
-        adapter?.appendPageWithAd(listPoems, null)
+        adapter?.appendPoemsWithAds(listPoems, null)
 
         findViewById<SimpleErrorView>(R.id.error_view).hide()
     }
@@ -269,7 +260,7 @@ class ViewLikedPoemsActivity :
         showShortToast(this, message)
     }
 
-    override fun onListMessage(message: String) {
+    override fun onPoemLoadError(message: String) {
 
     }
 

@@ -11,20 +11,20 @@ import androidx.appcompat.app.AppCompatActivity
 import de.hdodenhof.circleimageview.CircleImageView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.Poem
-import ixveria.com.br.meupoema.models.SessionUserData
+import ixveria.com.br.meupoema.models.SessionUser
 import ixveria.com.br.meupoema.feed.interaction.PoemLoadController
 import ixveria.com.br.meupoema.callbacks.PoemDetailView
 import ixveria.com.br.meupoema.settings.AppPreferences
 import ixveria.com.br.meupoema.util.GravityMapper
 import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.UserAgentProvider
-import ixveria.com.br.meupoema.utils.setVisibleOrInvisible
+import ixveria.com.br.meupoema.util.setVisibleOrInvisible
 
 /**
  * Screen for one poem passed in through the intent. Needs both "poemObject" and
@@ -34,20 +34,13 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
     private var poemPresenter: PoemLoadController? = null
 
-    private var sessionUserData: SessionUserData? = null
+    private var sessionUserData: SessionUser? = null
 
     private var poem: Poem? = null
 
-    private var senderUserData: SessionUserData? = null
+    private var senderUserData: SessionUser? = null
 
     override fun onErrorViewHidden() {
-
-    }
-
-    /**
-     * Left empty: an empty poem changes nothing on screen.
-     */
-    override fun onEmptyPoem() {
 
     }
 
@@ -55,7 +48,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
      * Replaces the poem from the intent with the loaded one before binding, so bindPoem always
      * reads the fresh copy.
      */
-    override fun onPoemLoaded(poem: Poem) {
+    override fun showPoemDetail(poem: Poem) {
 
         this.poem = poem
 
@@ -146,7 +139,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
         setContentView(R.layout.activity_view_poem)
 
         if (null != supportActionBar) {
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
         // A logged-out user is sent away before any presenter or view is set up. Every later step
@@ -170,7 +163,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
                 this.poem = bundle.get("poemObject") as Poem
 
-                this.senderUserData = bundle.get("notificationSenderUserData") as SessionUserData
+                this.senderUserData = bundle.get("notificationSenderUserData") as SessionUser
 
                 val simpleErrorLayout = this.findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
                 simpleErrorLayout.setButtonLabel(getString(R.string.try_again_label))
@@ -197,23 +190,23 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
     }
 
     /**
-     * Fills the card from poem and senderUserData. Runs only from onPoemLoaded, so poem is
+     * Fills the card from poem and senderUserData. Runs only from showPoemDetail, so poem is
      * non-null here.
      */
     private fun bindPoem() {
 
         val titleView = findViewById<View>(ViewIds.card_poem_title) as TextView
         // Title and body share the user's chosen font size.
-        titleView.textSize = AppPreferences.getInstance().getTextFontSize(this).toFloat()
+        titleView.textSize = AppPreferences.instance.getTextFontSize(this).toFloat()
         val textView = findViewById<View>(ViewIds.card_poem_text) as TextView
-        textView.textSize = AppPreferences.getInstance().getTextFontSize(this).toFloat()
+        textView.textSize = AppPreferences.instance.getTextFontSize(this).toFloat()
 
-        val reqManager = ImageLoader.with(this)
+        val reqManager = GlideApp.with(this)
 
         // A null picture URL still goes through the request. The default drawable set here covers
         // the missing image.
         val requestPicture = reqManager.load(UserAgentProvider.toGlideUrl(this.senderUserData?.profilePicture))
-                .Z0(resources.getInteger(R.integer.default_card_profile_pic_thumb_size)).a0(R.drawable.default_profile_picture).h(R.drawable.default_profile_picture)
+                .override(resources.getInteger(R.integer.default_card_profile_pic_thumb_size)).placeholder(R.drawable.default_profile_picture).error(R.drawable.default_profile_picture)
 
         val profileImageView = this.findViewById<View>(ViewIds.profile_picture_view) as CircleImageView
 

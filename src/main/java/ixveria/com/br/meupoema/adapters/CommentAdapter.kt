@@ -14,7 +14,7 @@ import androidx.appcompat.widget.PopupMenu
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.span.CommentTextHandler
 import ixveria.com.br.meupoema.listeners.CommentActionListener
@@ -146,7 +146,7 @@ class CommentAdapter constructor(
                     // Listeners are set again on every bind, because each one holds this specific
                     // holder.
                     topHolder.repliesButton.setOnClickListener(ToggleRepliesListener(topHolder))
-                    ImageLoader.with(context)
+                    GlideApp.with(context)
                         .load(UserAgentProvider.toGlideUrl(poem.ownerData!!.profilePicture))
                         .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
                         .placeholder(R.drawable.default_profile_picture)
@@ -158,7 +158,7 @@ class CommentAdapter constructor(
                     topHolder.textView.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2048))
                     CommentTextHandler.applyText(context, poem.text, topHolder.textView)
                     topHolder.completeButton.setOnClickListener(ShowRepliesListener(topHolder))
-                    val gravity = GravityMapper.fromAlignment(poem.poemAlignment)
+                    val gravity = GravityMapper.toGravity(poem.poemAlignment)
                     topHolder.titleView.gravity = gravity
                     topHolder.textView.gravity = gravity
                 } else {
@@ -173,7 +173,7 @@ class CommentAdapter constructor(
                 val authNick = String.format(" ( %s )", ownerData!!.nickname)
                 commentHolder.userNameView.text = ownerData.name + authNick
                 CommentTextHandler.applyText(context, comment.text, commentHolder.commentText)
-                ImageLoader.with(context)
+                GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
                     .placeholder(R.drawable.default_profile_picture)
@@ -270,7 +270,7 @@ class CommentAdapter constructor(
                     popupMenu.show()
                 }
             } else if (view.id == R.id.btnViewCommentReplies) {
-                listener?.onRepliesRequested(commentObject, bindingAdapterPosition)
+                listener?.onCommentRepliesClicked(commentObject, bindingAdapterPosition)
             }
         }
     }
@@ -291,8 +291,8 @@ class CommentAdapter constructor(
         init {
             // The text size is fixed when the holder is created, so a later preference change only
             // affects holders created afterwards.
-            titleView.textSize = AppPreferences.getInstance().getTextFontSize(context)
-            textView.textSize = AppPreferences.getInstance().getTextFontSize(context)
+            titleView.textSize = AppPreferences.instance.getTextFontSize(context).toFloat()
+            textView.textSize = AppPreferences.instance.getTextFontSize(context).toFloat()
         }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.CommentActionListener
-import ixveria.com.br.meupoema.models.PoemOwnerData
+import ixveria.com.br.meupoema.models.ProfileData
 import ixveria.com.br.meupoema.models.comment.Comment
 import ixveria.com.br.meupoema.models.comment.CommentReply
 import ixveria.com.br.meupoema.span.CommentTextHandler
@@ -165,12 +165,12 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
 
         @SuppressLint("SetTextI18n")
         fun bind(referencedComment: Comment) {
-            val ownerData: PoemOwnerData = referencedComment.ownerData
+            val ownerData: ProfileData = referencedComment.ownerData
             // If name is null, toString() gives the text "null" instead of throwing.
             userName.text = ownerData.name.toString() + " ( " + referencedComment.ownerData.nickname + " )"
             dateText.text = referencedComment.timeMoment
             CommentTextHandler.bind(context, referencedComment.text, commentText)
-            ImageLoader.with(context)
+            GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(referencedComment.ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
                     .placeholder(R.drawable.default_profile_picture)
@@ -188,11 +188,11 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
 
         @SuppressLint("SetTextI18n")
         fun bind(commentReply: CommentReply) {
-            val ownerData: PoemOwnerData = commentReply.ownerData
+            val ownerData: ProfileData = commentReply.ownerData
             userName.text = "${ownerData.name} ( ${ownerData.nickname} )"
             CommentTextHandler.bind(context, commentReply.text, commentText)
             dateText.text = commentReply.timeMoment
-            ImageLoader.with(context)
+            GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
                     .placeholder(R.drawable.default_profile_picture)

@@ -9,7 +9,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.ItemSelectListener
 import ixveria.com.br.meupoema.models.Community
@@ -74,7 +74,7 @@ class CommunityAdapter(context: Context,
 
         @SuppressLint("SetTextI18n")
         fun bind(community: Community) {
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(community.profilePictureUrl))
                 .override(context.resources.getInteger(R.integer.default_profile_picture_size))
                 .placeholder(R.drawable.default_profile_picture)

@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.RecyclerView
 import de.hdodenhof.circleimageview.CircleImageView
 import java.util.ArrayList
 import java.util.Locale
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.activities.profile.ProfileActivity
 import ixveria.com.br.meupoema.listeners.DebouncedClickListener
 import ixveria.com.br.meupoema.listeners.FollowButtonListener
 import ixveria.com.br.meupoema.listeners.PoemItemListener
 import ixveria.com.br.meupoema.listeners.ProfileLoadListener
-import ixveria.com.br.meupoema.models.SixAdsItem
+import ixveria.com.br.meupoema.models.AdSuggestion
 import ixveria.com.br.meupoema.models.Poem
 import ixveria.com.br.meupoema.models.QuoteOfDay
 import ixveria.com.br.meupoema.models.ProfileData
@@ -36,7 +36,7 @@ import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.GravityMapper
 import ixveria.com.br.meupoema.util.NumberAbbreviator
 import ixveria.com.br.meupoema.util.UserAgentProvider
-import ixveria.com.br.meupoema.viewholders.AudioViewHolder
+import ixveria.com.br.meupoema.viewholders.PoemViewHolder as AudioViewHolder
 import ixveria.com.br.meupoema.viewholders.EmptyViewHolder
 import ixveria.com.br.meupoema.viewholders.SixAdsViewHolder
 
@@ -97,7 +97,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             poems[position]  === "top_loading_progress_bar" -> 1
             poems[position]  === "poem_loading_progress_bar" -> 5
             poems[position]  === "loading_more_progress_bar" -> 2
-            poems[position]  is SixAdsItem -> 6
+            poems[position]  is AdSuggestion -> 6
             poems[position]  is QuoteOfDay -> 7
             (poems[position] as Poem).audioUrl != null -> 8
             else -> 3
@@ -110,7 +110,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
         when(getItemViewType(position)) {
             0 -> (holder as ProfileViewHolder).bindProfile(poems[position] as ProfileData)
             3 -> (holder as PoemViewHolder).bindPoem(poems[position] as Poem)
-            6 -> (holder as SixAdsViewHolder).bindAd(poems[position] as SixAdsItem)
+            6 -> (holder as SixAdsViewHolder).bindAd(poems[position] as AdSuggestion)
             7 -> (holder as QuoteViewHolder).bindQuote(poems[position] as QuoteOfDay)
             8 -> (holder as AudioViewHolder).bindPoem(poems[position] as Poem)
         }
@@ -166,9 +166,9 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     }
 
-    fun appendPoemsWithAds(list: List<Poem>, tempAdsList: ArrayList<SixAdsItem>?) {
+    fun appendPoemsWithAds(list: List<Poem>, tempAdsList: ArrayList<AdSuggestion>?) {
         // Copying into a new list keeps the caller's List<Poem> unmodified while mixing in a
-        // SixAdsItem.
+        // AdSuggestion.
         val mixedItems: MutableList<Any> = ArrayList()
 
         mixedItems.addAll(list)
@@ -176,22 +176,6 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
         if (tempAdsList != null && tempAdsList.size > 0) {
             // The midpoint comes from list.size, which equals mixedItems.size before the add, e.g.
             // 7 poems puts the ad at index 3.
-            val insertionPoint = list.size / 2
-            mixedItems.add(insertionPoint, tempAdsList[0])
-        }
-
-        val positionStart = poems.size
-        poems.addAll(mixedItems)
-        notifyItemRangeInserted(positionStart, mixedItems.size)
-
-    }
-
-    fun addPoemsWithAds(list: List<Poem>, tempAdsList: ArrayList<SixAdsItem>?) {
-        val mixedItems: MutableList<Any> = ArrayList()
-
-        mixedItems.addAll(list)
-
-        if (tempAdsList != null && tempAdsList.size > 0) {
             val insertionPoint = list.size / 2
             mixedItems.add(insertionPoint, tempAdsList[0])
         }
@@ -333,14 +317,14 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
         fun bindProfile(profileData: ProfileData?) {
             if (profileData == null) return
 
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(profileData.getProfilePicture()))
                 .override(context.resources.getInteger(R.integer.default_profile_picture_size))
                 .placeholder(R.drawable.default_profile_picture)
                 .error(R.drawable.default_profile_picture)
                 .into(profileImage)
 
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(profileData.getCoverPicture()))
                 .placeholder(R.drawable.default_cover)
                 .error(R.drawable.default_cover)
@@ -526,8 +510,8 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // Font size is read only when the holder is created, so a preference change affects
             // only holders created afterwards.
-            titleText.textSize = AppPreferences.getInstance().getTextFontSize(context)
-            poemText.textSize = AppPreferences.getInstance().getTextFontSize(context)
+            titleText.textSize = AppPreferences.instance.getTextFontSize(context).toFloat()
+            poemText.textSize = AppPreferences.instance.getTextFontSize(context).toFloat()
             
         }
 
@@ -536,7 +520,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (poem != null){
                 val ownerData: ProfileData? = poem.ownerData
 
-                ImageLoader.with(context)
+                GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData?.getProfilePicture()))
                     .placeholder(R.drawable.default_profile_picture)
                     .error(R.drawable.default_profile_picture)

@@ -13,7 +13,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
 
-import ixveria.com.br.meupoema.ImageLoader;
+import ixveria.com.br.meupoema.GlideApp;
 import ixveria.com.br.meupoema.R;
 import ixveria.com.br.meupoema.bottomsheet.ProfileSheet;
 import ixveria.com.br.meupoema.listeners.PoemSelectListener;
@@ -26,7 +26,7 @@ import ixveria.com.br.meupoema.util.UserAgentProvider;
  */
 public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final Context context;
-    private final androidx.fragment.app.m fragmentManager;
+    private final androidx.fragment.app.FragmentManager fragmentManager;
     private final PoemSelectListener listener;
     private final List<ProfileData> profiles;
 
@@ -42,11 +42,11 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
-            // p() returns -1 when the holder is not bound to an adapter position, for example
-            // during removal. The check keeps get() from throwing.
-            if (p() > -1) {
-                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(p());
-                if (MentionAdapter.this.profiles.get(p()) != null) {
+            // getBindingAdapterPosition() returns -1 when the holder is not bound to an adapter
+            // position, for example during removal. The check keeps get() from throwing.
+            if (getBindingAdapterPosition() > -1) {
+                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(getBindingAdapterPosition());
+                if (MentionAdapter.this.profiles.get(getBindingAdapterPosition()) != null) {
                     MentionAdapter.this.listener.onPoemSelected(profile);
                 }
             }
@@ -54,15 +54,15 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public boolean onLongClick(View view) {
-            if (p() > -1) {
-                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(p());
-                if (MentionAdapter.this.profiles.get(p()) != null) {
+            if (getBindingAdapterPosition() > -1) {
+                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(getBindingAdapterPosition());
+                if (MentionAdapter.this.profiles.get(getBindingAdapterPosition()) != null) {
                     ProfileSheet bottomSheetFragment = new ProfileSheet();
                     Bundle bundle = new Bundle();
                     // The sheet reads its profile from the "data" key of its arguments.
                     bundle.putParcelable("data", profile);
-                    bottomSheetFragment.P3(bundle);
-                    bottomSheetFragment.v4(MentionAdapter.this.fragmentManager, "ProfileBottomSheet");
+                    bottomSheetFragment.setArguments(bundle);
+                    bottomSheetFragment.show(MentionAdapter.this.fragmentManager, "ProfileBottomSheet");
                 }
                 // A long press is consumed whenever the position is valid, even if the entry is
                 // null, so no click follows it.
@@ -72,7 +72,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public MentionAdapter(Context cx, List<ProfileData> profiles, PoemSelectListener listener, androidx.fragment.app.m fragmentManager) {
+    public MentionAdapter(Context cx, List<ProfileData> profiles, PoemSelectListener listener, androidx.fragment.app.FragmentManager fragmentManager) {
         this.context = cx;
         this.profiles = profiles;
         this.fragmentManager = fragmentManager;
@@ -80,11 +80,10 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void addProfile(ProfileData profile) {
-        // Duplicates are skipped using ProfileData.equals. The notify call receives the new size,
-        // not the inserted index: with 3 profiles, adding one passes 4.
+        // Duplicates are skipped using ProfileData.equals.
         if (!this.profiles.contains(profile)) {
             this.profiles.add(profile);
-            m(this.profiles.size());
+            notifyItemInserted(this.profiles.size() - 1);
         }
     }
 
@@ -107,7 +106,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             MentionViewHolder viewHolder = (MentionViewHolder) holder;
             ProfileData profile = (ProfileData) this.profiles.get(position);
             if (profile != null) {
-                ImageLoader.with(this.context).G(UserAgentProvider.INSTANCE.toGlideUrl(profile.getProfilePicture())).Z0(this.context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size)).a0(R.drawable.default_profile_picture).h(R.drawable.default_profile_picture).F0(viewHolder.profileImage);
+                GlideApp.with(this.context).load(UserAgentProvider.INSTANCE.toGlideUrl(profile.getProfilePicture())).override(this.context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size)).placeholder(R.drawable.default_profile_picture).error(R.drawable.default_profile_picture).into(viewHolder.profileImage);
             }
         }
     }

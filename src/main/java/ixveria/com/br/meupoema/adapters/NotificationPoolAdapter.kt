@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.NotificationListener
 import ixveria.com.br.meupoema.models.PublicNotification
@@ -63,16 +63,16 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
              * Only "public" items carry a PublicNotification payload. Other types leave it null,
              * and the click handler receives that null.
              */
-            if (notificationPoolItem.getType() == "public") {
+            if (notificationPoolItem.type == "public") {
                 try {
-                    publicNotification = Gson().fromJson<PublicNotification>(notificationPoolItem.getPublicNotificationObject(), NotificationUserTypeToken().type)
+                    publicNotification = Gson().fromJson<PublicNotification>(notificationPoolItem.publicNotificationObject, NotificationUserTypeToken().type)
                 } catch (exception: Exception) {
                     // A payload that fails to parse is reported as read straight away. Binding
                     // still continues with a null publicNotification, so the row shows once more.
                     listeners.onNotificationRead(notificationPoolItem)
                 }
             }
-            val sessionUserString = notificationPoolItem.getSenderData()
+            val sessionUserString = notificationPoolItem.senderData
             /**
              * The sender data is parsed for every type, public or not. Malformed JSON here is not
              * caught, unlike the payload above.
@@ -80,31 +80,31 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
             val sessionUser = Gson().fromJson<SessionUser>(sessionUserString, SessionUser::class.java)
 
             val resolvedAvatarUrl =
-                    resolveAvatarUrl(sessionUser, notificationPoolItem.getType(), publicNotification)
+                    resolveAvatarUrl(sessionUser, notificationPoolItem.type, publicNotification)
 
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(resolvedAvatarUrl))
                 .override(context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size))
                 .placeholder(R.drawable.default_profile_picture)
                 .error(R.drawable.default_profile_picture)
                 .into(profileImage)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                titleView.text = HtmlCompat.fromHtml(notificationPoolItem.getTitle()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                titleView.text = HtmlCompat.fromHtml(notificationPoolItem.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                titleView.text = HtmlCompat.fromHtml(notificationPoolItem.getTitle()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                titleView.text = HtmlCompat.fromHtml(notificationPoolItem.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
             /**
              * viewed == 0 means unread and gives a bold title. Any other value counts as read.
              */
-            titleView.typeface = if (notificationPoolItem.getViewed() != 0) Typeface.defaultFromStyle(Typeface.NORMAL) else Typeface.defaultFromStyle(Typeface.BOLD)
+            titleView.typeface = if (notificationPoolItem.viewed != 0) Typeface.defaultFromStyle(Typeface.NORMAL) else Typeface.defaultFromStyle(Typeface.BOLD)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                contentView.text = HtmlCompat.fromHtml(notificationPoolItem.getBody()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                contentView.text = HtmlCompat.fromHtml(notificationPoolItem.body, HtmlCompat.FROM_HTML_MODE_LEGACY)
             } else {
-                contentView.text = HtmlCompat.fromHtml(notificationPoolItem.getBody()!!, HtmlCompat.FROM_HTML_MODE_LEGACY)
+                contentView.text = HtmlCompat.fromHtml(notificationPoolItem.body, HtmlCompat.FROM_HTML_MODE_LEGACY)
             }
 
-            dateView.text = notificationPoolItem.getSentDate()
-            dateView.typeface = if (notificationPoolItem.getViewed() != 0) Typeface.defaultFromStyle(Typeface.NORMAL) else Typeface.defaultFromStyle(Typeface.BOLD)
+            dateView.text = notificationPoolItem.sentDate
+            dateView.typeface = if (notificationPoolItem.viewed != 0) Typeface.defaultFromStyle(Typeface.NORMAL) else Typeface.defaultFromStyle(Typeface.BOLD)
             /**
              * The listener gets the parsed payload, which is null for non-public types and for
              * payloads that failed to parse.

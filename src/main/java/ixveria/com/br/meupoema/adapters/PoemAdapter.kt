@@ -8,14 +8,14 @@ import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.PoemItemListener
 import ixveria.com.br.meupoema.listeners.ProfileLoadListener
 import ixveria.com.br.meupoema.models.Poem
-import ixveria.com.br.meupoema.models.SixAdsItem
+import ixveria.com.br.meupoema.models.AdSuggestion
 import ixveria.com.br.meupoema.viewholders.EmptyViewHolder
 import ixveria.com.br.meupoema.viewholders.PoemViewHolder
 import ixveria.com.br.meupoema.viewholders.SixAdsViewHolder
 
 /**
  * The list is shared, not copied, so changes the caller makes after construction show up here
- * without any notify call. Items are a Poem, a SixAdsItem, or the loading sentinel string.
+ * without any notify call. Items are a Poem, a AdSuggestion, or the loading sentinel string.
  */
 class PoemAdapter constructor(
     poemList: MutableList<Any>,
@@ -83,7 +83,7 @@ class PoemAdapter constructor(
             // The check uses reference identity. String literals are interned, so it matches the
             // constant added by addLoadingItem, but it may miss an equal string built at runtime.
             items[position] === "loading_more_progress_bar" -> 1
-            items[position] is SixAdsItem -> 6
+            items[position] is AdSuggestion -> 6
             else -> 2
         }
     }
@@ -97,7 +97,7 @@ class PoemAdapter constructor(
             }
             6 -> {
                 val adsHolder = holder as SixAdsViewHolder
-                adsHolder.bindAd(items[position] as SixAdsItem)
+                adsHolder.bindAd(items[position] as AdSuggestion)
             }
         }
     }

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.activities.HotPoemsActivity
 import ixveria.com.br.meupoema.bottomsheet.ProfileSheet
@@ -42,7 +42,7 @@ class ProfileGridAdapter(
             items.addAll(list)
             // Called with the old size and the batch size, e.g. with 20 items and 10 new ones,
             // after which items.size is 30.
-            p(items.size, list.size)
+            notifyItemRangeInserted(items.size - list.size, list.size)
         }
     }
 
@@ -58,7 +58,7 @@ class ProfileGridAdapter(
     fun removeLoadingItem() {
         if (items.size > 0) {
             items.removeAt(items.size - 1)
-            r(items.size)
+            notifyItemRemoved(items.size)
         }
     }
 
@@ -112,7 +112,7 @@ class ProfileGridAdapter(
         private lateinit var profileData: ProfileData
         fun bind(profileData: ProfileData) {
             this.profileData = profileData
-            ImageLoader.with(context)
+            GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(profileData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_profile_picture_size))
                     .placeholder(R.drawable.default_profile_picture)
@@ -124,23 +124,23 @@ class ProfileGridAdapter(
         override fun onClick(view: View) {
             // -1 is the position of a holder no longer in the adapter, e.g. during removal. Taps
             // there are ignored.
-            if (p() <= -1) {
+            if (bindingAdapterPosition <= -1) {
                 return
             }
             profileListAdapterListeners.onPoemImageTapped(profileData, view)
         }
 
         override fun onLongClick(view: View): Boolean {
-            if (p() <= -1) {
+            if (bindingAdapterPosition <= -1) {
                 return false
             }
             val bundle = Bundle()
             val profileSheet = ProfileSheet()
             bundle.putParcelable("data", profileData)
-            profileSheet.P3(bundle)
+            profileSheet.arguments = bundle
             // This cast assumes the grid is hosted by HotPoemsActivity. Any other host context
             // throws ClassCastException.
-            profileSheet.v4((context as HotPoemsActivity).g4(), "ProfileBottomSheet")
+            profileSheet.show((context as HotPoemsActivity).supportFragmentManager, "ProfileBottomSheet")
             return true
         }
 

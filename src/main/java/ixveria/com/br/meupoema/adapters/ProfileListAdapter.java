@@ -15,7 +15,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ixveria.com.br.meupoema.ImageLoader;
+import ixveria.com.br.meupoema.GlideApp;
 import ixveria.com.br.meupoema.R;
 import ixveria.com.br.meupoema.listeners.PoemImageListener;
 import ixveria.com.br.meupoema.models.ProfileData;
@@ -73,9 +73,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void addProfiles(ArrayList<ProfileData> profiles) {
         this.items.addAll(profiles);
-        // The first argument is the size after adding, not the start index of the new rows. With
-        // 10 items and 5 added it passes 15, 5.
-        p(this.items.size(), profiles.size());
+        notifyItemRangeInserted(this.items.size() - profiles.size(), profiles.size());
     }
 
     public void clearProfiles() {
@@ -89,7 +87,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (this.items.size() > 0) {
             List<Object> list = this.items;
             list.remove(list.size() - 1);
-            r(this.items.size());
+            notifyItemRemoved(this.items.size());
         }
     }
 
@@ -127,8 +125,8 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 profileHolder.nameText.setText(profile.getName() + " ( " + profile.getNickname() + " )");
                 profileHolder.poemsCountText.setText(profile.getPoemCount() + " poemas escritos.");
                 // The profile picture URL goes through UserAgentProvider before loading. The same
-                // default drawable is passed to both a0 and h.
-                ImageLoader.with(this.context).G(UserAgentProvider.INSTANCE.toGlideUrl(profile.getProfilePicture())).Z0(this.context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size)).a0(R.drawable.default_profile_picture).h(R.drawable.default_profile_picture).F0(profileHolder.profileImage);
+                // default drawable is passed to both placeholder and error.
+                GlideApp.with(this.context).load(UserAgentProvider.INSTANCE.toGlideUrl(profile.getProfilePicture())).override(this.context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size)).placeholder(R.drawable.default_profile_picture).error(R.drawable.default_profile_picture).into(profileHolder.profileImage);
                 profileHolder.profileImage.setOnClickListener(v -> onImageClick(profile, v));
                 holder.itemView.setOnClickListener(v -> onItemClick(profile, v));
             }

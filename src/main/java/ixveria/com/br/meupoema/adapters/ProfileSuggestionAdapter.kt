@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.PoemActionListener
 import ixveria.com.br.meupoema.models.ProfileData
@@ -51,7 +51,7 @@ class ProfileSuggestionAdapter(
         profiles.removeAt(position)
         // Notifies one removed row with its position. A stale position throws from removeAt before
         // any notify happens.
-        r(position)
+        notifyItemRemoved(position)
     }
 
     fun setClickEnabled(clickEnabled: Boolean) {
@@ -70,7 +70,7 @@ class ProfileSuggestionAdapter(
      */
     fun setFollowInProgress(position: Int, isFollowInProgress: Boolean) {
         profiles[position].isFollowInProgress = isFollowInProgress
-        k(position)
+        notifyItemChanged(position)
     }
 
     override fun getItemCount(): Int {
@@ -95,14 +95,14 @@ class ProfileSuggestionAdapter(
         }
 
         fun bind(profileData: ProfileData) {
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(profileData.profilePicture))
                 .override(context.resources.getInteger(R.integer.default_profile_picture_size))
                 .placeholder(R.drawable.default_profile_picture)
                 .error(R.drawable.default_profile_picture)
                 .into(profileImage)
 
-            ImageLoader.with(context)
+            GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(profileData.coverPicture))
                 .override(context.resources.getInteger(R.integer.default_profile_picture_size))
                 .placeholder(R.drawable.default_cover)
@@ -119,13 +119,13 @@ class ProfileSuggestionAdapter(
             if (!isClickEnabled()) {
                 return
             }
-            // p() is read again for each use. A tap after removal, when p() is -1, would throw on
-            // this index.
-            val data = profiles[p()]
+            // bindingAdapterPosition is read again for each use. A tap after removal, when it is
+            // -1, would throw on this index.
+            val data = profiles[bindingAdapterPosition]
             when (view.id) {
                 // The follow button is routed to onPoemCommentsClicked and the avatar to
                 // onPoemShareClicked, so both reuse PoemActionListener callbacks.
-                R.id.followButton -> profileSuggestionAdapterClickListener.onPoemCommentsClicked(data, p())
+                R.id.followButton -> profileSuggestionAdapterClickListener.onPoemCommentsClicked(data, bindingAdapterPosition)
                 R.id.profileImg -> profileSuggestionAdapterClickListener.onPoemShareClicked(data, view)
             }
         }

@@ -2,11 +2,11 @@ package ixveria.com.br.meupoema.adapters
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 
 // Pager adapter holding fragments and their titles; titles are only returned when useTitles is set.
 class TitledFragmentPagerAdapter(fm: FragmentManager?, private var useTitles: Boolean = false) :
-    q(fm!!, 1) {
+    FragmentPagerAdapter(fm!!, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
     /**
      * fragments and titles are parallel lists. addFragment keeps them the same length, so index i
      * of one matches index i of the other.

@@ -28,7 +28,7 @@ class ComposeOptionsSheet : BottomSheetDialogFragment() {
      */
     private fun hasBackStackEntry(fragmentManager: FragmentManager, tag: String): Boolean {
         for (entry in 0..fragmentManager.backStackEntryCount - 1) {
-            val fragmentTag = fragmentManager.getBackStackEntryAt(entry).a()
+            val fragmentTag = fragmentManager.getBackStackEntryAt(entry).name
             if (tag == fragmentTag) {
                 return true
             }
@@ -36,32 +36,32 @@ class ComposeOptionsSheet : BottomSheetDialogFragment() {
         return false
     }
 
-    override fun F2(view: View, savedInstanceState: Bundle?) {
-        super.F2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val title = requireView().findViewById<TextView>(ViewIds.title)
-        title.setText(Z0(R.string.como_deseja_publicar))
+        title.setText(getString(R.string.como_deseja_publicar))
 
         // Both listeners must be set before the view is created; otherwise the sheet closes at
         // once.
         if (textListener == null || audioListener == null)
-            m4()
+            dismissAllowingStateLoss()
 
         val closeView = requireView().findViewById<ImageView>(ViewIds.close_button)
         closeView.setOnClickListener {
-            l4()
+            dismiss()
         }
 
         val textButton = requireView().findViewById<Button>(ViewIds.text_button)
         textButton.setOnClickListener {
             this.textListener?.onTextSelected()
-            l4()
+            dismiss()
         }
 
         val audioButton = requireView().findViewById<Button>(ViewIds.audio_button)
         audioButton.setOnClickListener {
             this.audioListener?.onAudioSelected()
-            l4()
+            dismiss()
         }
     }
 
@@ -78,34 +78,34 @@ class ComposeOptionsSheet : BottomSheetDialogFragment() {
     }
 
     /**
-     * Does nothing if the fragment is already added or is being removed; manager and tag must be
-     * non-null or this throws.
+     * Does nothing if the fragment is already added or visible; manager and tag must be non-null
+     * or this throws.
      */
     fun showSheet(manager: FragmentManager?, tag: String?) {
-        if (l1() || D1())
+        if (isAdded || isVisible)
             return
 
         // Pops back to an existing entry with this tag instead of adding a second copy.
         if (hasBackStackEntry(manager!!, tag!!))
-            manager.G0(tag, 0)
+            manager.popBackStack(tag, 0)
         else
-            v4(manager, tag)
+            show(manager, tag)
     }
 
-    override fun N1(context: Context) {
-        super.N1(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
     }
 
-    override fun W1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.bottom_sheet_compose_options, container, false)
         // Needs the dialog to exist already at inflation time; the !! throws otherwise.
-        onCancel(o4()!!)
+        onCancel(dialog!!)
         // Sets a shared listener that opens the sheet fully expanded.
-        o4()?.setOnShowListener(ComposeSheetExpander.instance)
+        dialog?.setOnShowListener(ComposeSheetExpander.instance)
         return view
     }
 
@@ -118,7 +118,7 @@ class ComposeOptionsSheet : BottomSheetDialogFragment() {
         dismissListener?.onDismissed()
     }
 
-    override fun d2() {
-        super.d2()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

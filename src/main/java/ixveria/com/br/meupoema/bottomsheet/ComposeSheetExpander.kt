@@ -20,7 +20,7 @@ internal class ComposeSheetExpander : DialogInterface.OnShowListener {
         val bottomSheetInternal: View? = d.findViewById(R.id.design_bottom_sheet)
 
         val behavior = BottomSheetBehavior.from(bottomSheetInternal!!)
-        behavior.q0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     companion object {

@@ -24,8 +24,8 @@ import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.response.LoginResponse
 import ixveria.com.br.meupoema.session.SessionManager
 import ixveria.com.br.meupoema.util.AppUtils
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Login form shown as a bottom sheet; the presenter reports back through the LoginView callbacks,
@@ -34,7 +34,7 @@ import ixveria.com.br.meupoema.utils.showShortToast
 class LoginSheet : BottomSheetDialogFragment(), LoginView {
 
     /**
-     * Set in N1 and read with !! afterwards, so any use before attach throws.
+     * Set in onAttach and read with !! afterwards, so any use before attach throws.
      */
     private var context: Context? = null
     private var presenter: LoginPresenter? = null
@@ -47,7 +47,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
 
     private fun hasBackStackEntry(fragmentManager: FragmentManager, tag: String): Boolean {
         for (entry in 0..fragmentManager.backStackEntryCount - 1) {
-            val fragmentTag = fragmentManager.getBackStackEntryAt(entry).a()
+            val fragmentTag = fragmentManager.getBackStackEntryAt(entry).name
             if (tag == fragmentTag) {
                 return true
             }
@@ -60,34 +60,34 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
         // SINGLE_TOP reuses the reset screen when it is already on top rather than stacking
         // another copy.
         parent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        f4(parent)
+        startActivity(parent)
     }
 
     /**
      * Finishes the host activity, then clears the task, so back cannot return to the login screen.
      */
     private fun startHomeActivity() {
-        c0()?.finish()
+        activity?.finish()
         val parent = Intent(context!!, HomeActivity::class.java)
         parent.addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         )
-        f4(parent)
+        startActivity(parent)
     }
 
-    override fun F2(view: View, savedInstanceState: Bundle?) {
-        super.F2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val closeView = requireView().findViewById<ImageView>(ViewIds.close_button)
         closeView.setOnClickListener {
-            this.m4()
+            this.dismissAllowingStateLoss()
         }
 
         val button = requireView().findViewById<Button>(ViewIds.login_button)
         button.setOnClickListener {
             // Turns off cancelability while validation and login are running; each error path
             // turns it back on.
-            this.s4(false)
+            this.isCancelable = false
             this.presenter?.let {
                 val email =
                     requireView()
@@ -137,7 +137,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
                 // Notifications for followers are on only when the value is exactly 1.
                 AppUtils.setFollowersNotificationEnabled(
                     user.receiveNotifications == 1,
-                    c0()
+                    activity
                 )
 
                 startHomeActivity()
@@ -151,7 +151,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
                     )
                 )
 
-                this.s4(true)
+                this.isCancelable = true
                 ex.printStackTrace()
             }
         } else {
@@ -162,32 +162,31 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
                     "LOGIN_DATA_IS_NULL"
                 )
             )
-            this.s4(true)
+            this.isCancelable = true
         }
     }
 
     /**
-     * Does nothing if the fragment is already added or is being removed; manager and tag must be
-     * non-null.
+     * Does nothing if the fragment is already added or visible; manager and tag must be non-null.
      */
     fun showSheet(manager: FragmentManager?, tag: String?) {
-        if (l1() || D1())
+        if (isAdded || isVisible)
             return
 
         if (hasBackStackEntry(manager!!, tag!!))
             // Pops back to an existing entry with this tag instead of adding another copy.
-            manager.G0(tag, 0)
+            manager.popBackStack(tag, 0)
         else
-            v4(manager, tag)
+            show(manager, tag)
     }
 
     override fun showLoginMessage(message: String) {
         showLongToast(this, message)
-        s4(true)
+        isCancelable = true
     }
 
-    override fun N1(context: Context) {
-        super.N1(context)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         this.context = context
     }
 
@@ -198,32 +197,32 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
         dialog.setMessage(message)
         dialog.show()
 
-        s4(true)
+        isCancelable = true
     }
 
-    override fun R1(savedInstanceState: Bundle?) {
-        super.R1(savedInstanceState)
-        // Needs context, which N1 already set, because attach runs before create.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Needs context, which onAttach already set, because attach runs before create.
         presenter = LoginPresenter(this.context!!, this)
     }
 
-    override fun W1(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.bottom_sheet_login, container, false)
         // Needs the dialog to exist already when the view is inflated.
-        onCancel(o4()!!)
-        o4()?.setOnShowListener(LoginSheetExpander.instance)
+        onCancel(dialog!!)
+        dialog?.setOnShowListener(LoginSheetExpander.instance)
         return view
     }
 
     /**
      * destroy is called here and again in onDismiss, so it can run twice.
      */
-    override fun Y1() {
-        super.Y1()
+    override fun onDestroy() {
+        super.onDestroy()
         this.presenter?.destroy()
     }
 
@@ -236,7 +235,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
 
     override fun showLoginEmailError(message: String) {
         showShortToast(this, message)
-        s4(true)
+        isCancelable = true
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -246,12 +245,12 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
 
     override fun showLoginLoading() {
         val textView = requireView().findViewById<TextView>(ViewIds.title_tv)
-        textView.setText(Z0(R.string.efetuar_login))
+        textView.setText(getString(R.string.efetuar_login))
     }
 
     override fun showLoginPasswordError(message: String) {
         val textView = requireView().findViewById<TextView>(ViewIds.title_tv)
-        textView.setText(Z0(R.string.logando))
+        textView.setText(getString(R.string.logando))
     }
 
     /**
@@ -266,7 +265,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
         requireView().findViewById<Button>(ViewIds.login_button).isEnabled = enabled
     }
 
-    override fun d2() {
-        super.d2()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

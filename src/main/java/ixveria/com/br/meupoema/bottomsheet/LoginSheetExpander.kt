@@ -17,7 +17,7 @@ internal class LoginSheetExpander : DialogInterface.OnShowListener {
         val d = dialog as BottomSheetDialog
         val bottomSheetInternal: View? = d.findViewById(R.id.design_bottom_sheet)
         val behavior = BottomSheetBehavior.from(bottomSheetInternal!!)
-        behavior.q0(BottomSheetBehavior.STATE_EXPANDED)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
     companion object {

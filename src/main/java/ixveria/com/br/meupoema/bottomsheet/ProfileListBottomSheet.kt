@@ -137,14 +137,14 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
 
                         // If we have a valid token let's proceed!
                         // Show progress
-                        adapter?.showLoading()
+                        adapter?.showLoadingMore()
                         /*
                          * Delay loading in order to avoid IllegalStateException:
                          * Cannot call notifyItemInserted method in a scroll callback.
                          */
                         recyclerView.post(object : Runnable {
                             override fun run() {
-                                // Position items.size is the loading row that showLoading just
+                                // Position items.size is the loading row that showLoadingMore just
                                 // appended, one past the last data item.
                                 adapter?.notifyItemInserted(items.size)
 
@@ -219,7 +219,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
                 // Reopens paging for the new poem; offset is reset inside fetchFirstPage.
                 resetPagingState()
                 // Clear data from adapter
-                adapter?.clear()
+                adapter?.clearProfiles()
                 // Retrieve data from the server
                 fetchFirstPage()
             }
@@ -240,7 +240,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
          * Precisamos remover o botão de progresso caso o usuário estiver tentando carregar
          * mais passos e minimizar a Activity
          */
-        adapter?.hideLoading()
+        adapter?.removeLoadingMore()
 
         /*
          * Permitir que novos requests sejam feitos ao voltar à Activity
@@ -406,7 +406,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
         val request = object : JsonObjectRequest(Request.Method.GET, url, null,
 
                 Response.Listener { response ->
-                    adapter?.hideLoading()
+                    adapter?.removeLoadingMore()
 
                     try {
                         val message = response.getString("message")
@@ -421,7 +421,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
 
                                 if (poemas.size > 0) {
                                     // Add profiles to the list
-                                    adapter?.addItems(poemas)
+                                    adapter?.addProfiles(poemas)
 
                                     // Update offset
                                     offset += pageSize
@@ -455,7 +455,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
             loading = false
             canLoadMore = true
 
-            adapter?.hideLoading()
+            adapter?.removeLoadingMore()
         }) {
 
             override fun getHeaders(): Map<String, String> {

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.hdodenhof.circleimageview.CircleImageView
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.models.ProfileData
 import ixveria.com.br.meupoema.util.Navigator
@@ -60,13 +60,13 @@ class ProfileSheet : BottomSheetDialogFragment() {
 
         // The same default image serves as placeholder and error fallback, so a missing or failed
         // cover still shows something.
-        ImageLoader.with(this)
+        GlideApp.with(this)
             .load(UserAgentProvider.toGlideUrl(data.coverPicture))
             .placeholder(R.drawable.default_cover)
             .error(R.drawable.default_cover)
             .into(profileCoverIV)
 
-        ImageLoader.with(this)
+        GlideApp.with(this)
             .load(UserAgentProvider.toGlideUrl(data.profilePicture))
             .placeholder(R.drawable.default_profile_picture)
             .error(R.drawable.default_profile_picture)

@@ -14,7 +14,7 @@ import com.tsongkha.spinnerdatepicker.DatePickerDialog
 import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.util.AppUtils
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Bottom sheet for picking a start and end date; one shared date picker fills whichever date field
@@ -194,6 +194,10 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
         this.clickListeners = clickListeners
     }
 
+    fun dismissSheet() {
+        dismissAllowingStateLoss()
+    }
+
     interface OnFilterApplyListener {
         fun onFilterApply(
             startDateReadable: String?,
@@ -230,7 +234,7 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
     }
 
     companion object SearchConfigFactory {
-        fun create(): SearchConfigSheet {
+        fun getInstance(): SearchConfigSheet {
             return SearchConfigSheet();
         }
     }

@@ -54,7 +54,7 @@ class ShareOptionsSheet(private val itemView: View) : BottomSheetDialogFragment(
         titleTV.text = getString(R.string.como_deseja_compartilhar)
 
         sharePoemTV.setOnClickListener {
-            AppUtils.shareAsPlainText(context, poem)
+            AppUtils.sharePoem(context, poem)
             dismiss()
         }
         shareCardTV.setOnClickListener {
@@ -102,7 +102,7 @@ class ShareOptionsSheet(private val itemView: View) : BottomSheetDialogFragment(
 
     override fun onSelect() {}
 
-    override fun onCreateDirError() {
+    override fun onSaveDirectoryError() {
         Toast.makeText(context, R.string.error_when_create_image_dir_msg, Toast.LENGTH_SHORT).show()
     }
 
@@ -125,6 +125,6 @@ class ShareOptionsSheet(private val itemView: View) : BottomSheetDialogFragment(
     override fun onFinish() {
     }
 
-    override fun onCancelled() {
+    override fun onSaveCardImageError() {
     }
 }

@@ -7,12 +7,12 @@ import ixveria.com.br.meupoema.models.BlueHeartStatus
  * status.
  */
 interface BlueHeartView {
-    fun showBlueHeartMessage(message: String)
-    fun showBlueHeartError(message: String)
-    fun showBlueHeartLoadError(message: String)
-    fun showBlueHeartStatus(status: BlueHeartStatus)
-    fun updateBlueHeartStatus(status: BlueHeartStatus)
+    fun showBlueHeartMessage(message: String?)
+    fun showBlueHeartError(message: String?)
+    fun showBlueHeartLoadError(message: String?)
+    fun showBlueHeartStatus(status: BlueHeartStatus?)
+    fun updateBlueHeartStatus(status: BlueHeartStatus?)
     fun hideBlueHeartLoading()
     fun showBlueHeartLoading()
-    fun showBlueHeartEmpty(message: String)
+    fun showBlueHeartEmpty(message: String?)
 }

@@ -12,7 +12,7 @@ interface CommentReplyView : PagingView {
     fun setRepliesAdapter(adapter: RecyclerView)
     fun clearReplies()
     fun showRepliesLoading()
-    fun hideRepliesLoading()
+    fun hideReplyLoading()
     fun showRepliesRefresh()
     fun hideRepliesRefresh()
     fun showReplyRetry()

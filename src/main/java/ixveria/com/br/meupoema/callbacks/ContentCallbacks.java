@@ -4,9 +4,9 @@ package ixveria.com.br.meupoema.callbacks;
  * Lifecycle and navigation hooks for content screens; implementers must supply all eight methods.
  */
 public interface ContentCallbacks {
-    public void onStart();
+    public void onCardImageSaved();
 
-    public void onStop();
+    public void onSaveDirectoryError();
 
     public void onRefresh();
 
@@ -14,9 +14,9 @@ public interface ContentCallbacks {
 
     public void onSelect();
 
-    public void onCancel3();
-
     public void onFinish();
 
     public void onBack();
+
+    public void onSaveCardImageError();
 }

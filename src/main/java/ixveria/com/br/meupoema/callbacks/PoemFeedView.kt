@@ -10,8 +10,8 @@ interface PoemFeedView : PagingView {
     fun setFeedAdapter(poemFeedAdapter: RecyclerView)
     fun showFeedPoems(poems: List<Poem>)
     fun appendFeedPoems(poems: List<Poem>)
-    fun showFeedError(message: String)
-    fun showFeedWarning(meaage: String)
-    fun showFeedEmpty(message: String)
-    fun showFeedMessage(message: String)
+    fun showFeedError(message: String?)
+    fun showFeedWarning(meaage: String?)
+    fun showFeedEmpty(message: String?)
+    fun showFeedMessage(message: String?)
 }

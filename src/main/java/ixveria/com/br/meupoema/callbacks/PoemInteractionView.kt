@@ -29,5 +29,6 @@ interface PoemInteractionView {
     fun showInteractionWarning(message: String)
     fun showInteractionError(message: String)
     fun showInteractionLoadError(message: String)
+    fun showInteractionLoadFailure()
     fun showInteractionEmpty()
 }

@@ -14,11 +14,11 @@ interface PoemListView {
     fun showPoemListLoading()
     fun hidePoemListLoading()
     fun showPoemList(poems: List<ProfileData>)
-    fun appendPoemListPage(poems: MutableList<Any>, extras: ArrayList<Any>, page: Int)
+    fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, page: Int)
     fun onPoemListPageChanged(page: Int)
     fun showPoemListMessage(message: String)
     fun showPoemListError(message: String)
     fun onPoemListFailed(error: VolleyError)
     fun onPoemListRequestFailed(error: VolleyError)
-    fun showPoemListPage(poems: MutableList<Any>, extras: ArrayList<Any>, page: Int)
+    fun showPoemListPage(poems: List<Any>, extras: ArrayList<Any>, page: Int)
 }

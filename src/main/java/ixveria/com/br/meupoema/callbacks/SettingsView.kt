@@ -1,10 +1,10 @@
 package ixveria.com.br.meupoema.callbacks
 
 /**
- * Settings screen contract for loading, message and error states.
+ * Settings screen contract for the outcome of sending the updated FCM token.
  */
 interface SettingsView {
-    fun showSettingsLoading()
-    fun showSettingsMessage(message: String)
-    fun showSettingsError(message: String)
+    fun onSendUpdatedFcmTokenFail()
+    fun onSendUpdatedFcmTokenSuccess(fcmToken: String)
+    fun onSendUpdatedFcmTokenError(message: String)
 }

@@ -9,9 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.Spinner
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_compose_step_one.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.util.toggleKeyboard
 
@@ -21,6 +21,10 @@ class ComposeStepOneFragment : Fragment() {
     private var title: String = ""
     private var category: String = "Sem categoria"
     private lateinit var composeStepOneBundle: Bundle
+
+    private val category_picker: Spinner get() = requireView().findViewById(R.id.category_picker)
+    private val continue_button: View get() = requireView().findViewById(R.id.continue_button)
+    private val poem_title_input: EditText get() = requireView().findViewById(R.id.poem_title_input)
 
     interface OnStepOneListener {
         fun onStepOneCompleted(stepOneActions: Bundle)
@@ -85,8 +89,6 @@ class ComposeStepOneFragment : Fragment() {
 
     override fun onPause() {
         super.onPause()
-        // Removed here but added again only in onViewCreated, so after a pause and resume without
-        // a new view the title no longer updates.
         poem_title_input.removeTextChangedListener(titleWatcher)
     }
 
@@ -120,6 +122,9 @@ class ComposeStepOneFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        // Removing first keeps a single watcher, since onViewCreated attached it already.
+        poem_title_input.removeTextChangedListener(titleWatcher)
+        poem_title_input.addTextChangedListener(titleWatcher)
         toggleKeyboard(this)
     }
 

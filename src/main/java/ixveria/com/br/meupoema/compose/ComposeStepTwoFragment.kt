@@ -8,9 +8,10 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_compose_step_two.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.span.CommentTextHandler
 import ixveria.com.br.meupoema.util.showLongToast
@@ -44,6 +45,11 @@ class ComposeStepTwoFragment : Fragment() {
 
     private var listener: ComposeStepTwoListener? = null
     private lateinit var composeStepTwoBundle: Bundle
+
+    private val character_count_text_view: TextView get() = requireView().findViewById(R.id.character_count_text_view)
+    private val compose_poem_edit_text: EditText get() = requireView().findViewById(R.id.compose_poem_edit_text)
+    private val continue_button: View get() = requireView().findViewById(R.id.continue_button)
+    private val ivBtnAlign: ImageView get() = requireView().findViewById(R.id.ivBtnAlign)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -5,8 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
-import kotlinx.android.synthetic.main.fragment_compose_text_overview.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.poem.ComposePoemPostBody
@@ -16,6 +16,10 @@ class PoemOverviewFragment : Fragment() {
 
     private var listener: OnPoemConfirmedListener? = null
     private var composeBundle: Bundle? = null
+
+    private val card_poem_title: TextView get() = requireView().findViewById(R.id.card_poem_title)
+    private val card_poem_text: TextView get() = requireView().findViewById(R.id.card_poem_text)
+    private val continue_button: View get() = requireView().findViewById(R.id.continue_button)
 
 
     interface OnPoemConfirmedListener {
@@ -43,7 +47,7 @@ class PoemOverviewFragment : Fragment() {
         // stays disabled and no click listener is set.
         if (title!= null && text!= null && category!= null && poemAlignment!=null){
             continue_button.setOnClickListener{
-                val postBody : ComposePoemPostBody = ComposePoemPostBody(title, text, category, poemAlignment=poemAlignment)
+                val postBody : ComposePoemPostBody = ComposePoemPostBody(title, text, category, textAlignment=poemAlignment)
                 // The listener is cleared in onDetach, so a click after detaching does nothing.
                 listener?.onPoemConfirmed(poem = postBody)
             }

@@ -13,12 +13,11 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.volley.toolbox.l;
-
-import f.a.a.n;
-import f.a.a.o;
-import f.a.a.p;
-import f.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -39,12 +38,13 @@ import ixveria.com.br.meupoema.util.UserAgentProvider;
 
 /**
  * Search dialog for picking a person to mention; it is both the Volley success and error listener
- * for its own paged search requests, so every response funnels into a(JSONObject) or b(u).
+ * for its own paged search requests, so every response funnels into onResponse(JSONObject) or
+ * onErrorResponse(VolleyError).
  */
-public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
+public class MentionDialog implements PoemImageListener, Response.ErrorListener, Response.Listener<JSONObject> {
 
   private final Activity activity;
-  private o requestQueue;
+  private RequestQueue requestQueue;
   private final Dialog dialog;
   private SessionUser user;
   private ProgressBar progressBar;
@@ -77,7 +77,7 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
    */
   private void search(String searchText) {
     items.clear();
-    adapter.j();
+    adapter.notifyDataSetChanged();
     offset = 0;
     limit = 20;
     firstPage = true;
@@ -96,25 +96,25 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
         + limit
         + "&session_user_id="
         + user.getId();
-    n<JSONObject> r =
-        new l(0, url, null, this, this) {
+    Request<JSONObject> r =
+        new JsonObjectRequest(0, url, null, this, this) {
           @Override
-          public Map<String, String> p() {
+          public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
             params.put("Token", user.getJwtToken());
             params.put("User-Agent", UserAgentProvider.INSTANCE.userAgent());
             return params;
           }
         };
-    r.Q(logTag);
+    r.setTag(logTag);
     // Each request waits up to 27000 ms and is retried once.
-    r.O(new f.a.a.e_2(27000, 1, 1.0F));
-    requestQueue.a(r);
+    r.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(27000, 1, 1.0F));
+    requestQueue.add(r);
   }
 
   /**
-   * Fetches the page at the current offset; offset only advances in a(JSONObject) after a
-   * non-empty page, so a failed page is requested again from the same offset.
+   * Fetches the page at the current offset; offset only advances in onResponse(JSONObject) after
+   * a non-empty page, so a failed page is requested again from the same offset.
    */
   private void loadPage(String searchText) {
     if (endReached) {
@@ -128,19 +128,19 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
         + limit
         + "&session_user_id="
         + user.getId();
-    n<JSONObject> r =
-        new l(0, url, null, this, this) {
+    Request<JSONObject> r =
+        new JsonObjectRequest(0, url, null, this, this) {
           @Override
-          public Map<String, String> p() {
+          public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
             params.put("Token", user.getJwtToken());
             params.put("User-Agent", UserAgentProvider.INSTANCE.userAgent());
             return params;
           }
         };
-    r.Q(logTag);
-    r.O(new f.a.a.e_2(27000, 1, 1.0F));
-    requestQueue.a(r);
+    r.setTag(logTag);
+    r.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(27000, 1, 1.0F));
+    requestQueue.add(r);
   }
 
   private void setInfoVisible(boolean infoVisible) {
@@ -161,13 +161,13 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
    * dropped and flags reset so scrolling can try again.
    */
   @Override
-  public void b(u volleyError) {
+  public void onErrorResponse(VolleyError volleyError) {
     NetworkManager.getInstance(activity).showError(activity, volleyError);
     if (firstPage) {
       setInfoVisible(true);
       setProgressVisible(false);
     }
-    adapter.removeLoadingItem();
+    adapter.removeLoadingMore();
     scrollPending = false;
     firstPage = true;
   }
@@ -203,13 +203,13 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(activity));
 
-    recyclerView.j(
-        new androidx.recyclerview.widget.RecyclerView.t() {
+    recyclerView.addOnScrollListener(
+        new androidx.recyclerview.widget.RecyclerView.OnScrollListener() {
 
           @Override
-          public void a(
+          public void onScrollStateChanged(
               final androidx.recyclerview.widget.RecyclerView recyclerView, final int newState) {
-            super.a(recyclerView, newState);
+            super.onScrollStateChanged(recyclerView, newState);
             // Paging is armed only after a full first page; fewer than 20 results means there is
             // nothing more to fetch.
             if (firstPage && items.size() >= limit) {
@@ -218,16 +218,16 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
           }
 
           @Override
-          public void b(final androidx.recyclerview.widget.RecyclerView view, int dx, int dy) {
-            super.b(view, dx, dy);
+          public void onScrolled(final androidx.recyclerview.widget.RecyclerView view, int dx, int dy) {
+            super.onScrolled(view, dx, dy);
             final LinearLayoutManager layoutManager =
                 (LinearLayoutManager) view.getLayoutManager();
             if (layoutManager == null) {
               return;
             }
-            final int firstVisibleItem = layoutManager.J();
-            int itemCount = layoutManager.Y();
-            int visibleItemCount = layoutManager.Z1();
+            final int firstVisibleItem = layoutManager.getChildCount();
+            int itemCount = layoutManager.getItemCount();
+            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
             // Loads more only when the last item is visible, a scroll armed paging and no empty
             // page has ended the list; clearing scrollPending first stops repeated loads while
             // scrolling continues.
@@ -243,7 +243,7 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
                     .show();
                 LogoutHelper.logout(activity);
               } else {
-                adapter.addLoadingItem();
+                adapter.showLoadingMore();
                 // Posted rather than run inline because the adapter must not be changed inside a
                 // scroll callback.
                 view.post(this :: loadNextPage);
@@ -252,7 +252,7 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
           }
 
           private void loadNextPage() {
-            adapter.m(items.size());
+            adapter.notifyItemInserted(items.size());
             loadPage(searchView.getQuery().toString());
           }
         });
@@ -280,7 +280,7 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
    * page, which appends.
    */
   @Override
-  public void a(JSONObject response) {
+  public void onResponse(JSONObject response) {
     setInfoVisible(false);
     setProgressVisible(false);
 
@@ -299,8 +299,8 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
         }
       } else {
         if (firstPage) {
-          Type type = new f.c.d.z.a<List<ProfileData>>() {}.e();
-          ArrayList<ProfileData> listaFresh = new f.c.d.f_2().k(response.getString("data"), type);
+          Type type = new com.google.gson.reflect.TypeToken<List<ProfileData>>() {}.getType();
+          ArrayList<ProfileData> listaFresh = new com.google.gson.Gson().fromJson(response.getString("data"), type);
           if (listaFresh == null) {
             setNoResultVisible(true);
             return;
@@ -311,21 +311,21 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
             setNoResultVisible(false);
             items.clear();
             items.addAll(listaFresh);
-            adapter.j();
+            adapter.notifyDataSetChanged();
             offset = offset + limit;
           } else {
             items.clear();
-            adapter.j();
+            adapter.notifyDataSetChanged();
             setNoResultVisible(true);
           }
         } else {
-          Type type = new f.c.d.z.a<List<ProfileData>>() {}.e();
-          ArrayList<ProfileData> listaFresh = new f.c.d.f_2().k(response.getString("data"), type);
+          Type type = new com.google.gson.reflect.TypeToken<List<ProfileData>>() {}.getType();
+          ArrayList<ProfileData> listaFresh = new com.google.gson.Gson().fromJson(response.getString("data"), type);
           if (listaFresh == null) {
             return;
           }
           if (listaFresh.size() > 0) {
-            adapter.addItems(listaFresh);
+            adapter.addProfiles(listaFresh);
             offset = offset + limit;
           } else {
             // An empty later page marks the end, so loadPage() makes no more requests for this
@@ -341,7 +341,7 @@ public class MentionDialog implements PoemImageListener, p.a, p.b<JSONObject> {
     }
     // Runs after every outcome except a session expiry, so the loading row and paging flags never
     // stay set.
-    adapter.removeLoadingItem();
+    adapter.removeLoadingMore();
     scrollPending = false;
     firstPage = true;
   }

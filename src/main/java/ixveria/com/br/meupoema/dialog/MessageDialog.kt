@@ -24,11 +24,11 @@ class MessageDialog {
         this.activity = activity
         this.dialog = AlertDialog.Builder(activity)
         // Runs on the builder as soon as it is created, before any setter is applied.
-        dialog.a()
+        dialog.create()
     }
 
     fun setCancelable(cancelable: Boolean): MessageDialog {
-        dialog.d(cancelable)
+        dialog.setCancelable(cancelable)
         return this
     }
 
@@ -37,7 +37,7 @@ class MessageDialog {
      * into spaces.
      */
     fun setMessage(text: String): MessageDialog {
-        dialog.g(
+        dialog.setMessage(
             HtmlCompat.fromHtml(
                 text.replace("\n", "<br>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
@@ -57,7 +57,7 @@ class MessageDialog {
     }
 
     fun setTitle(title: String?): MessageDialog {
-        dialog.q(title)
+        dialog.setTitle(title)
         return this
     }
 
@@ -73,13 +73,13 @@ class MessageDialog {
         if (okText == null)
             okText = activity.getString(R.string.ok)
 
-        dialog.n(okText, DialogInterface.OnClickListener { dialog, which ->
+        dialog.setPositiveButton(okText, DialogInterface.OnClickListener { dialog, which ->
             if (okListener != null) okListener!!.onOk()
         })
 
         // With a listener set, both the cancel button and a back or outside cancel call onCancel.
         if (cancelListener != null) {
-            dialog.i(
+            dialog.setNegativeButton(
                 R.string.cancelar,
                 DialogInterface.OnClickListener { dialog, which -> cancelListener!!.onCancel() }
             ).setOnCancelListener(
@@ -87,7 +87,7 @@ class MessageDialog {
             )
         }
 
-        dialog.s()
+        dialog.show()
     }
 
     /**
@@ -97,7 +97,7 @@ class MessageDialog {
     fun setShowCancelButton(showCancelButton: Boolean): MessageDialog {
         this.showCancelButton = showCancelButton
         if (showCancelButton)
-            dialog.i(
+            dialog.setNegativeButton(
                 R.string.cancelar,
                 DialogInterface.OnClickListener { dialog, which ->
                     if (cancelListener != null) cancelListener!!.onCancel()

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import e.r.a.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,43 +29,43 @@ public final class DraftDaoImpl implements DraftDao {
         this.__db = __db;
         this.__insertionAdapterOfDraft = new androidx.room.EntityInsertionAdapter<Draft>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // nullif(?, 0) turns an id of 0 into NULL so SQLite assigns a new AUTOINCREMENT
                 // id; a non-zero id is inserted as given and a duplicate aborts.
                 return "INSERT OR ABORT INTO `rascunhos_table` (`draft_id`,`draft_title`,`draft_text`,`draft_category`,`draft_text_alignment`) VALUES (nullif(?, 0),?,?,?,?)";
             }
 
             @Override
-            public void bind(f_2 stmt, Draft value) {
-                stmt.e0(1, value.getId());
+            public void bind(SupportSQLiteStatement stmt, Draft value) {
+                stmt.bindLong(1, value.getId());
                 // A null title binds NULL, which the NOT NULL column rejects; the same holds for
                 // text and category.
                 if (value.getTitle() == null) {
-                    stmt.G(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.y(2, value.getTitle());
+                    stmt.bindString(2, value.getTitle());
                 }
                 if (value.getText() == null) {
-                    stmt.G(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.y(3, value.getText());
+                    stmt.bindString(3, value.getText());
                 }
                 if (value.getCategory() == null) {
-                    stmt.G(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.y(4, value.getCategory());
+                    stmt.bindString(4, value.getCategory());
                 }
                 // Alignment may be null, since its column allows NULL.
                 if (value.getTextAlignment() == null) {
-                    stmt.G(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.y(5, value.getTextAlignment());
+                    stmt.bindString(5, value.getTextAlignment());
                 }
             }
         };
         this.__updateAdapterOfDraft = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Placeholders 1 to 4 are the new values and 5 is the draft id, matching the
                 // binding order in update.
                 return "UPDATE rascunhos_table SET draft_title = ?, draft_text = ?, draft_category = ?, draft_text_alignment= ? WHERE draft_id = ?";
@@ -73,13 +73,13 @@ public final class DraftDaoImpl implements DraftDao {
         };
         new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM rascunhos_table";
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM rascunhos_table WHERE draft_id = ?";
             }
         };
@@ -88,14 +88,14 @@ public final class DraftDaoImpl implements DraftDao {
     @Override
     public void insert(Draft draft) {
         // Checks the calling thread before opening the transaction.
-        __db.b();
-        __db.c();
+        __db.assertNotSuspendingTransaction();
+        __db.beginTransaction();
         try {
             // The draft's id field is not updated with the generated row id.
-            __insertionAdapterOfDraft.h(draft);
-            __db.t();
+            __insertionAdapterOfDraft.insert(draft);
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
         }
     }
 
@@ -105,16 +105,16 @@ public final class DraftDaoImpl implements DraftDao {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from rascunhos_table ORDER BY draft_id DESC", 0);
         // The query reruns on each change to rascunhos_table, so inserts, updates and deletes
         // refresh observers.
-        return __db.i().createLiveData(new String[]{"rascunhos_table"}, false, new Callable<List<Draft>>() {
+        return __db.getInvalidationTracker().createLiveData(new String[]{"rascunhos_table"}, false, new Callable<List<Draft>>() {
             @Override
             public List<Draft> call() {
                 final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "draft_id");
-                    final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.b(_cursor, "draft_title");
-                    final int _cursorIndexOfText = androidx.room.util.CursorUtil.b(_cursor, "draft_text");
-                    final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.b(_cursor, "draft_category");
-                    final int _cursorIndexOfTextAlignment = androidx.room.util.CursorUtil.b(_cursor, "draft_text_alignment");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_id");
+                    final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_title");
+                    final int _cursorIndexOfText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_text");
+                    final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_category");
+                    final int _cursorIndexOfTextAlignment = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_text_alignment");
                     // Returns an empty list, never null, when the table has no rows.
                     final List<Draft> _result = new ArrayList<Draft>(_cursor.getCount());
                     while(_cursor.moveToNext()) {
@@ -143,67 +143,67 @@ public final class DraftDaoImpl implements DraftDao {
             @Override
             protected void finalize() {
                 // The pooled statement is given back only when the callable is finalized.
-                _statement.u();
+                _statement.release();
             }
         });
     }
 
     @Override
     public void update(String newTitle, String newText, String newCategory, int draftId, String newTextAlignment) {
-        __db.b();
+        __db.assertNotSuspendingTransaction();
         // The shared statement is reused, so it must be released in finally even when the update
         // fails.
-        final f_2 _stmt = __updateAdapterOfDraft.a();
+        final SupportSQLiteStatement _stmt = __updateAdapterOfDraft.acquire();
         int _argIndex = 1;
         if (newTitle == null) {
-            _stmt.G(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.y(_argIndex, newTitle);
+            _stmt.bindString(_argIndex, newTitle);
         }
         _argIndex = 2;
         if (newText == null) {
-            _stmt.G(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.y(_argIndex, newText);
+            _stmt.bindString(_argIndex, newText);
         }
         _argIndex = 3;
         if (newCategory == null) {
-            _stmt.G(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.y(_argIndex, newCategory);
+            _stmt.bindString(_argIndex, newCategory);
         }
         _argIndex = 4;
         if (newTextAlignment == null) {
-            _stmt.G(_argIndex);
+            _stmt.bindNull(_argIndex);
         } else {
-            _stmt.y(_argIndex, newTextAlignment);
+            _stmt.bindString(_argIndex, newTextAlignment);
         }
         _argIndex = 5;
         // An unknown draftId updates no rows and raises nothing.
-        _stmt.e0(_argIndex, draftId);
-        __db.c();
+        _stmt.bindLong(_argIndex, draftId);
+        __db.beginTransaction();
         try {
-            _stmt.A();
-            __db.t();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __updateAdapterOfDraft.release(_stmt);
         }
     }
 
     @Override
     public void deleteById(int draftId) {
-        __db.b();
-        final f_2 _stmt = __preparedStmtOfDeleteById.a();
+        __db.assertNotSuspendingTransaction();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.e0(_argIndex, draftId);
-        __db.c();
+        _stmt.bindLong(_argIndex, draftId);
+        __db.beginTransaction();
         try {
             // Deleting an id that does not exist changes nothing.
-            _stmt.A();
-            __db.t();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
         } finally {
-            __db.g();
+            __db.endTransaction();
             __preparedStmtOfDeleteById.release(_stmt);
         }
     }
@@ -212,17 +212,17 @@ public final class DraftDaoImpl implements DraftDao {
     public LiveData<Draft> getDraftById(int draftId) {
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM rascunhos_table WHERE draft_id = ? LIMIT 1", 1);
         int _argIndex = 1;
-        _statement.e0(_argIndex, draftId);
-        return __db.i().createLiveData(new String[]{"rascunhos_table"}, false, new Callable<Draft>() {
+        _statement.bindLong(_argIndex, draftId);
+        return __db.getInvalidationTracker().createLiveData(new String[]{"rascunhos_table"}, false, new Callable<Draft>() {
             @Override
             public Draft call() {
                 final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.b(_cursor, "draft_id");
-                    final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.b(_cursor, "draft_title");
-                    final int _cursorIndexOfText = androidx.room.util.CursorUtil.b(_cursor, "draft_text");
-                    final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.b(_cursor, "draft_category");
-                    final int _cursorIndexOfTextAlignment = androidx.room.util.CursorUtil.b(_cursor, "draft_text_alignment");
+                    final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_id");
+                    final int _cursorIndexOfTitle = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_title");
+                    final int _cursorIndexOfText = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_text");
+                    final int _cursorIndexOfCategory = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_category");
+                    final int _cursorIndexOfTextAlignment = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "draft_text_alignment");
                     final Draft _result;
                     // LIMIT 1 plus moveToFirst yields at most one draft, null when none matches.
                     if (_cursor.moveToFirst()) {
@@ -249,7 +249,7 @@ public final class DraftDaoImpl implements DraftDao {
 
             @Override
             protected void finalize() {
-                _statement.u();
+                _statement.release();
             }
         });
     }

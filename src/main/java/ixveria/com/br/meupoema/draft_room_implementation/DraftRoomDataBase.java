@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import ixveria.com.br.meupoema.login.UserSession;
 
@@ -22,8 +23,8 @@ public abstract class DraftRoomDataBase extends RoomDatabase {
         //Adding an column on version 2
         androidx.room.migration.Migration MIGRATION_1_2 = new androidx.room.migration.Migration(1, 2) {
             @Override
-            public void migrate(e.r.a.b database) {
-                database.x("ALTER TABLE rascunhos_table ADD COLUMN draft_text_alignment TEXT");
+            public void migrate(SupportSQLiteDatabase database) {
+                database.execSQL("ALTER TABLE rascunhos_table ADD COLUMN draft_text_alignment TEXT");
             }
         };
 
@@ -36,7 +37,7 @@ public abstract class DraftRoomDataBase extends RoomDatabase {
                         instance = Room.databaseBuilder(context.getApplicationContext(), DraftRoomDataBase.class, "rascunhos_database_" + UserSession.Companion.getInstance().getLoggedUser(context).getId())
                                 .addCallback(roomCallback)
                                 .addMigrations(MIGRATION_1_2)
-                                .d();
+                                .build();
                     }
 
 
@@ -55,8 +56,8 @@ public abstract class DraftRoomDataBase extends RoomDatabase {
     private static final RoomDatabase.Callback roomCallback = new RoomDatabase.Callback() {
 
         @Override
-        public void c(e.r.a.b db) {
-            super.c(db);
+        public void onOpen(SupportSQLiteDatabase db) {
+            super.onOpen(db);
         }
     };
 }

@@ -5,6 +5,8 @@ import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,71 +17,71 @@ public final class DraftRoomDataBase_Impl extends DraftRoomDataBase {
   private volatile DraftDao _draftDao;
 
   @Override
-  protected InvalidationTracker e() {
+  protected InvalidationTracker createInvalidationTracker() {
     HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "rascunhos_table");
   }
 
   @Override
-  protected e.r.a.c f(DatabaseConfiguration configuration) {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
     // Schema version 2 must match MIGRATION_1_2's target, or opening a version 1 file has no
     // migration path.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
-      public void a(e.r.a.b _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // draft_text_alignment is the only nullable column, matching the column added by the 1 to
         // 2 migration.
-        _db.x("CREATE TABLE IF NOT EXISTS `rascunhos_table` (`draft_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `draft_title` TEXT NOT NULL, `draft_text` TEXT NOT NULL, `draft_category` TEXT NOT NULL, `draft_text_alignment` TEXT)");
-        _db.x("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `rascunhos_table` (`draft_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `draft_title` TEXT NOT NULL, `draft_text` TEXT NOT NULL, `draft_category` TEXT NOT NULL, `draft_text_alignment` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Row 42 stores the identity hash that is checked on open against the expected schema
         // hash.
-        _db.x("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '067b664a2e97b1ec77c0dbed50a1b3c0')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '067b664a2e97b1ec77c0dbed50a1b3c0')");
       }
 
       @Override
-      public void b(e.r.a.b _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Dropping the table loses every draft; the callbacks run after the drop.
-        _db.x("DROP TABLE IF EXISTS `rascunhos_table`");
-        if (h_4 != null) {
-          for (int _i = 0, _size = h_4.size(); _i < _size; _i++) {
-            h_4.get(_i).b(_db);
+        _db.execSQL("DROP TABLE IF EXISTS `rascunhos_table`");
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       @Override
-      protected void c(e.r.a.b _db) {
-        if (h_4 != null) {
-          for (int _i = 0, _size = h_4.size(); _i < _size; _i++) {
-            h_4.get(_i).a(_db);
+      protected void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void d(e.r.a.b _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // The handle is stored before the callbacks run so they see an opened database.
-        a_4 = _db;
-        o(_db);
-        if (h_4 != null) {
-          for (int _i = 0, _size = h_4.size(); _i < _size; _i++) {
-            h_4.get(_i).c(_db);
+        mDatabase = _db;
+        internalInitInvalidationTracker(_db);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void e(e.r.a.b _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(e.r.a.b _db) {
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
         DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult g(e.r.a.b _db) {
+      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The expected columns must match the created table exactly, including nullability, or
         // validation fails.
         final HashMap<String, TableInfo.Column> _columnsRascunhosTable = new HashMap<String, TableInfo.Column>(5);
@@ -91,7 +93,7 @@ public final class DraftRoomDataBase_Impl extends DraftRoomDataBase {
         final HashSet<TableInfo.ForeignKey> _foreignKeysRascunhosTable = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRascunhosTable = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoRascunhosTable = new TableInfo("rascunhos_table", _columnsRascunhosTable, _foreignKeysRascunhosTable, _indicesRascunhosTable);
-        final TableInfo _existingRascunhosTable = TableInfo.a(_db, "rascunhos_table");
+        final TableInfo _existingRascunhosTable = TableInfo.read(_db, "rascunhos_table");
         // A mismatch reports both layouts so a schema drift can be traced to the differing column.
         if (! _infoRascunhosTable.equals(_existingRascunhosTable)) {
           return new RoomOpenHelper.ValidationResult(false, "rascunhos_table(ixveria.com.br.meupoema.models.Draft).\n"
@@ -101,11 +103,28 @@ public final class DraftRoomDataBase_Impl extends DraftRoomDataBase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "067b664a2e97b1ec77c0dbed50a1b3c0", "964f44bf6eb36865e57cd690d05a9b60");
-    final e.r.a.c.b.a _builder = e.r.a.c.b.a(configuration.b);
-    _builder.c(configuration.c);
-    _builder.b(_openCallback);
-    final e.r.a.c.b _db = _builder.a();
-    return configuration.a.a(_db);
+    final SupportSQLiteOpenHelper.Configuration.Builder _builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
+    _builder.name(configuration.name);
+    _builder.callback(_openCallback);
+    final SupportSQLiteOpenHelper.Configuration _db = _builder.build();
+    return configuration.sqliteOpenHelperFactory.create(_db);
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `rascunhos_table`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
 
   @Override

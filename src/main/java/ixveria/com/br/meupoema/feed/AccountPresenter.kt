@@ -41,7 +41,7 @@ class AccountPresenter(private val context: Context, private var view: Validatio
             return
         }
         view?.showValidationNotice(context.getString(R.string.deactivating_account_label))
-        val parameters = HashMap<String, String>()
+        val parameters = HashMap<String, String?>()
         parameters["session_user_id"] = sessionUserData.id.toString()
         parameters["session_user_email"] = (sessionUserData.email.toString())
         val token = sessionUserData.jwtToken

@@ -2,9 +2,9 @@ package ixveria.com.br.meupoema.feed
 
 import android.content.Context
 
-import k.d_2
-import k.f_2
-import k.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.api.ApiClient
 import ixveria.com.br.meupoema.api.ProfileService
@@ -21,12 +21,12 @@ class AnnualRetrospectivePresenter(
     private var view: RetrospectiveView?,
     private val sessionUser: SessionUser
 ) {
-    private val service = ApiClient.instance.createService(ProfileService::class.java)
+    private val service = ApiClient.createService(ProfileService::class.java)
     /**
      * Holds only the latest call, so detach cancels just that one; an earlier call started by a
      * repeat fetch stays alive.
      */
-    private var pendingCall: d_2<AnnualRetrospectiveResponse>? = null
+    private var pendingCall: Call<AnnualRetrospectiveResponse>? = null
 
     fun fetchAnnualRetrospective(selectedYear: Int) {
         val call = service.readAnnualRetrospective(
@@ -36,18 +36,18 @@ class AnnualRetrospectivePresenter(
         )
         // Overwrites any earlier call without cancelling it.
         pendingCall = call
-        call.p0(object : f_2<AnnualRetrospectiveResponse> {
-            override fun a(
-                call: d_2<AnnualRetrospectiveResponse>,
-                response: t<AnnualRetrospectiveResponse>
+        call.enqueue(object : Callback<AnnualRetrospectiveResponse> {
+            override fun onResponse(
+                call: Call<AnnualRetrospectiveResponse>,
+                response: Response<AnnualRetrospectiveResponse>
             ) {
                 // A successful response can still carry a validation error, so the body's code
                 // decides between data and message.
-                if(response.d()) {
-                    if(response.a() != null) {
-                        when(response.a()!!.validationCode) {
-                            "NO_ERROR" -> view?.showRetrospective(response.a()!!.data)
-                            else -> view?.showRetrospectiveMessage(response.a()!!.message.toString())
+                if(response.isSuccessful) {
+                    if(response.body() != null) {
+                        when(response.body()!!.validationCode) {
+                            "NO_ERROR" -> view?.showRetrospective(response.body()!!.data)
+                            else -> view?.showRetrospectiveMessage(response.body()!!.message.toString())
                         }
                     } else {
                         // A successful response with no body is reported through the message path,
@@ -59,7 +59,7 @@ class AnnualRetrospectivePresenter(
                 }
             }
 
-            override fun b(call: d_2<AnnualRetrospectiveResponse>, t: Throwable) {
+            override fun onFailure(call: Call<AnnualRetrospectiveResponse>, t: Throwable) {
                 // Transport failures go to the error path, unlike server-side failures, which go
                 // to the message path.
                 view?.showRetrospectiveError(context.getString(R.string.unknow_error_when_get_annual_retrospective, "RESPONSE_FAIL"))

@@ -2,9 +2,9 @@ package ixveria.com.br.meupoema.feed
 
 import android.content.Context
 
-import k.d_2
-import k.f_2
-import k.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.api.ApiClient
 import ixveria.com.br.meupoema.api.FcmTokenService
@@ -21,28 +21,28 @@ class FcmTokenPresenter(
     private val sessionUser: SessionUser
 ) {
 
-    private val service = ApiClient.instance.createService(FcmTokenService::class.java)
+    private val service = ApiClient.createService(FcmTokenService::class.java)
     /**
      * Only the latest call is kept, so detach cancels just that one.
      */
-    private var pendingCall: d_2<FcmTokenResponse>? = null
+    private var pendingCall: Call<FcmTokenResponse>? = null
 
     fun updateFcmToken(newFcmToken: String) {
         val call = service.updateFcmToken(sessionUser.jwtToken, sessionUser.id, newFcmToken)
         pendingCall = call
-        call.p0(object : f_2<FcmTokenResponse> {
-            override fun a(call: d_2<FcmTokenResponse>, response: t<FcmTokenResponse>) {
-                if (response.d()) {
+        call.enqueue(object : Callback<FcmTokenResponse> {
+            override fun onResponse(call: Call<FcmTokenResponse>, response: Response<FcmTokenResponse>) {
+                if (response.isSuccessful) {
                     // Unlike the retrospective presenter, this assumes a successful response
                     // always has a body, and that data or message is set for its code; a null here
                     // throws inside the callback.
-                    when (response.a()!!.validationCode) {
-                        "NO_ERROR" -> view?.showSettingsMessage(response.a()!!.data!!)
-                        else -> view?.showSettingsError(response.a()!!.message!!)
+                    when (response.body()!!.validationCode) {
+                        "NO_ERROR" -> view?.onSendUpdatedFcmTokenSuccess(response.body()!!.data!!)
+                        else -> view?.onSendUpdatedFcmTokenError(response.body()!!.message!!)
                     }
                 } else {
                     // Non-2xx responses are reported with the RESPONSE_UNSUCCESSFUL tag.
-                    view?.showSettingsError(
+                    view?.onSendUpdatedFcmTokenError(
                         context.getString(
                             R.string.unknow_error_when_update_fcm_token,
                             "RESPONSE_UNSUCCESSFUL"
@@ -51,9 +51,9 @@ class FcmTokenPresenter(
                 }
             }
 
-            // A transport failure only shows the loading state; no error message reaches the view.
-            override fun b(call: d_2<FcmTokenResponse>, t: Throwable) {
-                view?.showSettingsLoading()
+            // A transport failure is only reported as a failure; no error message reaches the view.
+            override fun onFailure(call: Call<FcmTokenResponse>, t: Throwable) {
+                view?.onSendUpdatedFcmTokenFail()
             }
         })
 

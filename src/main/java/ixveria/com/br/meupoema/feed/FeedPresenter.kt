@@ -53,8 +53,8 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
 
         // Only the latest call is kept, so detach cancels just the most recent request.
         call = poemService.readLikedPoems(sessionUserData.jwtToken, requestData)
-        call!!.enqueue(object : Callback<PoemListResponse?> {
-            override fun onResponse(call: Call<PoemListResponse?>, response: Response<PoemListResponse?>) {
+        call!!.enqueue(object : Callback<PoemListResponse> {
+            override fun onResponse(call: Call<PoemListResponse>, response: Response<PoemListResponse>) {
 
                 // Paging is reset on every response, success or not, so the view's loading state
                 // always ends.
@@ -86,7 +86,7 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
                 feedParams.isLoadingMoreFinished = true
             }
 
-            override fun onFailure(call: Call<PoemListResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
 
                 view?.onPagingReset()
                 view?.showFeedError(
@@ -118,8 +118,8 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
         requestData["session_user_id"] = sessionUserData.id.toString()
 
         call = poemService.readLikedPoems(sessionUserData.jwtToken, requestData)
-        call!!.enqueue(object : Callback<PoemListResponse?> {
-            override fun onResponse(call: Call<PoemListResponse?>, response: Response<PoemListResponse?>) {
+        call!!.enqueue(object : Callback<PoemListResponse> {
+            override fun onResponse(call: Call<PoemListResponse>, response: Response<PoemListResponse>) {
                 if (response.isSuccessful) {
                     val feedListResult = response.body()!!
                     when (feedListResult.validationCode) {
@@ -151,7 +151,7 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
                 feedParams.isLoadingMoreFinished = true
             }
 
-            override fun onFailure(call: Call<PoemListResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
                 view?.showFeedMessage(
                     context.getString(
                         R.string.unknow_error_when_loading_more,

@@ -1,7 +1,13 @@
 package ixveria.com.br.meupoema.feed
 
 import android.content.Context
+import com.google.android.gms.tasks.OnCanceledListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.messaging.FirebaseMessaging
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.analytics.EventTracker
 import ixveria.com.br.meupoema.api.ApiClient
@@ -19,7 +25,7 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
      * lateinit because the call only exists after the first login; destroy checks isInitialized
      * before cancelling.
      */
-    private lateinit var loginCall: k.d_2<LoginResponse>
+    private lateinit var loginCall: Call<LoginResponse>
 
     fun destroy(){
         if (::loginCall.isInitialized) loginCall.cancel()
@@ -29,15 +35,15 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
     fun fetchPushToken(){
         view?.showLoginPasswordError("Criando Token...")
         view?.setLoginButtonEnabled(false)
-        FirebaseMessaging.getInstance().token.g(f.c.b.b.i.f_2<String> { notification_token ->
+        FirebaseMessaging.getInstance().token.addOnSuccessListener(OnSuccessListener<String> { notification_token ->
 
             view?.showLoginError(notification_token)
 
-        }).e(f.c.b.b.i.e_2 { e ->
+        }).addOnFailureListener(OnFailureListener { e ->
 
             // Erro ao obter token FCM
             view?.showLoginError("")
-        }).a(f.c.b.b.i.c {
+        }).addOnCanceledListener(OnCanceledListener {
             // Tarefa abortada para obter token FCM
             view?.showLoginError("")
         })
@@ -55,16 +61,16 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
         // Each login replaces the stored call, so destroy cancels only the latest one.
         loginCall = apiService.login(params)
 
-        loginCall.p0(object : k.f_2<LoginResponse> {
+        loginCall.enqueue(object : Callback<LoginResponse> {
 
-            override fun a(call: k.d_2<LoginResponse>, response: k.t<LoginResponse>) {
+            override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
                 // showLoginLoading runs on every response, including errors, before the outcome is
                 // known.
                 view?.showLoginLoading()
 
-                if (response.d()) {
+                if (response.isSuccessful) {
 
-                    val responseBody = response.a()
+                    val responseBody = response.body()
 
                     if (responseBody != null) {
 
@@ -108,11 +114,11 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
 
                     view?.showLoginWarning(context.getString(R.string.unknow_login_error, "RESPONSE_UNSUCCESSFUL"))
 
-                    EventTracker(context).logEvent(null, "login_error", response.e())
+                    EventTracker(context).logEvent(null, "login_error", response.message())
                 }
             }
 
-            override fun b(call: k.d_2<LoginResponse>, t: Throwable) {
+            override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 // Transport failures re-enable the button too, so the user can retry.
                 view?.setLoginButtonEnabled(true)
                 view?.showLoginLoading()

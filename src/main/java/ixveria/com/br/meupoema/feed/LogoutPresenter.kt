@@ -11,7 +11,7 @@ import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.callbacks.NotifyView
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.SessionUser
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.session.SessionManager
 import ixveria.com.br.meupoema.util.UserAgentProvider
@@ -25,7 +25,7 @@ class LogoutPresenter(private val activity: Activity, private var sessionUserDat
     private val tag = LogoutPresenter::class.java.simpleName
 
     init {
-        this.requestQueue = RequestQueueSingleton.getInstance(activity).requestQueue
+        this.requestQueue = NetworkManager.getInstance(activity).requestQueue
     }
 
     /**
@@ -78,7 +78,7 @@ class LogoutPresenter(private val activity: Activity, private var sessionUserDat
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
-                    RequestQueueSingleton.getInstance(activity).showError(activity, error)
+                    NetworkManager.getInstance(activity).showError(activity, error)
                 }) {
 
                 override fun getHeaders(): Map<String, String> {
@@ -87,7 +87,7 @@ class LogoutPresenter(private val activity: Activity, private var sessionUserDat
                     // Throws if the session has no JWT, and Volley reports that as a request
                     // failure rather than sending without the header.
                     headers["Token"] = jwtToken!!
-                    headers["User-Agent"] = UserAgentProvider.userAgent
+                    headers["User-Agent"] = UserAgentProvider.userAgent()
                     return headers
                 }
 

@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.util.NetworkChecker
  * Shows or hides the loading dialog depending on whether the network is reachable.
  */
 class PermissionPresenter(
-    private val activity: androidx.appcompat.app.e_2,
+    private val activity: androidx.appcompat.app.AppCompatActivity,
     private var view: LoadingView?
     ) {
 

@@ -16,8 +16,8 @@ import ixveria.com.br.meupoema.models.AdSuggestion
 import ixveria.com.br.meupoema.models.Poem
 import ixveria.com.br.meupoema.models.ProfileData
 import ixveria.com.br.meupoema.models.SessionUser
-import ixveria.com.br.meupoema.models.MixedFeed
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.models.AdSuggestion.MixedFeed
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.callbacks.PoemListView
 import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.UserAgentProvider
@@ -49,7 +49,7 @@ class PoemFeedPager(
     var scrollDistance = 0
 
     val pageSize = 12
-    private val requestQueue: RequestQueue? = RequestQueueSingleton.getInstance(context).requestQueue
+    private val requestQueue: RequestQueue? = NetworkManager.getInstance(context).requestQueue
     private var endPoint: String? = null
 
     private val tag: String = PoemFeedPager::class.java.simpleName
@@ -158,7 +158,7 @@ class PoemFeedPager(
                             val type = object: TypeToken<List<Poem?>?>(){}.type
                             val poems = Gson().fromJson<ArrayList<Poem>>(mixedFeed.poems, type)
                             val adType = object: TypeToken<List<AdSuggestion?>?>(){}.type
-                            val adSuggestions = Gson().fromJson<ArrayList<AdSuggestion>>(mixedFeed.adsList, adType)
+                            val adSuggestions = Gson().fromJson<ArrayList<Any>>(mixedFeed.adsList, adType)
 
                             val profileSuggestionListType = object : TypeToken<List<ProfileData?>?>() {}.type
                             val profileSuggestions = Gson().fromJson<ArrayList<ProfileData>>(

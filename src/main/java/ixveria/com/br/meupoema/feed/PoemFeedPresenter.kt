@@ -32,14 +32,14 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
         view = null
     }
 
-    fun search(searchString: String, page: Int, filter: Int) {
+    fun search(searchString: String?, page: Int, filter: Int) {
         // Each search starts from the state reset() leaves, so start_paging is read only after the
         // reset.
         feedParams.reset()
         view?.onPageLoaded(page)
 
         val params = HashMap<String, String>()
-        params["search_string"] = searchString
+        params["search_string"] = searchString!!
         params["filter"] = filter.toString()
         // start_paging is an item offset that grows by feedCountLimit after each successful page.
         params["start_paging"] = feedParams.feedCount.toString()
@@ -165,9 +165,9 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
     /**
      * Uses the current offset without a reset, so it continues the existing result list.
      */
-    fun loadMore(searchString: String, filter: Int) {
+    fun loadMore(searchString: String?, filter: Int) {
         val params = HashMap<String, String>()
-        params["search_string"] = searchString
+        params["search_string"] = searchString!!
         params["filter"] = filter.toString()
         params["start_paging"] = feedParams.feedCount.toString()
         params["limit_paging"] = feedParams.feedCountLimit.toString()

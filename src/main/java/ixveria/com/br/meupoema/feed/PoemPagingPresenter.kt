@@ -3,6 +3,13 @@ package ixveria.com.br.meupoema.feed
 import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.toolbox.JsonObjectRequest
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import org.json.JSONException
 import org.json.JSONObject
 import ixveria.com.br.meupoema.callbacks.PoemsPagerView
@@ -20,7 +27,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
 
     private val TAG = PoemPagingPresenter::class.java.simpleName
 
-    private val requestQueue: f.a.a.o? = NetworkManager.getInstance(context).requestQueue
+    private val requestQueue: RequestQueue? = NetworkManager.getInstance(context).requestQueue
 
     private var loading: Boolean = false
 
@@ -55,10 +62,10 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
         previousOffset = offset
     }
 
-    private val scrollListener = object: RecyclerView.t() {
+    private val scrollListener = object: RecyclerView.OnScrollListener() {
 
-        override fun a(recyclerView: RecyclerView, newState: Int) {
-            super.a(recyclerView, newState)
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+            super.onScrollStateChanged(recyclerView, newState)
 
             // Arms the next-page trigger only once at least one full page has been counted (offset
             // >= 12), so a scroll on an empty or short first load does not page.
@@ -67,16 +74,16 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
             }
         }
 
-        override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
-            super.b(recyclerView, dx, dy)
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            super.onScrolled(recyclerView, dx, dy)
             val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
             layoutManager?.let {
                 // No next page is triggered while a refresh is in flight.
                 if(refreshing) return
-                val visibleItemCount = it.J()
-                val totalItemCount = it.Y()
+                val visibleItemCount = it.childCount
+                val totalItemCount = it.itemCount
 
-                val pastVisibleItems = it.Z1()
+                val pastVisibleItems = it.findFirstVisibleItemPosition()
 
                 // Only fires after a scroll-state change armed loading, and never once a next-page
                 // load came back empty.
@@ -94,7 +101,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
     }
 
     fun destroy(){
-        requestQueue?.d(TAG)
+        requestQueue?.cancelAll(TAG)
         view = null
     }
 
@@ -121,7 +128,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                 "&session_user_id=" + sessionUserData.id + "&app_version_code=" + AppUtils.getVersionCode(context)
 
         // Types 1 and 2 share the first-page branches below; type 3 is the next-page path.
-        val poemsReq: f.a.a.n<JSONObject> = object : com.android.volley.toolbox.l(0, endPoint, null, f.a.a.p.b<JSONObject> { response ->
+        val poemsReq: Request<JSONObject> = object : JsonObjectRequest(Request.Method.GET, endPoint, null, Response.Listener<JSONObject> { response ->
 
             when(loadType){
                 1,3 -> view?.clearPoemsPager()
@@ -143,20 +150,20 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                 } else {
                     val mixedFeedJson = response.getString("data")
 
-                    val mixedFeed = f.c.d.f_2().j(mixedFeedJson, AdSuggestion.MixedFeed::class.java)
+                    val mixedFeed = Gson().fromJson(mixedFeedJson, AdSuggestion.MixedFeed::class.java)
 
 
-                    val poemListType = object : f.c.d.z.a<List<Poem?>?>() {}.e()
+                    val poemListType = object : TypeToken<List<Poem?>?>() {}.type
 
-                    val gson = f.c.d.f_2()
+                    val gson = Gson()
 
                     // Poems and ads arrive as separate JSON fields inside "data" and are parsed
                     // with their own list types.
-                    val poems: ArrayList<Poem>? = gson.g<ArrayList<Poem>>(mixedFeed.poems, poemListType)
+                    val poems: ArrayList<Poem>? = gson.fromJson<ArrayList<Poem>>(mixedFeed.poems, poemListType)
 
-                    val adsListType = object : f.c.d.z.a<List<AdSuggestion?>?>() {}.e()
+                    val adsListType = object : TypeToken<List<AdSuggestion?>?>() {}.type
 
-                    val adSuggestionList = f.c.d.f_2().g<ArrayList<AdSuggestion>>(mixedFeed.adsList, adsListType)
+                    val adSuggestionList = Gson().fromJson<ArrayList<Any>>(mixedFeed.adsList, adsListType)
 
                     when(loadType) {
                         1,2 -> if (poems == null) {
@@ -199,7 +206,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
             pagingEnabled = true
 
             requestStarted = false
-        }, f.a.a.p.a { error ->
+        }, Response.ErrorListener { error ->
             offset = if(loadType == 2) previousOffset else offset
             when(loadType){
                 1, 2 -> view?.onPoemsPageLoadFailed(error, offset)
@@ -211,7 +218,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
 
             requestStarted = false
         }){
-            override fun p(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Token"] = sessionUserData.jwtToken
                 headers["User-Agent"] = UserAgentProvider.userAgent()
@@ -220,9 +227,9 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
         }
 
         // The tag is the same value destroy passes to the queue.
-        poemsReq.Q(TAG)
-        poemsReq.O(f.a.a.e_2(27000, 1, 1.0f))
-        requestQueue?.a(poemsReq)
+        poemsReq.tag = TAG
+        poemsReq.retryPolicy = DefaultRetryPolicy(27000, 1, 1.0f)
+        requestQueue?.add(poemsReq)
     }
 
     fun loadNextPage(){
@@ -234,6 +241,6 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
     fun attach(recyclerView: RecyclerView, endPoint: String){
         this.endPoint = endPoint
         // Attach before loadPage: the URL is built from the endPoint stored here.
-        recyclerView.j(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
     }
 }

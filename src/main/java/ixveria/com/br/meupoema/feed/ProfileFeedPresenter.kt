@@ -34,14 +34,14 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
         view = null
     }
 
-    fun search(searchString: String, page: Int, filter: Int) {
+    fun search(searchString: String?, page: Int, filter: Int) {
         // Every new search starts paging again from the state reset() leaves, so start_paging is
         // read after the reset.
         feedParams.reset()
         view?.onPageLoaded(page)
 
         val params = HashMap<String, String>()
-        params["search_string"] = searchString
+        params["search_string"] = searchString!!
         params["filter"] = filter.toString()
         // start_paging is an offset, not a page number; it grows by feedCountLimit after each
         // successful page.
@@ -162,9 +162,9 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
     /**
      * Uses the current offset without a reset, so it continues the list that search started.
      */
-    fun loadMore(searchString: String, filter: Int) {
+    fun loadMore(searchString: String?, filter: Int) {
         val params = HashMap<String, String>()
-        params["search_string"] = searchString
+        params["search_string"] = searchString!!
         params["filter"] = filter.toString()
         params["start_paging"] = feedParams.feedCount.toString()
         params["limit_paging"] = feedParams.feedCountLimit.toString()

@@ -7,9 +7,9 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import k.d
-import k.f
-import k.t
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.analytics.EventTracker
 import ixveria.com.br.meupoema.api.ApiClient
@@ -30,11 +30,11 @@ import ixveria.com.br.meupoema.callbacks.PoemInteractionView
 class ProfilePresenter(private val context: Context, private var view: PoemInteractionView?, private val sessionUserData: SessionUser) {
 
     private val TAG = ProfilePresenter::class.java.simpleName
-    private val api = ApiClient.instance.createService(ProfileService::class.java)
-    private var call: d<ProfileDataResponse>? = null
-    private var poemCall: d<PoemListResponse>? = null
+    private val api = ApiClient.createService(ProfileService::class.java)
+    private var call: Call<ProfileDataResponse>? = null
+    private var poemCall: Call<PoemListResponse>? = null
     private var actionBar: ActionBar? = null
-    private var followUnFollowCall: d<FollowUnfollowResponse>? = null
+    private var followUnFollowCall: Call<FollowUnfollowResponse>? = null
     val feedParams = FeedParams()
     /**
      * Paging is driven by two steps. A drag arms isLoadingMore, then onScrolled fires the load
@@ -70,9 +70,9 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
 
             // The action bar is shown only while the list is at its top
             if (recyclerView.computeVerticalScrollOffset() == 0) {
-                actionBar?.let { if (!actionBar.h()) actionBar.w() }
+                actionBar?.let { if (!actionBar.isShowing) actionBar.show() }
             } else{
-                actionBar?.let{ if (actionBar.h()) actionBar.f() }
+                actionBar?.let{ if (actionBar.isShowing) actionBar.hide() }
             }
 
 
@@ -84,9 +84,9 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
             }
 
             (recyclerView.layoutManager as LinearLayoutManager?)?.let { layoutManager ->
-                val firstVisibleItemPosition = layoutManager.J()
-                val totalItemCount = layoutManager.Y()
-                val visibleItemCount = layoutManager.Z1()
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
+                val totalItemCount = layoutManager.itemCount
+                val visibleItemCount = layoutManager.childCount
 
                 // The trigger fires when the first visible position plus the visible count equals
                 // the total, meaning the end of the list is reached. It also needs the drag to
@@ -115,10 +115,10 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         params["session_user_id"] = sessionUserData.id.toString()
         params["user_id"] = userId.toString()
         call = api.readProfile(sessionUserData.jwtToken, params)
-        call?.p0(object : f<ProfileDataResponse> {
-            override fun a(call: d<ProfileDataResponse>, response: t<ProfileDataResponse>) {
-                if (response.d()) {
-                    response.a()!!.let { profileDataResponse ->
+        call?.enqueue(object : Callback<ProfileDataResponse> {
+            override fun onResponse(call: Call<ProfileDataResponse>, response: Response<ProfileDataResponse>) {
+                if (response.isSuccessful) {
+                    response.body()!!.let { profileDataResponse ->
                         when (profileDataResponse.validationCode) {
                             "NO_ERROR" -> {
                                 // `!!` holds only because the server sends data whenever
@@ -135,7 +135,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                             }
 
                             else -> {
-                                Log.w(TAG, response.e())
+                                Log.w(TAG, response.message())
                                 view?.showInteractionError(profileDataResponse.message!!)
 
                                 EventTracker(context).register(
@@ -148,18 +148,18 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                         }
                     }
                 } else {
-                    Log.w(TAG, response.e())
+                    Log.w(TAG, response.message())
                     view?.showInteractionError(context.getString(R.string.unknow_error_when_load_profile_data, "RESPONSE_UNSUCCESSFUL"))
                     EventTracker(context).register(
                         sessionUserData,
                         "user_profile_load_error",
-                        message = response.e(),
+                        message = response.message(),
                         userId = userId
                     )
                 }
             }
 
-            override fun b(call: d<ProfileDataResponse>, t: Throwable) {
+            override fun onFailure(call: Call<ProfileDataResponse>, t: Throwable) {
                 Log.w(TAG, "onFailure: ${t.message}")
                 view?.clearInteraction()
 
@@ -185,15 +185,15 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         params["start_paging"] = feedParams.feedCount.toString()
         params["limit_paging"] = feedParams.feedCountLimit.toString()
         poemCall = api.readUserPoems(sessionUserData.jwtToken, params)
-        poemCall?.p0(object : f<PoemListResponse> {
-            override fun a(call: d<PoemListResponse>, response: t<PoemListResponse>) {
+        poemCall?.enqueue(object : Callback<PoemListResponse> {
+            override fun onResponse(call: Call<PoemListResponse>, response: Response<PoemListResponse>) {
                 view?.hideInteractionLoading()
-                if (response.d()) {
+                if (response.isSuccessful) {
                     // The offset advances on any successful HTTP response, even when
                     // validationCode reports an error. For example, with a limit of 10, offset 0
                     // becomes 10.
                     feedParams.feedCount += feedParams.feedCountLimit
-                    response.a()!!.let { poemListResponse ->
+                    response.body()!!.let { poemListResponse ->
                         when (poemListResponse.validationCode) {
                             "NO_ERROR" -> {
                                 view?.appendInteractionPoems(poemListResponse.data!!)
@@ -216,7 +216,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                 }
             }
 
-            override fun b(call: d<PoemListResponse>, t: Throwable) {
+            override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
                 view?.hideInteractionLoading()
                 view?.showInteractionLoadFailure()
 
@@ -235,7 +235,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
      */
     fun bindRecyclerView(recyclerView: RecyclerView, actionBar: ActionBar?) {
         this.actionBar = actionBar
-        recyclerView.j(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
     }
 
     /**
@@ -249,10 +249,10 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         params["start_paging"] = feedParams.feedCount.toString()
         params["limit_paging"] = feedParams.feedCountLimit.toString()
         poemCall = api.readUserPoems(sessionUserData.jwtToken, params)
-        poemCall?.p0(object : f<PoemListResponse> {
-            override fun a(call: d<PoemListResponse>, response: t<PoemListResponse>) {
-                if (response.d()) {
-                    response.a()!!.let { poemListResponse ->
+        poemCall?.enqueue(object : Callback<PoemListResponse> {
+            override fun onResponse(call: Call<PoemListResponse>, response: Response<PoemListResponse>) {
+                if (response.isSuccessful) {
+                    response.body()!!.let { poemListResponse ->
                         when (poemListResponse.validationCode) {
                             "NO_ERROR" -> {
                                 // An empty page marks the end. noMoreResults then blocks the
@@ -287,7 +287,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
 
             // On a transport failure feedCount is not advanced, so the next drag retries the same
             // offset.
-            override fun b(call: d<PoemListResponse>, t: Throwable) {
+            override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
                 view?.showInteractionLoadError(context.getString(R.string.unknow_error_when_loading_more, "RESPONSE_FAIL"))
                 feedParams.let {
                     it.isLoadingMore = false
@@ -312,10 +312,10 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         params["session_user_id"] = sessionUserData.id.toString()
         params["user_id"] = userId.toString()
         call = api.readProfile(sessionUserData.jwtToken, params)
-        call?.p0(object : f<ProfileDataResponse> {
-            override fun a(call: d<ProfileDataResponse>, response: t<ProfileDataResponse>) {
-                if (response.d()) {
-                    response.a()!!.let { profileDataResponse ->
+        call?.enqueue(object : Callback<ProfileDataResponse> {
+            override fun onResponse(call: Call<ProfileDataResponse>, response: Response<ProfileDataResponse>) {
+                if (response.isSuccessful) {
+                    response.body()!!.let { profileDataResponse ->
                         when (profileDataResponse.validationCode) {
                             "NO_ERROR" -> {
                                 view?.showPoemInteraction(profileDataResponse.data!!)
@@ -331,7 +331,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                 }
             }
 
-            override fun b(call: d<ProfileDataResponse>, t: Throwable) {
+            override fun onFailure(call: Call<ProfileDataResponse>, t: Throwable) {
                 view?.clearInteraction()
             }
 
@@ -364,10 +364,10 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         followUnFollowCall = api.followUser(sessionUserData.jwtToken, params)
         // Follow and unfollow share followUnFollowCall. Starting one replaces the stored reference
         // to the other.
-        followUnFollowCall?.p0(object : f<FollowUnfollowResponse> {
-            override fun a(call: d<FollowUnfollowResponse>, response: t<FollowUnfollowResponse>) {
-                if (response.d()) {
-                    response.a()!!.let { followUnfollowResponse ->
+        followUnFollowCall?.enqueue(object : Callback<FollowUnfollowResponse> {
+            override fun onResponse(call: Call<FollowUnfollowResponse>, response: Response<FollowUnfollowResponse>) {
+                if (response.isSuccessful) {
+                    response.body()!!.let { followUnfollowResponse ->
                         when (followUnfollowResponse.validationCode) {
                             "NO_ERROR" -> {
                                 view?.showFollowWarning(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
@@ -389,7 +389,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                     EventTracker(context).register(
                         sessionUserData,
                         "followed_a_user_error",
-                        message = response.e(),
+                        message = response.message(),
                         userId = profileData.id
                     )
                 }
@@ -397,7 +397,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
 
             // On a transport failure the view is only asked to show the follow state, with no
             // error message.
-            override fun b(call: d<FollowUnfollowResponse>, t: Throwable) {
+            override fun onFailure(call: Call<FollowUnfollowResponse>, t: Throwable) {
                 view?.showFollowState(followUnFollowButton, followersCountTv)
 
                 EventTracker(context).register(
@@ -418,10 +418,10 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
         params["session_user_id"] = sessionUserData.id.toString()
         params["profile_id"] = userId.toString()
         followUnFollowCall = api.unfollowUser(sessionUserData.jwtToken, params)
-        followUnFollowCall?.p0(object : f<FollowUnfollowResponse> {
-            override fun a(call: d<FollowUnfollowResponse>, response: t<FollowUnfollowResponse>) {
-                if (response.d()) {
-                    response.a()!!.let { followUnfollowResponse ->
+        followUnFollowCall?.enqueue(object : Callback<FollowUnfollowResponse> {
+            override fun onResponse(call: Call<FollowUnfollowResponse>, response: Response<FollowUnfollowResponse>) {
+                if (response.isSuccessful) {
+                    response.body()!!.let { followUnfollowResponse ->
                         when (followUnfollowResponse.validationCode) {
                             "NO_ERROR" -> {
                                 view?.showUnfollowError(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
@@ -445,7 +445,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                     EventTracker(context).register(
                         sessionUserData,
                         "un_followed_a_user_error",
-                        message = response.e(),
+                        message = response.message(),
                         userId = userId
                     )
                 }
@@ -453,7 +453,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
 
             // On a transport failure the view gets the unfollow state without a message. The error
             // is still recorded as "un_followed_a_user_error".
-            override fun b(call: d<FollowUnfollowResponse>, t: Throwable) {
+            override fun onFailure(call: Call<FollowUnfollowResponse>, t: Throwable) {
                 view?.showUnfollowState(followUnFollowButton, followersCountTv)
                 EventTracker(context).register(
                     sessionUserData,

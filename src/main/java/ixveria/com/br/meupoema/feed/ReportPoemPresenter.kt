@@ -20,7 +20,7 @@ class ReportPoemPresenter constructor(context: Context, view: AccountView?, sess
     private var view: AccountView?
     private val sessionUserData: SessionUser
     private val poemService: PoemReportService
-    private var reportCall: Call<ReturnObject?>? = null
+    private var reportCall: Call<ReturnObject>? = null
 
     /**
      * Cancelling triggers onFailure. With the view already null, that callback does nothing
@@ -50,8 +50,8 @@ class ReportPoemPresenter constructor(context: Context, view: AccountView?, sess
         // Only the latest report call is tracked, so repeated taps leave earlier calls
         // uncancellable.
         this.reportCall = reportCall
-        reportCall.enqueue(object : Callback<ReturnObject?> {
-            override fun onResponse(call: Call<ReturnObject?>, response: Response<ReturnObject?>) {
+        reportCall.enqueue(object : Callback<ReturnObject> {
+            override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 // Loading is hidden first on every outcome, so the result message that follows is
                 // what stays visible.
                 view?.hideAccountDetailLoading()
@@ -70,7 +70,7 @@ class ReportPoemPresenter constructor(context: Context, view: AccountView?, sess
                 }
             }
 
-            override fun onFailure(call: Call<ReturnObject?>, t: Throwable) {
+            override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
                 view?.hideAccountDetailLoading()
                 // A network failure shows as a warning rather than an error, unlike a null body or
                 // a non-2xx status.

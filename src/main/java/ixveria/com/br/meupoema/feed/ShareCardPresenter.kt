@@ -38,7 +38,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
             if (filesDir.mkdirs()) {
                 view?.onRefresh()
             } else {
-                view?.onStop()
+                view?.onSaveDirectoryError()
             }
         } else {
             view?.onRefresh()
@@ -130,7 +130,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                 // The stream is only closed on success; if compress throws, it stays open.
                 fileOutputStream.close()
-                view?.onStart()
+                view?.onCardImageSaved()
                 view?.onBack()
             } catch (e: FileNotFoundException) {
                 view?.onBack()
@@ -165,7 +165,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
                 card.draw(canvas)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                 fileOutputStream.close()
-                view?.onStart()
+                view?.onCardImageSaved()
                 view?.onBack()
                 // Every path restores the normal controls, so the card never stays in share layout
                 // after an expected failure.
@@ -186,7 +186,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
 
     /**
      * Profile variant: hides the profile action buttons instead of the feed menus, and reports
-     * through onFinish and onSelect instead of onStart and onSaveCardImageError.
+     * through onFinish and onSelect instead of onCardImageSaved and onSaveCardImageError.
      */
     fun saveCardImageWithInfo(card: CardView) {
         view?.onReload()

@@ -23,8 +23,8 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
     private val context: Context
     private var view: MessageView?
     private val userService: UserService
-    private var checkUserNameCall: Call<ReturnObject?>? = null
-    private var createAccountCall: Call<ReturnObject?>? = null
+    private var checkUserNameCall: Call<ReturnObject>? = null
+    private var createAccountCall: Call<ReturnObject>? = null
     private val Tag: String = UserAccountPresenter::class.java.simpleName
 
     /**
@@ -43,8 +43,8 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
         // Keeps only the latest call, so an earlier check still in flight is not cancelled by
         // cancelCalls.
         this.checkUserNameCall = checkUserNameCall
-        checkUserNameCall.enqueue(object : Callback<ReturnObject?> {
-            override fun onResponse(call: Call<ReturnObject?>, response: Response<ReturnObject?>) {
+        checkUserNameCall.enqueue(object : Callback<ReturnObject> {
+            override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 // The loading message is replaced on every outcome, so it must come before any
                 // result message.
                 view?.showMessageLoading()
@@ -75,7 +75,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
                 }
             }
 
-            override fun onFailure(call: Call<ReturnObject?>, t: Throwable) {
+            override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
                 view?.showMessageLoading()
                 // This path also runs when cancelCalls cancels the call, but the view is null by
                 // then.
@@ -86,7 +86,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
 
     fun createAccount(user: SessionUser) {
         view?.showMessageWarning(context.getString(R.string.sending_info_text))
-        val params: MutableMap<String, String> = HashMap()
+        val params: MutableMap<String, String?> = HashMap()
         params["nickname"] = user.getNickname()
         params["name"] = user.getName()
         params["email"] = user.getEmail()
@@ -97,8 +97,8 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
         val createAccountCall = userService.createUser(params)
         // Overwrites any earlier call. Only this one can be cancelled later.
         this.createAccountCall = createAccountCall
-        createAccountCall.enqueue(object : Callback<ReturnObject?> {
-            override fun onResponse(call: Call<ReturnObject?>, response: Response<ReturnObject?>) {
+        createAccountCall.enqueue(object : Callback<ReturnObject> {
+            override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 Log.w(Tag, response.toString())
                 view?.showMessageLoading()
                 if (response.isSuccessful) {
@@ -116,7 +116,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
                 }
             }
 
-            override fun onFailure(call: Call<ReturnObject?>, t: Throwable) {
+            override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
                 Log.w(Tag, t.message.toString())
                 view?.showMessageLoading()
                 view?.showMessageError(context.getString(R.string.unknow_error_when_create_account, "RESPONSE_FAIL"))

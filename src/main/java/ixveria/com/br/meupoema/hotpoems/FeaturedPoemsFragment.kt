@@ -8,11 +8,13 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
@@ -21,8 +23,8 @@ import com.android.volley.Response
 import com.android.volley.toolbox.JsonObjectRequest
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import kotlinx.android.synthetic.main.fragment_featuredpoems.*
 import org.json.JSONException
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -35,7 +37,7 @@ import ixveria.com.br.meupoema.listeners.PoemItemListener
 import ixveria.com.br.meupoema.models.Poem
 import ixveria.com.br.meupoema.models.ProfileData
 import ixveria.com.br.meupoema.models.SessionUser
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.util.LikesSheetLauncher
 import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.UserAgentProvider
@@ -59,6 +61,12 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
     private var isLoading = false
     private val requestTag = "FEATURED_POEM_REQUESTS"
 
+    private val centered_progress_bar: ProgressBar get() = requireView().findViewById(R.id.centered_progress_bar)
+    private val no_result_text_view: TextView get() = requireView().findViewById(R.id.no_result_text_view)
+    private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
+    private val simpleErrorView: SimpleErrorView get() = requireView().findViewById(R.id.simpleErrorView)
+    private val swipe_to_refresh_layout: SwipeRefreshLayout get() = requireView().findViewById(R.id.swipe_to_refresh_layout)
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_featuredpoems, container, false)
     }
@@ -79,7 +87,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestQueue = RequestQueueSingleton.getInstance(mContext).requestQueue
+        requestQueue = NetworkManager.getInstance(mContext).requestQueue
         sessionUserData = UserSession.getInstance().getLoggedUser(mContext)
         poemActionsPresenter = PoemLikeController(mContext!!,this, sessionUserData!!)
         progressDialog = ProgressAlertDialog(requireActivity())
@@ -293,7 +301,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         showShortToast(this, message)
     }
 
-    override fun onPoemNotice(message: String) {
+    override fun onPoemLoadError(message: String) {
         showShortToast(this, message)
     }
 
@@ -396,7 +404,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
                                     no_result_text_view.setVisibility(View.GONE)
                                     // The adapter receives the page directly, so it is the adapter
                                     // that fills the shared poems list.
-                                    adapter!!.replaceItemsWithAds(poemList, null)
+                                    adapter!!.replaceItemsWithAds(poemList.toMutableList(), null)
                                     // The offset advances only when a non-empty page arrives, e.g.
                                     // 0 becomes 15 after the first page and 30 after the second.
                                     // Empty pages leave it unchanged.
@@ -432,7 +440,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
                     stopRefreshing()
                     isLoading = false
                 }, Response.ErrorListener { error ->
-                    RequestQueueSingleton.getInstance(context).showError(context, error)
+                    NetworkManager.getInstance(context).showError(context, error)
                     stopRefreshing()
                     centered_progress_bar.visibility = View.GONE
                     // Same rule as unknown codes: keep the visible list on a failed refresh, and
@@ -486,6 +494,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
      * the lock set in loadPoems.
      */
     private fun stopRefreshing() {
+        val swipe_to_refresh_layout = view?.findViewById<SwipeRefreshLayout>(R.id.swipe_to_refresh_layout)
         if (swipe_to_refresh_layout != null) {
             swipe_to_refresh_layout.isRefreshing = false
             if (!swipe_to_refresh_layout.isEnabled) swipe_to_refresh_layout.isEnabled = true

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import f.a.a.u
+import com.android.volley.VolleyError
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
@@ -119,7 +119,7 @@ class HotPoemsFragment: Fragment(),
         // Coming back from another screen with poems already shown does not reload them.
         if(isAdded) {
             if(poems.isEmpty()) {
-                if (!presenter!!.isRequestStarted()) {
+                if (!presenter!!.requestStarted) {
                     presenter?.loadPage(1)
                 }
             }
@@ -169,7 +169,7 @@ class HotPoemsFragment: Fragment(),
 
     override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         adapter?.removeLoadingItem()
-        adapter?.appendPoems(poems, adsItems)
+        adapter?.appendPoems(poems.toMutableList(), adsItems)
     }
 
     override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
@@ -182,18 +182,18 @@ class HotPoemsFragment: Fragment(),
         }
     }
 
-    override fun showPoemsPageError(message: String?, errorCode: Int) {
+    override fun showPoemsPageError(message: String, errorCode: Int) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = true
         // The !! throws if the view is already gone when this callback arrives.
         if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
         view?.findViewById<ProgressBar>(R.id.centered_progress_bar)?.visibility = View.GONE
-        // A positive errorCode picks c() on the error view; zero or a negative code picks e().
+        // A positive errorCode hides the error view; zero or a negative code shows it.
         if(errorCode > 0){
             requireView().findViewById<SimpleErrorView>(R.id.errorView).hide()
         } else {
             requireView().findViewById<SimpleErrorView>(R.id.errorView).show()
         }
-        showShortToast(this, message!!)
+        showShortToast(this, message)
     }
 
     override fun showPoemsPagerError(message: String) {
@@ -207,14 +207,14 @@ class HotPoemsFragment: Fragment(),
         view?.findViewById<ProgressBar>(R.id.centered_progress_bar)?.visibility = View.GONE
     }
 
-    override fun stopPoemsRefreshing() {
+    override fun showPoemsPageLoading() {
         if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
     }
 
     override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         requireView().findViewById<TextView>(R.id.no_result_text_view).visibility =
             View.GONE
-        adapter?.replaceItems(poems, adsItems)
+        adapter?.replaceItems(poems.toMutableList(), adsItems)
     }
 
     override fun onRetryClicked() {
@@ -275,7 +275,7 @@ class HotPoemsFragment: Fragment(),
         showShortToast(this, getString(R.string.error_when_removing_poem_message))
     }
 
-    override fun onPoemsLoadFailed(error: u?) {
+    override fun onPoemsLoadFailed(error: VolleyError) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = true
         adapter?.removeLoadingItem()
         NetworkManager.getInstance(context).showError(context, error)
@@ -295,11 +295,11 @@ class HotPoemsFragment: Fragment(),
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemRequestFailure(error: u?, position: Int) {
+    override fun onPoemsPageLoadFailed(error: VolleyError, position: Int) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = true
         if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
         requireView().findViewById<ProgressBar>(R.id.centered_progress_bar).visibility = View.GONE
-        // A positive position picks c() on the error view; zero or a negative position picks e().
+        // A positive position hides the error view; zero or a negative position shows it.
         if(position > 0){
             requireView().findViewById<SimpleErrorView>(R.id.errorView).hide()
         } else {
@@ -399,8 +399,8 @@ class HotPoemsFragment: Fragment(),
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun onPoemClicked(poem: Poem) {
-        Navigator.openPoemDetails(requireContext(), poem)
+    override fun onPoemLiked(poem: Poem) {
+        Navigator.openComments(requireContext(), poem)
     }
 
     override fun onPoemEmpty() {

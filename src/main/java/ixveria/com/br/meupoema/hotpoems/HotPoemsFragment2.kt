@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import f.a.a.u
+import com.android.volley.VolleyError
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import ixveria.com.br.meupoema.R
@@ -108,7 +108,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         // A page is loaded only when the list is empty and no request is running, so returning
         // from another screen neither reloads nor duplicates the feed. This throws if presenter is
         // null, because the safe call is followed by !!.
-        if (isAdded && poems.isEmpty() && !presenter?.isRequestStarted!!)
+        if (isAdded && poems.isEmpty() && !presenter?.requestStarted!!)
             presenter?.loadPage(1)
     }
 
@@ -141,7 +141,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      */
     override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
-        adapter?.setItems(poems, adsItems)
+        adapter?.replaceItemsWithAds(poems.toMutableList(), adsItems)
     }
 
     /**
@@ -149,8 +149,8 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      * left between two pages.
      */
     override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
-        adapter?.removeLoadingFooter()
-        adapter?.addItems(poems, adsItems)
+        adapter?.removeLoadingMore()
+        adapter?.appendPageWithAd(poems.toMutableList(), adsItems)
     }
 
     private var editingPosition: Int = 0
@@ -192,12 +192,12 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
     }
 
     override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
-        adapter?.addLoadingFooter()
+        adapter?.showLoadingMore()
         // The footer is added at once, but the scroll position update and the next page request
         // wait for the next frame through post. That way the request starts after the footer is
         // laid out and not during a layout pass.
         recyclerView.post {
-            adapter?.m(poems.size)
+            adapter?.notifyItemInserted(poems.size)
             presenter?.loadNextPage()
         }
     }
@@ -269,19 +269,19 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         presenter?.loadPage(1)
     }
 
-    override fun showNextPageError(message: String) {
+    override fun showPoemsPagerError(message: String) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setEnabled(true)
-        adapter?.removeLoadingFooter()
+        adapter?.removeLoadingMore()
         showShortToast(this, message)
     }
 
-    override fun onPoemsLoadFailed(error: u?) {
+    override fun onPoemsLoadFailed(error: VolleyError) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setEnabled(true)
-        adapter?.removeLoadingFooter()
+        adapter?.removeLoadingMore()
         NetworkManager.getInstance(mContext).showError(mContext, error)
     }
 
-    override fun onPoemAction() {
+    override fun showPoemsPageLoading() {
         if (view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).isRefreshing())
             view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setRefreshing(false)
     }
@@ -319,7 +319,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
             view?.findViewById<ProgressBar>(ViewIds.centered_progress_bar)?.visibility = View.VISIBLE
     }
 
-    override fun showPoemsPageError(message: String?, totalPages: Int) {
+    override fun showPoemsPageError(message: String, totalPages: Int) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setEnabled(true)
 
         if (view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).isRefreshing())
@@ -333,12 +333,10 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         else
             view!!.findViewById<SimpleErrorView>(ViewIds.error_view).show()
 
-        // The message is not allowed to be null here; a null message throws after the views are
-        // reset.
-        showShortToast(this, message!!)
+        showShortToast(this, message)
     }
 
-    override fun onPoemsLoadFailed(error: u?, totalPages: Int) {
+    override fun onPoemsPageLoadFailed(error: VolleyError, totalPages: Int) {
         view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout)?.setEnabled(true)
 
         if (view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_refresh_layout).isRefreshing())
@@ -384,7 +382,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      * A failed unlike puts back the liked state and the count it took away. For example, a count
      * of 4 returns to 5.
      */
-    override fun onPoemUnlikeFailure(error: Throwable, poem: Poem, position: Int) {
+    override fun onPoemRequestError(error: Throwable, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount = poem.likeCount + 1

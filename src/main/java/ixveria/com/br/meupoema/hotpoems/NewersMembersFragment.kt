@@ -17,10 +17,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.android.volley.toolbox.JsonObjectRequest
 
-import f.a.a.e_2
-import f.a.a.o
-import f.a.a.p
-import f.a.a.u
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.google.gson.Gson
 
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
 import juhchamp.com.br.simple_error_view_library.SimpleErrorView
@@ -70,7 +71,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
      */
     private var pagingOffset = 0
 
-    private var requestQueue: o? = null
+    private var requestQueue: RequestQueue? = null
     private var requesting = false
 
     private val items = ArrayList<Any>()
@@ -84,8 +85,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         mContext = context
     }
 
-    override fun R1(savedInstanceState: Bundle?) {
-        super.R1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         requestQueue = NetworkManager.getInstance(mContext).requestQueue
         sessionUserData = UserSession.getInstance().getLoggedUser(mContext)
         scrollListener = object : RecyclerView.OnScrollListener() {
@@ -105,9 +106,9 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                 }
                 // The bottom-of-list check adds the first of these values to the last and compares
                 // the sum with the middle one.
-                val currentItem = layoutManager.J()
-                val totalItem = layoutManager.Y()
-                val visibleItem = layoutManager.Z1()
+                val currentItem = layoutManager.childCount
+                val totalItem = layoutManager.itemCount
+                val visibleItem = layoutManager.findFirstVisibleItemPosition()
                 // Load the next page once the end of the list is reached
                 if (pendingScrollLoad && !reachedEnd && currentItem + visibleItem == totalItem) {
                     // Cleared before the request starts so later onScrolled calls for the same
@@ -119,13 +120,13 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                         // Deferred with post because RecyclerView rejects adapter changes made
                         // during a scroll callback.
                         recyclerView.post {
-                            profilesAdapter?.m(items.size)
+                            profilesAdapter?.notifyItemInserted(items.size)
                             loadNextPage()
                         }
                     } else {
-                        Toast.makeText(mContext, Z0(R.string.invalid_session_token_alert), Toast.LENGTH_SHORT).show()
-                        // c0() is force-unwrapped here, so this branch throws if it returns null.
-                        LogoutHelper.logout(c0()!!)
+                        Toast.makeText(mContext, getString(R.string.invalid_session_token_alert), Toast.LENGTH_SHORT).show()
+                        // activity is force-unwrapped here, so this branch throws if it returns null.
+                        LogoutHelper.logout(activity!!)
                     }
                 }
             }
@@ -141,24 +142,24 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         initViews()
     }
 
-    override fun y2() {
-        super.y2()
+    override fun onResume() {
+        super.onResume()
         // Only loads when nothing is shown and no request is in flight, so coming back to the
         // screen keeps the list already loaded.
-        if (D1() && items.isEmpty() && !requesting) {
+        if (isVisible && items.isEmpty() && !requesting) {
             loadInitial()
         }
     }
 
-    override fun d2() {
-        super.d2()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun Y1() {
-        super.Y1()
+    override fun onDestroy() {
+        super.onDestroy()
         // Cancels every request tagged requestTag so no callback updates the views after this
         // point.
-        requestQueue?.d(requestTag)
+        requestQueue?.cancelAll(requestTag)
         stopRefreshing()
 
         // The load state is cleared along with items so the next load starts from scratch.
@@ -168,19 +169,19 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
     }
 
     private fun initViews() {
-        c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).setViewListeners(this)
-        c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+        view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).setViewListeners(this)
+        view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 refreshList()
             }
         })
-        c1()!!.findViewById<RecyclerView>(ViewIds.recycler_view).setHasFixedSize(true)
+        view!!.findViewById<RecyclerView>(ViewIds.recycler_view).setHasFixedSize(true)
         // Three columns; the cast to LinearLayoutManager in onScrolled works because
         // GridLayoutManager extends it.
-        c1()!!.findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = GridLayoutManager(mContext, 3)
-        c1()!!.findViewById<RecyclerView>(ViewIds.recycler_view).j(scrollListener!!)
+        view!!.findViewById<RecyclerView>(ViewIds.recycler_view).layoutManager = GridLayoutManager(mContext, 3)
+        view!!.findViewById<RecyclerView>(ViewIds.recycler_view).addOnScrollListener(scrollListener!!)
         profilesAdapter = ProfileGridAdapter(items, this)
-        c1()!!.findViewById<RecyclerView>(ViewIds.recycler_view).setAdapter(profilesAdapter)
+        view!!.findViewById<RecyclerView>(ViewIds.recycler_view).setAdapter(profilesAdapter)
     }
 
     private fun loadInitial() {
@@ -194,8 +195,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         // An empty or missing token logs out before any request is built, and the Token header
         // below relies on that.
         if (sessionUserData!!.jwtToken == null || sessionUserData!!.jwtToken!!.isEmpty()) {
-            Toast.makeText(mContext, Z0(R.string.invalid_session_token_alert), Toast.LENGTH_SHORT).show()
-            LogoutHelper.logout(C3())
+            Toast.makeText(mContext, getString(R.string.invalid_session_token_alert), Toast.LENGTH_SHORT).show()
+            LogoutHelper.logout(requireActivity())
             return
         }
         if (resetFirst) {
@@ -204,48 +205,48 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
 
         // Brought back to 15 on every first-page or refresh load.
         pageLimit = 15
-        c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
+        view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
 
-        c1()!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar)
+        view!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar)
                 .setVisibility(if (isRefreshing) View.GONE else View.VISIBLE)
 
-        if (c1()?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout) != null)
+        if (view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout) != null)
             // Disabled during a plain load so a pull cannot start a second request; stopRefreshing
             // enables it again.
-            c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled = isRefreshing
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled = isRefreshing
         requesting = true
         val url = ("https://www.app.example/api/rest/v1/users/read_latest.php?&start_paging=" + pagingOffset
                 + "&limit_paging=" + pageLimit
                 + "&session_user_id=" + sessionUserData!!.id)
-        val request = object : JsonObjectRequest(0, url, null, object : p.b<JSONObject> {
-            override fun a(response: JSONObject) {
-                c1()!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
+        val request = object : JsonObjectRequest(0, url, null, object : Response.Listener<JSONObject> {
+            override fun onResponse(response: JSONObject) {
+                view!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
                 try {
                     val payload = response.getString("message")
                     val responseCode = response.getString("validationCode")
                     when (responseCode) {
                         "NO_ERROR" -> {
-                            val collectionType = ProfilePageTypeToken().e()
-                            val list = f.c.d.f_2().k<ArrayList<ProfileData>>(response.getString("data"), collectionType)
+                            val collectionType = ProfilePageTypeToken().type
+                            val list = Gson().fromJson<ArrayList<ProfileData>>(response.getString("data"), collectionType)
                             if (list == null) {
-                                c1()!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
                                 stopRefreshing()
                                 return
                             }
                             if (list.size > 0) {
-                                c1()!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
+                                view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
                                 // The first page replaces the list instead of appending to it, so
                                 // a refresh with resetFirst false still shows no duplicate rows.
                                 profilesAdapter?.replaceItems(list)
                                 pagingOffset += pageLimit
                             } else {
                                 profilesAdapter?.clearItems()
-                                c1()!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
+                                view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
                             }
                         }
                         "SESSION_EXPIRED" -> {
-                            Toast.makeText(mContext, Z0(R.string.invalid_session_token_alert), Toast.LENGTH_LONG).show()
-                            LogoutHelper.logout(C3())
+                            Toast.makeText(mContext, getString(R.string.invalid_session_token_alert), Toast.LENGTH_LONG).show()
+                            LogoutHelper.logout(requireActivity())
                             // Returns without clearing requesting or the refresh spinner; logout
                             // leaves this screen.
                             return
@@ -254,9 +255,9 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                             // On a failed refresh that already has items, the error view is hidden
                             // and the old list stays visible, with only a toast.
                             if (items.isNotEmpty() && isRefreshing) {
-                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
+                                view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
                             } else {
-                                c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
+                                view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
                             }
                             Toast.makeText(mContext, payload, Toast.LENGTH_SHORT).show()
                         }
@@ -268,34 +269,34 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                 stopRefreshing()
                 requesting = false
             }
-        }, object : p.a {
-            override fun b(error: u) {
+        }, object : Response.ErrorListener {
+            override fun onErrorResponse(error: VolleyError) {
                 NetworkManager.getInstance(mContext).showError(mContext, error)
 
                 stopRefreshing()
-                c1()!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
+                view!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
                 if (items.isNotEmpty() && isRefreshing) {
-                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
+                    view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).hide()
                 } else {
-                    c1()!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
+                    view!!.findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
                 }
 
                 requesting = false
             }
         }) {
-            override fun p(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Token"] = sessionUserData!!.jwtToken!!
                 headers["User-Agent"] = UserAgentProvider.userAgent()
                 return headers
             }
         }
-        request.Q(requestTag)
+        request.setTag(requestTag)
         // 27 second timeout with one retry and a backoff multiplier of 1.0, so the timeout stays
         // the same on the retry.
-        val retryPolicy = e_2(27000, 1, 1.0f)
-        request.O(retryPolicy)
-        requestQueue!!.a(request)
+        val retryPolicy = DefaultRetryPolicy(27000, 1, 1.0f)
+        request.setRetryPolicy(retryPolicy)
+        requestQueue!!.add(request)
     }
 
     private fun loadNextPage() {
@@ -308,8 +309,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         val url = ("https://www.app.example/api/rest/v1/users/read_latest.php?&start_paging=" + pagingOffset
                 + "&limit_paging=" + pageLimit
                 + "&session_user_id=" + sessionUserData!!.id)
-        val request = object : JsonObjectRequest(0, url, null, object : p.b<JSONObject> {
-            override fun a(response: JSONObject) {
+        val request = object : JsonObjectRequest(0, url, null, object : Response.Listener<JSONObject> {
+            override fun onResponse(response: JSONObject) {
                 // The placeholder row is removed before parsing so it never stays in the list on
                 // any response path.
                 profilesAdapter?.removeLoadingItem()
@@ -318,8 +319,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                     val responseCode = response.getString("validationCode")
                     when (responseCode) {
                         "NO_ERROR" -> {
-                            val collectionType = ProfileRefreshTypeToken().e()
-                            val list = f.c.d.f_2().k<ArrayList<ProfileData>>(response.getString("data"), collectionType)
+                            val collectionType = ProfileRefreshTypeToken().type
+                            val list = Gson().fromJson<ArrayList<ProfileData>>(response.getString("data"), collectionType)
                             if (list == null) {
                                 resetLoadFlags()
                                 return
@@ -334,8 +335,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                             }
                         }
                         "SESSION_EXPIRED" -> {
-                            Toast.makeText(mContext, Z0(R.string.invalid_session_token_alert), Toast.LENGTH_LONG).show()
-                            LogoutHelper.logout(C3())
+                            Toast.makeText(mContext, getString(R.string.invalid_session_token_alert), Toast.LENGTH_LONG).show()
+                            LogoutHelper.logout(requireActivity())
                             // As with the first page, requesting stays true here; logout takes
                             // over.
                             return
@@ -352,8 +353,8 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                 resetLoadFlags()
                 requesting = false
             }
-        }, object : p.a {
-            override fun b(error: u) {
+        }, object : Response.ErrorListener {
+            override fun onErrorResponse(error: VolleyError) {
                 NetworkManager.getInstance(mContext).showError(mContext, error)
 
                 resetLoadFlags()
@@ -364,24 +365,24 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                 requesting = false
             }
         }) {
-            override fun p(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 val headers = HashMap<String, String>()
                 headers["Token"] = sessionUserData!!.jwtToken!!
                 headers["User-Agent"] = UserAgentProvider.userAgent()
                 return headers
             }
         }
-        request.Q(requestTag)
-        val retryPolicy = e_2(27000, 1, 1.0f)
-        request.O(retryPolicy)
-        requestQueue!!.a(request)
+        request.setTag(requestTag)
+        val retryPolicy = DefaultRetryPolicy(27000, 1, 1.0f)
+        request.setRetryPolicy(retryPolicy)
+        requestQueue!!.add(request)
     }
 
     private fun refreshList() {
         // A manual pull has already turned the spinner on; it is set here only when the refresh is
         // started some other way.
-        if (!c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).h()) {
-            c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setRefreshing(true)
+        if (!view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isRefreshing) {
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setRefreshing(true)
         }
         refreshing = true
         pendingScrollLoad = false
@@ -401,7 +402,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         if (items.size > 0) {
             items.clear()
             // The adapter is told only when something was actually removed.
-            profilesAdapter?.j()
+            profilesAdapter?.notifyDataSetChanged()
         }
     }
 
@@ -412,10 +413,10 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
 
     private fun stopRefreshing() {
         refreshing = false
-        if (c1()?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout) != null) {
-            c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setRefreshing(false)
-            if (!c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled) {
-                c1()!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled = true
+        if (view?.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout) != null) {
+            view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setRefreshing(false)
+            if (!view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled) {
+                view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).isEnabled = true
             }
         }
     }
@@ -434,6 +435,6 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
     }
 
     override fun onPoemImageTapped(profileData: ProfileData, v: View) {
-        Navigator.openProfile(C3(), profileData.id, true)
+        Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 }

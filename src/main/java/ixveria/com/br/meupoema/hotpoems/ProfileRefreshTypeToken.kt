@@ -1,9 +1,9 @@
 package ixveria.com.br.meupoema.hotpoems
 
-import f.c.d.z.a
+import com.google.gson.reflect.TypeToken
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
  * Type token for appended next-page lists of ProfileData.
  */
-internal class ProfileRefreshTypeToken : a<List<ProfileData>>()
+internal class ProfileRefreshTypeToken : TypeToken<List<ProfileData>>()

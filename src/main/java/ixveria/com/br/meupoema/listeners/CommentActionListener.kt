@@ -12,7 +12,7 @@ import ixveria.com.br.meupoema.models.comment.CommentReply
 interface CommentActionListener {
     fun onCommentLikeChanged(comment: Comment, position: Int)
     fun onCommentClicked(comment: Comment)
-    fun onCommentRepliesClicked(comment: Comment, position: Int)
+    fun onCommentRepliesClicked(comment: Comment?, position: Int)
     fun onPoemOptionClicked(data: ProfileData, view: View)
     fun onReplyClicked(reply: CommentReply)
     fun onReplyLikeChanged(reply: CommentReply, position: Int)

@@ -8,5 +8,5 @@ import ixveria.com.br.meupoema.notifications_room_implementation.NotificationPoo
  */
 interface NotificationListener {
     fun onNotificationRead(notificationPoolItem: NotificationPoolItem)
-    fun onNotificationAction(notificationPoolItem: NotificationPoolItem, publicNotification: PublicNotification)
+    fun onNotificationAction(notificationPoolItem: NotificationPoolItem, publicNotification: PublicNotification?)
 }

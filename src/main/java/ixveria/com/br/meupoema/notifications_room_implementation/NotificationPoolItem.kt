@@ -12,14 +12,14 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "notifications_pool_table")
 open class NotificationPoolItem (
 
-    val sentDate : String,
+    val sentDate : String?,
     val title : String,
     val body : String,
     val type : String,
-    val poemObject : String,
-    val senderData : String,
+    val poemObject : String?,
+    val senderData : String?,
     val commentId : Int,
-    val commentObject : String,
+    val commentObject : String?,
     val publicNotificationObject : String,
     val profileId : Int,
     val viewed : Int

@@ -15,7 +15,7 @@ abstract class NotificationPoolRoomDataBase : RoomDatabase () {
     companion object {
 
         /**
-         * Cached per process; clearInstance resets it so the next call opens the file of whichever
+         * Cached per process; resetInstance clears it so the next call opens the file of whichever
          * user is logged in then.
          */
         private var instance: NotificationPoolRoomDataBase? = null
@@ -57,7 +57,7 @@ abstract class NotificationPoolRoomDataBase : RoomDatabase () {
          * Without this, a later login by another user would keep reading the previous user's
          * database.
          */
-        fun clearInstance() {
+        fun resetInstance() {
             instance = null
         }
     }

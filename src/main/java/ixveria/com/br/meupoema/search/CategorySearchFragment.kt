@@ -9,14 +9,16 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import kotlinx.android.synthetic.main.fragment_category_search.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
 import ixveria.com.br.meupoema.dialog.MessageDialog
@@ -62,6 +64,12 @@ class CategorySearchFragment : Fragment(),
     private var searchType:Int = -1
     private var orderType = PoemSortOrder.ORDER_RECENT.ordinal
 
+    private val emptyResultTv: TextView get() = requireView().findViewById(R.id.emptyResultTv)
+    private val filterSpinner: Spinner get() = requireView().findViewById(R.id.filterSpinner)
+    private val progressBar: ProgressBar get() = requireView().findViewById(R.id.progressBar)
+    private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
+    private val search_view: SearchView get() = requireView().findViewById(R.id.search_view)
+    private val simple_error: SimpleErrorView get() = requireView().findViewById(R.id.simple_error)
 
     /**
      * This undoes an optimistic like: the flag is cleared and the count drops by one. The payload
@@ -98,7 +106,7 @@ class CategorySearchFragment : Fragment(),
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemInteractionFinished(poem: Poem, position: Int) {
+    override fun onPoemRequestSuccess(poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
@@ -246,7 +254,7 @@ class CategorySearchFragment : Fragment(),
         showShortToast(message)
     }
 
-    override fun onPoemRemoved(message: String, poem: Poem) {
+    override fun onPoemMessage(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(message)
@@ -268,10 +276,10 @@ class CategorySearchFragment : Fragment(),
     }
 
     private fun showInfoDialog() {
-        MessageDialog.factory.create(requireActivity()).apply {
+        MessageDialog.create(requireActivity()).apply {
             setTitle(getString(R.string.ad_and_suggestions_alert_title))
             setMessage(getString(R.string.six_ads_info_msg))
-            isCancelable(true)
+            setCancelable(true)
         }.show()
     }
 
@@ -335,10 +343,9 @@ class CategorySearchFragment : Fragment(),
         simple_error.show()
     }
 
-    /**
-     * This override does not call super.onStop().
-     */
-    override fun onStop() {}
+    override fun onStop() {
+        super.onStop()
+    }
 
     override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(requireContext(), button)
@@ -407,10 +414,6 @@ class CategorySearchFragment : Fragment(),
 
     override fun onPoemActionClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
-    }
-
-    override fun hideSearchView() {
-        setSearchEnabled(search_view,false)
     }
 
     override fun showMyPoemsWarning(message: String) {

@@ -9,14 +9,16 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import kotlinx.android.synthetic.main.fragment_hash_tag_search.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
 import ixveria.com.br.meupoema.dialog.MessageDialog
@@ -38,11 +40,11 @@ import ixveria.com.br.meupoema.type.PostType
 import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.LikesSheetLauncher
 import ixveria.com.br.meupoema.util.Navigator
-import ixveria.com.br.meupoema.utils.setSearchEnabled
-import ixveria.com.br.meupoema.utils.setVisibleOrInvisible
-import ixveria.com.br.meupoema.utils.showLongToast
-import ixveria.com.br.meupoema.utils.showShortToast
-import ixveria.com.br.meupoema.utils.toggleKeyboard
+import ixveria.com.br.meupoema.util.setSearchEnabled
+import ixveria.com.br.meupoema.util.setVisibleOrInvisible
+import ixveria.com.br.meupoema.util.showLongToast
+import ixveria.com.br.meupoema.util.showShortToast
+import ixveria.com.br.meupoema.util.toggleKeyboard
 
 class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, ProfileLoadListener, PoemErrorView, SimpleErrorViewListener {
 
@@ -56,6 +58,13 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     private var autoSearchType: Int = -1
     private val poems = arrayListOf<Any>()
     private var orderFilter = PoemSortOrder.ORDER_RECENT.ordinal
+
+    private val emptyResultTv: TextView get() = requireView().findViewById(R.id.emptyResultTv)
+    private val errorView: SimpleErrorView get() = requireView().findViewById(R.id.errorView)
+    private val filterSpinner: Spinner get() = requireView().findViewById(R.id.filterSpinner)
+    private val progressBar: ProgressBar get() = requireView().findViewById(R.id.progressBar)
+    private val recycler_view: RecyclerView get() = requireView().findViewById(R.id.recycler_view)
+    private val search_view: SearchView get() = requireView().findViewById(R.id.search_view)
 
     companion object {
         /**
@@ -85,10 +94,6 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         // Clears the list, then re-runs the current query from page 1 with the selected order.
         adapter?.clearItems()
         searchHashTagPresenterImpl.searchHashtag(query, 1, orderFilter)
-    }
-
-    override fun hideSearchView() {
-        search_view.setSearchEnabled(false)
     }
 
     override fun showFavoritesEmpty(message: String) {
@@ -130,7 +135,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         popupMenu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 R.id.act_info -> {
-                    val messageDialog = MessageDialog.Factory.create(requireActivity())
+                    val messageDialog = MessageDialog.create(requireActivity())
                     messageDialog.setTitle(getString(R.string.ad_and_suggestions_alert_title))
                     val msg = getString(R.string.six_ads_info_msg)
                     messageDialog.setMessage(msg)
@@ -162,7 +167,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     }
 
     override fun onStop() {
-
+        super.onStop()
     }
 
     override fun onDestroyView() {

@@ -93,7 +93,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         view.findViewById<SearchView>(ViewIds.search_view).apply {
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
-                    adapter?.clearItems()
+                    adapter?.clearProfiles()
                     // Submits the text tracked by onQueryTextChange rather than the query
                     // parameter. The two normally match, since the change listener fires before
                     // submit. The existing items are cleared first so page 1 replaces the old
@@ -131,7 +131,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         // This auto-search runs only when the fragment was opened for the person search type with
         // a query. setQuery with submit = true fires onQueryTextChange and then onQueryTextSubmit,
         // so queryText is reassigned and the search starts through the listener. The adapter is
-        // created further down, so the clearItems call in the listener does nothing on this first
+        // created further down, so the clearProfiles call in the listener does nothing on this first
         // pass.
         if (queryText != null && searchType == PostType.PERSON.ordinal) {
             view.findViewById<SearchView>(ViewIds.search_view).setQuery(queryText, true)
@@ -147,13 +147,13 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
     }
 
     override fun setProfileListAdapter(recyclerView: RecyclerView) {
-        adapter?.addLoadingItem()
+        adapter?.showLoadingMore()
         // The insert notification and the next-page request are posted to run after the current
         // layout or scroll pass. Notifying the RecyclerView synchronously from inside a scroll
         // callback can throw an IllegalStateException.
         recyclerView.post(object : Runnable {
             override fun run() {
-                // This runs after addLoadingItem, so profiles.size here points one past the
+                // This runs after showLoadingMore, so profiles.size here points one past the
                 // loading row. The position passed depends on how the adapter stores that row.
                 adapter?.notifyItemInserted(profiles.size)
                 searchPresenterImpl.loadMore(queryText, orderType)
@@ -162,35 +162,35 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
     }
 
     override fun showProfileList(profileListResponse: ProfileListResponse) {
-        adapter?.removeLoadingItem()
+        adapter?.removeLoadingMore()
         profileListResponse.data?.let {
             // Later pages are appended after the loading row is removed. A null data field only
             // removes the spinner row and adds nothing.
-            adapter?.addItems(it as ArrayList<ProfileData>)
+            adapter?.addProfiles(it as ArrayList<ProfileData>)
         }
     }
 
     override fun appendProfileList(profileListResponse: ProfileListResponse) {
-        // Page-one results arrive here and replace the list through setItems. An empty page shows
-        // the empty-result text and leaves the current items untouched. A null data field throws
-        // on the !! operator.
+        // Page-one results arrive here and replace the list through setProfiles. An empty page
+        // shows the empty-result text and leaves the current items untouched. A null data field
+        // throws on the !! operator.
         if (profileListResponse.data!!.isEmpty())
             requireView().findViewById<TextView>(ViewIds.emptyResultTv).visibility = View.VISIBLE
         else {
             requireView().findViewById<TextView>(ViewIds.emptyResultTv).visibility = View.INVISIBLE
-            adapter?.setItems(profileListResponse.data!! as ArrayList<ProfileData>)
+            adapter?.setProfiles(profileListResponse.data!! as ArrayList<ProfileData>)
         }
 
         requireView().findViewById<SimpleErrorView>(ViewIds.errorView).hide()
     }
 
     override fun showProfileListMessage(message: String) {
-        adapter?.removeLoadingItem()
+        adapter?.removeLoadingMore()
         showLongToast(message)
     }
 
     override fun showProfileListWarning(message: String) {
-        adapter?.removeLoadingItem()
+        adapter?.removeLoadingMore()
         showLongToast(message)
     }
 
@@ -249,15 +249,11 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
      * Called by the error view's retry. It restarts from page 1 with the current query and order.
      */
     override fun onRetryClicked() {
-        adapter?.clearItems()
+        adapter?.clearProfiles()
         searchPresenterImpl.search(queryText, 1, orderType)
     }
 
     override fun onPoemImageTapped(data: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), data.id, true)
-    }
-
-    override fun hideSearchView() {
-        requireView().findViewById<SearchView>(ViewIds.search_view).setSearchEnabled(false)
     }
 }

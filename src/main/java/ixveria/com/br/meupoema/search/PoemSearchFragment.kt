@@ -77,10 +77,6 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     private val recycler_view: RecyclerView get() = requireView().findViewById(ViewIds.recycler_view)
 
 
-    override fun hideSearchBar() {
-        search_view.setSearchEnabled(false)
-    }
-
     /**
      * Only RESULT_OK results are handled; cancelled or failed results leave the list untouched.
      */
@@ -99,7 +95,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
                         // Throws if the result extras lack "poemObject", so the edit screen must
                         // always return it with RESULT_OK.
                         poems[editPosition] = it.getParcelable<Poem>("poemObject")!!
-                        adapter?.k(editPosition)
+                        adapter?.notifyItemChanged(editPosition)
                     }
                     return
                 }
@@ -201,7 +197,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         errorView.show()
     }
 
-    override fun showPoemSearchFailure(message: String) {
+    override fun showPoemSearchEmpty(message: String) {
         errorView.setLabel(message)
         errorView.show()
     }
@@ -362,13 +358,14 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     }
 
     /**
-     * K() runs right away. The page-size update and loadMore are posted, so they run after the
-     * recycler view's current layout pass. m receives the list size at the moment the post runs.
+     * showLoadingMore() runs right away. The insert notice and loadMore are posted, so they run after
+     * the recycler view's current layout pass. notifyItemInserted receives the list size at the
+     * moment the post runs.
      */
     override fun setPoemSearchAdapter(recyclerView: RecyclerView) {
-        adapter?.K()
+        adapter?.showLoadingMore()
         recyclerView.post {
-            adapter?.m(poems.size)
+            adapter?.notifyItemInserted(poems.size)
             searchPresenterImpl.loadMore(searchQuery, sortOrder)
         }
     }

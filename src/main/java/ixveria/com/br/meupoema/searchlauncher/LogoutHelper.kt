@@ -3,14 +3,16 @@ package ixveria.com.br.meupoema.searchlauncher
 import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
-import f.a.a.e_2
-import f.a.a.p
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.activities.welcome_v2.WelcomeActivity
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.draft_room_implementation.DraftRoomDataBase
 import ixveria.com.br.meupoema.login.UserSession
-import ixveria.com.br.meupoema.network.RequestQueueSingleton
+import ixveria.com.br.meupoema.network.NetworkManager
 import ixveria.com.br.meupoema.notifications_room_implementation.NotificationPoolRoomDataBase
 import ixveria.com.br.meupoema.settings.AppPreferences
 import ixveria.com.br.meupoema.util.UserAgentProvider
@@ -23,7 +25,7 @@ object LogoutHelper {
 
     @JvmStatic
     fun logout(activity: Activity) {
-        val networkManager = RequestQueueSingleton.getInstance(activity)
+        val networkManager = NetworkManager.getInstance(activity)
         val requestQueue = networkManager.requestQueue
         val sessionUser = UserSession.getInstance().getLoggedUser(activity)
 
@@ -43,27 +45,27 @@ object LogoutHelper {
         progressAlertDialog.show()
 
         val endpointLogout = "https://www.sample-host.example/api/rest/v1/users/logout.php"
-        val request = object : com.android.volley.toolbox.p(
-            1, // POST
+        val request = object : StringRequest(
+            Request.Method.POST,
             endpointLogout,
-            p.b<String> { response ->
+            Response.Listener<String> { response ->
                 if (progressAlertDialog.isShowing) {
                     progressAlertDialog.dismiss()
                 }
                 // Local state is cleared only after the server confirms logout.
                 clearSession(activity)
             },
-            p.a { error ->
+            Response.ErrorListener { error ->
                 if (progressAlertDialog.isShowing) {
                     progressAlertDialog.dismiss()
                 }
                 // On failure the session is kept, so the user is still logged in and may try
                 // again.
-                RequestQueueSingleton.getInstance(activity).showError(activity, error)
+                NetworkManager.getInstance(activity).showError(activity, error)
             }
         ) {
             // Form body: identifies the session and the notification token to unregister.
-            override fun r(): Map<String, String> {
+            override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["session_user_id"] = sessionUser.id.toString()
                 params["user_token"] = sessionUser.userToken.toString()
@@ -72,24 +74,24 @@ object LogoutHelper {
             }
 
             // Headers carry the JWT and user agent for server authentication.
-            override fun p(): Map<String, String> {
+            override fun getHeaders(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["Token"] = sessionUser.jwtToken
                 params["User-Agent"] = UserAgentProvider.userAgent()
                 return params
             }
         }
-        request.Q("AccountManagerRequest")
+        request.tag = "AccountManagerRequest"
         // 27000 ms timeout with one retry and backoff multiplier 1, so a failed first attempt
         // waits the same 27 seconds again.
-        request.O(e_2(27000, 1, 1f))
-        requestQueue.a(request)
+        request.retryPolicy = DefaultRetryPolicy(27000, 1, 1f)
+        requestQueue.add(request)
     }
 
     @JvmStatic
     fun clearSession(activity: Activity) {
         UserSession.getInstance().logout(activity)
-        AppPreferences.getInstance().clearAnnualRetrospective(activity)
+        AppPreferences.instance.clearAnnualRetrospective(activity)
         DraftRoomDataBase.resetInstance()
         NotificationPoolRoomDataBase.resetInstance()
 

@@ -30,7 +30,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import ixveria.com.br.meupoema.R;
-import ixveria.com.br.meupoema.bottomsheet.ShareOptionsBottomSheet;
+import ixveria.com.br.meupoema.bottomsheet.ShareOptionsSheet;
 import ixveria.com.br.meupoema.dialog.MessageDialog;
 import ixveria.com.br.meupoema.models.Poem;
 
@@ -269,7 +269,7 @@ public class AppUtils
             return;
         }
 
-        ShareOptionsBottomSheet bottomSheet = new ShareOptionsBottomSheet( view );
+        ShareOptionsSheet bottomSheet = new ShareOptionsSheet( view );
         Bundle args = new Bundle();
         // The sheet reads the poem from its arguments under the key "poem", so that key must match
         // on both sides.

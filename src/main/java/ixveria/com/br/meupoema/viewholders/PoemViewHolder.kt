@@ -95,7 +95,7 @@ class PoemViewHolder(
         // debouncing.
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                poemAdapterListeners.onPoemMenuClicked(poem, t())
+                poemAdapterListeners.onPoemMenuClicked(poem, adapterPosition)
             }
         })
         profileImage.setOnClickListener(object : DebouncedClickListener() {
@@ -109,23 +109,23 @@ class PoemViewHolder(
             public override fun onDebouncedClick(v: View) {
                 // The button and summary view are passed so the listener can update them in place
                 // after a like.
-                poemAdapterListeners.onPoemStatsClicked(poem, t(), likeButton, likeCommentResume)
+                poemAdapterListeners.onPoemStatsClicked(poem, adapterPosition, likeButton, likeCommentResume)
             }
         })
         commentButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
-                poemAdapterListeners.onPoemMenuClicked(poem, t())
+                poemAdapterListeners.onPoemMenuClicked(poem, adapterPosition)
             }
         })
         shareButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
                 //Share the poem
-                AppUtils.showShareOptions(context as Activity, fragmentManager, poem, t(), itemView)
+                AppUtils.showShareOptions(context as Activity, fragmentManager, poem, adapterPosition, itemView)
             }
         })
         optionMenuButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
-                poemAdapterListeners.onPoemImageClicked(optionMenuButton, poem, t())
+                poemAdapterListeners.onPoemImageClicked(optionMenuButton, poem, adapterPosition)
             }
         })
 

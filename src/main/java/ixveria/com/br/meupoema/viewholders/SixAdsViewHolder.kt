@@ -10,7 +10,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.listeners.ProfileLoadListener
-import ixveria.com.br.meupoema.models.SixAdsItem
+import ixveria.com.br.meupoema.models.AdSuggestion
 import ixveria.com.br.meupoema.util.UserAgentProvider
 
 /**
@@ -35,7 +35,7 @@ class SixAdsViewHolder(
         optionMenuButton.setOnClickListener(this)
     }
 
-    fun bindAd(sixAdsItem: SixAdsItem) {
+    fun bindAd(sixAdsItem: AdSuggestion) {
 
         //Set profile picture
         GlideApp
@@ -84,12 +84,12 @@ class SixAdsViewHolder(
     override fun onClick(view: View) {
         // A negative position means the holder is not currently bound to an adapter item, so the
         // click is ignored.
-        if (t() <= -1) {
+        if (adapterPosition <= -1) {
             return
         }
-        // Assumes the item at this position is a SixAdsItem; any other type throws
+        // Assumes the item at this position is a AdSuggestion; any other type throws
         // ClassCastException.
-        val item = poemList[t()] as SixAdsItem
+        val item = poemList[adapterPosition] as AdSuggestion
         if (view.id == R.id.view_product_button) {
             sixAdsAdapterListeners.onProfileLoaded(item)
         } else if (view.id == R.id.option_menu) {

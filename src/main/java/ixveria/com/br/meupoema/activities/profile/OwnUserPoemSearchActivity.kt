@@ -6,20 +6,21 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-import kotlinx.android.synthetic.main.activity_own_user_poem_search.*
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.dialog.MessageDialog
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
-import ixveria.com.br.meupoema.fragments.OwnUserPoemSearchConfigBottomSheet
+import ixveria.com.br.meupoema.bottomsheet.SearchConfigSheet as OwnUserPoemSearchConfigBottomSheet
 import ixveria.com.br.meupoema.listeners.PoemItemListener
 import ixveria.com.br.meupoema.listeners.ProfileLoadListener
 import ixveria.com.br.meupoema.models.AdSuggestion
@@ -52,6 +53,15 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     private var endDate: String? = null
     private var searchQuery: String? = null
     private var editPosition: Int = 0
+    private val recyclerView by lazy { findViewById<RecyclerView>(R.id.recyclerView) }
+    private val simpleErrorView by lazy { findViewById<SimpleErrorView>(R.id.simpleErrorView) }
+    private val searchView by lazy { findViewById<SearchView>(R.id.searchView) }
+    private val searchByDateButton by lazy { findViewById<View>(R.id.searchByDateButton) }
+    private val contextBadge by lazy { findViewById<View>(R.id.contextBadge) }
+    private val clearFilterButton by lazy { findViewById<View>(R.id.clearFilterButton) }
+    private val searchBetweenInfoLabel by lazy { findViewById<TextView>(R.id.searchBetweenInfoLabel) }
+    private val emptyResultTv by lazy { findViewById<TextView>(R.id.emptyResultTv) }
+    private val progressBar by lazy { findViewById<ProgressBar>(R.id.progressBar) }
 
     companion object {
         private const val EDIT_POEM_REQUEST = 555
@@ -125,11 +135,11 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
     private val openSearchFilterListener = View.OnClickListener {
-        filterSheet!!.show(supportFragmentManager, "OwnUserPoemSearchConfigBottomSheet")
+        filterSheet!!.showSafely(supportFragmentManager, "OwnUserPoemSearchConfigBottomSheet")
     }
 
     private val cardFilterListener = View.OnClickListener {
-        filterSheet!!.show(supportFragmentManager, "OwnUserPoemSearchConfigBottomSheet")
+        filterSheet!!.showSafely(supportFragmentManager, "OwnUserPoemSearchConfigBottomSheet")
     }
 
     private val filterCallbacks = object : OwnUserPoemSearchConfigBottomSheet.OnFilterApplyListener {
@@ -242,7 +252,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     /**
      * A failed like is rolled back by marking the poem unliked and lowering the count by one.
      */
-    override fun onPoemLikeActionError(message: String, poem: Poem, itemPosition: Int) {
+    override fun onPoemUpdateError(message: String, poem: Poem, itemPosition: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = false
         poem.likeCount--
@@ -266,7 +276,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
     /**
-     * This mirrors onPoemLikeActionError without the toast, marking the poem unliked and lowering
+     * This mirrors onPoemUpdateError without the toast, marking the poem unliked and lowering
      * the count by one.
      */
     override fun onPoemFailure(error: Throwable, poem: Poem, itemPosition: Int) {
@@ -330,11 +340,6 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         searchView.setSearchEnabled(true)
         progressBar.setVisibleOrInvisible(false)
         searchByDateButton.isEnabled = true
-    }
-
-    override fun disableSearch() {
-        searchView.setSearchEnabled(false)
-        searchByDateButton.isEnabled = false
     }
 
     override fun onErrorViewHidden() {}
@@ -426,7 +431,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         Navigator.openAudioPoem(this, poem, position)
     }
 
-    override fun onPoemAvatarClicked(profileData: ProfileData, avatarView: View) {
+    override fun onPoemActionClicked(profileData: ProfileData, avatarView: View) {
         Navigator.openProfile(this, profileData.id, true)
     }
 

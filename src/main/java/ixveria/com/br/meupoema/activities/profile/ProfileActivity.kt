@@ -18,10 +18,10 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import juhchamp.com.br.simple_error_view_library.SimpleErrorView
 import juhchamp.com.br.simple_error_view_library.SimpleErrorViewListener
-
-import kotlinx.android.synthetic.main.activity_profile.*
 
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.FeedAdapter
@@ -65,6 +65,10 @@ class ProfileActivity : AppCompatActivity(),
     private var shareHelper: ShareCardPresenter? = null
     private var likePresenter: PoemLikeController? = null
     private var editPosition: Int = 0
+    private val errorView by lazy { findViewById<SimpleErrorView>(R.id.errorView) }
+    private val loadingView by lazy { findViewById<View>(R.id.loadingView) }
+    private val profileRecyclerView by lazy { findViewById<RecyclerView>(R.id.profileRecyclerView) }
+    private val swipeToRefreshLayout by lazy { findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshLayout) }
 
     private fun initViews() {
         // Pull-to-refresh stays off until appendInteractionPoems or the empty-profile branch of
@@ -99,7 +103,7 @@ class ProfileActivity : AppCompatActivity(),
         swipeToRefreshLayout.setOnRefreshListener {
             // This assumes feedPresenter is set and returns feed params. Both hold whenever
             // initViews has run from onCreate.
-            feedPresenter?.getFeedParams()!!.setRefreshing(true)
+            feedPresenter!!.feedParams.isRefreshing = true
             feedPresenter?.refreshProfile(profileId)
         }
     }
@@ -177,7 +181,7 @@ class ProfileActivity : AppCompatActivity(),
         super.onPause()
     }
 
-    override fun onImageDirectoryError() {
+    override fun onSaveDirectoryError() {
         Toast.makeText(this, R.string.error_when_create_image_dir_msg, Toast.LENGTH_SHORT).show()
     }
 
@@ -214,7 +218,7 @@ class ProfileActivity : AppCompatActivity(),
             R.id.action_search_in_profile -> {
                 Navigator.openOwnPoemSearch(this, loadedProfileData?.id!!)
             }
-            android.R.id.home -> n4()
+            android.R.id.home -> supportFinishAfterTransition()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -244,19 +248,19 @@ class ProfileActivity : AppCompatActivity(),
                     val poem = params.getParcelable<Poem>("poemObject")!!
                     poems[editPosition] = poem
 
-                    feedAdapter?.k(editPosition)
+                    feedAdapter?.notifyItemChanged(editPosition)
                 }
             }
         }
     }
 
-    override fun onCardImageRequested() {
+    override fun onRefresh() {
         // the profile header card sits at position 0
         val holder = profileRecyclerView
-            .Y(0) as FeedAdapter.ProfileViewHolder?
+            .findViewHolderForAdapterPosition(0) as FeedAdapter.ProfileViewHolder?
 
         if (holder != null) {
-            shareHelper?.saveCardImageWithInfo(holder.getCardView() as CardView)
+            shareHelper?.saveCardImageWithInfo(holder.rootView as CardView)
         }
     }
 
@@ -277,7 +281,7 @@ class ProfileActivity : AppCompatActivity(),
 
     override fun showInteractionPoems(feed: List<Poem>) {
         feedAdapter?.removeLoadingMore()
-        feedAdapter?.addPoemsWithAds(feed, null)
+        feedAdapter?.appendPoemsWithAds(feed, null)
     }
 
     override fun clearInteraction() {
@@ -300,7 +304,7 @@ class ProfileActivity : AppCompatActivity(),
         feedPresenter?.loadProfile(profileId)
     }
 
-    override fun showInteractionLoading() {
+    override fun showInteractionEmpty() {
         feedAdapter?.removeTopLoading()
         errorView.show()
     }
@@ -314,7 +318,7 @@ class ProfileActivity : AppCompatActivity(),
         this.setRefreshEnabled(true)
     }
 
-    override fun disableRefresh() {
+    override fun showInteractionLoadFailure() {
         setRefreshEnabled(false)
     }
 
@@ -323,11 +327,11 @@ class ProfileActivity : AppCompatActivity(),
         loadingDialog?.show()
     }
 
-    override fun onCancelled() {
+    override fun onCardImageSaved() {
 
     }
 
-    override fun onLoadCancelled() {
+    override fun onSaveCardImageError() {
 
     }
 
@@ -342,7 +346,7 @@ class ProfileActivity : AppCompatActivity(),
         loadingDialog?.dismiss()
     }
 
-    override fun dismissLoadingDialog() {
+    override fun onBack() {
         loadingDialog?.dismiss()
     }
 
@@ -377,7 +381,7 @@ class ProfileActivity : AppCompatActivity(),
         loadingView.visibility = View.INVISIBLE
     }
 
-    override fun onReportError(message: String) {
+    override fun showInteractionError(message: String) {
         showShortToast(this, message)
     }
 
@@ -471,13 +475,13 @@ class ProfileActivity : AppCompatActivity(),
 
         val bottomSheetDialogFragment = ProfileListBottomSheet()
 
-        bottomSheetDialogFragment.P3(bundle);
+        bottomSheetDialogFragment.arguments = bundle
 
-        bottomSheetDialogFragment.v4(supportFragmentManager, "ViewFollowingBottomSheet")
+        bottomSheetDialogFragment.show(supportFragmentManager, "ViewFollowingBottomSheet")
     }
 
     /**
-     * A retry from the error view opens the followers sheet.
+     * A tap on the header's followers count opens the followers sheet.
      */
     override fun onRetry() = showFollowers()
 
@@ -494,9 +498,9 @@ class ProfileActivity : AppCompatActivity(),
 
         val bottomSheetDialogFragment = ProfileListBottomSheet()
 
-        bottomSheetDialogFragment.P3(bundle);
+        bottomSheetDialogFragment.arguments = bundle
 
-        bottomSheetDialogFragment.v4(supportFragmentManager, "ViewFollowersBottomSheet")
+        bottomSheetDialogFragment.show(supportFragmentManager, "ViewFollowersBottomSheet")
     }
 
     override fun setInteractionAdapter(recyclerView: RecyclerView) {
@@ -504,13 +508,13 @@ class ProfileActivity : AppCompatActivity(),
         // row and asks for the next page for this profile.
         recyclerView.postDelayed({
             feedAdapter?.showLoadingMore()
-            feedAdapter?.m(poems.size)
+            feedAdapter?.notifyItemInserted(poems.size)
 
             feedPresenter?.loadMorePoems(profileId)
         }, 100)
     }
 
-    override fun showInteractionEmpty() {
+    override fun showInteractionLoading() {
         feedAdapter?.showPoemLoading()
 
         errorView.hide()
@@ -629,7 +633,7 @@ class ProfileActivity : AppCompatActivity(),
         // the message.
         poems.remove(poem)
 
-        feedAdapter?.j()
+        feedAdapter?.notifyDataSetChanged()
 
         showShortToast(this, message)
     }
@@ -637,7 +641,7 @@ class ProfileActivity : AppCompatActivity(),
     override fun onPoemWarning(message: String, poem: Poem) {
         poems.remove(poem)
 
-        feedAdapter?.j()
+        feedAdapter?.notifyDataSetChanged()
 
         showShortToast(this, message)
     }

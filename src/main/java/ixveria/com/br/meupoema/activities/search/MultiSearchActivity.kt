@@ -13,11 +13,11 @@ import ixveria.com.br.meupoema.search.HashTagSearchFragment
 import ixveria.com.br.meupoema.search.PersonSearchFragment
 import ixveria.com.br.meupoema.search.PoemSearchFragment
 import ixveria.com.br.meupoema.login.UserSession
-import ixveria.com.br.meupoema.models.SessionUserData
+import ixveria.com.br.meupoema.models.SessionUser
 import ixveria.com.br.meupoema.feed.LogoutPresenter
 import ixveria.com.br.meupoema.callbacks.NotifyView
 import ixveria.com.br.meupoema.type.PostType
-import ixveria.com.br.meupoema.utils.showShortToast
+import ixveria.com.br.meupoema.util.showShortToast
 
 /**
  * Search screen with four tabs: texts, categories, hash-tags and people. It can open pre-filled
@@ -25,7 +25,7 @@ import ixveria.com.br.meupoema.utils.showShortToast
  */
 class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
-    private lateinit var sessionUserData: SessionUserData
+    private lateinit var sessionUserData: SessionUser
 
     private lateinit var sessionPresenterImpl: LogoutPresenter
 
@@ -63,21 +63,21 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
     }
 
-    private fun createTabSelectedListener(): TabLayout.d_2 {
-        return object : TabLayout.d_2 {
+    private fun createTabSelectedListener(): TabLayout.OnTabSelectedListener {
+        return object : TabLayout.OnTabSelectedListener {
 
             /**
              * Remembers the tab that was last picked.
              */
-            override fun c(tab: TabLayout.Tab) {
+            override fun onTabReselected(tab: TabLayout.Tab) {
                 this@MultiSearchActivity.selectedTab = tab
             }
 
-            override fun a(tab: TabLayout.Tab) {
+            override fun onTabSelected(tab: TabLayout.Tab) {
 
             }
 
-            override fun b(tab: TabLayout.Tab) {
+            override fun onTabUnselected(tab: TabLayout.Tab) {
 
             }
 
@@ -103,7 +103,7 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
         val pageListener = PageChangeListener()
 
-        viewPager.c(pageListener)
+        viewPager.addOnPageChangeListener(pageListener)
 
         viewPagerAdapter = TitledFragmentPagerAdapter(supportFragmentManager, true)
 
@@ -116,7 +116,7 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
         tabs.setupWithViewPager(viewPager)
 
-        tabs.d(createTabSelectedListener())
+        tabs.addOnTabSelectedListener(createTabSelectedListener())
 
         tabs.getTabAt(0)
 
@@ -128,15 +128,15 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
         // a person search, stays on the default first tab.
         if (this.autoSearchType == PostType.TEXT.ordinal) {
 
-            tabs.getTabAt(0)?.l()
+            tabs.getTabAt(0)?.select()
 
         } else if (this.autoSearchType == PostType.CATEGORY.ordinal) {
 
-            tabs.getTabAt(1)?.l()
+            tabs.getTabAt(1)?.select()
 
         } else if (this.autoSearchType == PostType.HASH_TAG.ordinal) {
 
-            tabs.getTabAt(2)?.l()
+            tabs.getTabAt(2)?.select()
 
         }
 
@@ -171,7 +171,7 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
         if (null != supportActionBar) {
 
-            supportActionBar!!.p(true)
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         }
 

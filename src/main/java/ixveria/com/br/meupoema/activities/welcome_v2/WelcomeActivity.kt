@@ -12,7 +12,7 @@ import androidx.multidex.MultiDex
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.security.ProviderInstaller
 
-import ixveria.com.br.meupoema.ImageLoader
+import ixveria.com.br.meupoema.GlideApp
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.ViewIds
 import ixveria.com.br.meupoema.activities.HomeActivity
@@ -44,15 +44,15 @@ class WelcomeActivity : AppCompatActivity() {
         if (user) {
             openHome()
         } else {
-            ImageLoader.with(this)
+            GlideApp.with(this)
                     .load(R.drawable.start_vector_people)
                     .into(findViewById<ImageView>(ViewIds.welcomeImage))
 
             // A single sheet instance is created once and shown again on each login tap.
-            loginSheet = LoginSheet.newInstance()
+            loginSheet = LoginSheet.create()
 
             findViewById<Button>(ViewIds.loginButton).setOnClickListener {
-                loginSheet?.show(supportFragmentManager, "loginBottomSheet")
+                loginSheet?.showSheet(supportFragmentManager, "loginBottomSheet")
             }
             findViewById<Button>(ViewIds.registerButton).setOnClickListener { _ ->
                 openRegister()

@@ -161,7 +161,7 @@ class CommentReplyPresenter(
     fun attachScrollListener(recyclerView: RecyclerView) {
         // The listener belongs to this presenter and reads its paging state, so it has to be
         // attached after construction.
-        recyclerView.j(scrollListener)
+        recyclerView.addOnScrollListener(scrollListener)
     }
 
     private val scrollListener: RecyclerView.OnScrollListener = object : RecyclerView.OnScrollListener() {
@@ -188,9 +188,9 @@ class CommentReplyPresenter(
 
             manager?.let {
                 //Values to help check weather the end of the List was reached
-                val firstVisibleItem = manager.J()
-                val itemCount = manager.Y()
-                val visibleThreshold = manager.Z1()
+                val firstVisibleItem = manager.findFirstVisibleItemPosition()
+                val itemCount = manager.itemCount
+                val visibleThreshold = manager.childCount
 
                 // The next page is asked for only when the visible position plus the threshold
                 // exactly equals the item count; this needs the arming from a drag first and stops

@@ -20,7 +20,7 @@ class FollowController(private val context: Context,
                        private var view: CounterView?,
                        private val sessionUserData: SessionUser){
 
-    private val apiService: ProfileService = ApiClient.instance.createService(ProfileService::class.java)
+    private val apiService: ProfileService = ApiClient.createService(ProfileService::class.java)
     private var followCall: Call<FollowUnfollowResponse>? = null
 
     fun detach() {

@@ -25,7 +25,7 @@ class PoemLikeController(private val context: Context,
                          private var view: PoemErrorView?,
                          private val sessionUserData: SessionUser) {
 
-    private val apiService: PoemService = ApiClient.instance.createService(PoemService::class.java)
+    private val apiService: PoemService = ApiClient.createService(PoemService::class.java)
     private var call: Call<ReturnObject>? = null
 
     /**

@@ -19,7 +19,7 @@ class PoemLoadController(private val context: Context,
                          private var view: PoemDetailView?,
                          private val sessionUserData: SessionUser) {
 
-    private val apiService: PoemService = ApiClient.instance.createService(PoemService::class.java)
+    private val apiService: PoemService = ApiClient.createService(PoemService::class.java)
     private var call: Call<PoemResponse>? = null
 
     fun detach() {

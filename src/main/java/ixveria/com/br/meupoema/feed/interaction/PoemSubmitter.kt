@@ -1,7 +1,7 @@
 package ixveria.com.br.meupoema.feed.interaction
 
 import android.content.Context
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
@@ -38,7 +38,7 @@ class PoemSubmitter(private val context: Context,
     }
 
     fun updatePoem(editPoemPostBody: EditPoemPostBody) {
-        view?.hideProfileEditLoading()
+        view?.showProfileEditLoading()
 
         val resourceMap = HashMap<String, String>()
         resourceMap["session_user_id"] = sessionUserData.id.toString()
@@ -56,7 +56,7 @@ class PoemSubmitter(private val context: Context,
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 // Called first in every response and failure path, so the screen leaves its busy
                 // state no matter the outcome.
-                view?.showSettingsSaved()
+                view?.hideProfileEditLoading()
 
                 if(response.isSuccessful) {
                     // A successful response with an empty body throws here, since only
@@ -79,7 +79,7 @@ class PoemSubmitter(private val context: Context,
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                view?.showSettingsSaved()
+                view?.hideProfileEditLoading()
                 val errorMessage = context.getString(R.string.unknow_error_when_send_poem, "RESPONSE_FAIL")
                 view?.showAvatarError(errorMessage)
             }
@@ -87,7 +87,7 @@ class PoemSubmitter(private val context: Context,
     }
 
     fun submitPoem(composePoemPostBody: ComposePoemPostBody) {
-        view?.hideProfileEditLoading()
+        view?.showProfileEditLoading()
 
         val resourceMap = HashMap<String, String>()
         resourceMap["session_user_id"] = sessionUserData.id.toString()
@@ -100,7 +100,7 @@ class PoemSubmitter(private val context: Context,
         sendCall = api.addPoem(token, resourceMap)
         sendCall.enqueue(object: Callback<ReturnObject> {
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
-                view?.showSettingsSaved()
+                view?.hideProfileEditLoading()
 
                 if(response.isSuccessful) {
                     val roj = response.body()!!
@@ -119,7 +119,7 @@ class PoemSubmitter(private val context: Context,
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                view?.showSettingsSaved()
+                view?.hideProfileEditLoading()
                 val errorMessage = context.getString(R.string.unknow_error_when_send_poem, "RESPONSE_FAIL")
                 view?.showUsernameError(errorMessage)
             }
@@ -129,11 +129,11 @@ class PoemSubmitter(private val context: Context,
     private fun toTextBody(value: String) : RequestBody {
         // Wraps each text field as its own text/plain multipart part, so the server reads plain
         // strings rather than JSON.
-        return RequestBody.create(MediaType.parse("text/plain"), value)
+        return RequestBody.create("text/plain".toMediaTypeOrNull(), value)
     }
 
     fun submitPoemWithAudio(composePoemPostBody: ComposePoemPostBody) {
-        view?.hideProfileEditLoading()
+        view?.showProfileEditLoading()
 
         // The recording is read from a fixed temp path; if findMusicDir returns null, the run
         // branch below reports the missing file and nothing is sent.
@@ -144,12 +144,12 @@ class PoemSubmitter(private val context: Context,
             // Without a mime type the request body cannot be typed, so the method stops here; the
             // return exits submitPoemWithAudio itself.
             if(fileMimeType == null || fileMimeType == ""){
-                view?.showSettingsSaved()
+                view?.hideProfileEditLoading()
                 view?.showBioError(context.getString(R.string.compose_audio_error_when_recover_record_temp_file_type))
                 return
             }
 
-            val audioRequestBody = RequestBody.create(MediaType.parse(fileMimeType), audioFile)
+            val audioRequestBody = RequestBody.create(fileMimeType.toMediaTypeOrNull(), audioFile)
 
             // Removes only the first "/" of the absolute path. For example, "/storage/x.m4a"
             // becomes "storage/x.m4a", not just the file name.
@@ -173,7 +173,7 @@ class PoemSubmitter(private val context: Context,
                 override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                     // The same as the text-only submit: the loading state is cleared first, then
                     // the reply is routed by validationCode, and a null body throws.
-                    view?.showSettingsSaved()
+                    view?.hideProfileEditLoading()
 
                     if(response.isSuccessful) {
                         val roj = response.body()!!
@@ -192,14 +192,14 @@ class PoemSubmitter(private val context: Context,
                 }
 
                 override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                    view?.showSettingsSaved()
+                    view?.hideProfileEditLoading()
                     val errorMessage = context.getString(R.string.unknow_error_when_send_poem, "RESPONSE_FAIL")
                     view?.showSettingsSaveError(errorMessage)
                 }
             })
 
         } ?: run {
-            view?.showSettingsSaved()
+            view?.hideProfileEditLoading()
             view?.showBioError(context.getString(R.string.compose_audio_error_when_recover_record_temp_file))
         }
     }
