@@ -38,7 +38,8 @@ public class FirebaseMessaging {
 
     /**
      * Records the application context (called by {@link FirebaseMessagingService#onCreate()}).
-     * When nobody called it, the running Application is looked up on first use.
+     * The running Application, looked up on each use, comes first (a test run makes a new one per
+     * test); this context is the fallback.
      */
     static synchronized void init(Context context) {
         if (appContext == null && context != null) {
@@ -48,16 +49,14 @@ public class FirebaseMessaging {
     }
 
     private static synchronized SharedPreferences prefs() {
-        if (appContext == null) {
-            try {
-                Object app = Class.forName("android.app.ActivityThread")
-                        .getMethod("currentApplication").invoke(null);
-                if (app instanceof Context) {
-                    appContext = (Context) app;
-                }
-            } catch (ReflectiveOperationException | RuntimeException ignored) {
-                // No application yet: fall back to memory.
+        try {
+            Object app = Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            if (app instanceof Context) {
+                appContext = (Context) app;
             }
+        } catch (ReflectiveOperationException | RuntimeException ignored) {
+            // No application yet: fall back to the recorded context, or to memory.
         }
         return appContext == null ? null : appContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

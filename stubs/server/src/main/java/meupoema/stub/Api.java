@@ -70,7 +70,7 @@ final class Api {
         r.add("poems/remove.php", true, this::removePoem);
         r.add("poems/like.php", true, this::like);
         r.add("poems/unlike.php", true, this::unlike);
-        r.add("poems/read-one.php", true, q -> new Out("OK", s.poem(poem(q), q.user)));
+        r.add("poems/read-one.php", true, this::readOnePoem);
         r.add("poems/read.php", true, this::userPoems);
         r.add("poems/read_liked.php", true, this::likedPoems);
         r.add("poems/read_following.php", true, this::followingFeed);
@@ -181,7 +181,7 @@ final class Api {
             throw fail("INVALID_CREDENTIALS", "E-mail ou senha incorretos.");
         if (u.banned == 1) throw fail("ACCOUNT_BANNED", "Esta conta foi banida.");
         if (u.suspended == 1) throw fail("ACCOUNT_SUSPENDED", "Esta conta está suspensa no momento.");
-        u.deactivated = 0; // logging in again reactivates a deactivated account
+        if (u.deactivated == 1) throw fail("ACCOUNT_DEACTIVATED", "Esta conta foi desativada.");
         String nt = r.opt("notification_token");
         if (nt != null && !nt.isBlank() && !nt.equals("null")) u.notificationToken = nt.trim();
         Session se = new Session();
@@ -252,7 +252,7 @@ final class Api {
             throw fail("EMAIL_MISMATCH", "O e-mail informado não é o desta conta.");
         r.user.deactivated = 1;
         s.endSessions(r.user.id);
-        return new Out("Conta desativada. Para reativá-la, basta entrar novamente.", "1");
+        return new Out("Conta desativada.", "1");
     }
 
     Out updateFcmToken(Req r) {
@@ -545,6 +545,15 @@ final class Api {
         Poem p = ownPoem(r);
         s.removePoem(p);
         return new Out("Poema removido.", String.valueOf(p.id));
+    }
+
+    /** PoemResponse reads data as a Poem, so a missing poem answers without the sentinel string. */
+    Out readOnePoem(Req r) {
+        try {
+            return new Out("OK", s.poem(poem(r), r.user));
+        } catch (Fail f) {
+            throw new Fail(f.code, f.getMessage(), null);
+        }
     }
 
     Out like(Req r) {

@@ -543,9 +543,8 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
                     poemText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2048))
                     CommentTextHandler.setFormattedText(context, poem.text, poemText)
                     viewFullButton.setText(R.string.ver_menos)
-                    // In full mode the button is hidden, so collapsing is only possible before a
-                    // rebind.
-                    viewFullButton.visibility = View.GONE
+                    // The button stays, now as "ver menos", so the poem can be collapsed again.
+                    viewFullButton.visibility = View.VISIBLE
                 }
                 else {
                     // Collapsed text is cut to 144 characters plus "...", 147 in all, under the
@@ -612,8 +611,8 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
             viewAllButton.text = activity.resources.getString(R.string.ver_mais)
         }
-        // The full rebind runs bindPoem again, which hides the button for expanded poems and
-        // reapplies formatted text instead of the plain text set here.
+        // The full rebind runs bindPoem again, which reapplies formatted text instead of the plain
+        // text set here.
         notifyDataSetChanged()
     }
 }

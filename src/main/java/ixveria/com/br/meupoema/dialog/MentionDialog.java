@@ -281,6 +281,9 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
    */
   @Override
   public void onResponse(JSONObject response) {
+    // Drops the loading row of a later page before its results are appended after it; a fresh
+    // search has none (its list was cleared).
+    adapter.removeLoadingMore();
     setInfoVisible(false);
     setProgressVisible(false);
 
@@ -339,9 +342,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
       e.printStackTrace();
       Toast.makeText(activity, "Houve um erro ao recuperar pesquisa.", Toast.LENGTH_SHORT).show();
     }
-    // Runs after every outcome except a session expiry, so the loading row and paging flags never
-    // stay set.
-    adapter.removeLoadingMore();
+    // Runs after every outcome except a session expiry, so the paging flags never stay set.
     scrollPending = false;
     firstPage = true;
   }

@@ -69,7 +69,8 @@ object LogoutHelper {
                 val params = HashMap<String, String>()
                 params["session_user_id"] = sessionUser.id.toString()
                 params["user_token"] = sessionUser.userToken.toString()
-                params["notification_token"] = sessionUser.notificationToken.toString()
+                // Empty when no push token was ever stored (login without one, or its update failed).
+                params["notification_token"] = sessionUser.notificationToken.orEmpty()
                 return params
             }
 

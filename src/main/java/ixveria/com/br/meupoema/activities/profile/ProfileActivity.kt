@@ -200,7 +200,18 @@ class ProfileActivity : AppCompatActivity(),
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.profile_menu, menu)
         optionsMenu = menu
+        // A profile that arrived before the menu was created gets its owner groups now.
+        loadedProfileData?.let { showOwnerMenuGroups(it) }
         return true
+    }
+
+    private fun showOwnerMenuGroups(profileData: ProfileData) {
+        optionsMenu?.setGroupVisible(R.id.editProfileGroup, profileData.isSessionIsOwner)
+        // The search group is touched only at 30 or more poems, and then shown only to the owner.
+        // Below 30 it keeps whatever visibility the menu resource gives it.
+        if (profileData.poemCount >= 30) {
+            optionsMenu?.setGroupVisible(R.id.searchOwnProfilePoemsGroup, profileData.isSessionIsOwner)
+        }
     }
 
     public override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -351,14 +362,9 @@ class ProfileActivity : AppCompatActivity(),
     }
 
     override fun showPoemInteraction(profileData: ProfileData) {
-        // optionsMenu may still be null if the profile arrives before the menu is created. In that
-        // case the group visibility is not applied.
-        optionsMenu?.setGroupVisible(R.id.editProfileGroup, profileData.isSessionIsOwner)
-        // The search group is touched only at 30 or more poems, and then shown only to the owner.
-        // Below 30 it keeps whatever visibility the menu resource gives it.
-        if (profileData.poemCount >= 30) {
-            optionsMenu?.setGroupVisible(R.id.searchOwnProfilePoemsGroup, profileData.isSessionIsOwner)
-        }
+        // optionsMenu may still be null if the profile arrives before the menu is created;
+        // onCreateOptionsMenu then applies the groups.
+        showOwnerMenuGroups(profileData)
 
         feedAdapter?.setProfileData(profileData)
 

@@ -6,11 +6,15 @@ import android.view.MenuItem
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import com.tsongkha.spinnerdatepicker.DatePicker
+import com.tsongkha.spinnerdatepicker.DatePickerDialog
+import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.callbacks.MessageView
 import ixveria.com.br.meupoema.dialog.ProgressAlertDialog
 import ixveria.com.br.meupoema.feed.UserAccountPresenter
 import ixveria.com.br.meupoema.models.SessionUser
+import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.showShortToast
 
 /**
@@ -47,6 +51,22 @@ class RegisterFinalizeActivity : AppCompatActivity(), MessageView {
         passwordInput = findViewById(R.id.password_input)
         passwordConfirmInput = findViewById(R.id.password_confirm_input)
         finishButton = findViewById(R.id.finish_button)
+
+        // The birth date is picked with the spinner date picker and kept as the server's yyyy-MM-dd.
+        val birthDatePicker = SpinnerDatePickerDialogBuilder()
+            .context(this)
+            .callback(object : DatePickerDialog.OnDateSetListener {
+                override fun onDateSet(view: DatePicker, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+                    birthDateInput.setText(String.format("%s-%s-%s", year,
+                        AppUtils.padTwoDigits(monthOfYear + 1), AppUtils.padTwoDigits(dayOfMonth)))
+                }
+            })
+            .spinnerTheme(R.style.NumberPickerStyle)
+            .defaultDate(2000, 0, 1)
+            .build()
+        birthDateInput.setOnClickListener {
+            if (!birthDatePicker.isShowing) birthDatePicker.show()
+        }
 
         finishButton.setOnClickListener {
             presenter?.validateSignUpFields(nameInput.text.toString().trim(), birthDateInput.text.toString().trim(),
