@@ -198,7 +198,7 @@ class FeedJobsTest {
     @Test
     fun j08j09EmptyFeedShowsSuggestionsAndFollowingThemAllReloadsTheFeed() {
         val reader = Backend.newAccount("Leitora Nova")
-        val home = openHome(reader) { home_strip(it) }
+        val home = openHome(reader) { (it.context as Activity).findViewById<RecyclerView>(R.id.profileSugestions).adapter != null }
         val strip = home.findViewById<RecyclerView>(R.id.profileSugestions)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.profileSugestionsContainer).visibility)
         assertTrue(home.findViewById<TextView>(R.id.homeWelcomeText).text.contains("Leitora Nova"))
@@ -206,7 +206,7 @@ class FeedJobsTest {
         assertTrue(count > 0)
         repeat(count) {
             card(strip, 0).findViewById<Button>(R.id.followButton).performClick()
-            Backend.settle { strip.adapter!!.itemCount == count - it - 1 }
+            Backend.settle { ShadowToast.shownToastCount() == it + 1 }
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Agora você segue"))
         }
         // the server holds every follow, and the emptied strip made the feed load again
@@ -215,9 +215,6 @@ class FeedJobsTest {
         Backend.settle { list.adapter!!.itemCount > 0 || strip.adapter!!.itemCount > 0 }
         assertTrue(list.adapter!!.itemCount > 0 || strip.adapter!!.itemCount > 0)
     }
-
-    private fun home_strip(list: RecyclerView): Boolean =
-        (list.context as Activity).findViewById<RecyclerView>(R.id.profileSugestions).adapter?.itemCount ?: 0 > 0
 
     @Test
     fun j10AdCardShowsAndItsVisitAndInfoActionsWork() {

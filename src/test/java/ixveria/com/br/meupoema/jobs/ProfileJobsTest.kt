@@ -32,6 +32,7 @@ import ixveria.com.br.meupoema.activities.SettingsActivity
 import ixveria.com.br.meupoema.activities.profile.OwnUserPoemSearchActivity
 import ixveria.com.br.meupoema.activities.profile.ProfileActivity
 import ixveria.com.br.meupoema.bottomsheet.SearchConfigSheet
+import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.session.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -344,25 +345,22 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun followersNotificationSwitchReachesServer() {
-        val owner = Backend.newAccount()
-        Backend.logIn(owner)
-        val s = start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java))
-        Backend.settle(500)
+    fun followersNotificationSwitchTurnedOnReachesServer() {
+        // (turning it off is SettingsJobsTest.j46SettingsNotificationSwitchesAndLogout)
+        val a = Backend.newAccount()
+        Backend.call("notifications/unsubscribe_followers_notifications.php", mapOf("session_user_id" to a.id), a.jwt)
         val received = {
-            val jwt = Backend.call("users/login.php", mapOf("email" to owner.email, "password" to owner.password, "notification_token" to "")).get("data").asString
-            SessionManager(jwt).loadUser().receiveNotifications
+            val jwt = Backend.call("users/login.php", mapOf("email" to a.email, "password" to a.password, "notification_token" to "")).get("data").asString
+            jwt to SessionManager(jwt).loadUser().receiveNotifications
         }
+        Backend.logIn(Backend.Account(a.nickname, a.email, a.password, a.id, received().first))
+        val s = start(SettingsActivity::class.java, Intent(app, SettingsActivity::class.java))
         val fragment = s.supportFragmentManager.fragments.first { it is SettingsActivity.SettingsFragment } as SettingsActivity.SettingsFragment
         val switch = fragment.findPreference<androidx.preference.SwitchPreferenceCompat>("followers_notifications")!!
-        assertTrue(switch.isChecked)
-        switch.performClick()
-        Backend.settle { received() == 0 }
-        assertEquals(0, received())
         assertFalse(switch.isChecked)
         switch.performClick()
-        Backend.settle { received() == 1 }
-        assertEquals(1, received())
+        Backend.settle { UserSession.getInstance().getLoggedUser(app)!!.receiveNotifications == 1 }
+        assertEquals(1, received().second)
         assertTrue(switch.isChecked)
     }
 }
