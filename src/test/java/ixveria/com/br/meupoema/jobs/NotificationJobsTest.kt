@@ -111,7 +111,7 @@ class NotificationJobsTest {
 
     private fun likePush() = mapOf("nid" to "11", "type" to "like", "title" to "Nova curtida", "body" to "Jonas curtiu seu poema", "poemObject" to myPoem(), "notificationSenderUserData" to fanData())
 
-    private fun publicPush() = mapOf("nid" to "15", "type" to "public", "title" to "Concurso de poesia", "body" to "Inscrições abertas até sexta.", "admProfileImg" to "https://app.example/src/img/icone_inside.png", "admName" to "Equipe Meu Poema")
+    private fun publicPush() = mapOf("nid" to "15", "type" to "public", "title" to "Concurso de poesia", "body" to "Inscrições abertas até sexta.", "admProfileImg" to "https://app.example/src/img/icone_inside.png", "admName" to "Equipe Poemas")
 
     @Test
     fun j43_pushInForegroundRaisesBadgeAndInBackgroundPostsNotificationThatOpensHome() {
@@ -189,7 +189,7 @@ class NotificationJobsTest {
         val date = row(inbox, 0).findViewById<TextView>(R.id.card_poem_date).text.toString()
         row(inbox, 0).performClick()
         val screen = Robolectric.buildActivity(ViewPublicNotificationActivity::class.java, shadowOf(inbox).nextStartedActivity).setup().get()
-        assertEquals("Equipe Meu Poema", screen.findViewById<TextView>(R.id.adm_name).text.toString())
+        assertEquals("Equipe Poemas", screen.findViewById<TextView>(R.id.adm_name).text.toString())
         assertEquals("Concurso de poesia", screen.findViewById<TextView>(R.id.notification_title).text.toString())
         assertEquals("Inscrições abertas até sexta.", screen.findViewById<TextView>(R.id.notification_body).text.toString())
         assertTrue(date.isNotEmpty())
