@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import ixveria.com.br.meupoema.Backend
@@ -302,8 +303,12 @@ class AccountJobsTest {
     fun sessionExpiredAnswerLogsTheUserOut() {
         val account = Backend.newAccount()
         Backend.logIn(account)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        Backend.settle(3000)
         Backend.call("users/logout.php", mapOf("session_user_id" to account.id), account.jwt)
-        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshView)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         opened(WelcomeActivity::class.java)
         assertEquals(app.getString(R.string.session_expired_alert), ShadowToast.getTextOfLatestToast())
         assertFalse(loggedIn())

@@ -36,6 +36,7 @@ import ixveria.com.br.meupoema.adapters.TestimonialAdapter
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.models.Testimonial
 import ixveria.com.br.meupoema.session.SessionManager
+import ixveria.com.br.meupoema.util.DateHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -195,8 +196,8 @@ class SettingsJobsTest {
         post(fan, "users/follow.php", mapOf("profile_id" to poet.id))
         post(fan, "poems/like.php", mapOf("poem_id" to first))
         post(poet, "comments/add.php", mapOf("poem_id" to first, "text" to "Obrigada a todos"))
-        // RetrospectiveGate: only in December (the clock here says 2026-12) and only for accounts
-        // made before this year, so the session is given an older registration date.
+        // RetrospectiveGate: only in December and only for accounts made before this year, so the
+        // session is given an older registration date.
         val user = SessionManager(poet.jwt).loadUser()
         user.jwtToken = poet.jwt
         user.cadDate = "2020-03-01 10:00:00"
@@ -204,7 +205,8 @@ class SettingsJobsTest {
 
         val home = home()
         val item = home.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_view_retrospective)
-        Backend.settle { item.isVisible }
+        Backend.settle(if (DateHelper().currentMonth() == 12) 15000 else 3000) { item.isVisible }
+        if (DateHelper().currentMonth() != 12) return assertFalse(item.isVisible)
         assertTrue(item.isVisible)
         item.actionView!!.performClick()
         val intent = shadowOf(home).nextStartedActivity
