@@ -213,8 +213,7 @@ final class Api {
 
     Out checkNickname(Req r) {
         String nick = r.req("username").trim();
-        if (nick.length() < 3 || nick.length() > 30 || !NICK.matcher(nick).matches())
-            throw fail("INVALID_NICKNAME", "Nome de usuário inválido: use de 3 a 30 letras, números ou _, começando por uma letra.");
+        if (!NICK.matcher(nick).matches()) throw fail("INVALID_NICKNAME", "Nome de usuário inválido.");
         if (s.userByNickname(nick) != null) return new Out("Este nome de usuário já está em uso.", "true");
         return new Out("Nome de usuário disponível.", "false");
     }
@@ -222,8 +221,7 @@ final class Api {
     Out createUser(Req r) {
         String nick = r.req("nickname").trim(), name = text(r, "name", 60), email = r.req("email").trim();
         String password = r.req("password"), birthday = birthday(r.req("birtday"));
-        if (nick.length() < 3 || nick.length() > 30 || !NICK.matcher(nick).matches())
-            throw fail("INVALID_NICKNAME", "Nome de usuário inválido.");
+        if (!NICK.matcher(nick).matches()) throw fail("INVALID_NICKNAME", "Nome de usuário inválido.");
         if (!email.matches("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$") || email.length() > 120) throw invalid("E-mail inválido.");
         if (password.length() < 6) throw invalid("A senha precisa ter pelo menos 6 caracteres.");
         if (s.userByNickname(nick) != null) throw fail("NICKNAME_TAKEN", "Este nome de usuário já está em uso.");

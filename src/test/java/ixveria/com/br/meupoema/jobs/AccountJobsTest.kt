@@ -190,9 +190,14 @@ class AccountJobsTest {
     // J04
     @Test
     fun signUpCreatesAnAccountThatLogsIn() {
-        val nick = unique()
-        val email = "$nick@example.com"
-        val screen = finalizeScreen(nick)
+        // A two-letter username, the shortest the app's rule takes, still free on this server.
+        val nick = generateSequence { "${('a'..'z').random()}${('a'..'z').random()}" }
+            .first { Backend.call("users/check-nickname.php", mapOf("username" to it), post = false).get("data").asString == "false" }
+        val email = "${unique()}@example.com"
+        val first = Robolectric.buildActivity(RegisterUsernameActivity::class.java).setup().get()
+        first.type(R.id.usernameInput, nick)
+        first.click(R.id.nextButton)
+        val screen = opened(RegisterFinalizeActivity::class.java)
         screen.type(R.id.name_input, "Caio Novo")
         screen.findViewById<EditText>(R.id.birth_date_input).performClick()
         val picker = ShadowDialog.getLatestDialog() as android.app.AlertDialog
@@ -206,9 +211,12 @@ class AccountJobsTest {
         screen.type(R.id.password_confirm_input, "novasenha1")
         screen.click(R.id.finish_button)
 
-        opened(WelcomeActivity::class.java)
-        val login = serverLogin(email, "novasenha1")
-        assertEquals("NO_ERROR", login.get("validationCode").asString)
+        val sheet = loginSheet(opened(WelcomeActivity::class.java)).requireView()
+        sheet.findViewById<EditText>(R.id.email_input).setText(email)
+        sheet.findViewById<EditText>(R.id.password_input).setText("novasenha1")
+        sheet.findViewById<Button>(R.id.login_button).performClick()
+        opened(HomeActivity::class.java)
+        assertEquals(nick, UserSession.getInstance().getLoggedUser(app)!!.nickname)
     }
 
     private fun findDatePicker(dialog: Dialog): android.widget.DatePicker {

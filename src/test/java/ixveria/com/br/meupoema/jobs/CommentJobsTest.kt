@@ -1,8 +1,12 @@
 package ixveria.com.br.meupoema.jobs
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
@@ -25,6 +29,7 @@ import ixveria.com.br.meupoema.activities.ViewAudioPoemActivity
 import ixveria.com.br.meupoema.activities.ViewCommentRepliesActivity
 import ixveria.com.br.meupoema.activities.ViewCommentsActivity
 import ixveria.com.br.meupoema.activities.profile.ProfileActivity
+import ixveria.com.br.meupoema.models.Poem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -196,19 +202,29 @@ class CommentJobsTest {
     // ------------------------------------------------------------------ J23
 
     /** Makes an audio poem with one comment by [commenter] and opens it from its card, playing. */
-    private fun openAudioPoem(commenter: Backend.Account, text: String): Pair<Int, ViewAudioPoemActivity> {
+    private fun openAudioPoem(commenter: Backend.Account, text: String): Pair<Int, ActivityController<ViewAudioPoemActivity>> {
         val (poemId, audioUrl) = newAudioPoem()
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audioUrl), ShadowMediaPlayer.MediaInfo(95400, 0))
         comment(commenter, poemId, text)
-        val screen = start(openFromCard(), ViewAudioPoemActivity::class.java)
+        val intent = openFromCard()
+        assertEquals(ViewAudioPoemActivity::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildActivity(ViewAudioPoemActivity::class.java, intent).setup()
+        val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
         settle { screen.findViewById<View>(R.id.play_pause_button).visibility == View.VISIBLE && list.adapter!!.itemCount == 1 }
-        return poemId to screen
+        return poemId to controller
     }
 
     @Test
     fun j23_audioPoemPlaysWithItsCommentThread() {
-        val (_, screen) = openAudioPoem(owner, "Gravei este poema numa noite fria.")
+        // Android creates the manifest's content providers when the process starts; Robolectric leaves that to the test.
+        val app = RuntimeEnvironment.getApplication()
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers!!.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
+        val (poemId, controller) = openAudioPoem(owner, "Gravei este poema numa noite fria.")
+        val screen = controller.get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals("Voz da noite", screen.title)
         assertEquals("Dona Poema ( ${owner.nickname} )", screen.findViewById<TextView>(R.id.card_user_name).text.toString())
@@ -217,6 +233,21 @@ class CommentJobsTest {
         assertEquals(95, seek.max)
         assertTrue(seek.progress >= 2)
         assertTrue(texts(row(screen.findViewById(R.id.recycler_view), 0)).contains("Gravei este poema numa noite fria."))
+
+        // The listener leaves without closing the screen: the playback notification leads back to it.
+        controller.pause().stop()
+        val manager = shadowOf(screen.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        settle { manager.getNotification(230218) != null }
+        val posted = manager.getNotification(230218)!!
+        assertEquals("audio_poem_listening", posted.channelId)
+        assertEquals("Ouvindo: Voz da noite", posted.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("Dona Poema", posted.extras.getString(Notification.EXTRA_TEXT))
+        val back = shadowOf(posted.contentIntent).savedIntent
+        assertEquals(ViewAudioPoemActivity::class.java.name, back.component!!.className)
+        controller.newIntent(back).restart().resume()
+        assertEquals(poemId, screen.intent.getParcelableExtra<Poem>("poemObject")!!.id)
+        assertFalse(screen.isFinishing)
+        assertEquals(null, manager.getNotification(230218))
     }
 
     @Test
@@ -241,7 +272,8 @@ class CommentJobsTest {
 
     @Test
     fun j27_commentOnAudioPoemShortOnesRefusedOwnOneDeleted() {
-        val (poemId, screen) = openAudioPoem(reader, "Meu comentário que vou apagar")
+        val (poemId, controller) = openAudioPoem(reader, "Meu comentário que vou apagar")
+        val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
 
         send(screen, "   ")
