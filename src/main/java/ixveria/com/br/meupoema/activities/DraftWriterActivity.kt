@@ -116,9 +116,9 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 	override fun onBackPressed() {
 		if (!leaving) {
-			// Leaving without a prompt is allowed only when both text and title equal the stored
-			// draft; draft must already be loaded, or the non-null assertion throws.
-			if (poemEditText!!.text.toString() == draft!!.text && titleEditText!!.text.toString() == draft!!.title) {
+			// Leaving without a prompt is allowed when no draft has loaded yet, or when both text and
+			// title equal the stored draft.
+			if (draft == null || poemEditText!!.text.toString() == draft!!.text && titleEditText!!.text.toString() == draft!!.title) {
 				super.onBackPressed()
 			} else {
 				confirmExit()
@@ -132,7 +132,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 		return when (item.itemId) {
 			android.R.id.home -> {
 				if (!leaving) {
-					if (poemEditText!!.text.toString() == draft!!.text && titleEditText!!.text.toString() == draft!!.title) {
+					if (draft == null || poemEditText!!.text.toString() == draft!!.text && titleEditText!!.text.toString() == draft!!.title) {
 						onBackPressed()
 					} else {
 						confirmExit()
@@ -301,6 +301,8 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 
 
 	private fun saveDraft() {
+		// Nothing to save into until the observer has delivered the draft.
+		draft ?: return
 		draft!!.title = titleEditText!!.text.toString()
 		draft!!.text = poemEditText!!.text.toString()
 		draft!!.category = category
@@ -347,8 +349,8 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 	}
 
 	/**
-	 * A failure from the submitter is treated here as a completed publish: the local draft is
-	 * deleted and the success screen opens before finishing.
+	 * PoemSubmitter reports an accepted publish here (its failures go to showProfileEditMessage and
+	 * showUsernameError): the local draft is deleted and the success screen opens before finishing.
 	 */
 	override fun showProfileEditError(message: String) {
 		viewModel!!.deleteDraft(draft!!.id)

@@ -459,7 +459,8 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
      */
     override fun showProfileEditWarning(message: String) {
 
-        findViewById<EditText>(ViewIds.compose_poem_edit_text).isEnabled = true
+        // The text stays locked for audio poems, as when the screen opened.
+        findViewById<EditText>(ViewIds.compose_poem_edit_text).isEnabled = poem?.audioUrl.isNullOrEmpty()
         findViewById<EditText>(ViewIds.compose_poem_title).isEnabled = true
 
         showShortToast(this, message)
@@ -496,7 +497,8 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
      * This unlocks both fields, like the warning path, and shows the message.
      */
     override fun showAvatarError(message: String) {
-        findViewById<EditText>(ViewIds.compose_poem_edit_text).isEnabled = true
+        // The text stays locked for audio poems, as when the screen opened.
+        findViewById<EditText>(ViewIds.compose_poem_edit_text).isEnabled = poem?.audioUrl.isNullOrEmpty()
         findViewById<EditText>(ViewIds.compose_poem_title).isEnabled = true
 
         showShortToast(this, message)

@@ -48,9 +48,9 @@ class NotificationPoolViewActivity : AppCompatActivity(), NotificationListener {
                     emptyView!!.visibility = android.view.View.GONE
                     adapter!!.setNotifications(t)
                 } else {
-                    // An empty list only shows the empty view; the adapter keeps whatever it last
-                    // displayed.
+                    // An empty list shows the empty view and clears the rows last displayed.
                     emptyView!!.visibility = android.view.View.VISIBLE
+                    adapter!!.setNotifications(t)
                 }
             } else {
                 // A null list is reported to the user as an unknown error instead of being shown

@@ -117,6 +117,8 @@ class ReportPoemActivity : AppCompatActivity(), AccountView {
         if(presenter != null) {
             presenter!!.cancelCall()
         }
+        // The cancelled call never hides the sending dialog, so it is dismissed here.
+        progressDialog?.dismiss()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

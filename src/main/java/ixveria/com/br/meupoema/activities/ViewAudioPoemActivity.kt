@@ -383,9 +383,9 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         mediaPlayer?.setOnErrorListener(MediaPlayer.OnErrorListener { player, what, extra ->
             Log.w(TAG, what.toString())
             finish()
-            // Returning false makes MediaPlayer also call the completion listener, which may still
-            // run togglePlayback after finish has been requested.
-            false
+            // Returning true marks the error handled, so the completion listener does not run
+            // togglePlayback on the errored player.
+            true
         })
 
         // On completion isPlaying is false, so this toggle goes into the start branch and playback
@@ -620,8 +620,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun appendComments(page: Int, comments: List<Comment>) {
+        adapter!!.replaceComments(comments)
         if (comments.isNotEmpty()) {
-            adapter!!.replaceComments(comments)
             no_result_text_view.visibility = View.GONE
         } else {
             no_result_text_view.visibility = View.VISIBLE
@@ -673,8 +673,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1) {
             // currentPageReply is the list position given when replies were opened; the size
-            // checks guard the index below, though a position equal to the size still passes.
-            if (comments.size < currentPageReply) return
+            // checks guard the index below.
+            if (comments.size <= currentPageReply) return
             if (comments.size <= 0) return
             if (resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
                 // A success result with no data closes this screen instead of leaving the list

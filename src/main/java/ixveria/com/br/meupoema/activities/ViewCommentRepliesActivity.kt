@@ -137,9 +137,8 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         // Tracked locally so that back navigation can return the new count; it is not reloaded
         // from the server.
         comment!!.replyCount = comment!!.replyCount - 1
-        // The comment row always remains, so this only becomes true if the adapter removes it as
-        // well.
-        if (replies.isEmpty()) {
+        // The comment row always remains, so the list counts as empty once no reply is left.
+        if (replies.none { it is CommentReply }) {
             findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
         }
     }
@@ -380,8 +379,8 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
     override fun onDestroy() {
         super.onDestroy()
         // Drops the presenter's view reference so late responses do not call into a destroyed
-        // activity.
-        presenter.detachView()
+        // activity; without a session no presenter was made (onCreate left early).
+        if (session != null) presenter.detachView()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

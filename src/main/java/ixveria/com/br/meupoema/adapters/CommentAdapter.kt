@@ -243,9 +243,9 @@ class CommentAdapter constructor(
             // A negative position means the holder is no longer bound, for example during removal,
             // so the click is ignored.
             if (bindingAdapterPosition <= -1) return
-            val commentObject = comments[bindingAdapterPosition] as Comment?
+            // A null entry (an empty slot) has nothing to act on.
+            val commentObject = comments[bindingAdapterPosition] as Comment? ?: return
             if (view.id == R.id.card_profile_img || view.id == R.id.card_user_name) {
-                // When the item is a null entry, the !! throws.
                 listener?.onPoemOptionClicked(commentObject!!.ownerData, view)
             } else if (view.id == R.id.option_menu) {
                 if (commentObject!!.isSessionIsOwner) {

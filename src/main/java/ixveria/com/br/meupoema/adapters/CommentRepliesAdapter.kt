@@ -113,15 +113,14 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
 
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
-        // Type -1 (null) falls into else, so the cast to a non-null CommentReply throws on a null
-        // slot.
+        // The loading row and an empty slot (type -1, null) have nothing to bind.
         when (getItemViewType(position)) {
             0 -> {
                 val viewHolder: TopCommentViewHolder = holder as TopCommentViewHolder
                 val comment: Comment? = replyList[position] as Comment?
                 viewHolder.bind(comment!!)
             }
-            1 -> {
+            1, -1 -> {
             }
             else -> {
                 val viewHolder: ReplyViewHolder = holder as ReplyViewHolder

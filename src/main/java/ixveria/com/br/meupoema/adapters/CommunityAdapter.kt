@@ -40,8 +40,7 @@ class CommunityAdapter(context: Context,
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, adapterPosition: Int) {
-        // Any row that is not type 2, including the loading marker, gets an unbound community
-        // card, because onCreateViewHolder always inflates that layout.
+        // Only community rows are bound; the loading marker's row is a progress bar.
         when (getItemViewType(adapterPosition)) {
             2 -> {
                 val castedHolder: CommunityViewHolder = holder as CommunityViewHolder
@@ -56,6 +55,8 @@ class CommunityAdapter(context: Context,
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        if (viewType != 2) return object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
+            .inflate(R.layout.loading_more_progress_bar, parent, false)) {}
         val view: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.community_card_layout, parent, false)
         return CommunityViewHolder(view, parent.context)

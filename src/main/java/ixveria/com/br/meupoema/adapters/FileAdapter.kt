@@ -14,7 +14,7 @@ import ixveria.com.br.meupoema.listeners.ProfileSelectListener
 import ixveria.com.br.meupoema.models.MediaFile
 
 /**
- * Every row, the loading marker included, is inflated as a file card; only type 2 rows get bound.
+ * File rows are file cards; the loading marker's row is a progress bar.
  */
 class FileAdapter(context: Context,
                   private val fileList: MutableList<Any?>,
@@ -39,14 +39,14 @@ class FileAdapter(context: Context,
         when (getItemViewType(adapterPosition)) {
             2 -> {
                 val castedHolder: FileViewHolder = holder as FileViewHolder
-                // Loading rows keep whatever they showed when they were last recycled, since they
-                // are not bound.
                 castedHolder.bind(fileList[adapterPosition] as MediaFile)
             }
         }
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        if (viewType == 1) return object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context)
+                .inflate(R.layout.loading_more_progress_bar, parent, false)) {}
         val view: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.card_layout_audio_file, parent, false)
         return FileViewHolder(view, parent.context)

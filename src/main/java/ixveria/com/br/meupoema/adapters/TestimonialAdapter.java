@@ -2,6 +2,7 @@ package ixveria.com.br.meupoema.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
 import java.util.List;
@@ -18,6 +20,7 @@ import java.util.List;
 import ixveria.com.br.meupoema.R;
 import ixveria.com.br.meupoema.activities.TestimonialsActivity;
 import ixveria.com.br.meupoema.models.Testimonial;
+import ixveria.com.br.meupoema.network.NetworkManager;
 
 /**
  * Testimonial list. Profile taps only work when the context is a TestimonialsActivity. Other
@@ -26,6 +29,7 @@ import ixveria.com.br.meupoema.models.Testimonial;
 public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.TestimonialViewHolder> {
     private final Context context;
     private final List<Testimonial> testimonials;
+    private final ImageLoader imageLoader;
 
     static class TestimonialViewHolder extends RecyclerView.ViewHolder {
 
@@ -48,6 +52,17 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     public TestimonialAdapter(Context context, List<Testimonial> testimonials) {
         this.context = context;
         this.testimonials = testimonials;
+        // Loads the avatars through the app's request queue; decoded images are not cached.
+        this.imageLoader = new ImageLoader(NetworkManager.getInstance(context).getRequestQueue(), new ImageLoader.ImageCache() {
+            @Override
+            public Bitmap getBitmap(String url) {
+                return null;
+            }
+
+            @Override
+            public void putBitmap(String url, Bitmap bitmap) {
+            }
+        });
     }
 
     private void openOwnerProfile(Testimonial testimonial, View v) {
@@ -78,12 +93,13 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
         holder.nameText.setText(testimonial.getOwnerName() + " ( " + testimonial.getOwnerNickname() + " )");
         holder.commentText.setText(testimonial.getText());
         String profilePicture;
-        // The fallback URL is computed but never applied to the avatar.
+        // The owner's picture, or the default one when there is none.
         if (testimonial.getProfilePicture() != null) {
             profilePicture = testimonial.getProfilePicture();
         } else {
             profilePicture = this.context.getString(R.string.default_profile_pic_url);
         }
+        holder.avatar.setImageUrl(profilePicture, imageLoader);
         holder.avatar.setOnClickListener(v -> openOwnerProfile(testimonial, v));
 
         // Days above 1 get the plural suffix, exactly 1 gets the singular, and 0 or less shows

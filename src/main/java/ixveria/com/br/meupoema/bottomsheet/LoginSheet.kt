@@ -177,7 +177,8 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
             // Pops back to an existing entry with this tag instead of adding another copy.
             manager.popBackStack(tag, 0)
         else
-            show(manager, tag)
+            // Committed at once, so a quick second tap finds the sheet already added.
+            showNow(manager, tag)
     }
 
     override fun showLoginMessage(message: String) {

@@ -249,6 +249,11 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
 
         // Cancel request
         requestQueue?.cancelAll(requestTag)
+        // A cancelled first page leaves the try again button in place of the progress.
+        if (progressBar.visibility == View.VISIBLE) {
+            progressBar.visibility = View.GONE
+            tryAgainButton.visibility = View.VISIBLE
+        }
     }
 
     private fun resetPagingState() {

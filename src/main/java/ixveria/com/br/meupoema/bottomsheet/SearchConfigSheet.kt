@@ -159,8 +159,8 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
                     return
                 }
 
-                // Ordering is checked by year and then month only; days in the same month are not
-                // compared, so an end day earlier than the start day passes.
+                // Ordering is checked by year, then month, then the whole date, so an end day earlier
+                // than the start day in the same month is refused too.
                 if (startYear > endYear) {
                     requireContext().showShortToast("Ano de início não pode ser maior que o de término.")
                     return
@@ -168,6 +168,12 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
 
                 if (startYear == endYear && startMonth > endMonth) {
                     requireContext().showShortToast("Mês de início não pode ser maior  que o de término.")
+                    return
+                }
+
+                // Both dates are yyyy-MM-dd, so they compare as text.
+                if (startDate!! > endDate!!) {
+                    requireContext().showShortToast("Dia de início não pode ser maior que o de término.")
                     return
                 }
                 // The listener is optional; without one, applying only validates and dismisses.

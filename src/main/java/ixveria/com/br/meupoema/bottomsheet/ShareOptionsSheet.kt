@@ -22,8 +22,9 @@ import ixveria.com.br.meupoema.util.AppUtils
 
 /**
  * Reports the presenter's save progress and results back to this sheet through ContentCallbacks.
+ * A sheet restored by the system has no card view, and its card share closes the sheet.
  */
-class ShareOptionsSheet(private val itemView: View) : BottomSheetDialogFragment(), ContentCallbacks {
+class ShareOptionsSheet(private val itemView: View? = null) : BottomSheetDialogFragment(), ContentCallbacks {
     private lateinit var titleTV: TextView
     private lateinit var closeBTN: ImageView
     private lateinit var sharePoemTV: Button
@@ -113,7 +114,7 @@ class ShareOptionsSheet(private val itemView: View) : BottomSheetDialogFragment(
     override fun onRefresh() {
         // itemView must be a CardView, otherwise this cast throws; it is the view rendered into
         // the shared image.
-        presenter?.saveCardImageWithoutMenu(itemView as CardView)
+        itemView?.let { presenter?.saveCardImageWithoutMenu(it as CardView) } ?: dismiss()
     }
 
     override fun onReload() {

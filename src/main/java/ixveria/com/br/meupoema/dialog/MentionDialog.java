@@ -76,6 +76,8 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
    * late page from an older query is not appended.
    */
   private void search(String searchText) {
+    // A page still pending for the previous query must not land in this one.
+    requestQueue.cancelAll(logTag);
     items.clear();
     adapter.notifyDataSetChanged();
     offset = 0;
@@ -325,6 +327,8 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
           Type type = new com.google.gson.reflect.TypeToken<List<ProfileData>>() {}.getType();
           ArrayList<ProfileData> listaFresh = new com.google.gson.Gson().fromJson(response.getString("data"), type);
           if (listaFresh == null) {
+            // Paging is armed again for this query.
+            firstPage = true;
             return;
           }
           if (listaFresh.size() > 0) {

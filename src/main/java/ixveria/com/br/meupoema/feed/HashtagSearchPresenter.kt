@@ -86,6 +86,8 @@ class HashtagSearchPresenter(
     }
 
     fun searchHashtag(searchString: String?, page: Int, userFilter: Int) {
+        // A page still pending for the previous search must not land in this one.
+        if (::call.isInitialized) call.cancel()
         // Reset has to run before start_paging is read, so a new hashtag always starts at the
         // reset offset.
         feedParams.reset()
@@ -144,6 +146,8 @@ class HashtagSearchPresenter(
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                // Cancelled by a newer search or by detach: nothing to report.
+                if (call.isCanceled) return
                 view?.onPagingReset()
                 val text = context.getString(R.string.unknow_error_when_loading_feed, "RESPONSE_FAIL")
                 view?.showFavoritesError(text)
@@ -218,6 +222,7 @@ class HashtagSearchPresenter(
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 val text = context.getString(R.string.unknow_error_when_loading_more, "RESPONSE_FAIL")
                 view?.showFavoritesMessage(text)
 

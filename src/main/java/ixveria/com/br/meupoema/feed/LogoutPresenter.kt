@@ -29,17 +29,14 @@ class LogoutPresenter(private val activity: Activity, private var sessionUserDat
     }
 
     /**
-     * Both checks run independently, so if both fail the message is shown and logout() starts
-     * twice, opening two dialogs and sending two requests.
+     * The token is checked only when a user is logged in; otherwise the logout has already
+     * begun.
      */
     fun checkSession() {
         if (!UserSession.getInstance().isLoggedIn(activity)) {
             view?.showNotifyMessage(activity.getString(R.string.session_expired_alert))
             logout()
-        }
-        // Throws a NullPointerException when sessionUserData is null, even after the first check
-        // has already begun a logout.
-        if (!SessionManager.isLoggedIn(sessionUserData!!)) {
+        } else if (!SessionManager.isLoggedIn(sessionUserData!!)) {
             view?.showNotifyMessage(activity.getString(R.string.session_expired_alert))
             logout()
         }

@@ -33,6 +33,8 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
     }
 
     fun search(searchString: String?, page: Int, filter: Int) {
+        // A page still pending for the previous search must not land in this one.
+        call?.cancel()
         // Each search starts from the state reset() leaves, so start_paging is read only after the
         // reset.
         feedParams.reset()
@@ -66,7 +68,8 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
                                 view?.showPoemSearchResults(response.body()!!, page)
                             }
 
-                            else -> view?.showPoemSearchWarning(responseBody.message!!)
+                            else -> view?.showPoemSearchWarning(responseBody.message
+                                ?: context.getString(R.string.unknow_error_when_loading_feed, responseBody.validationCode))
                         }
 
                     } else {
@@ -89,6 +92,8 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                // Cancelled by a newer search or by detach: nothing to report.
+                if (call.isCanceled) return
                 view?.onPagingReset()
                 val errorMessage = context.getString(R.string.unknow_error_when_loading_feed, "RESPONSE_FAIL")
                 view?.showPoemSearchEmpty(errorMessage)
@@ -217,6 +222,7 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 val message = context.getString(R.string.unknow_error_when_loading_more, "RESPONSE_FAIL")
                 view?.showPoemSearchMessage(message)
                 feedParams.isLoadingMore = false

@@ -74,6 +74,8 @@ class PoemSearchLoader(
     }
 
     fun searchPoems(profileId: Int, searchString: String, startDate: String?, endDate: String?) {
+        // A page still pending for the previous search must not land in this one.
+        if (::poemCall.isInitialized) poemCall.cancel()
         // A new search starts from offset 0 and clears the end-of-results flag that feedParams
         // holds.
         feedParams.reset()
@@ -117,6 +119,8 @@ class PoemSearchLoader(
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                // Cancelled by a newer search or by cancelRequest: nothing to report.
+                if (call.isCanceled) return
                 feedView?.clearProfile()
                 feedView?.showProfileMessage(context.getString(R.string.unknow_error_when_loading_feed, "RESPONSE_FAIL"))
                 feedParams.isRefreshing = false
@@ -172,6 +176,7 @@ class PoemSearchLoader(
             }
 
             override fun onFailure(call: Call<PoemListResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 // A failure leaves the offset as it was, so the next scroll retries the same page.
                 feedView?.showProfileError(context.getString(R.string.unknow_error_when_loading_more, "RESPONSE_FAIL"))
                 feedParams.isLoadingMore = false

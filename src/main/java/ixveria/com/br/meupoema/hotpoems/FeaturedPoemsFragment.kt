@@ -397,6 +397,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
                                 if (poemList == null) {
                                     no_result_text_view.setVisibility(View.VISIBLE)
                                     stopRefreshing()
+                                    isLoading = false
                                     return@Listener
                                 }
 
@@ -433,6 +434,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        simpleErrorView.showError()
                     }
 
                     // Reached for success and for unknown codes, so the swipe spinner stops and

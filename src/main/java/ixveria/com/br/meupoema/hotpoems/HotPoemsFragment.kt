@@ -184,8 +184,7 @@ class HotPoemsFragment: Fragment(),
 
     override fun showPoemsPageError(message: String, errorCode: Int) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = true
-        // The !! throws if the view is already gone when this callback arrives.
-        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing == true) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
         view?.findViewById<ProgressBar>(R.id.centered_progress_bar)?.visibility = View.GONE
         // A positive errorCode hides the error view; zero or a negative code shows it.
         if(errorCode > 0){
@@ -208,7 +207,7 @@ class HotPoemsFragment: Fragment(),
     }
 
     override fun showPoemsPageLoading() {
-        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing == true) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
     }
 
     override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
@@ -297,7 +296,7 @@ class HotPoemsFragment: Fragment(),
 
     override fun onPoemsPageLoadFailed(error: VolleyError, position: Int) {
         view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isEnabled = true
-        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)!!.isRefreshing) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
+        if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing == true) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
         requireView().findViewById<ProgressBar>(R.id.centered_progress_bar).visibility = View.GONE
         // A positive position hides the error view; zero or a negative position shows it.
         if(position > 0){

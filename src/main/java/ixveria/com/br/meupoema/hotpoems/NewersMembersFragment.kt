@@ -231,6 +231,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                             if (list == null) {
                                 view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.VISIBLE
                                 stopRefreshing()
+                                requesting = false
                                 return
                             }
                             if (list.size > 0) {
@@ -385,6 +386,9 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
             view!!.findViewById<SwipeRefreshLayout>(ViewIds.swipe_to_refresh_layout).setRefreshing(true)
         }
         refreshing = true
+        // A next page still pending would append rows of the old list after the reset.
+        requestQueue?.cancelAll(requestTag)
+        canFetchNext = true
         pendingScrollLoad = false
         reachedEnd = false
         // Offset goes back to 0 but items are kept until the response replaces them, so the list

@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * This is the logged-in user's data. It is filled by Gson by field name and carried between
  * components as a Parcelable.
@@ -128,9 +130,8 @@ public class SessionUser implements Parcelable {
     }
 
     /**
-     * This compares only the user-editable fields: name, bio, both pictures and birthday. The
-     * argument and all five of this object's fields must be non-null, or equals throws a
-     * NullPointerException. A null field on the argument side just counts as different.
+     * This compares only the user-editable fields: name, bio, both pictures and birthday. Null
+     * fields, as after the sign-up constructor, equal only null.
      */
     public boolean isEditableFieldsEquals(SessionUser sessionUser) {
         // When the same reference is passed, this returns true without touching any field, so
@@ -138,8 +139,8 @@ public class SessionUser implements Parcelable {
         if (this == sessionUser) {
             return true;
         }
-        if ((!this.name.equals(sessionUser.name)) || (!this.bio.equals(sessionUser.bio)) || (!this.profilePicture.equals(sessionUser.profilePicture))
-                || (!this.coverPicture.equals(sessionUser.coverPicture)) || (!this.birthday.equals(sessionUser.birthday))) {
+        if ((!Objects.equals(this.name, sessionUser.name)) || (!Objects.equals(this.bio, sessionUser.bio)) || (!Objects.equals(this.profilePicture, sessionUser.profilePicture))
+                || (!Objects.equals(this.coverPicture, sessionUser.coverPicture)) || (!Objects.equals(this.birthday, sessionUser.birthday))) {
             return false;
         }
 

@@ -34,9 +34,9 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
     this.insertionAdapter = new EntityInsertionAdapter<NotificationPoolItem>(database) {
       @Override
       public String createQuery() {
-        // nullif(?, 0) turns an id of 0 into NULL so AUTOINCREMENT assigns a new id, and REPLACE
-        // overwrites any row with the same nonzero id.
-        return "INSERT OR REPLACE INTO `notifications_pool_table` (`id`,`sentDate`,`title`,`body`,`type`,`poemObject`,`senderData`,`commentId`,`commentObject`,`publicNotificationObject`,`profileId`,`viewed`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
+        // nullif(?, 0) turns an id of 0 into NULL so AUTOINCREMENT assigns a new id, and IGNORE
+        // keeps any row with the same nonzero id as it was, as NotificationPoolDao declares.
+        return "INSERT OR IGNORE INTO `notifications_pool_table` (`id`,`sentDate`,`title`,`body`,`type`,`poemObject`,`senderData`,`commentId`,`commentObject`,`publicNotificationObject`,`profileId`,`viewed`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -190,8 +190,8 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
     this.trimStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        // Keeps the 60 rows with the highest ids and deletes the rest; with 75 rows, ids ranked 61
-        // to 75 by descending id are removed.
+        // Keeps the 50 rows with the highest ids and deletes the rest, as NotificationPoolDao
+        // declares; with 75 rows, ids ranked 51 to 75 by descending id are removed.
         final String _query = "DELETE FROM notifications_pool_table\n"
                 + "WHERE id NOT IN (\n"
                 + "  SELECT id\n"
@@ -199,7 +199,7 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
                 + "    SELECT id\n"
                 + "    FROM notifications_pool_table\n"
                 + "    ORDER BY id DESC\n"
-                + "    LIMIT 60 -- keep this many records\n"
+                + "    LIMIT 50 -- keep this many records\n"
                 + "  ));";
         return _query;
       }

@@ -54,6 +54,20 @@ open class NotificationPoolItem (
         return 0
     }
 
+    /**
+     * Reads the fields back in writeToParcel's order, id first.
+     */
+    companion object CREATOR : Parcelable.Creator<NotificationPoolItem> {
+        override fun createFromParcel(parcel: Parcel): NotificationPoolItem {
+            val id = parcel.readInt()
+            return NotificationPoolItem(parcel.readString(), parcel.readString()!!, parcel.readString()!!,
+                parcel.readString()!!, parcel.readString(), parcel.readString(), parcel.readInt(),
+                parcel.readString(), parcel.readString()!!, parcel.readInt(), parcel.readInt()).also { it.id = id }
+        }
+
+        override fun newArray(size: Int): Array<NotificationPoolItem?> = arrayOfNulls(size)
+    }
+
     ///////////////////////////////////////////////////////////////////////////////////////////////
     ////                   END PARCEL PART
     ///////////////////////////////////////////////////////////////////////////////////////////////

@@ -18,6 +18,7 @@ abstract class NotificationPoolRoomDataBase : RoomDatabase () {
          * Cached per process; resetInstance clears it so the next call opens the file of whichever
          * user is logged in then.
          */
+        @Volatile
         private var instance: NotificationPoolRoomDataBase? = null
 
         private val callback : RoomDatabase.Callback = object : RoomDatabase.Callback() {

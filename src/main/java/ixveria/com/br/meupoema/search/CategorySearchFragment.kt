@@ -127,16 +127,15 @@ class CategorySearchFragment : Fragment(),
         search_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String): Boolean {
                 adapter?.clearItems()
-                // The search uses searchQuery, which onQueryTextChange keeps updated, and not the
-                // submitted query argument. Paging always restarts at page 1 with the current sort
-                // order.
+                // searchQuery keeps the submitted text, so later pages and retries ask for the same
+                // search. Paging always restarts at page 1 with the current sort order.
+                searchQuery = query
                 searchCategoryPresenterImpl.search(searchQuery,1, orderType)
                 // Returning false lets SearchView run its default submit handling as well.
                 return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                searchQuery = newText
                 return false
             }
         })

@@ -219,16 +219,16 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         search_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(s: String): Boolean {
                 adapter?.clearItems()
-                // The search uses the query field, which onQueryTextChange keeps in step with the
-                // text. It always starts again from page 1 with the current sort order.
+                // The query field keeps the submitted text, so later pages and retries ask for the
+                // same search. It always starts again from page 1 with the current sort order.
+                query = s
                 searchHashTagPresenterImpl.searchHashtag(query, 1, orderFilter)
                 // Returning false lets SearchView keep its default submit handling.
                 return false
             }
 
             override fun onQueryTextChange(s: String): Boolean {
-                // Each keystroke only stores the text. The search itself runs on submit.
-                query = s
+                // The search itself runs on submit.
                 return false
             }
         })

@@ -94,10 +94,10 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
             setOnQueryTextListener(object : SearchView.OnQueryTextListener {
                 override fun onQueryTextSubmit(query: String): Boolean {
                     adapter?.clearProfiles()
-                    // Submits the text tracked by onQueryTextChange rather than the query
-                    // parameter. The two normally match, since the change listener fires before
-                    // submit. The existing items are cleared first so page 1 replaces the old
-                    // results instead of being appended to them.
+                    // queryText keeps the submitted text, so later pages and retries ask for the
+                    // same search even after the field is edited. The existing items are cleared
+                    // first so page 1 replaces the old results instead of being appended to them.
+                    queryText = query
                     searchPresenterImpl.search(queryText, 1, orderType)
                     // Returning false leaves the submit to the SearchView's default handling after
                     // the search has started.
@@ -105,7 +105,6 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
                 }
 
                 override fun onQueryTextChange(newText: String): Boolean {
-                    queryText = newText
                     return false
                 }
             })

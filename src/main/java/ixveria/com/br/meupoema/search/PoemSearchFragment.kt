@@ -111,14 +111,14 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
 
         search_view.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextChange(newText: String): Boolean {
-                searchQuery = newText
                 return false
             }
             override fun onQueryTextSubmit(query: String): Boolean {
                 adapter?.clearItems()
-                // Uses the searchQuery field, which onQueryTextChange keeps in step with the typed
-                // text, rather than the submitted argument. The search always restarts at page 1
+                // searchQuery keeps the submitted text, so later pages and retries ask for the
+                // same search even after the field is edited. The search always restarts at page 1
                 // with the current spinner order.
+                searchQuery = query
                 searchPresenterImpl.search(searchQuery,1, sortOrder)
                 // Returning false lets SearchView apply its default submit handling after the
                 // search starts.

@@ -64,7 +64,7 @@ public class AppUtils
                     alert.show();
 
                 }
-                else if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+                else if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
                 {
 
                     MessageDialog messageDialog = MessageDialog.create( activity );
@@ -110,7 +110,7 @@ public class AppUtils
                     alert.show();
 
                 }
-                else if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
+                else if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
                 {
 
                     MessageDialog messageDialog = MessageDialog.create( activity );

@@ -100,9 +100,8 @@ class PoemViewHolder(
         })
         profileImage.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
-                // Throws if the poem has no ownerData, even though binding tolerates null
-                // ownerData.
-                poemAdapterListeners.onPoemActionClicked(poem.ownerData!!, v)
+                // A poem without ownerData has no profile to open.
+                poem.ownerData?.let { poemAdapterListeners.onPoemActionClicked(it, v) }
             }
         })
         likeButton.setOnClickListener(object : DebouncedClickListener() {

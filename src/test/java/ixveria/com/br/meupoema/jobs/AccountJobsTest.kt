@@ -106,6 +106,7 @@ class AccountJobsTest {
         Backend.settle { image.drawable != null }
         assertNotNull(image.drawable)
         assertTrue(welcome.findViewById<Button>(R.id.loginButton).isShown)
+        welcome.findViewById<Button>(R.id.loginButton).performClick() // a quick second tap follows
         assertNotNull(loginSheet(welcome).view)
         welcome.click(R.id.registerButton)
         opened(RegisterUsernameActivity::class.java)

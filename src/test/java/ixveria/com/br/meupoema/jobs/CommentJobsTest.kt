@@ -20,6 +20,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import ixveria.com.br.meupoema.Backend
 import ixveria.com.br.meupoema.R
@@ -29,6 +30,7 @@ import ixveria.com.br.meupoema.activities.ViewAudioPoemActivity
 import ixveria.com.br.meupoema.activities.ViewCommentRepliesActivity
 import ixveria.com.br.meupoema.activities.ViewCommentsActivity
 import ixveria.com.br.meupoema.activities.profile.ProfileActivity
+import ixveria.com.br.meupoema.activities.welcome_v2.WelcomeActivity
 import ixveria.com.br.meupoema.models.Poem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -170,6 +172,12 @@ class CommentJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0))
     }
 
+    /** Pulls the list down to refresh it. */
+    private fun refresh(screen: Activity) {
+        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.view_comments_swipe_to_refresh_layout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
     /** Hands a finished editor's result back to the screen that opened it. */
     private fun deliverResult(caller: Activity, editor: Activity) {
         val started = shadowOf(caller).nextStartedActivityForResult
@@ -251,6 +259,34 @@ class CommentJobsTest {
     }
 
     @Test
+    fun j23_commentsRemovedElsewhereLeaveTheAudioPoemListOnRefresh() {
+        val (poemId, controller) = openAudioPoem(reader, "Primeiro comentário da lista")
+        val first = JsonParser.parseString(Backend.call("comments/read.php", mapOf("poem_id" to poemId, "session_user_id" to reader.id, "start_paging" to 0, "limit_paging" to 1), reader.jwt, post = false)
+            .getAsJsonArray("data")[0].toString()).asJsonObject.get("id").asInt
+        val second = comment(reader, poemId, "Segundo comentário da lista")
+        fun remove(commentId: Int) = Backend.call("comments/remove.php", mapOf("session_user_id" to reader.id, "poem_id" to poemId, "comment_id" to commentId), reader.jwt)
+        val screen = controller.get()
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        refresh(screen)
+        settle { list.adapter!!.itemCount == 2 }
+
+        // the second comment's replies are open while it is deleted elsewhere; their count comes back for a row now gone
+        row(list, 1).findViewById<View>(R.id.btnViewCommentReplies).performClick()
+        val replies = shadowOf(screen).nextStartedActivityForResult
+        remove(second)
+        refresh(screen)
+        settle { list.adapter!!.itemCount == 1 }
+        shadowOf(screen).receiveResult(replies.intent, Activity.RESULT_OK, Intent().putExtra("replyCountUpdated", 1))
+        assertFalse(screen.isFinishing)
+
+        // the last comment goes too: the refreshed list is empty under the no-result text
+        remove(first)
+        refresh(screen)
+        settle { list.adapter!!.itemCount == 0 }
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.no_result_text_view).visibility)
+    }
+
+    @Test
     fun j23_noConnectionOrMissingAudioClosesWithItsMessage() {
         val (poem, audioUrl) = newAudioPoem()
         val intent = openFromCard()
@@ -326,6 +362,13 @@ class CommentJobsTest {
         settle { list.adapter!!.itemCount == 2 }
         row(list, 1).findViewById<View>(R.id.btnViewCommentReplies).performClick()
         return start(shadowOf(screen).peekNextStartedActivity(), ViewCommentRepliesActivity::class.java)
+    }
+
+    @Test
+    fun j29_repliesWithoutSessionGoToWelcome() {
+        val replies = Robolectric.buildActivity(ViewCommentRepliesActivity::class.java).create()
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(replies.get()).nextStartedActivity.component!!.className)
+        replies.destroy()
     }
 
     @Test

@@ -22,8 +22,16 @@ import ixveria.com.br.meupoema.activities.HomeActivity
 import ixveria.com.br.meupoema.activities.HotPoemsActivity
 import ixveria.com.br.meupoema.activities.ViewLikedPoemsActivity
 import ixveria.com.br.meupoema.activities.search.MultiSearchActivity
+import ixveria.com.br.meupoema.activities.welcome_v2.WelcomeActivity
 import ixveria.com.br.meupoema.api.ApiClient
 import ixveria.com.br.meupoema.api.PoemService
+import ixveria.com.br.meupoema.callbacks.FavoritePoemsView
+import ixveria.com.br.meupoema.callbacks.PoemSearchView
+import ixveria.com.br.meupoema.callbacks.ProfileView
+import ixveria.com.br.meupoema.feed.HashtagSearchPresenter
+import ixveria.com.br.meupoema.feed.PoemFeedPresenter
+import ixveria.com.br.meupoema.feed.PoemSearchLoader
+import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.settings.AppPreferences
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -37,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 import java.time.Duration
 import java.util.UUID
 
@@ -138,6 +147,49 @@ class DiscoveryJobsTest {
         val people = search(screen, 3, "Poeta $tag")
         assertEquals(1, rows(people).adapter!!.itemCount)
         assertTrue(texts(rows(people)).contains("Poeta $tag ( ${author.nickname} )"))
+    }
+
+    @Test
+    fun j39NextPageKeepsTheSubmittedTextAndANewSearchDropsThePendingPage() {
+        val author = Backend.newAccount("Poeta $tag")
+        repeat(13) { poem(author, "Onda $tag $it", "Ondas $tag no #mar$tag de sempre.") }
+        Backend.logIn(author)
+        val screen = Robolectric.buildActivity(MultiSearchActivity::class.java).setup().get()
+        val page = search(screen, 0, "ondas $tag")
+        val list = rows(page)
+        Backend.settle { positions(list, 3, 8).size == 12 }
+        // text typed afterwards but not submitted does not change the next page's search
+        page.findViewById<SearchView>(R.id.search_view)!!.setQuery("nada$tag", false)
+        dragAtEnd(list)
+        Backend.settle { positions(list, 3, 8).size == 13 }
+        assertEquals(13, positions(list, 3, 8).size)
+
+        // a page still pending when a new search starts never reaches the new list
+        val app = RuntimeEnvironment.getApplication()
+        val session = UserSession.getInstance().getLoggedUser(app)!!
+        val text = mutableListOf<String>()
+        val hashtag = mutableListOf<String>()
+        val own = mutableListOf<String>()
+        PoemFeedPresenter(app, recorder(PoemSearchView::class.java, text), session).run { loadMore("ondas $tag", 0); search("ondas $tag", 1, 0) }
+        HashtagSearchPresenter(app, recorder(FavoritePoemsView::class.java, hashtag), session).run { loadMoreHashtag("mar$tag", 0); searchHashtag("mar$tag", 1, 0) }
+        PoemSearchLoader(app, recorder(ProfileView::class.java, own), session).run {
+            loadMoreSearchResults(author.id, "ondas", "2019-01-01", "2049-12-31"); searchPoems(author.id, "ondas", "2019-01-01", "2049-12-31") }
+        Backend.settle { text.size == 3 && hashtag.size == 3 && own.size == 3 }
+        Backend.settle(1000)
+        assertEquals(listOf("onPageLoaded", "onPagingReset", "showPoemSearchResults"), text)
+        assertEquals(listOf("onPageLoaded", "onPagingReset", "appendFavoritePoems"), hashtag)
+        assertEquals(listOf("hideProfileLoading", "clearProfile", "appendProfilePoems"), own)
+    }
+
+    /** A view of [type] that records the names of the calls it gets. */
+    private fun <T> recorder(type: Class<T>, calls: MutableList<String>): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ -> calls += method.name; null })
+
+    @Test
+    fun j39SearchWithoutSessionGoesToWelcome() {
+        val screen = Robolectric.buildActivity(MultiSearchActivity::class.java).create()
+        assertEquals(WelcomeActivity::class.java.name, shadowOf(screen.get()).nextStartedActivity.component!!.className)
+        screen.destroy()
     }
 
     @Test

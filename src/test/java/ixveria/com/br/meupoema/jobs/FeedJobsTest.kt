@@ -42,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -82,10 +83,13 @@ class FeedJobsTest {
             .getAsJsonArray("data").map { it.asJsonObject.get("id").asInt }
 
     /** Logs [reader] in, starts the launcher (which opens Home) and waits for the first feed answer. */
+    private lateinit var homeController: ActivityController<HomeActivity>
+
     private fun openHome(reader: Backend.Account, ready: (RecyclerView) -> Boolean = { it.adapter!!.itemCount > 0 }): HomeActivity {
         Backend.logIn(reader)
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
-        val home = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(welcome).nextStartedActivity).setup().get()
+        homeController = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(welcome).nextStartedActivity).setup()
+        val home = homeController.get()
         Backend.settle { ready(home.findViewById(R.id.homePoemList)) }
         return home
     }
@@ -305,6 +309,19 @@ class FeedJobsTest {
         sheet.dismiss()
         idle(100)
 
+        // leaving the app while the first page loads: back on screen, the sheet offers to try again
+        openMenu(list, "Muito curtido")
+        popupList().performItemClick(null, popupItems().indexOf(R.id.view_likes), 0)
+        home.supportFragmentManager.executePendingTransactions()
+        homeController.pause().resume()
+        val again = (home.supportFragmentManager.findFragmentByTag("ViewLikesBottomSheet") as DialogFragment).requireView()
+        assertEquals(View.VISIBLE, again.findViewById<View>(R.id.try_again_button).visibility)
+        again.findViewById<View>(R.id.try_again_button).performClick()
+        Backend.settle { again.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 15 }
+        assertEquals(View.GONE, again.findViewById<View>(R.id.centered_progress_bar).visibility)
+        (home.supportFragmentManager.findFragmentByTag("ViewLikesBottomSheet") as DialogFragment).dismiss()
+        idle(100)
+
         // "report": an empty reason is refused, a written one is stored by the server
         openMenu(list, "Muito curtido")
         popupClick(R.id.act_report)
@@ -384,6 +401,11 @@ class FeedJobsTest {
         assertEquals("text/plain", sent.type)
         assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Partilhado\n\n$verse\n\nEscrito por: Autor Partilha (${author.nickname})"))
 
+        // without the storage permission the card share asks for it first
+        shareSheet().findViewById<Button>(R.id.btn_share_poem_card).performClick()
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), shadowOf(home).lastRequestedPermission.requestedPermissions.toList())
+        (home.supportFragmentManager.findFragmentByTag("ShareOptionsBottomSheet") as DialogFragment).dismiss()
+        idle(100)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shareSheet().findViewById<Button>(R.id.btn_share_poem_card).performClick()
         idle(2500)
@@ -397,5 +419,12 @@ class FeedJobsTest {
         val file = File(home.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "TempSharedPoemCard.jpg")
         assertTrue(file.length() > 0)
         assertNull(home.supportFragmentManager.findFragmentByTag("ShareOptionsBottomSheet"))
+
+        // the sheet is restored when the screen is recreated (a rotation) and still shares the text
+        shareSheet()
+        val recreated = homeController.recreate().get()
+        val restored = recreated.supportFragmentManager.findFragmentByTag("ShareOptionsBottomSheet") as DialogFragment
+        restored.requireView().findViewById<Button>(R.id.btn_share_poem_text).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(recreated).nextStartedActivity.action)
     }
 }

@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -194,6 +195,13 @@ class NotificationJobsTest {
         assertEquals("Inscrições abertas até sexta.", screen.findViewById<TextView>(R.id.notification_body).text.toString())
         assertTrue(date.isNotEmpty())
         assertEquals(date, screen.findViewById<TextView>(R.id.notification_date).text.toString())
+
+        // Deleting the only notification empties the list under the empty-state text.
+        row(inbox, 0).findViewById<View>(R.id.option_menu).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.act_delete))
+        Backend.settle { inbox.findViewById<View>(R.id.tv_no_notifications).visibility == View.VISIBLE }
+        assertEquals(0, rows(inbox).adapter!!.itemCount)
     }
 
     private fun serverToken() = Backend.call("users/read_one.php", mapOf("session_user_id" to me.id, "user_id" to me.id), me.jwt, post = false)

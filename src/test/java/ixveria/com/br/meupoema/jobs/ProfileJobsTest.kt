@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
@@ -254,6 +255,10 @@ class ProfileJobsTest {
         pick(v.findViewById(R.id.endDateTv), 2021, 2, 1)
         apply.performClick()
         assertEquals("Mês de início não pode ser maior  que o de término.", toast())
+        pick(v.findViewById(R.id.startDateTv), 2021, 5, 20)
+        pick(v.findViewById(R.id.endDateTv), 2021, 5, 1)
+        apply.performClick()
+        assertEquals("Dia de início não pode ser maior que o de término.", toast())
         assertEquals(View.GONE, s.findViewById<View>(R.id.contextBadge).visibility)
     }
 
@@ -326,10 +331,15 @@ class ProfileJobsTest {
     fun j38CropAndUploadPictureAndCover() {
         val owner = Backend.newAccount()
         Backend.logIn(owner)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val image = File(app.cacheDir, "picked.png")
         image.outputStream().use { Bitmap.createBitmap(1000, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val e = start(EditProfileActivity::class.java, Intent(app, EditProfileActivity::class.java).putExtra("profileId", owner.id))
+        // Without the read permission the picture asks for it; once granted the picker opens.
+        e.findViewById<View>(R.id.edit_profile_picture).performClick()
+        assertEquals(listOf(Manifest.permission.READ_EXTERNAL_STORAGE), shadowOf(e).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        e.onRequestPermissionsResult(123, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(e).nextStartedActivityForResult.intent.action)
         cropAndUpload(e, R.id.edit_profile_picture, image)
         cropAndUpload(e, R.id.edit_profile_cover, image)
         val server = profile(owner, owner)

@@ -379,6 +379,12 @@ class WritingJobsTest {
         alertButton(DialogInterface.BUTTON_POSITIVE) // Sair
         assertTrue(writer.isFinishing)
         assertEquals("Arquivo vazio...", row(list(drafts, R.id.recyclerView), 0)!!.findViewById<TextView>(R.id.card_preview_text).text.toString())
+
+        // No stored draft to load: saving does nothing and Back leaves without asking.
+        val none = start(DraftWriterActivity::class.java, Intent(app, DraftWriterActivity::class.java).putExtra("draftId", 99999))
+        menu(none, R.id.action_save_draft)
+        none.onBackPressed()
+        assertTrue(none.isFinishing)
     }
 
     // ------------------------------------------------------------------ J18

@@ -84,9 +84,9 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         val extras = data?.extras
 
         when(requestCode){
-            // editPosition was set when editing began. An empty list means there is no row to
-            // replace, for example after a reload cleared it.
-            EDIT_POEM_REQUEST->{ if(poems.size<=0) return
+            // editPosition was set when editing began. A list that no longer reaches it has no row
+            // to replace, for example after a reload cleared it.
+            EDIT_POEM_REQUEST->{ if(poems.size<=editPosition) return
                 extras?.run {
                     val poem = getParcelable<Poem>("poemObject")
                     // The edited poem overwrites the row in place at the position saved in

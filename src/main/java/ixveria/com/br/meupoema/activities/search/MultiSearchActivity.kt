@@ -25,7 +25,7 @@ import ixveria.com.br.meupoema.util.showShortToast
  */
 class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
-    private lateinit var sessionUserData: SessionUser
+    private var sessionUserData: SessionUser? = null
 
     private lateinit var sessionPresenterImpl: LogoutPresenter
 
@@ -175,16 +175,16 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
         }
 
-        // onCreate can run while the activity is already finishing; setup is skipped then.
-        // onDestroy would then hit an uninitialized sessionPresenterImpl.
+        // onCreate can run while the activity is already finishing; setup is skipped then, and
+        // onDestroy finds no sessionPresenterImpl to detach.
         if (isFinishing) {
 
             return
 
         }
 
-        // Assumes a logged-in user; a null here throws before checkSession can react.
-        this.sessionUserData = UserSession.getInstance().getLoggedUser(this)!!
+        // Without a logged-in user this is null, and checkSession logs out.
+        this.sessionUserData = UserSession.getInstance().getLoggedUser(this)
 
         this.sessionPresenterImpl = LogoutPresenter(this, this.sessionUserData, this)
 
@@ -200,7 +200,7 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
     override fun onDestroy() {
         super.onDestroy()
 
-        this.sessionPresenterImpl.detach()
+        if (this::sessionPresenterImpl.isInitialized) this.sessionPresenterImpl.detach()
 
     }
 

@@ -59,6 +59,8 @@ class CommentPresenter(private val context: Context, private var listener: Comme
      * offset after a successful load. Any other value loads without moving the offset.
      */
     fun loadComments(pollId: Int, pagingType: Int) {
+        // A page still pending (a load-more, or an earlier load) must not land in the reloaded list.
+        if(this::call.isInitialized) call.cancel()
         // Resets the paging state first, so the offset sent below comes from the reset state and
         // not from earlier paging.
         feedParams.reset()
@@ -106,6 +108,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
             }
 
             override fun onFailure(call: Call<CommentListResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 // Only a refresh rolls the offset back, to the saved temporary count. Other paging
                 // types keep the current offset.
                 feedParams.feedCount = if(pagingType == 2) feedParams.tempFeedCount else feedParams.feedCount
@@ -201,6 +204,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
             }
 
             override fun onFailure(call: Call<CommentListResponse>, t: Throwable) {
+                if (call.isCanceled) return
                 listener?.showCommentsError(context.getString(R.string.unknow_error_when_loading_more, "RESPONSE_FAIL"))
                 feedParams.isLoadingMore = false
                 feedParams.isLoadingMoreFinished = true

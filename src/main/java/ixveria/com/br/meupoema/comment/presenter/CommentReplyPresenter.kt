@@ -276,8 +276,8 @@ class CommentReplyPresenter(
     }
 
     fun deleteReply(commentReply: CommentReply) {
-        // The list is cleared before the request is sent, so it stays cleared if the delete then
-        // fails.
+        // The view covers the list with its delete mask until hideReplyLoading; no reply is removed
+        // before the server answers.
         view?.clearReplies()
 
         val replyData = HashMap<String, String>()

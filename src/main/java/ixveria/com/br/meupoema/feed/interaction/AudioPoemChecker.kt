@@ -61,8 +61,8 @@ class AudioPoemChecker(private var context: Context,
                                 }
                             }
                             else -> {
-                                // A non-NO_ERROR code throws here if the server sends no message.
-                                view?.showStatusError(returnObject.message!!)
+                                view?.showStatusError(returnObject.message
+                                    ?: context.getString(R.string.unknow_error_when_load_poem, returnObject.validationCode))
                             }
                         }
                     } ?: run {

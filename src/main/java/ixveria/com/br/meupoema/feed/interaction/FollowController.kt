@@ -51,9 +51,8 @@ class FollowController(private val context: Context,
                         val fuResponse = response.body()
                         if (fuResponse != null) {
                             if (fuResponse.validationCode != "NO_ERROR") {
-                                // Forces message non-null; a server error reply without a message
-                                // throws here.
-                                view?.showCounterError(fuResponse.message!!, count)
+                                view?.showCounterError(fuResponse.message
+                                    ?: context.getString(R.string.unknow_error_when_follow_profile, fuResponse.validationCode), count)
                                 EventTracker(context).trackEvent(sessionUserData, "followed_a_user_error", fuResponse.message, profileId = profile.id)
                             } else {
                                 view?.showCounterMessage(fuResponse.message!!, count)
