@@ -2,6 +2,7 @@ package ixveria.com.br.meupoema
 
 import android.content.Context
 import android.os.Looper
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import ixveria.com.br.meupoema.login.UserSession
@@ -54,6 +55,10 @@ object Backend {
         user.jwtToken = account.jwt
         UserSession.getInstance().saveLoggedUser(user, RuntimeEnvironment.getApplication() as Context)
     }
+
+    /** Pulls [swipe] down as a finger would: its refresh listener runs. */
+    fun pullToRefresh(swipe: SwipeRefreshLayout) =
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 
     /** Runs the main looper until [done] holds (the app's requests answer on other threads). */
     fun settle(timeoutMs: Long = 15000, done: () -> Boolean = { false }) {

@@ -246,9 +246,9 @@ class CommentAdapter constructor(
             // A null entry (an empty slot) has nothing to act on.
             val commentObject = comments[bindingAdapterPosition] as Comment? ?: return
             if (view.id == R.id.card_profile_img || view.id == R.id.card_user_name) {
-                listener?.onPoemOptionClicked(commentObject!!.ownerData, view)
+                listener?.onPoemOptionClicked(commentObject.ownerData, view)
             } else if (view.id == R.id.option_menu) {
-                if (commentObject!!.isSessionIsOwner) {
+                if (commentObject.isSessionIsOwner) {
                     val popupMenu = PopupMenu(context, optionMenu)
                     popupMenu.inflate(R.menu.poem_comment_option_menu)
                     popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {

@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import ixveria.com.br.meupoema.Backend
@@ -315,9 +314,7 @@ class AccountJobsTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         Backend.settle(3000)
         Backend.call("users/logout.php", mapOf("session_user_id" to account.id), account.jwt)
-        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshView)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.pullToRefresh(home.findViewById(R.id.swipeToRefreshView))
         opened(WelcomeActivity::class.java)
         assertEquals(app.getString(R.string.session_expired_alert), ShadowToast.getTextOfLatestToast())
         assertFalse(loggedIn())

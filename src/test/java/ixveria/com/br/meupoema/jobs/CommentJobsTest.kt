@@ -20,7 +20,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.JsonParser
 import ixveria.com.br.meupoema.Backend
 import ixveria.com.br.meupoema.R
@@ -172,12 +171,6 @@ class CommentJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x, y1, 0))
     }
 
-    /** Pulls the list down to refresh it. */
-    private fun refresh(screen: Activity) {
-        val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.view_comments_swipe_to_refresh_layout)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
-
     /** Hands a finished editor's result back to the screen that opened it. */
     private fun deliverResult(caller: Activity, editor: Activity) {
         val started = shadowOf(caller).nextStartedActivityForResult
@@ -267,21 +260,21 @@ class CommentJobsTest {
         fun remove(commentId: Int) = Backend.call("comments/remove.php", mapOf("session_user_id" to reader.id, "poem_id" to poemId, "comment_id" to commentId), reader.jwt)
         val screen = controller.get()
         val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        refresh(screen)
+        Backend.pullToRefresh(screen.findViewById(R.id.view_comments_swipe_to_refresh_layout))
         settle { list.adapter!!.itemCount == 2 }
 
         // the second comment's replies are open while it is deleted elsewhere; their count comes back for a row now gone
         row(list, 1).findViewById<View>(R.id.btnViewCommentReplies).performClick()
         val replies = shadowOf(screen).nextStartedActivityForResult
         remove(second)
-        refresh(screen)
+        Backend.pullToRefresh(screen.findViewById(R.id.view_comments_swipe_to_refresh_layout))
         settle { list.adapter!!.itemCount == 1 }
         shadowOf(screen).receiveResult(replies.intent, Activity.RESULT_OK, Intent().putExtra("replyCountUpdated", 1))
         assertFalse(screen.isFinishing)
 
         // the last comment goes too: the refreshed list is empty under the no-result text
         remove(first)
-        refresh(screen)
+        Backend.pullToRefresh(screen.findViewById(R.id.view_comments_swipe_to_refresh_layout))
         settle { list.adapter!!.itemCount == 0 }
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.no_result_text_view).visibility)
     }

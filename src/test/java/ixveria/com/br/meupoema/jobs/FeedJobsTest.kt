@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import ixveria.com.br.meupoema.Backend
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.activities.EditPoemActivity
@@ -185,9 +184,7 @@ class FeedJobsTest {
         assertEquals(View.GONE, hotBadge.visibility)
         poem(author, "Novo A")
         poem(author, "Novo B")
-        val swipe = home.findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshView)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        Backend.pullToRefresh(home.findViewById(R.id.swipeToRefreshView))
         Backend.settle { card(list, 0).findViewById<TextView>(R.id.card_poem_title).text == "Novo B" }
         assertEquals("Novo B", card(list, 0).findViewById<TextView>(R.id.card_poem_title).text)
         assertEquals(13, list.adapter!!.itemCount)
