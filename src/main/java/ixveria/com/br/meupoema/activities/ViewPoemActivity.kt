@@ -52,7 +52,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
         this.poem = poem
 
-        val simpleErrorLayout = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
+        val simpleErrorLayout = findViewById<SimpleErrorView>(ViewIds.simple_error_view)
 
         simpleErrorLayout.hide()
 
@@ -76,7 +76,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
      */
     override fun showPoemCount(total_count: Int) {
 
-        val poemProgress = findViewById<View>(ViewIds.progressBar) as ProgressBar
+        val poemProgress = findViewById<ProgressBar>(ViewIds.progressBar)
         setVisibleOrInvisible(poemProgress, true)
 
     }
@@ -86,7 +86,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
      */
     override fun showPoemDetailError(message: String) {
 
-        val simpleError = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
+        val simpleError = findViewById<SimpleErrorView>(ViewIds.simple_error_view)
         simpleError.setLabel(message)
         simpleError.show()
 
@@ -96,7 +96,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
     override fun showPoemDetailMessage(message: String) {
 
-        val simpleError = findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
+        val simpleError = findViewById<SimpleErrorView>(ViewIds.simple_error_view)
         simpleError.setLabel(message)
         simpleError.show()
 
@@ -106,7 +106,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
     override fun hidePoemDetailLoading() {
 
-        val poemsProgress = findViewById<View>(ViewIds.progressBar) as ProgressBar
+        val poemsProgress = findViewById<ProgressBar>(ViewIds.progressBar)
         setVisibleOrInvisible(poemsProgress, false)
 
     }
@@ -165,7 +165,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
                 this.senderUserData = bundle.get("notificationSenderUserData") as SessionUser
 
-                val simpleErrorLayout = this.findViewById<View>(ViewIds.simple_error_view) as SimpleErrorView
+                val simpleErrorLayout = this.findViewById<SimpleErrorView>(ViewIds.simple_error_view)
                 simpleErrorLayout.setButtonLabel(getString(R.string.try_again_label))
                 // Listener is set before loading starts so a failure on the first load can already
                 // be retried.
@@ -195,10 +195,10 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
      */
     private fun bindPoem() {
 
-        val titleView = findViewById<View>(ViewIds.card_poem_title) as TextView
+        val titleView = findViewById<TextView>(ViewIds.card_poem_title)
         // Title and body share the user's chosen font size.
         titleView.textSize = AppPreferences.instance.getTextFontSize(this).toFloat()
-        val textView = findViewById<View>(ViewIds.card_poem_text) as TextView
+        val textView = findViewById<TextView>(ViewIds.card_poem_text)
         textView.textSize = AppPreferences.instance.getTextFontSize(this).toFloat()
 
         val reqManager = GlideApp.with(this)
@@ -208,7 +208,7 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
         val requestPicture = reqManager.load(UserAgentProvider.toGlideUrl(this.senderUserData?.profilePicture))
                 .override(resources.getInteger(R.integer.default_card_profile_pic_thumb_size)).placeholder(R.drawable.default_profile_picture).error(R.drawable.default_profile_picture)
 
-        val profileImageView = this.findViewById<View>(ViewIds.profile_picture_view) as CircleImageView
+        val profileImageView = this.findViewById<CircleImageView>(ViewIds.profile_picture_view)
 
         requestPicture.into(profileImageView)
 
@@ -216,11 +216,9 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
 
         this.findViewById<View>(ViewIds.fulano_user_name).setOnClickListener { Navigator.openProfile(this@ViewPoemActivity, this@ViewPoemActivity.senderUserData!!.id, true) }
 
-        val tvNickName = this.findViewById<View>(ViewIds.fulano_user_name) as TextView
+        val tvNickName = this.findViewById<TextView>(ViewIds.fulano_user_name)
 
-        val nickNameWrited = this.senderUserData!!.nickname
-
-        tvNickName.text = nickNameWrited
+        tvNickName.text = this.senderUserData!!.nickname
 
         titleView.text = poem!!.title
 
@@ -234,17 +232,17 @@ class ViewPoemActivity : AppCompatActivity(), PoemDetailView, SimpleErrorViewLis
         // Audio poems hide the text body and show the player instead. Text poems get the reverse,
         // so reused views never show both.
         if (this.poem!!.audioUrl != null) {
-            val playerLayout = findViewById<View>(ViewIds.audio_container) as RelativeLayout
+            val playerLayout = findViewById<RelativeLayout>(ViewIds.audio_container)
             textView.visibility = View.GONE
             playerLayout.visibility = View.VISIBLE
 
-            val playerButton = findViewById<View>(ViewIds.play_button) as ImageView
+            val playerButton = findViewById<ImageView>(ViewIds.play_button)
 
             playerButton.setOnClickListener { Navigator.openAudioPoem(this@ViewPoemActivity, this@ViewPoemActivity.poem!!, -1) }
 
         } else {
 
-            val playerLayout = findViewById<View>(ViewIds.audio_container) as RelativeLayout
+            val playerLayout = findViewById<RelativeLayout>(ViewIds.audio_container)
 
             textView.visibility = View.VISIBLE
             playerLayout.visibility = View.GONE
