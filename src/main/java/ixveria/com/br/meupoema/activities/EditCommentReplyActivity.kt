@@ -207,8 +207,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
         currentUser = UserSession.getInstance().getLoggedUser(this)
         presenter = CommentReplyPresenter(this, this, currentUser!!)
 
-        val mIntent = intent
-        val extras = mIntent.extras
+        val extras = intent.extras
 
         if (extras != null && extras.containsKey("commentObject")) {
             // An extra that is present but holds null is still possible, so it is checked again

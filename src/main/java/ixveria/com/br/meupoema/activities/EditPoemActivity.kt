@@ -83,9 +83,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
         val extras = intent.extras
         if (extras != null && extras.containsKey("poemObject")) {
 
-            val parcelable = extras.getParcelable<Poem>("poemObject")
-
-            poem = parcelable
+            poem = extras.getParcelable<Poem>("poemObject")
 
             if (poem == null){
                 showShortToast(this, (getString(R.string.extract_poem_for_edit_error)))

@@ -146,8 +146,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
         cropPresenter = CropImagePresenter(this)
         uploadPresenter = ProfileUpdatePresenter(this, this, currentUser!!)
 
-        val mIntent = intent
-        val extras = mIntent.extras
+        val extras = intent.extras
 
         // Both extras are required; the screen closes if either is missing.
         if (extras != null && extras.containsKey("imageUri") && extras.containsKey("quadAspectRatio")) {

@@ -87,7 +87,6 @@ class ReportPoemActivity : AppCompatActivity(), AccountView {
         if(supportActionBar != null){
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
-        val intent = getIntent()
         val extras = intent.extras
         // The screen needs a "poemObject" extra; if it is missing or null, the activity finishes
         // without showing anything.

@@ -234,7 +234,6 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
-        val intent = intent
         val extras = intent.extras
         // Without an "email" extra there is nothing to verify against, so the screen closes
         // immediately and setupButtons never runs.

@@ -139,7 +139,6 @@ class ProfileActivity : AppCompatActivity(),
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         }
 
-        val intent = intent
         val params = intent.extras ?: run {
             finish()
             return
