@@ -219,11 +219,11 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
         }
 
         if (item.itemId == R.id.action_send) {
-            val comment = findViewById<AppCompatEditText>(ViewIds.commentEditText).text.toString()
+            val commentText = findViewById<AppCompatEditText>(ViewIds.commentEditText).text.toString()
 
             // Spaces and all control characters at both ends, code point ' ' or below, are cut off
             // before the text is checked.
-            presenter?.validateComment(comment.trim { it <= ' ' })
+            presenter?.validateComment(commentText.trim { it <= ' ' })
             return true
         }
         return super.onOptionsItemSelected(item)

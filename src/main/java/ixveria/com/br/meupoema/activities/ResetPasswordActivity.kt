@@ -156,8 +156,8 @@ class ResetPasswordActivity : AppCompatActivity() {
      * the "type it correctly" toast before any format check runs.
      */
     private fun checkInput(): Boolean{
-        val email =  findViewById<TextInputEditText>(ViewIds.emailInput).text!!.length
-        return email > 0 && !findViewById<TextInputEditText>(ViewIds.emailInput).text.toString().isNullOrEmpty() && email > 2
+        val emailLength =  findViewById<TextInputEditText>(ViewIds.emailInput).text!!.length
+        return emailLength > 0 && !findViewById<TextInputEditText>(ViewIds.emailInput).text.toString().isNullOrEmpty() && emailLength > 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -222,8 +222,8 @@ class ResetPasswordCodeConfirmActivity : AppCompatActivity() {
      * the server.
      */
     private fun isCodeInputValid(): Boolean{
-        val email =  findViewById<TextInputEditText>(ViewIds.codeInput).text!!.length
-        return email > 0 && !findViewById<TextInputEditText>(ViewIds.codeInput).text.toString().isNullOrEmpty() && email > 2
+        val codeLength =  findViewById<TextInputEditText>(ViewIds.codeInput).text!!.length
+        return codeLength > 0 && !findViewById<TextInputEditText>(ViewIds.codeInput).text.toString().isNullOrEmpty() && codeLength > 2
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

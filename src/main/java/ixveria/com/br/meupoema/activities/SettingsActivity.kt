@@ -30,9 +30,9 @@ class SettingsActivity : AppCompatActivity() {
     protected override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
-        val settingsFragment = supportFragmentManager.beginTransaction()
-        settingsFragment.replace(R.id.settings, SettingsFragment())
-        settingsFragment.commit()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.settings, SettingsFragment())
+        transaction.commit()
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
     }

@@ -205,8 +205,8 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showLongToast(this, message)
     }
 
-    override fun showCommentLikeError(commentObject: String) {
-        commentPresenter?.sendComment(poem!!, commentObject)
+    override fun showCommentLikeError(text: String) {
+        commentPresenter?.sendComment(poem!!, text)
     }
 
     override fun onRetryClicked() {
@@ -749,11 +749,11 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         setupScreen()
     }
 
-    override fun onNewIntent(newUser: Intent) {
-        super.onNewIntent(newUser)
+    override fun onNewIntent(newIntent: Intent) {
+        super.onNewIntent(newIntent)
         // Replacing the activity intent keeps a later recreate reading the newest poem extras.
-        intent = newUser
-        readPoemFromIntent(newUser)
+        intent = newIntent
+        readPoemFromIntent(newIntent)
     }
 
     override fun onDestroy() {

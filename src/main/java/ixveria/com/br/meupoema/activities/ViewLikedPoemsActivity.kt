@@ -219,18 +219,18 @@ class ViewLikedPoemsActivity :
         showLongToast(this, message.toString())
     }
 
-    override fun showFeedError(emEromessage: String?) {
+    override fun showFeedError(message: String?) {
         findViewById<SimpleErrorView>(R.id.error_view).show()
     }
 
-    override fun showFeedWarning(emEromessage: String?) {
-        findViewById<SimpleErrorView>(R.id.error_view).setLabel(emEromessage.toString())
+    override fun showFeedWarning(message: String?) {
+        findViewById<SimpleErrorView>(R.id.error_view).setLabel(message.toString())
         findViewById<SimpleErrorView>(R.id.error_view).show()
     }
 
-    override fun showFeedEmpty(emEromessage: String?) {
+    override fun showFeedEmpty(message: String?) {
         adapter?.removeLoadingMore()
-        showLongToast(this, emEromessage.toString())
+        showLongToast(this, message.toString())
     }
 
     override fun onPoemRequestSuccess(poem: Poem, position: Int) {

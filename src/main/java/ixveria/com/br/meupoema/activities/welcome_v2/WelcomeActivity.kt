@@ -37,11 +37,11 @@ class WelcomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
 
-        val user = UserSession.getInstance().isLoggedIn(this)
+        val loggedIn = UserSession.getInstance().isLoggedIn(this)
 
         // A logged-in user is sent straight to home and this activity finishes, so the welcome
         // views are never wired up.
-        if (user) {
+        if (loggedIn) {
             openHome()
         } else {
             GlideApp.with(this)
