@@ -80,11 +80,11 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     private var audioPoemCheckerPresenter: AudioPoemChecker? = null
 
     private var commentPresenter: CommentPresenter? = null
-    private var currentPageReply: Int = 0
+    private var repliedCommentPosition: Int = 0
     private var adapter: CommentAdapter? = null
     private var poem: Poem? = null
     private val TAG = "ViewAudioPoemActivity"
-    private var currentComment: Int = -1
+    private var editedCommentPosition: Int = -1
     private val comments = ArrayList<Any?>()
 
     private val audio_loading_progress_baar by lazy { findViewById<View>(R.id.audio_loading_progress_baar) }
@@ -106,7 +106,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     private val view_comments_swipe_to_refresh_layout by lazy { findViewById<SwipeRefreshLayout>(R.id.view_comments_swipe_to_refresh_layout) }
 
     override fun onCommentLikeChanged(commentObject: Comment, position: Int) {
-        currentComment = position
+        editedCommentPosition = position
         Navigator.openEditComment(this, commentObject)
     }
 
@@ -660,7 +660,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     }
 
     override fun onCommentRepliesClicked(comment: Comment?, position: Int) {
-        currentPageReply = position
+        repliedCommentPosition = position
         Navigator.openCommentReplies(this, comment)
     }
 
@@ -672,9 +672,9 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     protected override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1) {
-            // currentPageReply is the list position given when replies were opened; the size
+            // repliedCommentPosition is the list position given when replies were opened; the size
             // checks guard the index below.
-            if (comments.size <= currentPageReply) return
+            if (comments.size <= repliedCommentPosition) return
             if (comments.size <= 0) return
             if (resultCode != Activity.RESULT_CANCELED && resultCode == Activity.RESULT_OK) {
                 // A success result with no data closes this screen instead of leaving the list
@@ -688,9 +688,9 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
                 // redrawn.
                 if (extras?.containsKey("replyCountUpdated") == true) {
                     val replyCount = data.getIntExtra("replyCountUpdated", 0)
-                    val comment = comments[currentPageReply] as Comment
+                    val comment = comments[repliedCommentPosition] as Comment
                     comment.replyCount = replyCount
-                    adapter?.notifyItemChanged(currentPageReply)
+                    adapter?.notifyItemChanged(repliedCommentPosition)
                 }
             }
         }
@@ -706,9 +706,10 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
                     if (extras.containsKey("commentObject")) {
                         val editedComment =
                             extras.getParcelable<Comment>("commentObject")
-                        // currentComment is the position saved when the edit screen was opened; it
-                        // starts at -1, so a result arriving before any edit would fail here.
-                        comments[currentComment] = editedComment!!
+                        // editedCommentPosition is the position saved when the edit screen was
+                        // opened; it starts at -1, so a result arriving before any edit would fail
+                        // here.
+                        comments[editedCommentPosition] = editedComment!!
                         adapter?.notifyDataSetChanged()
                     }
                 }

@@ -46,8 +46,8 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     private var commentPresenter: CommentPresenter? = null
     private var adapter: CommentAdapter? = null
     private val comments = ArrayList<Any?>()
-    private var currentComment: Int = -1
-    private var currentPageReply: Int = 0
+    private var editedCommentPosition: Int = -1
+    private var repliedCommentPosition: Int = 0
 
     private lateinit var swipeRefreshLayout: SwipeRefreshLayout
     private lateinit var recyclerView: RecyclerView
@@ -130,12 +130,12 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK || data == null) return
-        if (requestCode == 1 && data.hasExtra("replyCountUpdated") && comments.getOrNull(currentPageReply) is Comment) {
-            adapter?.updateReplyCount(currentPageReply, data.getIntExtra("replyCountUpdated", 0))
+        if (requestCode == 1 && data.hasExtra("replyCountUpdated") && comments.getOrNull(repliedCommentPosition) is Comment) {
+            adapter?.updateReplyCount(repliedCommentPosition, data.getIntExtra("replyCountUpdated", 0))
         }
-        if (requestCode == 166 && comments.getOrNull(currentComment) is Comment) {
+        if (requestCode == 166 && comments.getOrNull(editedCommentPosition) is Comment) {
             val editedComment = data.getParcelableExtra<Comment>("commentObject")
-            if (editedComment != null) adapter?.updateCommentAt(editedComment, currentComment)
+            if (editedComment != null) adapter?.updateCommentAt(editedComment, editedCommentPosition)
         }
     }
 
@@ -282,7 +282,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     // Comment actions
 
     override fun onCommentLikeChanged(comment: Comment, position: Int) {
-        currentComment = position
+        editedCommentPosition = position
         Navigator.openEditComment(this, comment)
     }
 
@@ -296,7 +296,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     }
 
     override fun onCommentRepliesClicked(comment: Comment?, position: Int) {
-        currentPageReply = position
+        repliedCommentPosition = position
         Navigator.openCommentReplies(this, comment)
     }
 
