@@ -124,10 +124,10 @@ class HomeActivity : AppCompatActivity(),
     private var feedPresenter: PoemFeedPager? = null
     private var likePresenter: PoemLikeController? = null
     private var profilePresenter: FollowController? = null
-    private var adsPresenter: AnnualRetrospectivePresenter? = null
+    private var retrospectivePresenter: AnnualRetrospectivePresenter? = null
     private var fcmTokenPresenter: FcmTokenPresenter? = null
     private var interstitialAd: InterstitialAd? = null
-    private var hotCount = 0
+    private var latestSeenPoemId = 0
     private var retrospectiveItem: MenuItem? = null
     private var sessionUser: SessionUser? = null
     private val feedItems = ArrayList<Any>()
@@ -261,7 +261,7 @@ class HomeActivity : AppCompatActivity(),
         feedPresenter = PoemFeedPager(this, this, sessionUser!!)
         likePresenter = PoemLikeController(this, this, sessionUser!!)
         profilePresenter = FollowController(this, this, sessionUser!!)
-        adsPresenter = AnnualRetrospectivePresenter(this, this, sessionUser!!)
+        retrospectivePresenter = AnnualRetrospectivePresenter(this, this, sessionUser!!)
         fcmTokenPresenter = FcmTokenPresenter(this, this, sessionUser!!)
         notificationsViewModel = ViewModelProvider(this).get(NotificationPoolViewModel::class.java)
 
@@ -465,9 +465,9 @@ class HomeActivity : AppCompatActivity(),
         notificationItemHotNews.setOnClickListener {
             Navigator.openHotPoems(this)
             hotBadge?.visibility = View.GONE
-            // Stores hotCount, which updateHotBadge raised to the newest seen poem id, so the next
-            // count only covers poems newer than this one.
-            AppPreferences.instance.saveLatestPoemId(this, hotCount)
+            // Stores latestSeenPoemId, which updateHotBadge raised to the newest seen poem id, so
+            // the next count only covers poems newer than this one.
+            AppPreferences.instance.saveLatestPoemId(this, latestSeenPoemId)
         }
 
         // item notifications
@@ -531,7 +531,7 @@ class HomeActivity : AppCompatActivity(),
                 }
             } else {
                 //Recuperamos a retrospectiva do usuario, com base na sua data local
-                adsPresenter?.fetchAnnualRetrospective(DateHelper().currentMonth())
+                retrospectivePresenter?.fetchAnnualRetrospective(DateHelper().currentMonth())
             }
         } else {
             AppPreferences.instance.clearAnnualRetrospective(this)
@@ -836,16 +836,16 @@ class HomeActivity : AppCompatActivity(),
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {
                     R.id.act_info -> {
-                        val mSixDaysAdDialog = MessageDialog.create(this@HomeActivity)
+                        val adInfoDialog = MessageDialog.create(this@HomeActivity)
 
-                        mSixDaysAdDialog.setTitle(getString(R.string.ad_and_suggestions_alert_title))
+                        adInfoDialog.setTitle(getString(R.string.ad_and_suggestions_alert_title))
 
                         val message = getString(R.string.six_ads_info_msg)
-                        mSixDaysAdDialog.setMessage(message)
+                        adInfoDialog.setMessage(message)
 
-                        mSixDaysAdDialog.setCancelable(true)
+                        adInfoDialog.setCancelable(true)
 
-                        mSixDaysAdDialog.show()
+                        adInfoDialog.show()
                     }
                 }
                 return false
@@ -1068,7 +1068,7 @@ class HomeActivity : AppCompatActivity(),
         feedPresenter?.detach()
         likePresenter?.detach()
         profilePresenter?.detach()
-        adsPresenter?.detach()
+        retrospectivePresenter?.detach()
         fcmTokenPresenter?.detach()
     }
 
@@ -1145,15 +1145,15 @@ class HomeActivity : AppCompatActivity(),
      * is left untouched.
      */
     private fun updateHotBadge(lastPoemId: Int) {
-        hotCount = AppPreferences.instance.getLatestPoemId(this@HomeActivity)
-        if (lastPoemId > hotCount) {
-            val counter = lastPoemId - hotCount
+        latestSeenPoemId = AppPreferences.instance.getLatestPoemId(this@HomeActivity)
+        if (lastPoemId > latestSeenPoemId) {
+            val counter = lastPoemId - latestSeenPoemId
             val counterValue = if (counter > 99) "99" else counter.toString()
             hotBadge?.text = counterValue
             hotBadge?.visibility = View.VISIBLE
-            // hotCount now holds the newest id, so a later tap on the hot item saves this id and
-            // the next page starts counting from it.
-            hotCount = lastPoemId
+            // latestSeenPoemId now holds the newest id, so a later tap on the hot item saves this
+            // id and the next page starts counting from it.
+            latestSeenPoemId = lastPoemId
         }
     }
 }
