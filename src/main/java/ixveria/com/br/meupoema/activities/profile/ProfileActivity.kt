@@ -2,6 +2,7 @@ package ixveria.com.br.meupoema.activities.profile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Menu
@@ -13,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.PopupMenu
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
@@ -127,13 +129,12 @@ class ProfileActivity : AppCompatActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // 109: action bar drawn over the content
-        supportRequestWindowFeature(109)
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY)
 
         setContentView(R.layout.activity_profile)
 
         if (supportActionBar != null) {
-            supportActionBar!!.setBackgroundDrawable(ColorDrawable(0))
+            supportActionBar!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             supportActionBar!!.setElevation(0.0f)
             supportActionBar!!.setTitle("")
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
