@@ -209,8 +209,8 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         val rewriteButton = findViewById<Button>(R.id.rewrite_button)
         rewriteButton.setOnClickListener(this)
 
-        val blueHeartsIcon = findViewById<Button>(R.id.earn_more_blue_hearts_button)
-        blueHeartsIcon.setOnClickListener(this)
+        val earnMoreButton = findViewById<Button>(R.id.earn_more_blue_hearts_button)
+        earnMoreButton.setOnClickListener(this)
 
         val blueHeartsInfoButton = findViewById<Button>(R.id.blue_hearts_info_button)
         blueHeartsInfoButton.setOnClickListener(this)
@@ -363,8 +363,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
                     AUDIO_FILE_PATH
                 )
             ) {
-                val getErrorWhenReadTempFile = getString(R.string.compose_audio_error_when_read_record_temp_file)
-                showShortToast(this, getErrorWhenReadTempFile)
+                showShortToast(this, getString(R.string.compose_audio_error_when_read_record_temp_file))
                 return false
             }
 
@@ -373,8 +372,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             // Titles shorter than 2 characters are rejected. The check uses the same field that is
             // sent as the poem text.
             if (poemTitle!!.length <= 1) {
-                val getWriteLargePoemTitleAlert = getString(R.string.write_a_large_poem_title_alert)
-                showShortToast(this, getWriteLargePoemTitleAlert)
+                showShortToast(this, getString(R.string.write_a_large_poem_title_alert))
             } else {
                 val editText = findViewById<AppCompatEditText>(R.id.compose_poem_title)
                 val poemText = editText.getText().toString()
@@ -424,8 +422,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
                     // Starts or stops recording depending on shouldStartRecording.
                     this.toggleRecording()
                 } else {
-                    val getErrorWhenMakeRecordTempFile = getString(R.string.compose_audio_error_when_make_record_temp_file)
-                    showShortToast(this, getErrorWhenMakeRecordTempFile)
+                    showShortToast(this, getString(R.string.compose_audio_error_when_make_record_temp_file))
                     onBackPressed()
                 }
             }
@@ -520,8 +517,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         //Reseting the state to stopped
         this.isPlaying = !this.isPlaying
         findViewById<ImageView>(R.id.play_pause_button).setImageResource(R.drawable.ic_card_play_icon)
-        val getErrorWhenAnalizeRecord = getString(R.string.compose_audio_error_when_analize_record)
-        showShortToast(this, getErrorWhenAnalizeRecord)
+        showShortToast(this, getString(R.string.compose_audio_error_when_analize_record))
     }
 
     /**
@@ -658,8 +654,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             }
             recordTimer!!.start() // Iniciar o timer
         } catch (e: IOException) {
-            val getErrorWhenPrepareRecord = getString(R.string.compose_audio_error_when_prepare_record)
-            showShortToast(this, getErrorWhenPrepareRecord)
+            showShortToast(this, getString(R.string.compose_audio_error_when_prepare_record))
         }
     }
 
@@ -701,8 +696,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             findViewById<AppCompatEditText>(R.id.compose_poem_title).setEnabled(true)
             findViewById<Spinner>(R.id.category_picker).setEnabled(true)
         } catch (e: Exception) {
-            val getErrorWhenStopRecord = getString(R.string.compose_audio_error_when_stop_record)
-            showShortToast(this, getErrorWhenStopRecord)
+            showShortToast(this, getString(R.string.compose_audio_error_when_stop_record))
             e.printStackTrace()
         } finally {
             // Reached with recorder still set only when stop or release threw before it was
@@ -831,8 +825,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             // Carrega o anúncio que mostra o botão de ganhar mais Blue Hearts
             showRewardAd()
 
-            val getInsuficientBlueHeartsToast = getString(R.string.insuficient_blue_hearts_toast)
-            showShortToast(this, getInsuficientBlueHeartsToast);
+            showShortToast(this, getString(R.string.insuficient_blue_hearts_toast));
         } else {
             findViewById<LinearLayout>(R.id.no_suficient_blue_heart_layout).visibility =  View.GONE
             findViewById<LinearLayout>(R.id.main_content_layout).visibility =  View.VISIBLE
@@ -987,8 +980,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
             findViewById<LinearLayout>(R.id.main_content_layout).visibility = View.GONE
             findViewById<LinearLayout>(R.id.recording_container).visibility = View.GONE
             findViewById<LinearLayout>(R.id.no_suficient_blue_heart_layout).visibility =  View.VISIBLE
-            val getInsuficientBlueHeartsToast = getString(R.string.insuficient_blue_hearts_toast)
-            showShortToast(this, getInsuficientBlueHeartsToast);
+            showShortToast(this, getString(R.string.insuficient_blue_hearts_toast));
         } else {
             findViewById<LinearLayout>(R.id.no_suficient_blue_heart_layout).visibility =  View.GONE
             findViewById<LinearLayout>(R.id.main_content_layout).visibility =  View.VISIBLE
@@ -1019,8 +1011,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         val tempFile = MediaStorageHelper.findMusicDir(this, AUDIO_FILE_PATH)
         if (tempFile != null) {
             if (!tempFile.delete()) {
-                val getErrorWhenDeleteRecordTempFile = getString(R.string.compose_audio_error_when_delete_record_temp_file)
-                showShortToast(this, getErrorWhenDeleteRecordTempFile)
+                showShortToast(this, getString(R.string.compose_audio_error_when_delete_record_temp_file))
             }
         }
     }
