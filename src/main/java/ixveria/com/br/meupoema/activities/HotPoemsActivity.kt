@@ -78,17 +78,17 @@ class HotPoemsActivity : AppCompatActivity() {
     private fun setupTabs() {
         viewPagerAdapter = TitledFragmentPagerAdapter(supportFragmentManager)
 
-        val fragment = HotPoemsFragment2()
-        val fragment2 = HotPoemsFragment()
-        val fragment3 = FeaturedPoemsFragment()
-        val fragment4 = NewersMembersFragment()
+        val latestTextFragment = HotPoemsFragment2()
+        val latestAudioFragment = HotPoemsFragment()
+        val topWeeklyFragment = FeaturedPoemsFragment()
+        val newMembersFragment = NewersMembersFragment()
 
         // Order matters: the position of each fragment here sets both its tab index and the title
         // mapping in the page listener.
-        viewPagerAdapter.addFragment(fragment, getString(R.string.Mais_recentes_texto))
-        viewPagerAdapter.addFragment(fragment2, getString(R.string.Mais_recentes_audio))
-        viewPagerAdapter.addFragment(fragment3, getString(R.string.Top_semanal))
-        viewPagerAdapter.addFragment(fragment4, getString(R.string.Recem_chegados))
+        viewPagerAdapter.addFragment(latestTextFragment, getString(R.string.Mais_recentes_texto))
+        viewPagerAdapter.addFragment(latestAudioFragment, getString(R.string.Mais_recentes_audio))
+        viewPagerAdapter.addFragment(topWeeklyFragment, getString(R.string.Top_semanal))
+        viewPagerAdapter.addFragment(newMembersFragment, getString(R.string.Recem_chegados))
 
         val tabLayout = findViewById<TabLayout>(ViewIds.tabLayout)
         val viewPager = findViewById<ViewPager>(ViewIds.myViewPager)
