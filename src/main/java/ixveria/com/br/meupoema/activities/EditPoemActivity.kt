@@ -54,7 +54,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     private var editPresenter: PoemSubmitter? = null
     private var loadingDialog: ProgressAlertDialog? = null
     private var poem: Poem? = null
-    private var mentionPresenter: MentionDialog? = null
+    private var mentionDialog: MentionDialog? = null
     private val mentionedProfiles = ArrayList<ProfileData>()
     /**
      * These defaults are replaced with the poem's own values in setupViews before any edit can
@@ -119,8 +119,8 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
 
     private fun setupViews() {
 
-        mentionPresenter = MentionDialog(this, user, this)
-        mentionPresenter!!.setupViews()
+        mentionDialog = MentionDialog(this, user, this)
+        mentionDialog!!.setupViews()
 
         val mentionRecyclerView = findViewById<RecyclerView>(R.id.mention_recycler_view)
         mentionRecyclerView.setHasFixedSize(true)
@@ -146,7 +146,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val input = s.toString()
                 // The title is kept trimmed, so spaces alone count as an empty title.
-                title = input.trim().toString()
+                title = input.trim()
             }
 
         })
@@ -346,7 +346,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
             }
 
             R.id.action_tag_friend -> {
-                mentionPresenter!!.show()
+                mentionDialog!!.show()
                 true
             }
 
