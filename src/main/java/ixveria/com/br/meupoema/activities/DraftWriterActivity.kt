@@ -36,7 +36,7 @@ import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.util.Navigator
 import ixveria.com.br.meupoema.util.showShortToast
 
-class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(), ProfileSettingsView {
+class DraftWriterActivity : AppCompatActivity(), ProfileSettingsView {
 
 	/*
 	References to views
