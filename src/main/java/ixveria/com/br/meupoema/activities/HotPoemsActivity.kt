@@ -96,7 +96,6 @@ class HotPoemsActivity : AppCompatActivity() {
 
 
         tabLayout.addOnTabSelectedListener(createTabListener())
-        tabLayout.getTabAt(0)
 
         // The adapter is set after setupWithViewPager, and the tabs are created from it, so the
         // icons below are applied only once it is set.

@@ -359,13 +359,11 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
             // read; without it, the screen closes via the null check.
             if (bundle.containsKey("commentObject") || bundle.containsKey("poemOwnerNotificationDeviceId") || bundle.containsKey("isFromNotification")) {
                 comment = bundle.get("commentObject") as Comment?
-                bundle.getBoolean("isFromNotification")
                 if (comment == null) {
                     showShortToast(this, getString(R.string.recover_comment_data_error_alert))
                     finish()
                     return
                 }
-                comment!!.ownerData
                 setupViews()
                 // The first load is delayed one second, and it still runs even if the activity is
                 // finished before then.

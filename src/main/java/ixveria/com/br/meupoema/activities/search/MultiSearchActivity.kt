@@ -118,8 +118,6 @@ class MultiSearchActivity : AppCompatActivity(), NotifyView {
 
         tabs.addOnTabSelectedListener(createTabSelectedListener())
 
-        tabs.getTabAt(0)
-
         // The tab index is only meaningful once the adapter is attached. Selecting tabs before
         // this point would have no pages to target.
         viewPager.adapter = viewPagerAdapter
