@@ -99,7 +99,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
         + "&session_user_id="
         + user.getId();
     Request<JSONObject> r =
-        new JsonObjectRequest(0, url, null, this, this) {
+        new JsonObjectRequest(Request.Method.GET, url, null, this, this) {
           @Override
           public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
@@ -131,7 +131,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
         + "&session_user_id="
         + user.getId();
     Request<JSONObject> r =
-        new JsonObjectRequest(0, url, null, this, this) {
+        new JsonObjectRequest(Request.Method.GET, url, null, this, this) {
           @Override
           public Map<String, String> getHeaders() {
             Map<String, String> params = new HashMap<>();
@@ -227,9 +227,9 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
             if (layoutManager == null) {
               return;
             }
-            final int firstVisibleItem = layoutManager.getChildCount();
+            final int visibleItemCount = layoutManager.getChildCount();
             int itemCount = layoutManager.getItemCount();
-            int visibleItemCount = layoutManager.findFirstVisibleItemPosition();
+            int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             // Loads more only when the last item is visible, a scroll armed paging and no empty
             // page has ended the list; clearing scrollPending first stops repeated loads while
             // scrolling continues.
