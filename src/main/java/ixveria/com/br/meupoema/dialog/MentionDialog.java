@@ -60,7 +60,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
   private boolean scrollPending = false;
   private boolean firstPage = true;
   private boolean endReached = false;
-  private final String logTag = MentionDialog.class.getSimpleName();
+  private final String requestTag = MentionDialog.class.getSimpleName();
   private PoemImageListener listener;
 
   public MentionDialog(final Activity activity, SessionUser user, PoemImageListener listener) {
@@ -77,7 +77,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
    */
   private void search(String searchText) {
     // A page still pending for the previous query must not land in this one.
-    requestQueue.cancelAll(logTag);
+    requestQueue.cancelAll(requestTag);
     items.clear();
     adapter.notifyDataSetChanged();
     offset = 0;
@@ -108,7 +108,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
             return params;
           }
         };
-    r.setTag(logTag);
+    r.setTag(requestTag);
     // Each request waits up to 27000 ms and is retried once.
     r.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(27000, 1, 1.0F));
     requestQueue.add(r);
@@ -140,7 +140,7 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
             return params;
           }
         };
-    r.setTag(logTag);
+    r.setTag(requestTag);
     r.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(27000, 1, 1.0F));
     requestQueue.add(r);
   }
