@@ -65,15 +65,15 @@ class CommentAdapter constructor(
         notifyItemInserted(1)
     }
 
-    fun insertAtTop(any: Any?) {
-        comments.add(0, any)
+    fun insertAtTop(item: Any?) {
+        comments.add(0, item)
         notifyItemInserted(0)
     }
 
-    fun clearComments(skipLoadingItem: Boolean) {
-        if (skipLoadingItem) {
-            // This keeps only the item at position 0, which is the header, despite the parameter's
-            // name. It throws when the list is empty.
+    fun clearComments(keepHeader: Boolean) {
+        if (keepHeader) {
+            // This keeps only the item at position 0, which is the header. It throws when the list
+            // is empty.
             comments.subList(1, comments.size).clear()
         } else {
             comments.clear()
