@@ -156,7 +156,7 @@ class CommentAdapter constructor(
                     topHolder.profileImage.setOnClickListener(NoOpClickListener.NO_OP)
                     // The header text is capped at 2048 characters.
                     topHolder.textView.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2048))
-                    CommentTextHandler.applyText(context, poem.text, topHolder.textView)
+                    CommentTextHandler.setFormattedText(context, poem.text, topHolder.textView)
                     topHolder.completeButton.setOnClickListener(ShowRepliesListener(topHolder))
                     val gravity = GravityMapper.toGravity(poem.poemAlignment)
                     topHolder.titleView.gravity = gravity
@@ -172,7 +172,7 @@ class CommentAdapter constructor(
                 // Throws when the comment has no ownerData.
                 val authNick = String.format(" ( %s )", ownerData!!.nickname)
                 commentHolder.userNameView.text = ownerData.name + authNick
-                CommentTextHandler.applyText(context, comment.text, commentHolder.commentText)
+                CommentTextHandler.setFormattedText(context, comment.text, commentHolder.commentText)
                 GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))

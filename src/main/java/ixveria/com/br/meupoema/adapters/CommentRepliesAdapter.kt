@@ -168,7 +168,7 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
             // If name is null, toString() gives the text "null" instead of throwing.
             userName.text = ownerData.name.toString() + " ( " + referencedComment.ownerData.nickname + " )"
             dateText.text = referencedComment.timeMoment
-            CommentTextHandler.bind(context, referencedComment.text, commentText)
+            CommentTextHandler.setFormattedText(context, referencedComment.text, commentText)
             GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(referencedComment.ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
@@ -189,7 +189,7 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
         fun bind(commentReply: CommentReply) {
             val ownerData: ProfileData = commentReply.ownerData
             userName.text = "${ownerData.name} ( ${ownerData.nickname} )"
-            CommentTextHandler.bind(context, commentReply.text, commentText)
+            CommentTextHandler.setFormattedText(context, commentReply.text, commentText)
             dateText.text = commentReply.timeMoment
             GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData.profilePicture))

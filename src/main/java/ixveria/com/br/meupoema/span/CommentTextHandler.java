@@ -59,12 +59,4 @@ public final class CommentTextHandler {
         textView.setText(spannable);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
-
-    public static void applyText(Context context, String text, TextView textView) {
-        setFormattedText(context, text, textView);
-    }
-
-    public static void bind(Context context, String text, TextView textView) {
-        setFormattedText(context, text, textView);
-    }
 }
