@@ -28,7 +28,7 @@ class PoemViewHolder(
 ) : RecyclerView.ViewHolder(itemView) {
     //Items to feed the user interface
     private val profileImage: ImageView = itemView.findViewById(R.id.card_profile_img)
-    private val ownerNameView: TextView = itemView.findViewById(R.id.card_audio_name)
+    private val titleView: TextView = itemView.findViewById(R.id.card_audio_name)
     private val ownerInfoView: TextView = itemView.findViewById(R.id.card_audio_autor_info)
     private val momentView: TextView = itemView.findViewById(R.id.moment_tv)
     private val timeView: TextView = itemView.findViewById(R.id.card_time_preview)
@@ -63,9 +63,7 @@ class PoemViewHolder(
             .override(resources.getInteger(R.integer.default_profile_picture_size))
             .placeholder(R.drawable.default_profile_picture)
             .error(R.drawable.default_profile_picture).into(profileImage)
-        // The title is shown in the view whose id names the audio owner, and the owner's name goes
-        // in the info view.
-        ownerNameView.text = poem.title
+        titleView.text = poem.title
         ownerInfoView.text = poem.ownerData?.name
         momentView.text = poem.timeMoment
         timeView.text = poem.audioPlayTime
