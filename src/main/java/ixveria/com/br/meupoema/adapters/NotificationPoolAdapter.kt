@@ -41,7 +41,7 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
         if (notifications != null && !notifications!!.isEmpty()) holder.bind(notifications!![position])
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, i: Int): NotificationViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.card_layout_notification_pool_item, parent, false)
         return NotificationViewHolder(view, parent.context)
@@ -56,7 +56,7 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
         private val dateView: TextView
         private val optionMenuButton: ImageView
 
-        private inner class NotificationUserTypeToken : TypeToken<PublicNotification?>()
+        private inner class PublicNotificationTypeToken : TypeToken<PublicNotification?>()
         fun bind(notificationPoolItem: NotificationPoolItem) {
             var publicNotification: PublicNotification? = null
             /**
@@ -65,22 +65,22 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
              */
             if (notificationPoolItem.type == "public") {
                 try {
-                    publicNotification = Gson().fromJson<PublicNotification>(notificationPoolItem.publicNotificationObject, NotificationUserTypeToken().type)
+                    publicNotification = Gson().fromJson<PublicNotification>(notificationPoolItem.publicNotificationObject, PublicNotificationTypeToken().type)
                 } catch (exception: Exception) {
                     // A payload that fails to parse is reported as read straight away. Binding
                     // still continues with a null publicNotification, so the row shows once more.
                     listeners.onNotificationRead(notificationPoolItem)
                 }
             }
-            val sessionUserString = notificationPoolItem.senderData
+            val senderJson = notificationPoolItem.senderData
             /**
              * The sender data is parsed for every type, public or not. Malformed JSON here is not
              * caught, unlike the payload above.
              */
-            val sessionUser = Gson().fromJson<SessionUser>(sessionUserString, SessionUser::class.java)
+            val sender = Gson().fromJson<SessionUser>(senderJson, SessionUser::class.java)
 
             val resolvedAvatarUrl =
-                    resolveAvatarUrl(sessionUser, notificationPoolItem.type, publicNotification)
+                    resolveAvatarUrl(sender, notificationPoolItem.type, publicNotification)
 
             GlideApp.with(context)
                 .load(UserAgentProvider.toGlideUrl(resolvedAvatarUrl))
@@ -163,7 +163,7 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
      * - falls back to the default profile picture resource id
      */
     private fun resolveAvatarUrl(
-        notificationObjectUserData: SessionUser?,
+        sender: SessionUser?,
         type: String,
         publicNotification: PublicNotification?
     ): String {
@@ -179,8 +179,8 @@ class NotificationPoolAdapter(activity: Activity, notificationPoolAdapterListene
                     return ""
                 }
             }
-        } else if (notificationObjectUserData != null) {
-            return notificationObjectUserData.profilePicture
+        } else if (sender != null) {
+            return sender.profilePicture
         }
 
         // This returns the resource id as decimal digits, not a URL. Loading it is expected to
