@@ -72,8 +72,8 @@ class ProfileGridAdapter(
         return items.size
     }
 
-    override fun getItemViewType(i: Int): Int {
-        return if (items[i] === "loading_more_progress_bar") TYPE_LOADING else TYPE_PROFILE
+    override fun getItemViewType(position: Int): Int {
+        return if (items[position] === "loading_more_progress_bar") TYPE_LOADING else TYPE_PROFILE
     }
 
     @SuppressLint("SetTextI18n")
