@@ -45,7 +45,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // getBindingAdapterPosition() returns -1 when the holder is not bound to an adapter
             // position, for example during removal. The check keeps get() from throwing.
             if (getBindingAdapterPosition() > -1) {
-                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(getBindingAdapterPosition());
+                ProfileData profile = MentionAdapter.this.profiles.get(getBindingAdapterPosition());
                 if (MentionAdapter.this.profiles.get(getBindingAdapterPosition()) != null) {
                     MentionAdapter.this.listener.onPoemSelected(profile);
                 }
@@ -55,7 +55,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         @Override
         public boolean onLongClick(View view) {
             if (getBindingAdapterPosition() > -1) {
-                ProfileData profile = (ProfileData) MentionAdapter.this.profiles.get(getBindingAdapterPosition());
+                ProfileData profile = MentionAdapter.this.profiles.get(getBindingAdapterPosition());
                 if (MentionAdapter.this.profiles.get(getBindingAdapterPosition()) != null) {
                     ProfileSheet bottomSheetFragment = new ProfileSheet();
                     Bundle bundle = new Bundle();
@@ -72,8 +72,8 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public MentionAdapter(Context cx, List<ProfileData> profiles, PoemSelectListener listener, androidx.fragment.app.FragmentManager fragmentManager) {
-        this.context = cx;
+    public MentionAdapter(Context context, List<ProfileData> profiles, PoemSelectListener listener, androidx.fragment.app.FragmentManager fragmentManager) {
+        this.context = context;
         this.profiles = profiles;
         this.fragmentManager = fragmentManager;
         this.listener = listener;
@@ -104,7 +104,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // getItemViewType always returns 2, so this check always passes.
         if (getItemViewType(position) == 2) {
             MentionViewHolder viewHolder = (MentionViewHolder) holder;
-            ProfileData profile = (ProfileData) this.profiles.get(position);
+            ProfileData profile = this.profiles.get(position);
             if (profile != null) {
                 GlideApp.with(this.context).load(UserAgentProvider.INSTANCE.toGlideUrl(profile.getProfilePicture())).override(this.context.getResources().getInteger(R.integer.default_card_profile_pic_thumb_size)).placeholder(R.drawable.default_profile_picture).error(R.drawable.default_profile_picture).into(viewHolder.profileImage);
             }
