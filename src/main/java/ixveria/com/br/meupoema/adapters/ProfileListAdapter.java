@@ -57,12 +57,12 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.listener = listener;
     }
 
-    private void onImageClick(ProfileData poem, View v) {
-        this.listener.onPoemImageTapped(poem, v);
+    private void onImageClick(ProfileData profile, View v) {
+        this.listener.onPoemImageTapped(profile, v);
     }
 
-    private void onItemClick(ProfileData poem, View v) {
-        this.listener.onPoemImageTapped(poem, v);
+    private void onItemClick(ProfileData profile, View v) {
+        this.listener.onPoemImageTapped(profile, v);
     }
 
     public void showLoadingMore() {
@@ -85,8 +85,7 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Removes the last item, whatever it is. It must only be called while the loading marker
         // is last, or a profile is dropped. An empty list is left as it is.
         if (this.items.size() > 0) {
-            List<Object> list = this.items;
-            list.remove(list.size() - 1);
+            this.items.remove(this.items.size() - 1);
             notifyItemRemoved(this.items.size());
         }
     }
