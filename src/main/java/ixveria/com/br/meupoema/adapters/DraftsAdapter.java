@@ -73,11 +73,10 @@ public class DraftsAdapter extends RecyclerView.Adapter<DraftsAdapter.DraftViewH
     }
 
     private void openDraftFromCard(Draft draft, View v) {
-        Context context = this.context;
         // Unlike the menu actions, a card tap checks the context type first, so outside
         // DraftsActivity it does nothing instead of crashing.
-        if (context instanceof DraftsActivity) {
-            ((DraftsActivity) context).openDraft(draft);
+        if (this.context instanceof DraftsActivity) {
+            ((DraftsActivity) this.context).openDraft(draft);
         }
     }
 
@@ -113,8 +112,7 @@ public class DraftsAdapter extends RecyclerView.Adapter<DraftsAdapter.DraftViewH
 
     @Override
     public int getItemCount() {
-        List<Draft> list = this.drafts;
-        return list != null ? list.size() : 0;
+        return this.drafts != null ? this.drafts.size() : 0;
     }
 
     @Override

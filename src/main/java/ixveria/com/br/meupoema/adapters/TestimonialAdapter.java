@@ -66,9 +66,8 @@ public class TestimonialAdapter extends RecyclerView.Adapter<TestimonialAdapter.
     }
 
     private void openOwnerProfile(Testimonial testimonial, View v) {
-        Context context = this.context;
-        if (context instanceof TestimonialsActivity) {
-            ((TestimonialsActivity) context).openProfile(testimonial.getOwnerId());
+        if (this.context instanceof TestimonialsActivity) {
+            ((TestimonialsActivity) this.context).openProfile(testimonial.getOwnerId());
         }
     }
 
