@@ -70,9 +70,6 @@ class FileAdapter(context: Context,
 
                 optionMenu.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        // The view is looked up again inside the click handler; the menu anchors
-                        // to the same option icon.
-                        val optionMenu: ImageView = itemView.findViewById(R.id.option_menu)
                         val menu = PopupMenu(context, optionMenu)
                         menu.inflate(R.menu.file_card_option_menu)
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
