@@ -12,7 +12,7 @@ import ixveria.com.br.meupoema.R
 class MessageDialog {
 
     private val activity: Activity
-    private val dialog: AlertDialog.Builder
+    private val builder: AlertDialog.Builder
 
     private var cancelListener: CancelListener? = null
     private var showCancelButton = true
@@ -22,13 +22,13 @@ class MessageDialog {
 
     private constructor(activity: Activity) {
         this.activity = activity
-        this.dialog = AlertDialog.Builder(activity)
+        this.builder = AlertDialog.Builder(activity)
         // Runs on the builder as soon as it is created, before any setter is applied.
-        dialog.create()
+        builder.create()
     }
 
     fun setCancelable(cancelable: Boolean): MessageDialog {
-        dialog.setCancelable(cancelable)
+        builder.setCancelable(cancelable)
         return this
     }
 
@@ -37,7 +37,7 @@ class MessageDialog {
      * into spaces.
      */
     fun setMessage(text: String): MessageDialog {
-        dialog.setMessage(
+        builder.setMessage(
             HtmlCompat.fromHtml(
                 text.replace("\n", "<br>"),
                 HtmlCompat.FROM_HTML_MODE_COMPACT
@@ -57,7 +57,7 @@ class MessageDialog {
     }
 
     fun setTitle(title: String?): MessageDialog {
-        dialog.setTitle(title)
+        builder.setTitle(title)
         return this
     }
 
@@ -73,13 +73,13 @@ class MessageDialog {
         if (okText == null)
             okText = activity.getString(R.string.ok)
 
-        dialog.setPositiveButton(okText, DialogInterface.OnClickListener { dialog, which ->
+        builder.setPositiveButton(okText, DialogInterface.OnClickListener { dialog, which ->
             if (okListener != null) okListener!!.onOk()
         })
 
         // With a listener set, both the cancel button and a back or outside cancel call onCancel.
         if (cancelListener != null) {
-            dialog.setNegativeButton(
+            builder.setNegativeButton(
                 R.string.cancelar,
                 DialogInterface.OnClickListener { dialog, which -> cancelListener!!.onCancel() }
             ).setOnCancelListener(
@@ -87,7 +87,7 @@ class MessageDialog {
             )
         }
 
-        dialog.show()
+        builder.show()
     }
 
     /**
@@ -97,7 +97,7 @@ class MessageDialog {
     fun setShowCancelButton(showCancelButton: Boolean): MessageDialog {
         this.showCancelButton = showCancelButton
         if (showCancelButton)
-            dialog.setNegativeButton(
+            builder.setNegativeButton(
                 R.string.cancelar,
                 DialogInterface.OnClickListener { dialog, which ->
                     if (cancelListener != null) cancelListener!!.onCancel()
