@@ -36,7 +36,7 @@ import ixveria.com.br.meupoema.util.AppUtils
 import ixveria.com.br.meupoema.util.GravityMapper
 import ixveria.com.br.meupoema.util.NumberAbbreviator
 import ixveria.com.br.meupoema.util.UserAgentProvider
-import ixveria.com.br.meupoema.viewholders.PoemViewHolder as AudioViewHolder
+import ixveria.com.br.meupoema.viewholders.AudioViewHolder
 import ixveria.com.br.meupoema.viewholders.EmptyViewHolder
 import ixveria.com.br.meupoema.viewholders.SixAdsViewHolder
 

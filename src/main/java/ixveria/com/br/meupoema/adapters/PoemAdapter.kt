@@ -10,7 +10,7 @@ import ixveria.com.br.meupoema.listeners.ProfileLoadListener
 import ixveria.com.br.meupoema.models.Poem
 import ixveria.com.br.meupoema.models.AdSuggestion
 import ixveria.com.br.meupoema.viewholders.EmptyViewHolder
-import ixveria.com.br.meupoema.viewholders.PoemViewHolder
+import ixveria.com.br.meupoema.viewholders.AudioViewHolder
 import ixveria.com.br.meupoema.viewholders.SixAdsViewHolder
 
 /**
@@ -92,7 +92,7 @@ class PoemAdapter constructor(
         // Type 1 (loading) has nothing to bind.
         when (getItemViewType(position)) {
             2 -> {
-                val poemHolder = holder as PoemViewHolder
+                val poemHolder = holder as AudioViewHolder
                 poemHolder.bindPoem(items[position] as Poem)
             }
             6 -> {
@@ -122,7 +122,7 @@ class PoemAdapter constructor(
                 items,
                 adsListeners
             )
-            else -> PoemViewHolder(
+            else -> AudioViewHolder(
                 LayoutInflater.from(parent.context).inflate(
                     R.layout.card_layout_audio,
                     parent,

@@ -22,7 +22,7 @@ import ixveria.com.br.meupoema.util.UserAgentProvider
  * Binds one poem card; click listeners are set once in init and read the poem field, so they
  * always act on the poem bound last.
  */
-class PoemViewHolder(
+class AudioViewHolder(
     itemView: View, private val context: Context, private val fragmentManager: FragmentManager,
     private val poemAdapterListeners: PoemItemListener
 ) : RecyclerView.ViewHolder(itemView) {
