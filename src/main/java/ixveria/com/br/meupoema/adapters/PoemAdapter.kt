@@ -15,7 +15,7 @@ import ixveria.com.br.meupoema.viewholders.SixAdsViewHolder
 
 /**
  * The list is shared, not copied, so changes the caller makes after construction show up here
- * without any notify call. Items are a Poem, a AdSuggestion, or the loading sentinel string.
+ * without any notify call. Items are a Poem, an AdSuggestion, or the loading sentinel string.
  */
 class PoemAdapter constructor(
     poemList: MutableList<Any>,

@@ -87,7 +87,7 @@ class SixAdsViewHolder(
         if (adapterPosition <= -1) {
             return
         }
-        // Assumes the item at this position is a AdSuggestion; any other type throws
+        // Assumes the item at this position is an AdSuggestion; any other type throws
         // ClassCastException.
         val item = poemList[adapterPosition] as AdSuggestion
         if (view.id == R.id.view_product_button) {
