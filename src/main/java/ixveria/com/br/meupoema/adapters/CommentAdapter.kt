@@ -65,15 +65,15 @@ class CommentAdapter constructor(
         notifyItemInserted(1)
     }
 
-    fun insertAtTop(any: Any?) {
-        comments.add(0, any)
+    fun insertAtTop(item: Any?) {
+        comments.add(0, item)
         notifyItemInserted(0)
     }
 
-    fun clearComments(skipLoadingItem: Boolean) {
-        if (skipLoadingItem) {
-            // This keeps only the item at position 0, which is the header, despite the parameter's
-            // name. It throws when the list is empty.
+    fun clearComments(keepHeader: Boolean) {
+        if (keepHeader) {
+            // This keeps only the item at position 0, which is the header. It throws when the list
+            // is empty.
             comments.subList(1, comments.size).clear()
         } else {
             comments.clear()
@@ -156,7 +156,7 @@ class CommentAdapter constructor(
                     topHolder.profileImage.setOnClickListener(NoOpClickListener.NO_OP)
                     // The header text is capped at 2048 characters.
                     topHolder.textView.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(2048))
-                    CommentTextHandler.applyText(context, poem.text, topHolder.textView)
+                    CommentTextHandler.setFormattedText(context, poem.text, topHolder.textView)
                     topHolder.completeButton.setOnClickListener(ShowRepliesListener(topHolder))
                     val gravity = GravityMapper.toGravity(poem.poemAlignment)
                     topHolder.titleView.gravity = gravity
@@ -172,7 +172,7 @@ class CommentAdapter constructor(
                 // Throws when the comment has no ownerData.
                 val authNick = String.format(" ( %s )", ownerData!!.nickname)
                 commentHolder.userNameView.text = ownerData.name + authNick
-                CommentTextHandler.applyText(context, comment.text, commentHolder.commentText)
+                CommentTextHandler.setFormattedText(context, comment.text, commentHolder.commentText)
                 GlideApp.with(context)
                     .load(UserAgentProvider.toGlideUrl(ownerData.profilePicture))
                     .override(context.resources.getInteger(R.integer.default_card_profile_pic_thumb_size))
