@@ -148,43 +148,37 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
     new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE notifications_pool_table SET sentDate=?, title=?, body=?, type=?, poemObject=?, senderData=?, commentId=?, commentObject=?, profileId=?,publicNotificationObject=? WHERE id=?";
-        return _query;
+        return "UPDATE notifications_pool_table SET sentDate=?, title=?, body=?, type=?, poemObject=?, senderData=?, commentId=?, commentObject=?, profileId=?,publicNotificationObject=? WHERE id=?";
       }
     };
     new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE notifications_pool_table SET poemObject=? WHERE id=?";
-        return _query;
+        return "UPDATE notifications_pool_table SET poemObject=? WHERE id=?";
       }
     };
     this.markAllViewedStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE notifications_pool_table SET viewed=1";
-        return _query;
+        return "UPDATE notifications_pool_table SET viewed=1";
       }
     };
     this.markViewedStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE notifications_pool_table SET viewed=1 WHERE id=?";
-        return _query;
+        return "UPDATE notifications_pool_table SET viewed=1 WHERE id=?";
       }
     };
     new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM notifications_pool_table";
-        return _query;
+        return "DELETE FROM notifications_pool_table";
       }
     };
     this.deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM notifications_pool_table WHERE id = ?";
-        return _query;
+        return "DELETE FROM notifications_pool_table WHERE id = ?";
       }
     };
     this.trimStatement = new SharedSQLiteStatement(database) {
@@ -192,7 +186,7 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
       public String createQuery() {
         // Keeps the 50 rows with the highest ids and deletes the rest, as NotificationPoolDao
         // declares; with 75 rows, ids ranked 51 to 75 by descending id are removed.
-        final String _query = "DELETE FROM notifications_pool_table\n"
+        return "DELETE FROM notifications_pool_table\n"
                 + "WHERE id NOT IN (\n"
                 + "  SELECT id\n"
                 + "  FROM (\n"
@@ -201,7 +195,6 @@ public final class NotificationPoolDaoImpl implements NotificationPoolDao {
                 + "    ORDER BY id DESC\n"
                 + "    LIMIT 50 -- keep this many records\n"
                 + "  ));";
-        return _query;
       }
     };
   }

@@ -107,8 +107,7 @@ public final class NotificationPoolRoomDataBase_Impl extends NotificationPoolRoo
     final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
     _sqliteConfigBuilder.name(configuration.name);
     _sqliteConfigBuilder.callback(_openCallback);
-    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfigBuilder.build());
-    return _helper;
+    return configuration.sqliteOpenHelperFactory.create(_sqliteConfigBuilder.build());
   }
 
   @Override
