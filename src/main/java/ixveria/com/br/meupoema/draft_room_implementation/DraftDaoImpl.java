@@ -21,7 +21,7 @@ public final class DraftDaoImpl implements DraftDao {
 
     private final androidx.room.EntityInsertionAdapter<Draft> __insertionAdapterOfDraft;
 
-    private final SharedSQLiteStatement __updateAdapterOfDraft;
+    private final SharedSQLiteStatement __preparedStmtOfUpdate;
 
     private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
@@ -63,7 +63,7 @@ public final class DraftDaoImpl implements DraftDao {
                 }
             }
         };
-        this.__updateAdapterOfDraft = new SharedSQLiteStatement(__db) {
+        this.__preparedStmtOfUpdate = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
                 // Placeholders 1 to 4 are the new values and 5 is the draft id, matching the
@@ -153,7 +153,7 @@ public final class DraftDaoImpl implements DraftDao {
         __db.assertNotSuspendingTransaction();
         // The shared statement is reused, so it must be released in finally even when the update
         // fails.
-        final SupportSQLiteStatement _stmt = __updateAdapterOfDraft.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdate.acquire();
         int _argIndex = 1;
         if (newTitle == null) {
             _stmt.bindNull(_argIndex);
@@ -187,7 +187,7 @@ public final class DraftDaoImpl implements DraftDao {
             __db.setTransactionSuccessful();
         } finally {
             __db.endTransaction();
-            __updateAdapterOfDraft.release(_stmt);
+            __preparedStmtOfUpdate.release(_stmt);
         }
     }
 

@@ -85,11 +85,11 @@ public final class DraftRoomDataBase_Impl extends DraftRoomDataBase {
         // The expected columns must match the created table exactly, including nullability, or
         // validation fails.
         final HashMap<String, TableInfo.Column> _columnsRascunhosTable = new HashMap<String, TableInfo.Column>(5);
-        _columnsRascunhosTable.put("draft_id", new TableInfo.Column("draft_id", "INTEGER", true, 1, null, 1));
-        _columnsRascunhosTable.put("draft_title", new TableInfo.Column("draft_title", "TEXT", true, 0, null, 1));
-        _columnsRascunhosTable.put("draft_text", new TableInfo.Column("draft_text", "TEXT", true, 0, null, 1));
-        _columnsRascunhosTable.put("draft_category", new TableInfo.Column("draft_category", "TEXT", true, 0, null, 1));
-        _columnsRascunhosTable.put("draft_text_alignment", new TableInfo.Column("draft_text_alignment", "TEXT", false, 0, null, 1));
+        _columnsRascunhosTable.put("draft_id", new TableInfo.Column("draft_id", "INTEGER", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsRascunhosTable.put("draft_title", new TableInfo.Column("draft_title", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsRascunhosTable.put("draft_text", new TableInfo.Column("draft_text", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsRascunhosTable.put("draft_category", new TableInfo.Column("draft_category", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsRascunhosTable.put("draft_text_alignment", new TableInfo.Column("draft_text_alignment", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysRascunhosTable = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesRascunhosTable = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoRascunhosTable = new TableInfo("rascunhos_table", _columnsRascunhosTable, _foreignKeysRascunhosTable, _indicesRascunhosTable);
@@ -106,8 +106,7 @@ public final class DraftRoomDataBase_Impl extends DraftRoomDataBase {
     final SupportSQLiteOpenHelper.Configuration.Builder _builder = SupportSQLiteOpenHelper.Configuration.builder(configuration.context);
     _builder.name(configuration.name);
     _builder.callback(_openCallback);
-    final SupportSQLiteOpenHelper.Configuration _db = _builder.build();
-    return configuration.sqliteOpenHelperFactory.create(_db);
+    return configuration.sqliteOpenHelperFactory.create(_builder.build());
   }
 
   @Override
