@@ -7,8 +7,8 @@ object GravityMapper {
     /**
      * Unknown codes and null fall back to centred alignment, the same as "AC".
      */
-    fun toGravity(architectureInitials: String?): Int {
-        return when (architectureInitials) {
+    fun toGravity(alignmentCode: String?): Int {
+        return when (alignmentCode) {
             "AC" -> Gravity.TOP or Gravity.CENTER_HORIZONTAL
             "AL" -> Gravity.TOP or Gravity.START
             "AR" -> Gravity.TOP or Gravity.END
