@@ -80,7 +80,7 @@ object Navigator {
      * confirming removes nothing.
      */
     fun confirmPoemDeletion(context: Context, poem: Poem, controller: PoemLikeController?) {
-        val alertDialog = AlertDialog.Builder(context).apply {
+        val alertDialogBuilder = AlertDialog.Builder(context).apply {
             setTitle(context.getString(R.string.Remover_poema))
             setMessage(context.getString(R.string.remove_poema_message_alert))
             setPositiveButton(context.getString(R.string.remover), PoemDeleteClickListener(controller, poem))
@@ -89,8 +89,8 @@ object Navigator {
 
         // Calling show on the builder creates its own dialog, so the dialog from create is never
         // shown.
-        alertDialog.create()
-        alertDialog.show()
+        alertDialogBuilder.create()
+        alertDialogBuilder.show()
     }
 
     fun openAchievements(context: Context) {
