@@ -44,7 +44,7 @@ public class AppUtils
     {
         // Runtime permissions only exist from API 23, so older devices always report the
         // permission as held.
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.READ_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
             {
@@ -92,7 +92,7 @@ public class AppUtils
      */
     public static boolean checkWriteStoragePermission(Activity activity)
     {
-        if ( Build.VERSION.SDK_INT >= 23 )
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             if ( ContextCompat.checkSelfPermission( activity, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
             {
