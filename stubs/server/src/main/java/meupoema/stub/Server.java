@@ -1,4 +1,4 @@
-// Stand-in for the app's backend, for local runs and tests (issue 3): the HTTP(S) side.
+// Stand-in for the app's backend, for local runs and tests: the HTTP(S) side.
 // Serves every endpoint under /api/rest/v1/ (handlers in Api.java) on any Host name, plus the
 // media files (placeholders, uploaded pictures, audio poems) on all other paths. TLS on one port
 // (default 443) and plain HTTP on another (default 80), bound to 127.0.0.1. Signs the login JWT
