@@ -12,7 +12,7 @@ import ixveria.com.br.meupoema.adapters.TitledFragmentPagerAdapter
 import ixveria.com.br.meupoema.searchlauncher.LogoutHelper
 import ixveria.com.br.meupoema.hotpoems.FeaturedPoemsFragment
 import ixveria.com.br.meupoema.hotpoems.HotPoemsFragment
-import ixveria.com.br.meupoema.hotpoems.HotPoemsFragment2
+import ixveria.com.br.meupoema.hotpoems.LatestPoemsFragment
 import ixveria.com.br.meupoema.hotpoems.NewersMembersFragment
 import ixveria.com.br.meupoema.login.UserSession
 import ixveria.com.br.meupoema.network.NetworkManager
@@ -78,7 +78,7 @@ class HotPoemsActivity : AppCompatActivity() {
     private fun setupTabs() {
         viewPagerAdapter = TitledFragmentPagerAdapter(supportFragmentManager)
 
-        val latestTextFragment = HotPoemsFragment2()
+        val latestTextFragment = LatestPoemsFragment()
         val latestAudioFragment = HotPoemsFragment()
         val topWeeklyFragment = FeaturedPoemsFragment()
         val newMembersFragment = NewersMembersFragment()

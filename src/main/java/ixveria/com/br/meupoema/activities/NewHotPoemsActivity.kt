@@ -8,13 +8,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import ixveria.com.br.meupoema.R
 import ixveria.com.br.meupoema.adapters.TitledFragmentPagerAdapter
 import ixveria.com.br.meupoema.hotpoems.FeaturedPoemsFragment
-import ixveria.com.br.meupoema.hotpoems.HotPoemsFragment2
+import ixveria.com.br.meupoema.hotpoems.LatestPoemsFragment
 import ixveria.com.br.meupoema.hotpoems.NewersMembersFragment
 
 class NewHotPoemsActivity : AppCompatActivity() {
 
     private var viewPager: ViewPager? = null
-    private var latestFragment: HotPoemsFragment2? = null
+    private var latestFragment: LatestPoemsFragment? = null
     private var topWeeklyFragment: FeaturedPoemsFragment? = null
     private var newMembersFragment: NewersMembersFragment? = null
 
@@ -44,7 +44,7 @@ class NewHotPoemsActivity : AppCompatActivity() {
 
     private fun setupPagerAdapter() {
         val adapter = TitledFragmentPagerAdapter(supportFragmentManager)
-        latestFragment = HotPoemsFragment2()
+        latestFragment = LatestPoemsFragment()
         topWeeklyFragment = FeaturedPoemsFragment()
         newMembersFragment = NewersMembersFragment()
 

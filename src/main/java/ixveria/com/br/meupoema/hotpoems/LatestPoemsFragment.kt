@@ -43,7 +43,7 @@ import ixveria.com.br.meupoema.util.showShortToast
 /**
  * A simple [Fragment] subclass.
  */
-class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLoadListener, PoemsPagerView, SimpleErrorViewListener {
+class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, ProfileLoadListener, PoemsPagerView, SimpleErrorViewListener {
     private var presenter: PoemPagingPresenter? = null
 
     private var userSession: SessionUser? = null
