@@ -48,7 +48,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
     // Shared with the adapter, which may also place non-poem items in it
     private val poems = ArrayList<Any>()
     private var adapter: FeedAdapter? = null
-    private var poemActionsPresenter: PoemLikeController? = null
+    private var likeController: PoemLikeController? = null
 
     private var mContext: Context? = null
     private var startPaging = 0
@@ -89,7 +89,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         super.onCreate(savedInstanceState)
         requestQueue = NetworkManager.getInstance(mContext).requestQueue
         sessionUserData = UserSession.getInstance().getLoggedUser(mContext)
-        poemActionsPresenter = PoemLikeController(mContext!!,this, sessionUserData!!)
+        likeController = PoemLikeController(mContext!!,this, sessionUserData!!)
         progressDialog = ProgressAlertDialog(requireActivity())
     }
 
@@ -142,7 +142,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         stopRefreshing()
         poems.clear()
         isLoading = false
-        poemActionsPresenter?.detach()
+        likeController?.detach()
         progressDialog?.dismiss()
     }
 
@@ -179,7 +179,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
                             Navigator.openEditPoemForResult(this@FeaturedPoemsFragment, poem, editRequestCode)
 
                     }
-                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, poemActionsPresenter)
+                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, likeController)
                     else -> {
                     }
                 }
@@ -219,7 +219,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         likeBtn: ImageView,
         likeCommentResumeTv: TextView
     ) {
-        poemActionsPresenter?.toggleLike(
+        likeController?.toggleLike(
             poem,
             itemPosition,
             likeBtn,

@@ -58,7 +58,7 @@ class CategorySearchFragment : Fragment(),
     private var editPosition: Int = 0
     private lateinit var sessionUserData: SessionUser
     private lateinit var searchCategoryPresenterImpl:PoemSearchPresenter
-    private lateinit var poemInteractionPresenterImpl: PoemLikeController
+    private lateinit var likeController: PoemLikeController
     private var loadingDialog: ProgressAlertDialog? = null
     private val poems: ArrayList<Any> = arrayListOf()
     private var searchType:Int = -1
@@ -204,7 +204,7 @@ class CategorySearchFragment : Fragment(),
     }
 
     override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
-        poemInteractionPresenterImpl.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
+        likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
     override fun showMyPoemsError(message: String) {
@@ -308,7 +308,7 @@ class CategorySearchFragment : Fragment(),
     override fun onDestroy() {
         super.onDestroy()
         searchCategoryPresenterImpl.detach()
-        poemInteractionPresenterImpl.detach()
+        likeController.detach()
         loadingDialog?.dismiss()
         searchQuery = null
     }
@@ -357,7 +357,7 @@ class CategorySearchFragment : Fragment(),
                         Navigator.openEditPoemForResult(this, poem, 555)
                     }
                     R.id.view_likes ->  LikesSheetLauncher.showLikesSheet(requireContext(), parentFragmentManager, poem)
-                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, poemInteractionPresenterImpl)
+                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, likeController)
                 }
                 false
             }
@@ -389,7 +389,7 @@ class CategorySearchFragment : Fragment(),
         // active session.
         sessionUserData = UserSession.getInstance().getLoggedUser(context)!!
         searchCategoryPresenterImpl = PoemSearchPresenter(requireContext(), this, sessionUserData)
-        poemInteractionPresenterImpl = PoemLikeController(requireContext(), this, sessionUserData)
+        likeController = PoemLikeController(requireContext(), this, sessionUserData)
         loadingDialog = ProgressAlertDialog(requireActivity())
     }
 

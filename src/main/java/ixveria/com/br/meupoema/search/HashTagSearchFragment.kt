@@ -53,7 +53,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     private var adapter: FeedAdapter? = null
     private var editPosition: Int = 0
     private lateinit var searchHashTagPresenterImpl: HashtagSearchPresenter
-    private lateinit var poemInteractionPresenterImpl: PoemLikeController
+    private lateinit var likeController: PoemLikeController
     private var loadingDialog: ProgressAlertDialog? = null
     private var autoSearchType: Int = -1
     private val poems = arrayListOf<Any>()
@@ -161,7 +161,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         // Both presenters are built with this user.
         this.sessionUserData = UserSession.getInstance().getLoggedUser(context)!!
         searchHashTagPresenterImpl = HashtagSearchPresenter(requireContext(), this, sessionUserData)
-        poemInteractionPresenterImpl = PoemLikeController(requireContext(), this, sessionUserData)
+        likeController = PoemLikeController(requireContext(), this, sessionUserData)
         loadingDialog = ProgressAlertDialog(requireActivity())
 
     }
@@ -287,7 +287,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     }
 
     override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
-        poemInteractionPresenterImpl.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
+        likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
     override fun onPoemMenuClicked(poem: Poem, position: Int) {
@@ -313,7 +313,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
                         Navigator.openEditPoemForResult(this, poem, 555)
                     }
                     R.id.act_delete -> {
-                        Navigator.confirmPoemDeletion(requireContext(), poem, poemInteractionPresenterImpl)
+                        Navigator.confirmPoemDeletion(requireContext(), poem, likeController)
                     }
                 }
                 // Returning false leaves the menu click unconsumed, which applies to both the
@@ -428,7 +428,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         // The presenters are detached so they stop calling back into this fragment once it is
         // destroyed.
         searchHashTagPresenterImpl.detach()
-        poemInteractionPresenterImpl.detach()
+        likeController.detach()
         loadingDialog?.dismiss()
         // Clearing query means a later submit on this instance passes null to the presenter.
         query = null

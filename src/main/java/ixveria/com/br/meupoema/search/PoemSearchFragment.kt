@@ -55,7 +55,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     private lateinit var sessionUserData: SessionUser
 
     private lateinit var searchPresenterImpl: PoemFeedPresenter
-    private lateinit var poemInteractionPresenterImpl: PoemLikeController
+    private lateinit var likeController: PoemLikeController
     private var loadingDialog: ProgressAlertDialog? = null
 
     private var adapter: FeedAdapter? = null
@@ -239,7 +239,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
                         editPosition = position
                         Navigator.openEditPoemForResult(this, poem, 555)
                     }
-                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, poemInteractionPresenterImpl)
+                    R.id.act_delete -> Navigator.confirmPoemDeletion(requireContext(), poem, likeController)
                     R.id.view_likes -> LikesSheetLauncher
                         .showLikesSheet(requireContext(), parentFragmentManager, poem)
                 }
@@ -261,7 +261,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
 
     override fun onPoemStatsClicked(poem: Poem, position: Int,
                                     likeBtn: ImageView, likeCommentResumeTv: TextView) {
-        poemInteractionPresenterImpl.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
+        likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
     override fun onPoemMenuClicked(poem: Poem, position: Int) {
@@ -427,7 +427,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         // Assumes a logged-in user. Opening this screen with no session throws here.
         sessionUserData = UserSession.getInstance().getLoggedUser(context)!!
         searchPresenterImpl = PoemFeedPresenter(requireContext(), this, sessionUserData)
-        poemInteractionPresenterImpl = PoemLikeController(requireContext(), this, sessionUserData)
+        likeController = PoemLikeController(requireContext(), this, sessionUserData)
         loadingDialog = ProgressAlertDialog(requireActivity())
     }
 
@@ -443,7 +443,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     override fun onDestroy() {
         super.onDestroy()
         searchPresenterImpl.detach()
-        poemInteractionPresenterImpl.detach()
+        likeController.detach()
         loadingDialog?.dismiss()
         searchQuery = null
     }
