@@ -27,8 +27,8 @@ import ixveria.com.br.meupoema.util.AppUtils
 class ShareOptionsSheet(private val itemView: View? = null) : BottomSheetDialogFragment(), ContentCallbacks {
     private lateinit var titleTV: TextView
     private lateinit var closeBTN: ImageView
-    private lateinit var sharePoemTV: Button
-    private lateinit var shareCardTV: Button
+    private lateinit var sharePoemBTN: Button
+    private lateinit var shareCardBTN: Button
     private lateinit var poem: Poem
 
     private var presenter: ShareCardPresenter? = null
@@ -40,8 +40,8 @@ class ShareOptionsSheet(private val itemView: View? = null) : BottomSheetDialogF
         val view = inflater.inflate(R.layout.bottom_sheet_share_options, container, false)
         titleTV = view.findViewById(R.id.title)
         closeBTN = view.findViewById(R.id.close_button)
-        sharePoemTV = view.findViewById(R.id.btn_share_poem_text)
-        shareCardTV = view.findViewById(R.id.btn_share_poem_card)
+        sharePoemBTN = view.findViewById(R.id.btn_share_poem_text)
+        shareCardBTN = view.findViewById(R.id.btn_share_poem_card)
 
         presenter = ShareCardPresenter(requireContext(), this)
 
@@ -54,11 +54,11 @@ class ShareOptionsSheet(private val itemView: View? = null) : BottomSheetDialogF
         poem = arguments?.get("poem") as Poem
         titleTV.text = getString(R.string.como_deseja_compartilhar)
 
-        sharePoemTV.setOnClickListener {
+        sharePoemBTN.setOnClickListener {
             AppUtils.sharePoem(context, poem)
             dismiss()
         }
-        shareCardTV.setOnClickListener {
+        shareCardBTN.setOnClickListener {
             // Nothing is saved unless write-storage permission is already granted; the check
             // result alone decides whether the save starts.
             if (AppUtils.checkWriteStoragePermission(activity)) {
