@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.toolbox.JsonObjectRequest
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
@@ -218,7 +219,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         val url = ("https://www.app.example/api/rest/v1/users/read_latest.php?&start_paging=" + pagingOffset
                 + "&limit_paging=" + pageLimit
                 + "&session_user_id=" + sessionUserData!!.id)
-        val request = object : JsonObjectRequest(0, url, null, object : Response.Listener<JSONObject> {
+        val request = object : JsonObjectRequest(Request.Method.GET, url, null, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 view!!.findViewById<ProgressBar>(ViewIds.centered_progress_bar).visibility = View.GONE
                 try {
@@ -310,7 +311,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         val url = ("https://www.app.example/api/rest/v1/users/read_latest.php?&start_paging=" + pagingOffset
                 + "&limit_paging=" + pageLimit
                 + "&session_user_id=" + sessionUserData!!.id)
-        val request = object : JsonObjectRequest(0, url, null, object : Response.Listener<JSONObject> {
+        val request = object : JsonObjectRequest(Request.Method.GET, url, null, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject) {
                 // The placeholder row is removed before parsing so it never stays in the list on
                 // any response path.
