@@ -107,11 +107,11 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
                 }
                 // The bottom-of-list check adds the first of these values to the last and compares
                 // the sum with the middle one.
-                val currentItem = layoutManager.childCount
-                val totalItem = layoutManager.itemCount
-                val visibleItem = layoutManager.findFirstVisibleItemPosition()
+                val visibleItemCount = layoutManager.childCount
+                val totalItemCount = layoutManager.itemCount
+                val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 // Load the next page once the end of the list is reached
-                if (pendingScrollLoad && !reachedEnd && currentItem + visibleItem == totalItem) {
+                if (pendingScrollLoad && !reachedEnd && visibleItemCount + firstVisibleItemPosition == totalItemCount) {
                     // Cleared before the request starts so later onScrolled calls for the same
                     // scroll cannot queue a second load.
                     pendingScrollLoad = false
