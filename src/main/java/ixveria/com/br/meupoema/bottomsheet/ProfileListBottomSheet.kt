@@ -298,15 +298,15 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
                             if (validationCode == "NO_ERROR") {
                                 val listType = ProfileListTypeToken().type
                                 val data = response.getString("data")
-                                val poemas = Gson().fromJson<ArrayList<ProfileData>>(data, listType)
+                                val profiles = Gson().fromJson<ArrayList<ProfileData>>(data, listType)
                                     ?: return@Listener
 
                                 // An empty first page clears any stale items and shows the no
                                 // result text instead.
-                                if (poemas.size > 0) {
+                                if (profiles.size > 0) {
                                     // Add profiles to the list
                                     items.clear()
-                                    items.addAll(poemas)
+                                    items.addAll(profiles)
                                     adapter?.notifyDataSetChanged()
 
                                     // Update offset
@@ -421,12 +421,12 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
                             if (validationCode == "NO_ERROR") {
                                 val listType = PagedProfileListTypeToken().type
                                 val data = response.getString("data")
-                                val poemas = Gson().fromJson<ArrayList<ProfileData>>(data, listType)
+                                val profiles = Gson().fromJson<ArrayList<ProfileData>>(data, listType)
                                     ?: return@Listener
 
-                                if (poemas.size > 0) {
+                                if (profiles.size > 0) {
                                     // Add profiles to the list
-                                    adapter?.addProfiles(poemas)
+                                    adapter?.addProfiles(profiles)
 
                                     // Update offset
                                     offset += pageSize
