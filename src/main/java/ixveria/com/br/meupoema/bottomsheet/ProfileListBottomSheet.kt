@@ -79,11 +79,11 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
          */
 
         val view = inflater.inflate(R.layout.profile_list_bottom_sheet, container, false)
-        titleView = view.findViewById<View>(R.id.title) as TextView
-        closeButton = view.findViewById<View>(R.id.close_button) as ImageView
-        recyclerView = view.findViewById<View>(R.id.recycler_view) as RecyclerView
-        tryAgainButton = view.findViewById<View>(R.id.try_again_button) as Button
-        progressBar = view.findViewById<View>(R.id.centered_progress_bar) as ProgressBar
+        titleView = view.findViewById(R.id.title)
+        closeButton = view.findViewById(R.id.close_button)
+        recyclerView = view.findViewById(R.id.recycler_view)
+        tryAgainButton = view.findViewById(R.id.try_again_button)
+        progressBar = view.findViewById(R.id.centered_progress_bar)
         noResultText = view.findViewById(R.id.no_result_text_view)
 
         return view
