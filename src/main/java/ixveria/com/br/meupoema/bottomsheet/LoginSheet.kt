@@ -56,11 +56,11 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
     }
 
     private fun startResetPasswordActivity() {
-        val parent = Intent(context!!, ResetPasswordActivity::class.java)
+        val intent = Intent(context!!, ResetPasswordActivity::class.java)
         // SINGLE_TOP reuses the reset screen when it is already on top rather than stacking
         // another copy.
-        parent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        startActivity(parent)
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        startActivity(intent)
     }
 
     /**
@@ -68,11 +68,11 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
      */
     private fun startHomeActivity() {
         activity?.finish()
-        val parent = Intent(context!!, HomeActivity::class.java)
-        parent.addFlags(
+        val intent = Intent(context!!, HomeActivity::class.java)
+        intent.addFlags(
             Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         )
-        startActivity(parent)
+        startActivity(intent)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
