@@ -362,8 +362,8 @@ class HotPoemsFragment: Fragment(),
         showShortToast(this, message)
     }
 
-    override fun onPoemActionClicked(obj: ProfileData, view: View) {
-        Navigator.openProfile(requireActivity(), obj.id, true)
+    override fun onPoemActionClicked(profileData: ProfileData, view: View) {
+        Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
     override fun onAvatarClicked(btn: ImageView) {
