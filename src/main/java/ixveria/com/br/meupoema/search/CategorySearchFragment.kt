@@ -190,13 +190,13 @@ class CategorySearchFragment : Fragment(),
             val extras = data?.extras
             // 555 is the request code used when opening the poem editor
             if (555 == requestCode) {
-                // Nothing is replaced when the list is empty or the result carries no extras. p!!
-                // throws if the extras lack "poemObject".
+                // Nothing is replaced when the list is empty or the result carries no extras.
+                // poem!! throws if the extras lack "poemObject".
                 if (poems.size <= 0 || extras == null) return
-                val p = extras.getParcelable<Poem>("poemObject")
+                val poem = extras.getParcelable<Poem>("poemObject")
                 // editPosition is the position stored when the edit menu item was chosen. If the
                 // list changed while the editor was open, it may now point to a different item.
-                poems[editPosition] = p!!
+                poems[editPosition] = poem!!
                 adapter?.notifyItemChanged(editPosition)
             }
         }
