@@ -48,10 +48,9 @@ class AppPreferences private constructor() {
             val retrospectiveData = preferences.getString("ANNUAL_RETROSPECTIVE_DATA", "")
             if (retrospectiveData!!.length > 0) {
                 try {
-                    val retrospective: AnnualRetrospective? = Gson()
+                    return Gson()
                         .fromJson(
                             retrospectiveData, object : TypeToken<AnnualRetrospective?>() {}.type)
-                    return retrospective
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
