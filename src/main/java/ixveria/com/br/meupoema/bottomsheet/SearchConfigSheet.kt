@@ -32,7 +32,7 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
     private var startDate: String? = null
     private var endDate: String? = null
     private var isPickingStart: Boolean = false
-    private var clickListeners: OnFilterApplyListener? = null
+    private var filterApplyListener: OnFilterApplyListener? = null
     private var startMonth: Int = 0
     private var endMonth: Int = 0
     private var startYear: Int = 0
@@ -177,7 +177,7 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
                     return
                 }
                 // The listener is optional; without one, applying only validates and dismisses.
-                clickListeners?.onFilterApply(startDateText, endDateText, startDate, endDate)
+                filterApplyListener?.onFilterApply(startDateText, endDateText, startDate, endDate)
                 dismiss()
             }
         })
@@ -196,8 +196,8 @@ class SearchConfigSheet : BottomSheetDialogFragment() {
         return view
     }
 
-    fun setClickListeners(clickListeners: OnFilterApplyListener){
-        this.clickListeners = clickListeners
+    fun setOnFilterApplyListener(filterApplyListener: OnFilterApplyListener){
+        this.filterApplyListener = filterApplyListener
     }
 
     fun dismissSheet() {

@@ -227,7 +227,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         // One sheet instance is shared by the search button and the filter badge, and both open it
         // under the same tag.
         filterSheet = OwnUserPoemSearchConfigBottomSheet.getInstance()
-        filterSheet?.setClickListeners(filterCallbacks)
+        filterSheet?.setOnFilterApplyListener(filterCallbacks)
 
         clearFilterButton.setOnClickListener(clearFilterListener)
 
