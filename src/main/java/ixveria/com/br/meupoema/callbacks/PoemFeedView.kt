@@ -11,7 +11,7 @@ interface PoemFeedView : PagingView {
     fun showFeedPoems(poems: List<Poem>)
     fun appendFeedPoems(poems: List<Poem>)
     fun showFeedError(message: String?)
-    fun showFeedWarning(meaage: String?)
+    fun showFeedWarning(message: String?)
     fun showFeedEmpty(message: String?)
     fun showFeedMessage(message: String?)
 }

@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
- * Poem list contract; show and append receive mixed item types with extras and the page number,
+ * Poem list contract; show and append receive mixed item types with extras and the latest poem id,
  * and failures pass the raw request error.
  */
 interface PoemListView {
@@ -14,11 +14,11 @@ interface PoemListView {
     fun showPoemListLoading()
     fun hidePoemListLoading()
     fun showPoemList(poems: List<ProfileData>)
-    fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, page: Int)
+    fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
     fun onPoemListPageChanged(page: Int)
     fun showPoemListMessage(message: String)
     fun showPoemListError(message: String)
     fun onPoemListFailed(error: VolleyError)
     fun onPoemListRequestFailed(error: VolleyError)
-    fun showPoemListPage(poems: List<Any>, extras: ArrayList<Any>, page: Int)
+    fun showPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
 }

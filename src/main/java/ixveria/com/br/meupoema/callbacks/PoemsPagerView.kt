@@ -5,7 +5,7 @@ import com.android.volley.VolleyError
 
 /**
  * Paged poem contract; lists hold mixed item types with extras, and failures report the raw
- * request error, with the page number when a single page failed.
+ * request error, with the paging offset when a first or refreshed page failed.
  */
 interface PoemsPagerView {
     fun onPoemsPageChanged(page: Int)
@@ -16,7 +16,7 @@ interface PoemsPagerView {
     fun showPoemsPagerError(message: String)
     fun setPoemsPagerAdapter(adapter: RecyclerView)
     fun clearPoemsPager()
-    fun showPoemsPageError(message: String, page: Int)
+    fun showPoemsPageError(message: String, offset: Int)
     fun onPoemsLoadFailed(error: VolleyError)
-    fun onPoemsPageLoadFailed(error: VolleyError, page: Int)
+    fun onPoemsPageLoadFailed(error: VolleyError, offset: Int)
 }

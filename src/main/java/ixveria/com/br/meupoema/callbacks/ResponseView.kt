@@ -13,6 +13,6 @@ interface ResponseView {
     fun showResponseFailure(message: String)
     fun showResponseLoadError(message: String)
     fun hideResponseLoading()
-    fun showResponseEmpty(string: String)
-    fun showResponseSuccess(string: String)
+    fun showResponseEmpty(message: String)
+    fun showResponseSuccess(message: String)
 }

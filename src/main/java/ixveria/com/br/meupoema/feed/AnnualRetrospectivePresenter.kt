@@ -28,11 +28,11 @@ class AnnualRetrospectivePresenter(
      */
     private var pendingCall: Call<AnnualRetrospectiveResponse>? = null
 
-    fun fetchAnnualRetrospective(selectedYear: Int) {
+    fun fetchAnnualRetrospective(month: Int) {
         val call = service.readAnnualRetrospective(
             sessionUser.jwtToken,
             sessionUser.id,
-            selectedYear
+            month
         )
         // Overwrites any earlier call without cancelling it.
         pendingCall = call

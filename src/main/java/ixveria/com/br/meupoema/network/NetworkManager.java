@@ -44,12 +44,12 @@ public class NetworkManager {
     }
 
     public void showError(Context context, VolleyError error) {
-        NetworkResponse reponse = error.networkResponse;
+        NetworkResponse response = error.networkResponse;
         String code;
         // Errors with no HTTP response, such as timeouts or no connection, get an empty code and
         // show the message alone.
-        if (reponse != null) {
-            code = String.format("Código [%s]", reponse.statusCode);
+        if (response != null) {
+            code = String.format("Código [%s]", response.statusCode);
         } else {
             code = "";
         }
