@@ -58,7 +58,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
      * The paging type decides the bookkeeping: 2 marks a refresh, and both 1 and 2 advance the
      * offset after a successful load. Any other value loads without moving the offset.
      */
-    fun loadComments(pollId: Int, pagingType: Int) {
+    fun loadComments(poemId: Int, pagingType: Int) {
         // A page still pending (a load-more, or an earlier load) must not land in the reloaded list.
         if(this::call.isInitialized) call.cancel()
         // Resets the paging state first, so the offset sent below comes from the reset state and
@@ -71,7 +71,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
         val param = HashMap<String, String>()
         param["start_paging"] = feedParams.feedCount.toString()
         param["limit_paging"] = feedParams.feedCountLimit.toString()
-        param["poem_id"] = pollId.toString()
+        param["poem_id"] = poemId.toString()
         param["session_user_id"] = sessionUserData.id.toString()
 
         call = apiService.readComments(sessionUserData.jwtToken, param)
@@ -168,11 +168,11 @@ class CommentPresenter(private val context: Context, private var listener: Comme
      * Requests the page at the current offset. An empty page sets noMoreResults, which stops the
      * scroll listener from asking again.
      */
-    fun loadMoreComments(pollId: Int) {
+    fun loadMoreComments(poemId: Int) {
         val param = HashMap<String, String>()
         param["start_paging"] = feedParams.feedCount.toString()
         param["limit_paging"] = feedParams.feedCountLimit.toString()
-        param["poem_id"] = pollId.toString()
+        param["poem_id"] = poemId.toString()
         param["session_user_id"] = sessionUserData.id.toString()
 
 
@@ -278,10 +278,10 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                         "NO_ERROR" -> {
                             // The comment arrives as a JSON string inside the response and is
                             // parsed into a Comment here.
-                            val listType = CommentTypeToken().type
-                            val temp = Gson().fromJson<Comment>(commentReturn.data!!, listType)
-                            Log.w(TAG, temp.toString())
-                            listener?.addComment(temp)
+                            val type = CommentTypeToken().type
+                            val comment = Gson().fromJson<Comment>(commentReturn.data!!, type)
+                            Log.w(TAG, comment.toString())
+                            listener?.addComment(comment)
                             // A new tracker is built for each event, using the presenter's
                             // context.
                             EventTracker(context).trackEvent(sessionUserData, "comment_sent_success")

@@ -355,8 +355,8 @@ class CommentReplyPresenter(
                             val type = CommentReplyTypeToken().type
                             // body.data is a JSON string read into a CommentReply with the type
                             // token; a NO_ERROR body with null data throws.
-                            val temp = Gson().fromJson<CommentReply>(body.data!!, type)
-                            view?.updateReply(temp)
+                            val reply = Gson().fromJson<CommentReply>(body.data!!, type)
+                            view?.updateReply(reply)
 
                             EventTracker(context).track(sessionUserData, "comment_r_sent_success")
                         }
