@@ -7,10 +7,10 @@ import ixveria.com.br.meupoema.models.SessionUser;
 
 public class SessionManager {
 
-    private final JWT preferences;
+    private final JWT jwt;
 
-    public SessionManager(String packageName){
-        preferences = new JWT(packageName);
+    public SessionManager(String token){
+        jwt = new JWT(token);
     }
 
     /**
@@ -23,7 +23,7 @@ public class SessionManager {
 
     public SessionUser loadUser(){
         // Reads the stored user data under the key "udata" and maps it to a SessionUser.
-        String uData = preferences.getClaim("udata").asString();
+        String uData = jwt.getClaim("udata").asString();
         return new Gson().fromJson(uData, SessionUser.class);
     }
 
