@@ -172,7 +172,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
                         // previous crop.
                         val uri = Uri.fromFile(File(storageDir, "profileImg.jpeg"))
 
-                        cropPresenter?.setImageUri(uri)
+                        cropPresenter?.saveCroppedImage(uri)
                     }
                 })
         } else {

@@ -272,7 +272,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             setupRecyclerView()
             loadViews()
             logoutPresenter?.checkSession()
-            permissionPresenter?.checkPermission()
+            permissionPresenter?.checkNetwork()
 
         } else {
             finish()

@@ -9,9 +9,9 @@ class CropImagePresenter(private var view: AvatarView?) {
 
     private var cropImageView: CropImageView? = null
 
-    fun setImageUri(tempSaveUri: Uri){
+    fun saveCroppedImage(tempSaveUri: Uri){
         cropImageView?.saveCroppedImageAsync(tempSaveUri)
-        // The view is disabled after the new image is set, so the crop area stays as loaded.
+        // The view is disabled once the save starts, so the crop area stays as it is.
         cropImageView?.isEnabled = false
     }
 

@@ -11,7 +11,7 @@ class PermissionPresenter(
     private var view: LoadingView?
     ) {
 
-    fun checkPermission() {
+    fun checkNetwork() {
         if(NetworkChecker.getInstance().isNetworkAvailable(activity)) {
             view?.showLoadingDialog()
         } else {
