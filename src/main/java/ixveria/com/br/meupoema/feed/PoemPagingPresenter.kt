@@ -228,7 +228,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
 
         // The tag is the same value destroy passes to the queue.
         poemsReq.tag = TAG
-        poemsReq.retryPolicy = DefaultRetryPolicy(27000, 1, 1.0f)
+        poemsReq.retryPolicy = DefaultRetryPolicy(27000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue?.add(poemsReq)
     }
 

@@ -76,16 +76,16 @@ object LogoutHelper {
 
             // Headers carry the JWT and user agent for server authentication.
             override fun getHeaders(): Map<String, String> {
-                val params = HashMap<String, String>()
-                params["Token"] = sessionUser.jwtToken
-                params["User-Agent"] = UserAgentProvider.userAgent()
-                return params
+                val headers = HashMap<String, String>()
+                headers["Token"] = sessionUser.jwtToken
+                headers["User-Agent"] = UserAgentProvider.userAgent()
+                return headers
             }
         }
         request.tag = "AccountManagerRequest"
         // 27000 ms timeout with one retry and backoff multiplier 1, so a failed first attempt
         // waits the same 27 seconds again.
-        request.retryPolicy = DefaultRetryPolicy(27000, 1, 1f)
+        request.retryPolicy = DefaultRetryPolicy(27000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(request)
     }
 
