@@ -98,7 +98,6 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
                 feedParams.isRefreshing = false
                 feedParams.isLoadingMore = false
                 feedParams.isLoadingMoreFinished = true
-                feedParams.feedCount = feedParams.feedCount
             }
         })
     }
@@ -190,12 +189,12 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
             if (layoutManager != null) {
                 val visibleItems = layoutManager.childCount
                 val viewItems = layoutManager.itemCount
-                val firstVisibleProduct = layoutManager.findFirstVisibleItemPosition()
+                val firstVisibleItem = layoutManager.findFirstVisibleItemPosition()
                 // Loading is armed by a drag in onScrollStateChanged and fires only once the last
                 // item is fully in view, so a plain fling with no drag never triggers it.
                 if (feedParams.isLoadingMore && !feedParams.noMoreResults) {
                     // the last item of the list has been reached
-                    if (visibleItems + firstVisibleProduct == viewItems) {
+                    if (visibleItems + firstVisibleItem == viewItems) {
                         // Both flags are cleared before asking the view, so further scroll events
                         // cannot fire a second request until a callback sets isLoadingMoreFinished
                         // again.

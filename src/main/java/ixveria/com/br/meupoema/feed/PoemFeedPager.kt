@@ -79,9 +79,8 @@ class PoemFeedPager(
             scrollDistance += dy
             (recyclerView.layoutManager as LinearLayoutManager?)?.let {
                 val pastVisibleItems = it.findFirstVisibleItemPosition()
-                val mLayoutManager = it
                 val totalItemCount = it.getItemCount()
-                val visibleItemCount =  mLayoutManager.getChildCount()
+                val visibleItemCount =  it.getChildCount()
                 if (loadMorePending && !endReached) {
                     // True when the last item is on screen, e.g. first visible 8 plus 4 children
                     // equals 12 items.
@@ -138,7 +137,7 @@ class PoemFeedPager(
         // The offset and page size are read when the request is built, so a later change to
         // pagingOffset does not affect a request already sent.
         val url = endPoint + "start_paging=" + pagingOffset + "&limit_paging=" + pageSize + "&session_user_id=" + sessionUserData.id + "&app_version_code=" + AppUtils.getVersionCode(context)
-        val stringRequest = object : JsonObjectRequest(
+        val request = object : JsonObjectRequest(
             Request.Method.GET, url, null,
             Response.Listener { response: JSONObject ->
                 if (mode == 1 || mode == 3) {
@@ -245,12 +244,12 @@ class PoemFeedPager(
                 return headers
             }
         }
-        stringRequest.tag = tag
+        request.tag = tag
         // A 27 second timeout per attempt, with Volley's default retry count and backoff.
-        stringRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             27000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue!!.add(stringRequest)
+        requestQueue!!.add(request)
     }
 }

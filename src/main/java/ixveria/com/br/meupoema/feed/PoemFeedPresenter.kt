@@ -51,7 +51,7 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
 
         call = api.searchPoemList(jwtToken, params)
         call!!.enqueue(object : Callback<PoemListResponse> {
-            override fun onResponse(call1: Call<PoemListResponse>, response: Response<PoemListResponse>) {
+            override fun onResponse(call: Call<PoemListResponse>, response: Response<PoemListResponse>) {
                 // Runs before the result is checked, so the paging indicator is cleared on every
                 // outcome.
                 view?.onPagingReset()

@@ -51,9 +51,8 @@ class PoemSearchLoader(
             if (feedParams.isRefreshing) return
             (recyclerView.layoutManager as LinearLayoutManager?)?.let {
                 val pastVisibleItems = it.findFirstVisibleItemPosition()
-                val mLayoutManager = it
                 val totalItemCount = it.getItemCount()
-                val visibleItemCount =  mLayoutManager.getChildCount()
+                val visibleItemCount =  it.getChildCount()
                 if (feedParams.isLoadingMore && !feedParams.noMoreResults) {
                     // True when the last item is visible; both flags are cleared first so the same
                     // page is not requested twice.

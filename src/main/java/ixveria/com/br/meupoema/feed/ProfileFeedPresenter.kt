@@ -52,7 +52,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
 
         call = api.searchPeople(jwtToken, params)
         call!!.enqueue(object : Callback<ProfileListResponse> {
-            override fun onResponse(call1: Call<ProfileListResponse>, response: Response<ProfileListResponse>) {
+            override fun onResponse(call: Call<ProfileListResponse>, response: Response<ProfileListResponse>) {
                 // Runs before the result is checked, so the paging indicator is cleared on
                 // success, error and empty body alike.
                 view?.onPagingReset()

@@ -61,15 +61,15 @@ class PoemSubmitter(private val context: Context,
                 if(response.isSuccessful) {
                     // A successful response with an empty body throws here, since only
                     // isSuccessful is checked.
-                    val roj = response.body()!!
+                    val returnObject = response.body()!!
                     // Only "NO_ERROR" counts as success; any other code sends the server message
                     // to the warning display.
-                    when (roj.validationCode) {
+                    when (returnObject.validationCode) {
                         "NO_ERROR" -> {
-                            view?.showNameError(roj.message)
+                            view?.showNameError(returnObject.message)
                         }
                         else -> {
-                            view?.showProfileEditWarning(roj.message)
+                            view?.showProfileEditWarning(returnObject.message)
                         }
                     }
                 } else {
@@ -103,13 +103,13 @@ class PoemSubmitter(private val context: Context,
                 view?.hideProfileEditLoading()
 
                 if(response.isSuccessful) {
-                    val roj = response.body()!!
-                    when (roj.validationCode) {
+                    val returnObject = response.body()!!
+                    when (returnObject.validationCode) {
                         "NO_ERROR" -> {
-                            view?.showProfileEditError(roj.message)
+                            view?.showProfileEditError(returnObject.message)
                         }
                         else -> {
-                            view?.showProfileEditMessage(roj.message)
+                            view?.showProfileEditMessage(returnObject.message)
                         }
                     }
                 } else {
@@ -176,13 +176,13 @@ class PoemSubmitter(private val context: Context,
                     view?.hideProfileEditLoading()
 
                     if(response.isSuccessful) {
-                        val roj = response.body()!!
-                        when (roj.validationCode) {
+                        val returnObject = response.body()!!
+                        when (returnObject.validationCode) {
                             "NO_ERROR" -> {
-                                view?.showProfileEditSuccess(roj.message)
+                                view?.showProfileEditSuccess(returnObject.message)
                             }
                             else -> {
-                                view?.showBioError(roj.message)
+                                view?.showBioError(returnObject.message)
                             }
                         }
                     } else {
