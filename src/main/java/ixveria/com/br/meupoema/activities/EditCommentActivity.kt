@@ -69,7 +69,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun showCommentsRetry() {
     }
 
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
     }
 
     override fun showCommentPosted(message: String) {

@@ -162,7 +162,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun setRepliesAdapter(emptyAdapter: RecyclerView) {
+    override fun onRepliesEndReached(emptyAdapter: RecyclerView) {
 
     }
 

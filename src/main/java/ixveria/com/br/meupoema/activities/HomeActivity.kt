@@ -625,7 +625,7 @@ class HomeActivity : AppCompatActivity(),
      * The loading row is added first, and the page request is posted so it runs after the current
      * layout pass rather than inside a scroll callback.
      */
-    override fun setPoemListAdapter(poemList: RecyclerView) {
+    override fun onPoemListEndReached(poemList: RecyclerView) {
         poemAdapter?.showLoadingMore()
         poemList.post(object : Runnable {
             override fun run() { // add progress item

@@ -151,7 +151,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * The footer is added at once but the insert notice and first page request are posted to run
      * after the current layout pass of the list.
      */
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
         adapter?.addLoadingItem()
         // Delay the initial load.
         recyclerView.post {

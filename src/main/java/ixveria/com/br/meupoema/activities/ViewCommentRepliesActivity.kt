@@ -255,7 +255,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         showLongToast(this@ViewCommentRepliesActivity, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun setRepliesAdapter(recyclerView: RecyclerView) {
+    override fun onRepliesEndReached(recyclerView: RecyclerView) {
         // The footer is added right away; its insert notice is posted, and the position read then
         // counts the footer row too. Example: comment plus 10 replies plus footer gives 12.
         adapter.addLoadingMore()

@@ -163,7 +163,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     /**
      * Posted so the list does not change inside the scroll callback that asked for the next page.
      */
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
         recyclerView.post {
             adapter?.addLoadingItem()
             adapter?.notifyItemInserted(comments.size - 1)

@@ -41,7 +41,7 @@ class ViewLikedPoemsActivity :
     private var likePresenter: PoemLikeController? = null
     private var adapter: FeedAdapter? = null
     /**
-     * Shared with the adapter, so the adapter and the loading-row index in setFeedAdapter see the
+     * Shared with the adapter, so the adapter and the loading-row index in onFeedEndReached see the
      * same list.
      */
     private val poems = ArrayList<Any>()
@@ -264,7 +264,7 @@ class ViewLikedPoemsActivity :
 
     }
 
-    override fun setFeedAdapter(feedRecyclerView: RecyclerView) {
+    override fun onFeedEndReached(feedRecyclerView: RecyclerView) {
         // Shows the loading row and requests the next page shortly after the scroll event
         feedRecyclerView.postDelayed(
             {

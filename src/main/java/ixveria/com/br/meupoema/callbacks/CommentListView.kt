@@ -9,7 +9,7 @@ import ixveria.com.br.meupoema.models.comment.DeleteCommentResponse
  * page; each error kind has its own callback so the message can match the failed action.
  */
 interface CommentListView : PagingView {
-    fun setCommentsAdapter(adapter: RecyclerView)
+    fun onCommentsEndReached(recyclerView: RecyclerView)
     fun showCommentsLoading()
     fun hideCommentsLoading()
     fun showCommentsRefresh()

@@ -9,7 +9,7 @@ import ixveria.com.br.meupoema.models.comment.DeleteCommentReplyResponse
  * appendReplies adds the given page, and each failed action has its own error callback.
  */
 interface CommentReplyView : PagingView {
-    fun setRepliesAdapter(adapter: RecyclerView)
+    fun onRepliesEndReached(recyclerView: RecyclerView)
     fun clearReplies()
     fun showRepliesLoading()
     fun hideReplyLoading()

@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.response.PoemListResponse
  * Favorite poems contract, paged; show replaces the list, append adds the next page.
  */
 interface FavoritePoemsView : PagingView {
-    fun setFavoritePoemsAdapter(adapter: RecyclerView)
+    fun onFavoritePoemsEndReached(recyclerView: RecyclerView)
     fun showFavoritePoems(response: PoemListResponse)
     fun appendFavoritePoems(response: PoemListResponse)
     fun showFavoritesEmpty(message: String)

@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.response.PoemListResponse
  * Own poems contract, paged; show replaces, append adds the next page.
  */
 interface MyPoemsView : PagingView {
-    fun setMyPoemsAdapter(adapter: RecyclerView)
+    fun onMyPoemsEndReached(recyclerView: RecyclerView)
     fun showMyPoems(response: PoemListResponse)
     fun appendMyPoems(response: PoemListResponse)
     fun showMyPoemsEmpty(message: String)

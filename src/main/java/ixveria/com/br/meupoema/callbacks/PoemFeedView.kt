@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.Poem
  * Feed screen contract; show replaces the list, append adds a further page.
  */
 interface PoemFeedView : PagingView {
-    fun setFeedAdapter(poemFeedAdapter: RecyclerView)
+    fun onFeedEndReached(recyclerView: RecyclerView)
     fun showFeedPoems(poems: List<Poem>)
     fun appendFeedPoems(poems: List<Poem>)
     fun showFeedError(message: String?)

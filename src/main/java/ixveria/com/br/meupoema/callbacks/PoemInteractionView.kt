@@ -15,7 +15,7 @@ interface PoemInteractionView {
     fun clearInteraction()
     fun showInteractionLoading()
     fun hideInteractionLoading()
-    fun setInteractionAdapter(adapter: RecyclerView)
+    fun onInteractionEndReached(recyclerView: RecyclerView)
     fun showInteractionPoems(poems: List<Poem>)
     fun appendInteractionPoems(poems: List<Poem>)
     fun showPoemInteraction(data: ProfileData)

@@ -9,7 +9,7 @@ import ixveria.com.br.meupoema.models.ProfileData
  * and failures pass the raw request error.
  */
 interface PoemListView {
-    fun setPoemListAdapter(adapter: RecyclerView)
+    fun onPoemListEndReached(recyclerView: RecyclerView)
     fun clearPoemList()
     fun showPoemListLoading()
     fun hidePoemListLoading()

@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.response.PoemListResponse
  * Search contract, paged; show receives the page number, and append adds more results.
  */
 interface PoemSearchView : PagingView {
-    fun setPoemSearchAdapter(adapter: RecyclerView)
+    fun onPoemSearchEndReached(recyclerView: RecyclerView)
     fun showPoemSearchResults(response: PoemListResponse, page: Int)
     fun appendPoemSearchResults(response: PoemListResponse)
     fun showPoemSearchEmpty(message: String)

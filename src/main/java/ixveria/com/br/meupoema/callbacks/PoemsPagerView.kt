@@ -14,7 +14,7 @@ interface PoemsPagerView {
     fun showPoemsPage(poems: List<Any>, extras: ArrayList<Any>)
     fun appendPoemsPage(poems: List<Any>, extras: ArrayList<Any>)
     fun showPoemsPagerError(message: String)
-    fun setPoemsPagerAdapter(adapter: RecyclerView)
+    fun onPoemsPagerEndReached(recyclerView: RecyclerView)
     fun clearPoemsPager()
     fun showPoemsPageError(message: String, offset: Int)
     fun onPoemsLoadFailed(error: VolleyError)

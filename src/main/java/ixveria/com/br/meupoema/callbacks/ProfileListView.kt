@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.response.ProfileListResponse
  * Profile list contract, paged; show replaces the list, append adds the next page.
  */
 interface ProfileListView : PagingView {
-    fun setProfileListAdapter(adapter: RecyclerView)
+    fun onProfileListEndReached(recyclerView: RecyclerView)
     fun showProfileList(response: ProfileListResponse)
     fun appendProfileList(response: ProfileListResponse)
     fun showProfileListEmpty(message: String)

@@ -7,7 +7,7 @@ import ixveria.com.br.meupoema.models.Poem
  * Profile screen contract; show replaces the poems, append adds more.
  */
 interface ProfileView {
-    fun setProfileAdapter(adapter: RecyclerView)
+    fun onProfileEndReached(recyclerView: RecyclerView)
     fun showProfilePoems(poems: List<Poem>)
     fun appendProfilePoems(poems: List<Poem>)
     fun showProfileError(message: String)

@@ -201,7 +201,7 @@ class FeedPresenter (private val context: Context, private var view: PoemFeedVie
                         feedParams.isLoadingMore = false
                         feedParams.isLoadingMoreFinished = false
 
-                        view?.setFeedAdapter(recyclerView)
+                        view?.onFeedEndReached(recyclerView)
                     }
                 }
             }

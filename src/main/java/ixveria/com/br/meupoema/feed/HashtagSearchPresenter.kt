@@ -62,7 +62,7 @@ class HashtagSearchPresenter(
                         // End has been reached
                         feedParams.isLoadingMore = false
                         feedParams.isLoadingMoreFinished = false
-                        view?.setFavoritePoemsAdapter(recyclerView)
+                        view?.onFavoritePoemsEndReached(recyclerView)
                     }
                 }
             }

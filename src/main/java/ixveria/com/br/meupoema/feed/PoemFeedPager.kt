@@ -89,7 +89,7 @@ class PoemFeedPager(
                         ready = false
                         // The flag is cleared before handing off, so further scroll events cannot
                         // request the same page twice.
-                        feedView?.setPoemListAdapter(recyclerView)
+                        feedView?.onPoemListEndReached(recyclerView)
                     }
                 }
             }

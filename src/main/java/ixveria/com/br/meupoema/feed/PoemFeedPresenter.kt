@@ -147,7 +147,7 @@ class PoemFeedPresenter(private val context: Context, private var view: PoemSear
                     // request the same page again.
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
-                    view?.setPoemSearchAdapter(recyclerView)
+                    view?.onPoemSearchEndReached(recyclerView)
 
                 }
             }

@@ -93,7 +93,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                         // Disarms the trigger until the response handler sets pagingEnabled back
                         // to true, so repeated scroll events do not queue duplicate page requests.
                         pagingEnabled = false
-                        view?.setPoemsPagerAdapter(recyclerView)
+                        view?.onPoemsPagerEndReached(recyclerView)
                     }
                 }
             }

@@ -59,7 +59,7 @@ class PoemSearchLoader(
                     if ((pastVisibleItems + visibleItemCount) == totalItemCount) {
                         feedParams.isLoadingMore = false
                         feedParams.isLoadingMoreFinished = false
-                        feedView?.setProfileAdapter(recyclerView)
+                        feedView?.onProfileEndReached(recyclerView)
                     }
                 }
             }

@@ -64,7 +64,7 @@ class PoemSearchPresenter(
                         // End has been reached
                         feedParams.isLoadingMore = false
                         feedParams.isLoadingMoreFinished = false
-                        view?.setMyPoemsAdapter(recyclerView)
+                        view?.onMyPoemsEndReached(recyclerView)
                     }
                 }
             }

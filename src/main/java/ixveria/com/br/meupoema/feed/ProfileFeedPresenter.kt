@@ -139,7 +139,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                     // cannot request the same page twice.
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
-                    view?.setProfileListAdapter(recyclerView)
+                    view?.onProfileListEndReached(recyclerView)
                 }
             }
         }

@@ -97,7 +97,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                     // isLoadingMoreFinished.
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
-                    view?.setInteractionAdapter(recyclerView)
+                    view?.onInteractionEndReached(recyclerView)
                 }
             }
         }

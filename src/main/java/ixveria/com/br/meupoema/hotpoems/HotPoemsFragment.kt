@@ -172,7 +172,7 @@ class HotPoemsFragment: Fragment(),
         adapter?.appendPoems(poems.toMutableList(), adsItems)
     }
 
-    override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
+    override fun onPoemsPagerEndReached(recyclerView: RecyclerView) {
         adapter?.addLoadingItem()
         // The insert notice and the next page request are posted to run after the current layout
         // or scroll pass. RecyclerView does not allow adapter changes during those callbacks.

@@ -191,7 +191,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
+    override fun onPoemsPagerEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         // The footer is added at once, but the scroll position update and the next page request
         // wait for the next frame through post. That way the request starts after the footer is

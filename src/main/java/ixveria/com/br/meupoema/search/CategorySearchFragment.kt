@@ -398,7 +398,7 @@ class CategorySearchFragment : Fragment(),
      * they run after the current RecyclerView layout or scroll pass has finished. poems.size is
      * read inside the posted block.
      */
-    override fun setMyPoemsAdapter(recyclerView: RecyclerView) {
+    override fun onMyPoemsEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         recyclerView.post {
             adapter?.notifyItemInserted(poems.size)

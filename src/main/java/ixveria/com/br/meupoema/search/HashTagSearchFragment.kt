@@ -447,7 +447,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         }
     }
 
-    override fun setFavoritePoemsAdapter(recyclerView: RecyclerView) {
+    override fun onFavoritePoemsEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         // Posting runs the insert notification and the next-page request after the current
         // RecyclerView pass, instead of inside it. The loading row sits at index poems.size, just

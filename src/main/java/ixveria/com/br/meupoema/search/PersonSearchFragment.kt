@@ -145,7 +145,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         view.findViewById<RecyclerView>(ViewIds.recycler_view)?.adapter = adapter
     }
 
-    override fun setProfileListAdapter(recyclerView: RecyclerView) {
+    override fun onProfileListEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         // The insert notification and the next-page request are posted to run after the current
         // layout or scroll pass. Notifying the RecyclerView synchronously from inside a scroll

@@ -362,7 +362,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
      * the recycler view's current layout pass. notifyItemInserted receives the list size at the
      * moment the post runs.
      */
-    override fun setPoemSearchAdapter(recyclerView: RecyclerView) {
+    override fun onPoemSearchEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         recyclerView.post {
             adapter?.notifyItemInserted(poems.size)

@@ -372,7 +372,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
     //Outros Overrides
-    override fun setProfileAdapter(recyclerView: RecyclerView) {
+    override fun onProfileEndReached(recyclerView: RecyclerView) {
         feedAdapter?.showLoadingMore()
         // The adapter update is posted because this runs from the scroll listener, and
         // RecyclerView does not allow adapter changes during a scroll callback. The loading row is

@@ -509,7 +509,7 @@ class ProfileActivity : AppCompatActivity(),
         bottomSheetDialogFragment.show(supportFragmentManager, "ViewFollowersBottomSheet")
     }
 
-    override fun setInteractionAdapter(recyclerView: RecyclerView) {
+    override fun onInteractionEndReached(recyclerView: RecyclerView) {
         // Runs 100 ms later rather than inside the scroll callback, then shows the loading-more
         // row and asks for the next page for this profile.
         recyclerView.postDelayed({

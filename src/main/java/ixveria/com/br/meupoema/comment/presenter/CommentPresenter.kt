@@ -159,7 +159,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                     // cannot start a second request until the response sets finished again.
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
-                    listener?.setCommentsAdapter(recyclerView)
+                    listener?.onCommentsEndReached(recyclerView)
                 }
             }
         }

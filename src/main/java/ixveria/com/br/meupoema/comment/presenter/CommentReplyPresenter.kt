@@ -200,7 +200,7 @@ class CommentReplyPresenter(
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
 
-                    view?.setRepliesAdapter(recyclerView)
+                    view?.onRepliesEndReached(recyclerView)
                 }
             }
         }
