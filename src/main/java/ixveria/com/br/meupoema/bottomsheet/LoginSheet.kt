@@ -106,10 +106,10 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
     }
 
     /**
-     * Despite the name, this is the step that carries on to the actual login, using the token it
+     * This is the step that carries on to the actual login, using the token it
      * is given together with the current field values.
      */
-    override fun showLoginError(token: String) {
+    override fun onPushTokenFetched(token: String) {
         this.presenter?.let {
             val email =
                 requireView().findViewById<TextInputEditText>(ViewIds.email_input).text.toString()
@@ -228,9 +228,9 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
     }
 
     /**
-     * Fetching the push token is what goes on to the login itself, through showLoginError.
+     * Fetching the push token is what goes on to the login itself, through onPushTokenFetched.
      */
-    override fun hideLoginLoading() {
+    override fun onLoginInputValid() {
         this.presenter?.fetchPushToken()
     }
 
@@ -244,12 +244,12 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
         this.presenter?.destroy()
     }
 
-    override fun showLoginLoading() {
+    override fun resetLoginTitle() {
         val textView = requireView().findViewById<TextView>(ViewIds.title_tv)
         textView.setText(getString(R.string.efetuar_login))
     }
 
-    override fun showLoginPasswordError(message: String) {
+    override fun showLoginProgress(message: String) {
         val textView = requireView().findViewById<TextView>(ViewIds.title_tv)
         textView.setText(getString(R.string.logando))
     }

@@ -3,17 +3,17 @@ package ixveria.com.br.meupoema.callbacks
 import ixveria.com.br.meupoema.models.response.LoginResponse
 
 /**
- * Login screen contract; email and password errors are separate so each can be shown on its own
- * field.
+ * Login screen contract; the push token step, the progress title and each message kind have their
+ * own callback.
  */
 interface LoginView {
-    fun showLoginLoading()
-    fun hideLoginLoading()
+    fun resetLoginTitle()
+    fun onLoginInputValid()
     fun onLoginSuccess(response: LoginResponse)
     fun showLoginMessage(message: String)
-    fun showLoginError(message: String)
+    fun onPushTokenFetched(token: String)
     fun showLoginWarning(message: String)
     fun showLoginEmailError(message: String)
-    fun showLoginPasswordError(message: String)
+    fun showLoginProgress(message: String)
     fun setLoginButtonEnabled(enabled: Boolean)
 }

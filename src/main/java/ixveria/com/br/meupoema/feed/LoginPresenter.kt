@@ -33,25 +33,25 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
     }
 
     fun fetchPushToken(){
-        view?.showLoginPasswordError("Criando Token...")
+        view?.showLoginProgress("Criando Token...")
         view?.setLoginButtonEnabled(false)
         FirebaseMessaging.getInstance().token.addOnSuccessListener(OnSuccessListener<String> { notification_token ->
 
-            view?.showLoginError(notification_token)
+            view?.onPushTokenFetched(notification_token)
 
         }).addOnFailureListener(OnFailureListener { e ->
 
             // Erro ao obter token FCM
-            view?.showLoginError("")
+            view?.onPushTokenFetched("")
         }).addOnCanceledListener(OnCanceledListener {
             // Tarefa abortada para obter token FCM
-            view?.showLoginError("")
+            view?.onPushTokenFetched("")
         })
     }
 
     fun login(email: String, password: String, notification_token: String){
 
-        view?.showLoginPasswordError(context.getString(R.string.entrando))
+        view?.showLoginProgress(context.getString(R.string.entrando))
 
         val params = HashMap<String, String>()
         params["email"] = email
@@ -64,9 +64,9 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
         loginCall.enqueue(object : Callback<LoginResponse> {
 
             override fun onResponse(call: Call<LoginResponse>, response: Response<LoginResponse>) {
-                // showLoginLoading runs on every response, including errors, before the outcome is
+                // resetLoginTitle runs on every response, including errors, before the outcome is
                 // known.
-                view?.showLoginLoading()
+                view?.resetLoginTitle()
 
                 if (response.isSuccessful) {
 
@@ -121,7 +121,7 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
             override fun onFailure(call: Call<LoginResponse>, t: Throwable) {
                 // Transport failures re-enable the button too, so the user can retry.
                 view?.setLoginButtonEnabled(true)
-                view?.showLoginLoading()
+                view?.resetLoginTitle()
 
                 view?.showLoginMessage(context.getString(R.string.unknow_login_error, "RESPONSE_FAIL"))
 
@@ -155,7 +155,7 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
                 responseMsg = "Senha deve ter no mínimo 6 digitos!"
                 view?.showLoginEmailError(responseMsg)
             }
-            else -> view?.hideLoginLoading()
+            else -> view?.onLoginInputValid()
         }
     }
 }
