@@ -14,9 +14,9 @@ interface MessageView {
     fun showMessageSuccess(message: String) {}
     fun showAccountMessage(message: String) {}
     fun showSignUpFailure(message: String) {}
-    fun hideMessageLoading() {}
-    fun showMessageEmpty(message: String) {}
-    fun showLoginFailure(message: String) {}
-    fun showAccountLoadError(username: String) {}
+    fun onSignUpFieldsValid() {}
+    fun showUsernameTaken(message: String) {}
+    fun onUsernameAvailable(message: String) {}
+    fun onUsernameValid(username: String) {}
     fun showMessageWarning(message: String) {}
 }

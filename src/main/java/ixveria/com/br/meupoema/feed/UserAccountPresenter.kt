@@ -58,8 +58,8 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
                                 // shows nothing, and the warning message stays on screen.
                                 if (disponibility != null) {
                                     when (disponibility) {
-                                        "true" -> view?.showMessageEmpty(returnObject.getMessage())
-                                        "false" -> view?.showLoginFailure(returnObject.getMessage())
+                                        "true" -> view?.showUsernameTaken(returnObject.getMessage())
+                                        "false" -> view?.onUsernameAvailable(returnObject.getMessage())
                                     }
                                 }
                             }
@@ -140,7 +140,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
             // The length is counted in characters, so "abc12" (5) fails and "abc123" (6) passes.
             password.length < 6 -> view?.showMessageInfo(context.getString(R.string.password_must_be_at_least_six_digits))
             birthDate.isNullOrEmpty() -> view?.showMessageInfo(context.getString(R.string.choose_birth_date))
-            else -> view?.hideMessageLoading()
+            else -> view?.onSignUpFieldsValid()
         }
     }
 
@@ -149,7 +149,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
         // are stripped before the value is handed to the view.
         if (username.matches(ValidationPatterns.usernamePattern.toRegex())) {
             val filtered = username.replace(ValidationPatterns.nonWordPattern.toRegex(), "")
-            view?.showAccountLoadError(filtered)
+            view?.onUsernameValid(filtered)
         } else {
             view?.showAccountWarning(context.getString(R.string.invalid_user_name))
         }

@@ -91,7 +91,7 @@ class RegisterFinalizeActivity : AppCompatActivity(), MessageView {
     /**
      * Every field passed validation, so the account is created.
      */
-    override fun hideMessageLoading() {
+    override fun onSignUpFieldsValid() {
         presenter?.createAccount(SessionUser(username, nameInput.text.toString().trim(),
             birthDateInput.text.toString().trim(), emailInput.text.toString().trim(), passwordInput.text.toString()))
     }

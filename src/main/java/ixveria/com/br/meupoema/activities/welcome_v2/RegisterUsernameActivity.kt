@@ -151,11 +151,11 @@ class RegisterUsernameActivity : AppCompatActivity(), MessageView {
         super.showMessageSuccess(message)
     }
 
-    override fun hideMessageLoading() {
-        super.hideMessageLoading()
+    override fun onSignUpFieldsValid() {
+        super.onSignUpFieldsValid()
     }
 
-    override fun showMessageEmpty(message: String) {
+    override fun showUsernameTaken(message: String) {
         findViewById<TextInputLayout>(ViewIds.usernameInputWrap).error = message
         findViewById<Button>(ViewIds.nextButton).isEnabled = false
     }
@@ -189,7 +189,7 @@ class RegisterUsernameActivity : AppCompatActivity(), MessageView {
      * Only path that stores a username, so the next button can submit only a name the presenter
      * accepted. The parameter shadows the field, hence the explicit this.
      */
-    override fun showAccountLoadError(username: String) {
+    override fun onUsernameValid(username: String) {
         this.username = username
         findViewById<TextInputLayout>(ViewIds.usernameInputWrap).error = null
         findViewById<Button>(ViewIds.nextButton).isEnabled = true
@@ -202,7 +202,7 @@ class RegisterUsernameActivity : AppCompatActivity(), MessageView {
     /**
      * A login failure is what leads on to the finalize step, carrying the last accepted username.
      */
-    override fun showLoginFailure(message: String) {
+    override fun onUsernameAvailable(message: String) {
         openFinalizeScreen()
     }
 
