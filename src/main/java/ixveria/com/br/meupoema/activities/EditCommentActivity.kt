@@ -91,7 +91,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     /**
      * This error makes the presenter try the update again with the given text.
      */
-    override fun showCommentLikeError(text: String) {
+    override fun onCommentTextValid(text: String) {
         presenter?.updateComment(comment, text)
     }
 

@@ -51,7 +51,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun updateReply(comment: CommentReply) {
+    override fun addReply(comment: CommentReply) {
 
     }
 
@@ -77,7 +77,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
      * A successful send ends the screen and returns the reply to the caller under the same
      * "commentObject" key it was received with.
      */
-    override fun addReply(commentReply: CommentReply) {
+    override fun updateReply(commentReply: CommentReply) {
 
         val resultIntent = Intent()
         resultIntent.putExtra("commentObject", commentReply)
@@ -170,7 +170,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
      * Called once the presenter has accepted the text; it then updates the reply loaded in
      * onCreate, which must not be null by this point.
      */
-    override fun showReplyEmpty(message: String) {
+    override fun onReplyTextValid(message: String) {
         presenter?.updateReply(comment!!, message)
     }
 

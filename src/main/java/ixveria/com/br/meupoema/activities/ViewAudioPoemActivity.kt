@@ -205,7 +205,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showLongToast(this, message)
     }
 
-    override fun showCommentLikeError(commentObject: String) {
+    override fun onCommentTextValid(commentObject: String) {
         commentPresenter?.sendComment(poem!!, commentObject)
     }
 

@@ -143,8 +143,8 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         }
     }
 
-    override fun showReplyEmpty(message: String) {
-        // Reached after validation; despite the name, it sends the reply.
+    override fun onReplyTextValid(message: String) {
+        // Reached after validation; it sends the reply.
         val comment = comment!!
         presenter.sendReply(comment, message)
     }
@@ -153,7 +153,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
 
     }
 
-    override fun updateReply(commentReply: CommentReply) {
+    override fun addReply(commentReply: CommentReply) {
         findViewById<AppCompatEditText>(ViewIds.edit_text_comment).setText("")
         findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
         adapter.appendItem(commentReply)
@@ -392,7 +392,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         return super.onOptionsItemSelected(item)
     }
 
-    override fun addReply(commentReply: CommentReply) {
+    override fun updateReply(commentReply: CommentReply) {
     }
 
     override fun onCommentClicked(commentObject: Comment) {

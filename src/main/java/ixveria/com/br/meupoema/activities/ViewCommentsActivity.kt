@@ -210,7 +210,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         showShortToast(this, message)
     }
 
-    override fun showCommentLikeError(message: String) {
+    override fun onCommentTextValid(message: String) {
         commentPresenter?.sendComment(poem!!, message)
     }
 

@@ -29,7 +29,7 @@ interface CommentListView : PagingView {
     fun showCommentsError(message: String)
     fun showCommentMessage(message: String)
     fun showCommentSendError(message: String)
-    fun showCommentLikeError(message: String)
+    fun onCommentTextValid(message: String)
     fun showCommentReportError(message: String)
     fun showCommentDeleteError(message: String)
     fun showCommentEditError(message: String)

@@ -353,7 +353,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
         when {
             commentText.isEmpty() -> listener?.showCommentSendError(context.getString(R.string.write_a_comment_first_alert))
             commentText.length <= 10 -> listener?.showCommentSendError(context.getString(R.string.write_a_larger_comment_alert))
-            else -> listener?.showCommentLikeError(commentText)
+            else -> listener?.onCommentTextValid(commentText)
         }
     }
 }

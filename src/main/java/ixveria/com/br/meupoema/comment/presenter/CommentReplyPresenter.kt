@@ -356,7 +356,7 @@ class CommentReplyPresenter(
                             // body.data is a JSON string read into a CommentReply with the type
                             // token; a NO_ERROR body with null data throws.
                             val reply = Gson().fromJson<CommentReply>(body.data!!, type)
-                            view?.updateReply(reply)
+                            view?.addReply(reply)
 
                             EventTracker(context).track(sessionUserData, "comment_r_sent_success")
                         }
@@ -419,7 +419,7 @@ class CommentReplyPresenter(
                             // the edit, so a failed edit keeps the old text.
                             commentReply.text = updatedCommentReplyText
 
-                            view?.addReply(commentReply)
+                            view?.updateReply(commentReply)
                         }
 
                         else -> view?.showReplySendError(body.message!!)
@@ -454,7 +454,7 @@ class CommentReplyPresenter(
         } else if (commentText.length <= 10) {
             view?.showReplyError(context.getString(R.string.write_a_larger_reply_alert))
         } else {
-            view?.showReplyEmpty(commentText)
+            view?.onReplyTextValid(commentText)
         }
     }
 }
