@@ -370,7 +370,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                     response.body()!!.let { followUnfollowResponse ->
                         when (followUnfollowResponse.validationCode) {
                             "NO_ERROR" -> {
-                                view?.showFollowWarning(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
+                                view?.showFollowed(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
                                 EventTracker(context).register(sessionUserData, "followed_a_user", userId = profileData.id)
                             }
                             else -> {
@@ -424,7 +424,7 @@ class ProfilePresenter(private val context: Context, private var view: PoemInter
                     response.body()!!.let { followUnfollowResponse ->
                         when (followUnfollowResponse.validationCode) {
                             "NO_ERROR" -> {
-                                view?.showUnfollowError(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
+                                view?.showUnfollowed(followUnfollowResponse.message!!, followUnFollowButton, followersCountTv)
                                 EventTracker(context).register(sessionUserData, "un_followed_a_user", userId = userId)
 
                             }

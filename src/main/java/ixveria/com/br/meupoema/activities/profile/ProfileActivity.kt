@@ -420,7 +420,7 @@ class ProfileActivity : AppCompatActivity(),
         showLongToast(this, message)
     }
 
-    override fun showFollowWarning(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
+    override fun showFollowed(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
         // Updates the local count and flag so the UI changes without a reload. For example, 999
         // followers becomes 1000 and is shown through NumberAbbreviator.
         loadedProfileData!!.followersCount = loadedProfileData!!.followersCount + 1
@@ -448,7 +448,7 @@ class ProfileActivity : AppCompatActivity(),
         followUnFollowButton.isEnabled = true
     }
 
-    override fun showUnfollowError(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
+    override fun showUnfollowed(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
         // Lowers the local count by one and clears the following flag. The button reads "follow
         // back" when the profile already follows the session user, and plain "follow" otherwise.
         loadedProfileData!!.followersCount = loadedProfileData!!.followersCount - 1
