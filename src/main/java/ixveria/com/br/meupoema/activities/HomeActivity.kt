@@ -569,9 +569,9 @@ class HomeActivity : AppCompatActivity(),
     }
 
     /**
-     * Despite the name, this tells the user the session expired and logs out.
+     * Tells the user the session expired and logs out.
      */
-    override fun hidePoemListLoading() {
+    override fun onPoemListSessionExpired() {
         val errorString = getString(R.string.session_expired_alert)
         showShortToast(this@HomeActivity, errorString)
         LogoutHelper.logout(this)

@@ -12,7 +12,7 @@ interface PoemListView {
     fun onPoemListEndReached(recyclerView: RecyclerView)
     fun clearPoemList()
     fun showPoemListLoading()
-    fun hidePoemListLoading()
+    fun onPoemListSessionExpired()
     fun showPoemList(poems: List<ProfileData>)
     fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
     fun onPoemListPageChanged(page: Int)

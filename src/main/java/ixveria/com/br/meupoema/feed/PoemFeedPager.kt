@@ -149,7 +149,7 @@ class PoemFeedPager(
                     val message = response.getString("message")
                     when(response.getString("validationCode")) {
                         "SESSION_EXPIRED" -> {
-                            feedView!!.hidePoemListLoading()
+                            feedView!!.onPoemListSessionExpired()
                         }
                         "NO_ERROR" -> {
                             val mixedFeed = Gson().fromJson(
