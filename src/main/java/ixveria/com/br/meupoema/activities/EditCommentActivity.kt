@@ -141,7 +141,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun hideCommentsEmpty() {
     }
 
-    override fun appendComments(oldItemCount: Int, comments: List<Comment>) {
+    override fun showComments(oldItemCount: Int, comments: List<Comment>) {
     }
 
     override fun showCommentWarning(message: String) {
@@ -150,7 +150,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun onPagingReset() {
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
     }
 
     override fun hideCommentsLoading() {

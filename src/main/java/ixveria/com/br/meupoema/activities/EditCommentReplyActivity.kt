@@ -150,7 +150,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun appendReplies(position: Int, comments: List<CommentReply>) {
+    override fun showReplies(position: Int, comments: List<CommentReply>) {
 
     }
 
@@ -158,7 +158,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun showReplies(comments: List<CommentReply>) {
+    override fun appendReplies(comments: List<CommentReply>) {
 
     }
 

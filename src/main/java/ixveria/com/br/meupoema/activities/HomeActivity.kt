@@ -550,14 +550,14 @@ class HomeActivity : AppCompatActivity(),
         }
     }
 
-    override fun appendPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
+    override fun showPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
         findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).hide()
         findViewById<LinearLayout>(ViewIds.profileSugestionsContainer)?.visibility = View.GONE
         poemAdapter?.replaceItemsWithAds(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)
     }
 
-    override fun showPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
+    override fun appendPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
         poemAdapter?.removeLoadingMore()
         poemAdapter?.appendPageWithAd(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)

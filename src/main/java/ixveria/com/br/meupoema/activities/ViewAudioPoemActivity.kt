@@ -619,7 +619,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         audioPoemCheckerPresenter?.checkAudioPoem(poem?.audioUrl!!)
     }
 
-    override fun appendComments(page: Int, comments: List<Comment>) {
+    override fun showComments(page: Int, comments: List<Comment>) {
         adapter!!.replaceComments(comments)
         if (comments.isNotEmpty()) {
             no_result_text_view.visibility = View.GONE
@@ -664,7 +664,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         Navigator.openCommentReplies(this, comment)
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
         adapter!!.removeLoadingItem()
         adapter!!.appendComments(comments)
     }

@@ -173,7 +173,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<FrameLayout>(ViewIds.delete_progress_bar_mask).visibility = View.INVISIBLE
     }
 
-    override fun appendReplies(
+    override fun showReplies(
         position: Int,
         replies: List<CommentReply>
     ) {
@@ -289,7 +289,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<View>(ViewIds.commentInputInclude).visibility = View.VISIBLE
     }
 
-    override fun showReplies(replies: List<CommentReply>) {
+    override fun appendReplies(replies: List<CommentReply>) {
         adapter.removeLoadingMore()
         adapter.appendItems(replies)
     }

@@ -154,7 +154,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     /**
      * A first page or a refresh replaces every comment below the header.
      */
-    override fun appendComments(page: Int, comments: List<Comment>) {
+    override fun showComments(page: Int, comments: List<Comment>) {
         adapter?.clearComments(true)
         adapter?.addAllComments(comments)
         noResultTextView.visibility = if (comments.isEmpty()) View.VISIBLE else View.GONE
@@ -171,7 +171,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         }
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
         adapter?.removeLoadingItem()
         adapter?.appendComments(comments)
     }

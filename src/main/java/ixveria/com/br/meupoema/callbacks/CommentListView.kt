@@ -5,7 +5,7 @@ import ixveria.com.br.meupoema.models.comment.Comment
 import ixveria.com.br.meupoema.models.comment.DeleteCommentResponse
 
 /**
- * Comments screen contract. showComments replaces the list while appendComments adds the given
+ * Comments screen contract. showComments replaces the list while appendComments adds the next
  * page; each error kind has its own callback so the message can match the failed action.
  */
 interface CommentListView : PagingView {
@@ -15,8 +15,8 @@ interface CommentListView : PagingView {
     fun showCommentsRefresh()
     fun hideCommentsRefresh()
     fun showCommentsRetry()
-    fun showComments(comments: List<Comment>)
-    fun appendComments(page: Int, comments: List<Comment>)
+    fun appendComments(comments: List<Comment>)
+    fun showComments(page: Int, comments: List<Comment>)
     fun updateComment(comment: Comment)
     fun addComment(comment: Comment)
     /**

@@ -6,7 +6,7 @@ import ixveria.com.br.meupoema.models.comment.DeleteCommentReplyResponse
 
 /**
  * Replies screen contract, mirroring the comments screen: showReplies replaces the list,
- * appendReplies adds the given page, and each failed action has its own error callback.
+ * appendReplies adds the next page, and each failed action has its own error callback.
  */
 interface CommentReplyView : PagingView {
     fun onRepliesEndReached(recyclerView: RecyclerView)
@@ -16,8 +16,8 @@ interface CommentReplyView : PagingView {
     fun showRepliesRefresh()
     fun hideRepliesRefresh()
     fun showReplyRetry()
-    fun showReplies(replies: List<CommentReply>)
-    fun appendReplies(page: Int, replies: List<CommentReply>)
+    fun appendReplies(replies: List<CommentReply>)
+    fun showReplies(page: Int, replies: List<CommentReply>)
     fun updateReply(reply: CommentReply)
     fun addReply(reply: CommentReply)
     fun onReplyDeleted(reply: CommentReply, response: DeleteCommentReplyResponse)

@@ -8,8 +8,8 @@ import ixveria.com.br.meupoema.models.response.PoemListResponse
  */
 interface FavoritePoemsView : PagingView {
     fun onFavoritePoemsEndReached(recyclerView: RecyclerView)
-    fun showFavoritePoems(response: PoemListResponse)
     fun appendFavoritePoems(response: PoemListResponse)
+    fun showFavoritePoems(response: PoemListResponse)
     fun showFavoritesEmpty(message: String)
     fun showFavoritesError(message: String)
     fun showFavoritesWarning(message: String)

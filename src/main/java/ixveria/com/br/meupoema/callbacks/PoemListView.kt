@@ -14,11 +14,11 @@ interface PoemListView {
     fun showPoemListLoading()
     fun onPoemListSessionExpired()
     fun showPoemList(poems: List<ProfileData>)
-    fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
+    fun showPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
     fun onPoemListPageChanged(page: Int)
     fun showPoemListMessage(message: String)
     fun showPoemListError(message: String)
     fun onPoemListFailed(error: VolleyError)
     fun onPoemListRequestFailed(error: VolleyError)
-    fun showPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
+    fun appendPoemListPage(poems: List<Any>, extras: ArrayList<Any>, latestPoemId: Int)
 }

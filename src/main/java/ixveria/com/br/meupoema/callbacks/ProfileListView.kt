@@ -8,8 +8,8 @@ import ixveria.com.br.meupoema.models.response.ProfileListResponse
  */
 interface ProfileListView : PagingView {
     fun onProfileListEndReached(recyclerView: RecyclerView)
-    fun showProfileList(response: ProfileListResponse)
     fun appendProfileList(response: ProfileListResponse)
+    fun showProfileList(response: ProfileListResponse)
     fun showProfileListEmpty(message: String)
     fun showProfileListError(message: String)
     fun showProfileListWarning(message: String)

@@ -8,8 +8,8 @@ import ixveria.com.br.meupoema.models.Poem
  */
 interface ProfileView {
     fun onProfileEndReached(recyclerView: RecyclerView)
-    fun showProfilePoems(poems: List<Poem>)
     fun appendProfilePoems(poems: List<Poem>)
+    fun showProfilePoems(poems: List<Poem>)
     fun showProfileError(message: String)
     fun showProfileWarning(message: String)
     fun showProfileMessage(message: String)

@@ -126,7 +126,7 @@ class HashtagSearchPresenter(
                             // The offset grows by the page limit whatever the size of the returned
                             // list.
                             feedParams.feedCount += feedParams.feedCountLimit
-                            view?.appendFavoritePoems(data)
+                            view?.showFavoritePoems(data)
                         }
 
                     } else {
@@ -206,7 +206,7 @@ class HashtagSearchPresenter(
                             // The offset advances by the limit even on the final empty page; this
                             // is harmless because paging has stopped.
                             feedParams.feedCount += feedParams.feedCountLimit
-                            view?.showFavoritePoems(data)
+                            view?.appendFavoritePoems(data)
                         }
                     } else {
                         val text = context.getString(R.string.unknow_error_when_loading_more, "NULL_BODY")

@@ -170,7 +170,7 @@ class PoemFeedPager(
                                     if (poems == null) {
                                         feedView!!.showPoemListMessage("Erro inesperado! Lista de poemas vazia...")
                                     } else if (poems.isNotEmpty()) {
-                                        feedView!!.appendPoemListPage(poems, adSuggestions, latestPoemId)
+                                        feedView!!.showPoemListPage(poems, adSuggestions, latestPoemId)
                                         // Only a non-empty page moves the offset; an empty first
                                         // load shows profile suggestions instead and leaves it at
                                         // 0.
@@ -185,7 +185,7 @@ class PoemFeedPager(
                                         ready = true
                                         feedView?.showPoemListError("Erro inesperado! Lista de poemas vazia...")
                                     } else {
-                                        feedView!!.showPoemListPage(
+                                        feedView!!.appendPoemListPage(
                                             poems, adSuggestions, latestPoemId
                                         )
                                         if (poems.isNotEmpty()) {

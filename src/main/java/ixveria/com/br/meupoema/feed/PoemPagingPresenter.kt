@@ -170,7 +170,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                             view?.showPoemsPageError("Erro inesperado! Lista de poemas vazia...", offset)
                         } else {
                             if (poems.size > 0) {
-                                view?.appendPoemsPage(poems, adSuggestionList)
+                                view?.showPoemsPage(poems, adSuggestionList)
                                 this.offset += this.pageLimit
                             } else {
                                 view?.hidePoemsPageLoading()
@@ -182,7 +182,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                                 pagingEnabled = true
                                 view?.showPoemsPagerError("Erro inesperado! Lista de poemas vazia...")
                             } else {
-                                view?.showPoemsPage(poems, adSuggestionList)
+                                view?.appendPoemsPage(poems, adSuggestionList)
                                 if(poems.size > 0) {
                                     this.offset += this.pageLimit
                                 } else {

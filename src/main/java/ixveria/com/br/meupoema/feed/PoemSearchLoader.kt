@@ -104,7 +104,7 @@ class PoemSearchLoader(
                             // The bang assumes an error response always carries a message.
                             feedView?.showProfileWarning(it.message!!)
                         } else {
-                            feedView?.appendProfilePoems(it.data!!)
+                            feedView?.showProfilePoems(it.data!!)
                         }
                     }
                 } else {
@@ -161,7 +161,7 @@ class PoemSearchLoader(
                             // An empty page ends paging; the empty list is still passed on so the
                             // view can drop its loading row.
                             if (data.isEmpty()) feedParams.noMoreResults = true
-                            feedView?.showProfilePoems(it.data!!)
+                            feedView?.appendProfilePoems(it.data!!)
                         }
                     }
                     // The offset moves only for successful HTTP responses, so after an

@@ -66,7 +66,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                                 // The offset moves only on NO_ERROR, so a failed page is asked for
                                 // again at the same offset.
                                 feedParams.feedCount += feedParams.feedCountLimit
-                                view?.appendProfileList(responseBody)
+                                view?.showProfileList(responseBody)
                             }
 
                             else -> view?.showProfileListError(responseBody.message!!)
@@ -191,7 +191,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                                 // The offset advances even on an empty page, which is harmless
                                 // because noMoreResults already blocks further loads.
                                 feedParams.feedCount += feedParams.feedCountLimit
-                                view?.showProfileList(responseBody)
+                                view?.appendProfileList(responseBody)
                             }
 
                             else -> view?.showProfileListWarning(responseBody.message!!)

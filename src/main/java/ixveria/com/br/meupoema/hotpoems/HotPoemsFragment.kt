@@ -167,7 +167,7 @@ class HotPoemsFragment: Fragment(),
             View.VISIBLE
     }
 
-    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         adapter?.removeLoadingItem()
         adapter?.appendPoems(poems.toMutableList(), adsItems)
     }
@@ -210,7 +210,7 @@ class HotPoemsFragment: Fragment(),
         if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing == true) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
     }
 
-    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         requireView().findViewById<TextView>(R.id.no_result_text_view).visibility =
             View.GONE
         adapter?.replaceItems(poems.toMutableList(), adsItems)

@@ -139,7 +139,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      * A fresh page replaces the adapter contents, with ads interleaved by the adapter, and hides
      * the "no result" text that hidePoemsPageLoading shows.
      */
-    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
         adapter?.replaceItemsWithAds(poems.toMutableList(), adsItems)
     }
@@ -148,7 +148,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
      * A following page first drops the loading footer and then appends, so the footer is never
      * left between two pages.
      */
-    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         adapter?.removeLoadingMore()
         adapter?.appendPageWithAd(poems.toMutableList(), adsItems)
     }

@@ -118,7 +118,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         errorView.show()
     }
 
-    override fun showFavoritePoems(poemListResponse: PoemListResponse) {
+    override fun appendFavoritePoems(poemListResponse: PoemListResponse) {
         // The loading-more row is removed first on every outcome, so the footer never stays behind
         // after a response.
         adapter?.removeLoadingMore()
@@ -266,7 +266,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun appendFavoritePoems(poemListResponse: PoemListResponse) {
+    override fun showFavoritePoems(poemListResponse: PoemListResponse) {
 
         // The data is asserted non-null. An empty list shows the empty label and leaves the
         // adapter untouched.

@@ -160,7 +160,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         })
     }
 
-    override fun showProfileList(profileListResponse: ProfileListResponse) {
+    override fun appendProfileList(profileListResponse: ProfileListResponse) {
         adapter?.removeLoadingMore()
         profileListResponse.data?.let {
             // Later pages are appended after the loading row is removed. A null data field only
@@ -169,7 +169,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         }
     }
 
-    override fun appendProfileList(profileListResponse: ProfileListResponse) {
+    override fun showProfileList(profileListResponse: ProfileListResponse) {
         // Page-one results arrive here and replace the list through setProfiles. An empty page
         // shows the empty-result text and leaves the current items untouched. A null data field
         // throws on the !! operator.

@@ -177,8 +177,8 @@ class DiscoveryJobsTest {
         Backend.settle { text.size == 3 && hashtag.size == 3 && own.size == 3 }
         Backend.settle(1000)
         assertEquals(listOf("onPageLoaded", "onPagingReset", "showPoemSearchResults"), text)
-        assertEquals(listOf("onPageLoaded", "onPagingReset", "appendFavoritePoems"), hashtag)
-        assertEquals(listOf("hideProfileLoading", "clearProfile", "appendProfilePoems"), own)
+        assertEquals(listOf("onPageLoaded", "onPagingReset", "showFavoritePoems"), hashtag)
+        assertEquals(listOf("hideProfileLoading", "clearProfile", "showProfilePoems"), own)
     }
 
     /** A view of [type] that records the names of the calls it gets. */

@@ -322,7 +322,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     /**
      * An empty page shows the no-results label and keeps the current items.
      */
-    override fun appendProfilePoems(feed: List<Poem>) {
+    override fun showProfilePoems(feed: List<Poem>) {
         if (feed.isEmpty()) {
             emptyResultTv.visibility = View.VISIBLE
         } else {
@@ -331,7 +331,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         }
     }
 
-    override fun showProfilePoems(feed: List<Poem>) {
+    override fun appendProfilePoems(feed: List<Poem>) {
         feedAdapter?.removeLoadingMore()
         feedAdapter?.appendPoemsWithAds(feed, null)
     }

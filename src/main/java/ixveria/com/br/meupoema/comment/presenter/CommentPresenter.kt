@@ -91,7 +91,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                                 if(pagingType == 1 || pagingType == 2) feedParams.feedCount += feedParams.feedCountLimit
                                 // A NO_ERROR body is expected to carry data; a null list throws
                                 // here.
-                                listener?.appendComments(pagingType, commentListResponse.data!!)
+                                listener?.showComments(pagingType, commentListResponse.data!!)
                             }
                             else -> {
                                 listener?.showCommentMessage(commentListResponse.message!!)
@@ -188,7 +188,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                                 // The offset advances even on an empty page, but that page also
                                 // sets noMoreResults, so no further page is requested.
                                 feedParams.feedCount += feedParams.feedCountLimit
-                                listener?.showComments(commentListResponse.data!!)
+                                listener?.appendComments(commentListResponse.data!!)
                             }
                             else -> {
                                 listener?.showCommentWarning(commentListResponse.message!!)

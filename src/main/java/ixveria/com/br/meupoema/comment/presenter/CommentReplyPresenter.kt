@@ -104,7 +104,7 @@ class CommentReplyPresenter(
                                 }
 
                                 // A NO_ERROR body with null data throws here.
-                                view?.appendReplies(loadType, body.data!!)
+                                view?.showReplies(loadType, body.data!!)
                             }
 
                             //Any other code: show the server's message
@@ -238,7 +238,7 @@ class CommentReplyPresenter(
                                 // The offset moves forward even on an empty page.
                                 feedParams.feedCount += feedParams.feedCountLimit
 
-                                view?.showReplies(data)
+                                view?.appendReplies(data)
                             }
 
                             else -> view?.showReplyLoadError(body.message!!)
