@@ -858,7 +858,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         this.loadingDialog!!.dismiss()
     }
 
-    override fun showProfileEditError(message: String) {
+    override fun showPoemSent(message: String) {
         //no-op
     }
 
@@ -870,7 +870,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      * Runs after a successful publish. The temp file is removed and exitAllowed set, so leaving
      * never prompts.
      */
-    override fun showProfileEditSuccess(message: String) {
+    override fun showAudioPoemSent(message: String) {
         this.isSending = false
         exitAllowed = true
 
@@ -881,7 +881,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         finish()
     }
 
-    override fun showNameError(message: String) {
+    override fun showPoemUpdated(message: String) {
         //no-op
     }
 

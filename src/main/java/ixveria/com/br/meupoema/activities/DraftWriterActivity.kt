@@ -352,7 +352,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 	 * PoemSubmitter reports an accepted publish here (its failures go to showProfileEditMessage and
 	 * showUsernameError): the local draft is deleted and the success screen opens before finishing.
 	 */
-	override fun showProfileEditError(message: String) {
+	override fun showPoemSent(message: String) {
 		viewModel!!.deleteDraft(draft!!.id)
 
 		Navigator.openPoemPublishedSuccess(this)
@@ -360,7 +360,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 		finish()
 	}
 
-	override fun showProfileEditSuccess(message: String) {
+	override fun showAudioPoemSent(message: String) {
 
 	}
 
@@ -368,7 +368,7 @@ class DraftWriterActivity(TAG: String = "DraftWriterAct") : AppCompatActivity(),
 		loadingDialog?.dismiss()
 	}
 
-	override fun showNameError(message: String) {
+	override fun showPoemUpdated(message: String) {
 
 	}
 

@@ -417,7 +417,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     }
     // Presenter Override
 
-    override fun showProfileEditError(message: String) {
+    override fun showPoemSent(message: String) {
 
     }
 
@@ -449,7 +449,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
         loadingDialog?.show()
     }
 
-    override fun showProfileEditSuccess(message: String) {
+    override fun showAudioPoemSent(message: String) {
 
 
     }
@@ -472,7 +472,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
      * and returns it as the result under "poemObject", the same key read in onCreate. It then
      * closes the screen.
      */
-    override fun showNameError(message: String) {
+    override fun showPoemUpdated(message: String) {
 
         if (poem != null) {
 

@@ -1,11 +1,11 @@
 package ixveria.com.br.meupoema.callbacks
 
 /**
- * Profile edit contract; per-field errors let each message be shown beside its field.
+ * Poem send and edit contract; each outcome has its own callback.
  */
 interface ProfileSettingsView {
     fun showSettingsSaveError(message: String)
-    fun showNameError(message: String)
+    fun showPoemUpdated(message: String)
     fun showUsernameError(message: String)
     fun showBioError(message: String)
     fun showAvatarError(message: String)
@@ -13,6 +13,6 @@ interface ProfileSettingsView {
     fun hideProfileEditLoading()
     fun showProfileEditMessage(message: String)
     fun showProfileEditWarning(message: String)
-    fun showProfileEditError(message: String)
-    fun showProfileEditSuccess(message: String)
+    fun showPoemSent(message: String)
+    fun showAudioPoemSent(message: String)
 }

@@ -104,7 +104,7 @@ class ComposeActivity : AppCompatActivity(), ComposeStepOneFragment.OnStepOneLis
     /**
      * The poem was published.
      */
-    override fun showProfileEditError(message: String) {
+    override fun showPoemSent(message: String) {
         Navigator.openPoemPublishedSuccess(this)
         finish()
     }
@@ -119,7 +119,7 @@ class ComposeActivity : AppCompatActivity(), ComposeStepOneFragment.OnStepOneLis
 
     override fun showSettingsSaveError(message: String) {}
 
-    override fun showNameError(message: String) {}
+    override fun showPoemUpdated(message: String) {}
 
     override fun showBioError(message: String) {}
 
@@ -127,5 +127,5 @@ class ComposeActivity : AppCompatActivity(), ComposeStepOneFragment.OnStepOneLis
 
     override fun showProfileEditWarning(message: String) {}
 
-    override fun showProfileEditSuccess(message: String) {}
+    override fun showAudioPoemSent(message: String) {}
 }

@@ -66,7 +66,7 @@ class PoemSubmitter(private val context: Context,
                     // to the warning display.
                     when (returnObject.validationCode) {
                         "NO_ERROR" -> {
-                            view?.showNameError(returnObject.message)
+                            view?.showPoemUpdated(returnObject.message)
                         }
                         else -> {
                             view?.showProfileEditWarning(returnObject.message)
@@ -106,7 +106,7 @@ class PoemSubmitter(private val context: Context,
                     val returnObject = response.body()!!
                     when (returnObject.validationCode) {
                         "NO_ERROR" -> {
-                            view?.showProfileEditError(returnObject.message)
+                            view?.showPoemSent(returnObject.message)
                         }
                         else -> {
                             view?.showProfileEditMessage(returnObject.message)
@@ -179,7 +179,7 @@ class PoemSubmitter(private val context: Context,
                         val returnObject = response.body()!!
                         when (returnObject.validationCode) {
                             "NO_ERROR" -> {
-                                view?.showProfileEditSuccess(returnObject.message)
+                                view?.showAudioPoemSent(returnObject.message)
                             }
                             else -> {
                                 view?.showBioError(returnObject.message)
