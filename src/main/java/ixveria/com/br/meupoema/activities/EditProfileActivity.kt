@@ -172,7 +172,7 @@ class EditProfileActivity : AppCompatActivity(), ResponseView {
 
     override fun showResponseWarning(message: String) {}
 
-    override fun showResponseLoadError(message: String) {}
+    override fun showPhotoUpdated(message: String) {}
 
     companion object {
         private const val PICK_IMAGE_REQUEST = 200

@@ -77,7 +77,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
      * A load error still returns RESULT_OK, so the caller cannot tell this result apart from
      * success.
      */
-    override fun showResponseLoadError(message: String) {
+    override fun showPhotoUpdated(message: String) {
         showShortToast(this, message)
         setResult(RESULT_OK, intent)
         finish()

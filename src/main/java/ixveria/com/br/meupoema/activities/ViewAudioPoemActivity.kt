@@ -568,7 +568,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * Playback and comment loading start from this status callback rather than onCreate, so
      * nothing is prepared until the presenter reports back.
      */
-    override fun showStatusLoading() {
+    override fun onAudioPoemAvailable() {
         preparePlayer()
         setupSeekBar()
         commentPresenter?.loadComments(poem?.id!!, 1)

@@ -11,7 +11,7 @@ interface ResponseView {
     fun showResponseError(message: String)
     fun showResponseWarning(message: String)
     fun showResponseFailure(message: String)
-    fun showResponseLoadError(message: String)
+    fun showPhotoUpdated(message: String)
     fun hideResponseLoading()
     fun showResponseEmpty(message: String)
     fun showResponseSuccess(message: String)

@@ -1,10 +1,10 @@
 package ixveria.com.br.meupoema.callbacks
 
 /**
- * Generic contract for loading, empty, error and message states.
+ * Contract for the audio poem check: its result, and loading, empty, error and message states.
  */
 interface StatusView {
-    fun showStatusLoading()
+    fun onAudioPoemAvailable()
     fun hideStatusLoading()
     fun showStatusError(message: String)
     fun showStatusEmpty()

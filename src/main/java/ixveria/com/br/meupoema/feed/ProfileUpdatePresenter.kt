@@ -130,7 +130,7 @@ class ProfileUpdatePresenter(private var context: Context,
                                 // the change, so the stored user never shows a picture the server
                                 // rejected.
                                 UserSession.getInstance().saveLoggedUser(sessionUserData, context)
-                                view?.showResponseLoadError(response.body()!!.message)
+                                view?.showPhotoUpdated(response.body()!!.message)
                             }
 
                             else -> {

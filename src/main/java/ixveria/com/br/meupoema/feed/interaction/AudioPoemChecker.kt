@@ -49,7 +49,7 @@ class AudioPoemChecker(private var context: Context,
                                     // poem.
                                     if(it == "true"){
                                         // Is ok
-                                        view?.showStatusLoading()
+                                        view?.onAudioPoemAvailable()
                                     } else {
                                         // Is not ok
                                         val errorMessage = context.getString(R.string.audio_poem_dosent_exist_alert)
