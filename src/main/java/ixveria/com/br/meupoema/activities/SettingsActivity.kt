@@ -175,7 +175,7 @@ class SettingsActivity : AppCompatActivity() {
          * The incoming value is stored as receiveNotifications, and the switch is turned off, so
          * the shown state and the saved user can disagree unless the value passed in is not 1.
          */
-        override fun onValidationStep(step: Int) {
+        override fun onUnsubscribed(step: Int) {
             followersPreference?.isChecked = false
             sessionUserData.receiveNotifications = step
             UserSession.getInstance().saveLoggedUser(sessionUserData, context)
@@ -183,10 +183,10 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         /**
-         * This is the mirror of onValidationStep. The switch is turned on and the value is stored,
+         * This is the mirror of onUnsubscribed. The switch is turned on and the value is stored,
          * so the saved user reads as enabled only when the value is 1.
          */
-        override fun showValidationCode(code: Int) {
+        override fun onSubscribed(code: Int) {
             followersPreference?.isChecked = true
             sessionUserData.receiveNotifications = code
             UserSession.getInstance().saveLoggedUser(sessionUserData, context)
@@ -230,7 +230,7 @@ class SettingsActivity : AppCompatActivity() {
          * Shows the message and then clears the local session. The toast is created first so it
          * still appears while the session is torn down.
          */
-        override fun showValidationMessage(message: String) {
+        override fun onAccountDeactivated(message: String) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             LogoutHelper.clearSession(requireActivity())
         }

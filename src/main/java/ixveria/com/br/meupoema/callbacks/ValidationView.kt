@@ -1,12 +1,12 @@
 package ixveria.com.br.meupoema.callbacks
 
 /**
- * Validation flow contract: step changes, code display, and messages of each severity.
+ * Account settings contract: subscription changes, deactivation, and messages of each severity.
  */
 interface ValidationView {
-    fun onValidationStep(step: Int)
-    fun showValidationCode(code: Int)
-    fun showValidationMessage(message: String)
+    fun onUnsubscribed(receiveNotifications: Int)
+    fun onSubscribed(receiveNotifications: Int)
+    fun onAccountDeactivated(message: String)
     fun showValidationHint(message: String)
     fun showValidationNotice(message: String)
     fun showValidationInfo(message: String)

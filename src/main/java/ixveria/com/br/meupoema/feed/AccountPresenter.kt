@@ -55,7 +55,7 @@ class AccountPresenter(private val context: Context, private var view: Validatio
                     val body = response.body()
                     if (body != null) {
                         when (body.validationCode) {
-                            "NO_ERROR" -> view?.showValidationMessage(body.message)
+                            "NO_ERROR" -> view?.onAccountDeactivated(body.message)
 
                              "SESSION_EXPIRED" -> view?.hideValidation()
 
@@ -106,7 +106,7 @@ class AccountPresenter(private val context: Context, private var view: Validatio
                                 // data must parse as an integer; toInt() throws
                                 // NumberFormatException on the main thread if the server sends
                                 // anything else.
-                                view?.showValidationCode(body.data.toInt())
+                                view?.onSubscribed(body.data.toInt())
                             }
 
                             else -> view?.showValidationHint(body.message)
@@ -144,7 +144,7 @@ class AccountPresenter(private val context: Context, private var view: Validatio
                             "NO_ERROR" -> {
                                 // Same parsing rule as subscribe: a non-numeric data value throws
                                 // inside the callback.
-                                view?.onValidationStep(body.data.toInt())
+                                view?.onUnsubscribed(body.data.toInt())
                             }
 
                             else -> view?.showValidationError(body.message)
