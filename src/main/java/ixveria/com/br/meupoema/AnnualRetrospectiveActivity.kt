@@ -123,16 +123,16 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
         return true
     }
 
-    override fun onSelect() {
+    override fun onSaveProfileCardImageError() {
     }
 
-    override fun onFinish() {
+    override fun onProfileCardImageSaved() {
     }
 
     /**
      * Hides the saving progress dialog when the share flow comes back.
      */
-    override fun onBack() {
+    override fun onCardImageSaveEnded() {
         progressDialog?.dismiss()
     }
 
@@ -144,7 +144,7 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
      * Starts saving the visible card view as an image; the share step follows through
      * onCardImageSaved.
      */
-    override fun onRefresh() {
+    override fun onSaveDirectoryReady() {
         if (presenter != null) {
             presenter!!.saveCardImage(findViewById<CardView>(R.id.retrospectiveCard))
         }
@@ -241,8 +241,8 @@ class AnnualRetrospectiveActivity : AppCompatActivity(), ContentCallbacks {
     }
 
     @Suppress("DEPRECATION")
-    override fun onReload() {
-        // Shown while the card image is being saved; onBack dismisses it.
+    override fun onCardImageSaving() {
+        // Shown while the card image is being saved; onCardImageSaveEnded dismisses it.
         progressDialog?.show()
     }
 }

@@ -101,29 +101,29 @@ class ShareOptionsSheet(private val itemView: View? = null) : BottomSheetDialogF
         }
     }
 
-    override fun onSelect() {}
+    override fun onSaveProfileCardImageError() {}
 
     override fun onSaveDirectoryError() {
         Toast.makeText(context, R.string.error_when_create_image_dir_msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onBack() {
+    override fun onCardImageSaveEnded() {
         progressDialog?.dismiss()
     }
 
-    override fun onRefresh() {
+    override fun onSaveDirectoryReady() {
         // itemView must be a CardView, otherwise this cast throws; it is the view rendered into
         // the shared image.
         itemView?.let { presenter?.saveCardImageWithoutMenu(it as CardView) } ?: dismiss()
     }
 
-    override fun onReload() {
-        // The progress dialog is shown here and hidden in onBack and onDestroy, so it cannot
-        // outlive the sheet.
+    override fun onCardImageSaving() {
+        // The progress dialog is shown here and hidden in onCardImageSaveEnded and onDestroy, so it
+        // cannot outlive the sheet.
         progressDialog?.show()
     }
 
-    override fun onFinish() {
+    override fun onProfileCardImageSaved() {
     }
 
     override fun onSaveCardImageError() {

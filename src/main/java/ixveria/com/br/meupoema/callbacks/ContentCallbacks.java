@@ -1,22 +1,22 @@
 package ixveria.com.br.meupoema.callbacks;
 
 /**
- * Lifecycle and navigation hooks for content screens; implementers must supply all eight methods.
+ * Card image save hooks for content screens; implementers must supply all eight methods.
  */
 public interface ContentCallbacks {
     public void onCardImageSaved();
 
     public void onSaveDirectoryError();
 
-    public void onRefresh();
+    public void onSaveDirectoryReady();
 
-    public void onReload();
+    public void onCardImageSaving();
 
-    public void onSelect();
+    public void onSaveProfileCardImageError();
 
-    public void onFinish();
+    public void onProfileCardImageSaved();
 
-    public void onBack();
+    public void onCardImageSaveEnded();
 
     public void onSaveCardImageError();
 }

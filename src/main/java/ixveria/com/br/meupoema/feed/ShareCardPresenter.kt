@@ -32,16 +32,16 @@ class ShareCardPresenter(private val context: Context, private var view: Content
             context,
             Environment.DIRECTORY_PICTURES, ""
         )!!
-        // Refresh is reported when the folder already exists or was just created; stop only when
+        // Ready is reported when the folder already exists or was just created; stop only when
         // mkdirs fails.
         if (!filesDir.exists()) {
             if (filesDir.mkdirs()) {
-                view?.onRefresh()
+                view?.onSaveDirectoryReady()
             } else {
                 view?.onSaveDirectoryError()
             }
         } else {
-            view?.onRefresh()
+            view?.onSaveDirectoryReady()
         }
     }
     fun detach() {
@@ -108,7 +108,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
     fun saveCardImage(card: CardView) {
         // The view is signalled before the delayed write starts, so it can show progress for the
         // two seconds of waiting.
-        view?.onReload()
+        view?.onCardImageSaving()
         val file =
             MediaStorageHelper.getFilePathInDir(context, Environment.DIRECTORY_PICTURES, "/TempSharedPoemCard.jpg")
         // The card is drawn to the file two seconds later, on the main thread
@@ -131,13 +131,13 @@ class ShareCardPresenter(private val context: Context, private var view: Content
                 // The stream is only closed on success; if compress throws, it stays open.
                 fileOutputStream.close()
                 view?.onCardImageSaved()
-                view?.onBack()
+                view?.onCardImageSaveEnded()
             } catch (e: FileNotFoundException) {
-                view?.onBack()
+                view?.onCardImageSaveEnded()
                 view?.onSaveCardImageError()
                 e.printStackTrace()
             } catch (e: IOException) {
-                view?.onBack()
+                view?.onCardImageSaveEnded()
                 view?.onSaveCardImageError()
                 e.printStackTrace()
             }
@@ -145,7 +145,7 @@ class ShareCardPresenter(private val context: Context, private var view: Content
     }
 
     fun saveCardImageWithoutMenu(card: CardView) {
-        view?.onReload()
+        view?.onCardImageSaving()
         val file =
             MediaStorageHelper.getFilePathInDir(context, Environment.DIRECTORY_PICTURES, "/TempSharedPoemCard.jpg")
         // Swaps the menus for the share footer before the delay, so the card has time to lay out
@@ -166,17 +166,17 @@ class ShareCardPresenter(private val context: Context, private var view: Content
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                 fileOutputStream.close()
                 view?.onCardImageSaved()
-                view?.onBack()
+                view?.onCardImageSaveEnded()
                 // Every path restores the normal controls, so the card never stays in share layout
                 // after an expected failure.
                 updateCardVisibility(card, false, false)
             } catch (e: FileNotFoundException) {
-                view?.onBack()
+                view?.onCardImageSaveEnded()
                 view?.onSaveCardImageError()
                 updateCardVisibility(card, false, false)
                 e.printStackTrace()
             } catch (e: IOException) {
-                view?.onBack()
+                view?.onCardImageSaveEnded()
                 view?.onSaveCardImageError()
                 updateCardVisibility(card, false, false)
                 e.printStackTrace()
@@ -186,10 +186,11 @@ class ShareCardPresenter(private val context: Context, private var view: Content
 
     /**
      * Profile variant: hides the profile action buttons instead of the feed menus, and reports
-     * through onFinish and onSelect instead of onCardImageSaved and onSaveCardImageError.
+     * through onProfileCardImageSaved and onSaveProfileCardImageError instead of
+     * onCardImageSaved and onSaveCardImageError.
      */
     fun saveCardImageWithInfo(card: CardView) {
-        view?.onReload()
+        view?.onCardImageSaving()
         val file =
             MediaStorageHelper.getFilePathInDir(context, Environment.DIRECTORY_PICTURES, "/TempSharedPoemCard.jpg")
         updateCardVisibility(card, true, true)
@@ -205,17 +206,17 @@ class ShareCardPresenter(private val context: Context, private var view: Content
                 card.draw(canvas)
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
                 fileOutputStream.close()
-                view?.onFinish()
-                view?.onBack()
+                view?.onProfileCardImageSaved()
+                view?.onCardImageSaveEnded()
                 updateCardVisibility(card, false, true)
             } catch (e: FileNotFoundException) {
-                view?.onBack()
-                view?.onSelect()
+                view?.onCardImageSaveEnded()
+                view?.onSaveProfileCardImageError()
                 updateCardVisibility(card, false, true)
                 e.printStackTrace()
             } catch (e: IOException) {
-                view?.onBack()
-                view?.onSelect()
+                view?.onCardImageSaveEnded()
+                view?.onSaveProfileCardImageError()
                 updateCardVisibility(card, false, true)
                 e.printStackTrace()
             }

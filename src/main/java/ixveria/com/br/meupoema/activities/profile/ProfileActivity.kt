@@ -265,7 +265,7 @@ class ProfileActivity : AppCompatActivity(),
         }
     }
 
-    override fun onRefresh() {
+    override fun onSaveDirectoryReady() {
         // the profile header card sits at position 0
         val holder = profileRecyclerView
             .findViewHolderForAdapterPosition(0) as FeedAdapter.ProfileViewHolder?
@@ -275,7 +275,7 @@ class ProfileActivity : AppCompatActivity(),
         }
     }
 
-    override fun onSelect() {
+    override fun onSaveProfileCardImageError() {
 
     }
 
@@ -333,7 +333,7 @@ class ProfileActivity : AppCompatActivity(),
         setRefreshEnabled(false)
     }
 
-    override fun onReload() {
+    override fun onCardImageSaving() {
         loadingDialog?.setTitle(R.string.saving_image_alert_title)
         loadingDialog?.show()
     }
@@ -349,7 +349,7 @@ class ProfileActivity : AppCompatActivity(),
     /**
      * The shared card is labelled with the profile name, so loadedProfileData must be set by now.
      */
-    override fun onFinish() {
+    override fun onProfileCardImageSaved() {
         shareHelper?.shareCardImageDirect(loadedProfileData!!.name)
     }
 
@@ -357,7 +357,7 @@ class ProfileActivity : AppCompatActivity(),
         loadingDialog?.dismiss()
     }
 
-    override fun onBack() {
+    override fun onCardImageSaveEnded() {
         loadingDialog?.dismiss()
     }
 
