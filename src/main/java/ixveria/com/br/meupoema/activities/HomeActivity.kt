@@ -728,7 +728,7 @@ class HomeActivity : AppCompatActivity(),
         aboutDialog.show()
     }
 
-    override fun onProfileLoaded(suggestion: AdSuggestion) {
+    override fun onAdProductClicked(suggestion: AdSuggestion) {
         AppUtils.openUrl(suggestion.goLink, this)
     }
 
@@ -828,7 +828,7 @@ class HomeActivity : AppCompatActivity(),
         profileSuggestionsAdapter?.setFollowInProgress(profilePosition, true)
     }
 
-    override fun onAvatarClicked(imageView: ImageView) {
+    override fun onAdOptionsClicked(imageView: ImageView) {
         val popup = PopupMenu(this, imageView)
         popup.inflate(R.menu.six_ads_card_option_menu)
 

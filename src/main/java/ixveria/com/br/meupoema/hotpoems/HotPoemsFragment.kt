@@ -109,7 +109,7 @@ class HotPoemsFragment: Fragment(),
         showShortToast(this, message)
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -366,7 +366,7 @@ class HotPoemsFragment: Fragment(),
         Navigator.openProfile(requireActivity(), obj.id, true)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popupMenu = PopupMenu(requireContext(), btn)
         popupMenu.inflate(R.menu.six_ads_card_option_menu)
         popupMenu.setOnMenuItemClickListener {

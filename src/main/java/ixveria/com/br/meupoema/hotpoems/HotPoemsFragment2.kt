@@ -211,7 +211,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         Navigator.openComments(requireContext(), poem)
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -359,7 +359,7 @@ class HotPoemsFragment2 : Fragment(), PoemErrorView, PoemItemListener, ProfileLo
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popup = PopupMenu(requireContext(), btn)
         popup.inflate(R.menu.six_ads_card_option_menu)
         popup.setOnMenuItemClickListener { item ->

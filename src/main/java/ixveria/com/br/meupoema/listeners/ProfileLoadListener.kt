@@ -4,9 +4,9 @@ import android.widget.ImageView
 import ixveria.com.br.meupoema.models.AdSuggestion
 
 /**
- * Callbacks for a loaded profile suggestion and a tap on its avatar.
+ * Callbacks for taps on an ad card: its product button and its options menu button.
  */
 interface ProfileLoadListener {
-    fun onProfileLoaded(profile: AdSuggestion)
-    fun onAvatarClicked(poemImage: ImageView)
+    fun onAdProductClicked(ad: AdSuggestion)
+    fun onAdOptionsClicked(button: ImageView)
 }

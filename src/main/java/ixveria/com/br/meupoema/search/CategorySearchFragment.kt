@@ -180,7 +180,7 @@ class CategorySearchFragment : Fragment(),
         }
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -259,7 +259,7 @@ class CategorySearchFragment : Fragment(),
         showShortToast(message)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popup = PopupMenu(requireContext(), btn)
         popup.inflate(R.menu.six_ads_card_option_menu)
 

@@ -129,7 +129,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         }
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popupMenu = PopupMenu(requireContext(), btn)
         popupMenu.inflate(R.menu.six_ads_card_option_menu)
         popupMenu.setOnMenuItemClickListener { menuItem ->
@@ -281,7 +281,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         // Tapping a suggestion opens its goLink outside the app.
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }

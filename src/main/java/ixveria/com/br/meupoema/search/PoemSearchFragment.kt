@@ -206,7 +206,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
      * Ad and suggestion cards offer only an info entry. Returning false from the menu listener
      * marks the click as not consumed.
      */
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popup = PopupMenu(requireContext(), btn)
         popup.inflate(R.menu.six_ads_card_option_menu)
 
@@ -296,7 +296,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         Navigator.openComments(requireContext(), poem)
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 

@@ -91,9 +91,9 @@ class SixAdsViewHolder(
         // ClassCastException.
         val item = poemList[adapterPosition] as AdSuggestion
         if (view.id == R.id.view_product_button) {
-            sixAdsAdapterListeners.onProfileLoaded(item)
+            sixAdsAdapterListeners.onAdProductClicked(item)
         } else if (view.id == R.id.option_menu) {
-            sixAdsAdapterListeners.onAvatarClicked(optionMenuButton)
+            sixAdsAdapterListeners.onAdOptionsClicked(optionMenuButton)
         }
     }
 }

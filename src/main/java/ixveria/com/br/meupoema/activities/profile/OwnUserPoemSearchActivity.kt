@@ -386,7 +386,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, this)
     }
 
@@ -401,7 +401,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         feedPresenter?.searchPoems(profileId, searchQuery!!, startDate, endDate)
     }
 
-    override fun onAvatarClicked(avatarIv: ImageView) {
+    override fun onAdOptionsClicked(avatarIv: ImageView) {
         PopupMenu(this, avatarIv).apply {
             inflate(R.menu.six_ads_card_option_menu)
             setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
