@@ -851,7 +851,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         this.loadingDialog!!.dismiss()
     }
 
-    override fun showProfileEditError(message: String) {
+    override fun showPoemSent(message: String) {
         //no-op
     }
 
@@ -863,7 +863,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
      * Runs after a successful publish. The temp file is removed and exitAllowed set, so leaving
      * never prompts.
      */
-    override fun showProfileEditSuccess(message: String) {
+    override fun showAudioPoemSent(message: String) {
         this.isSending = false
         exitAllowed = true
 
@@ -874,7 +874,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         finish()
     }
 
-    override fun showNameError(message: String) {
+    override fun showPoemUpdated(message: String) {
         //no-op
     }
 

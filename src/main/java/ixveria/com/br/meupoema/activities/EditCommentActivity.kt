@@ -69,7 +69,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun showCommentsRetry() {
     }
 
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
     }
 
     override fun showCommentPosted(message: String) {
@@ -91,7 +91,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     /**
      * This error makes the presenter try the update again with the given text.
      */
-    override fun showCommentLikeError(text: String) {
+    override fun onCommentTextValid(text: String) {
         presenter?.updateComment(comment, text)
     }
 
@@ -141,7 +141,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun hideCommentsEmpty() {
     }
 
-    override fun appendComments(oldItemCount: Int, comments: List<Comment>) {
+    override fun showComments(oldItemCount: Int, comments: List<Comment>) {
     }
 
     override fun showCommentWarning(message: String) {
@@ -150,7 +150,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun onPagingReset() {
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
     }
 
     override fun hideCommentsLoading() {

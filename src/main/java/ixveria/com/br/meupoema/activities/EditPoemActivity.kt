@@ -415,7 +415,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
     }
     // Presenter Override
 
-    override fun showProfileEditError(message: String) {
+    override fun showPoemSent(message: String) {
 
     }
 
@@ -447,7 +447,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
         loadingDialog?.show()
     }
 
-    override fun showProfileEditSuccess(message: String) {
+    override fun showAudioPoemSent(message: String) {
 
 
     }
@@ -470,7 +470,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
      * and returns it as the result under "poemObject", the same key read in onCreate. It then
      * closes the screen.
      */
-    override fun showNameError(message: String) {
+    override fun showPoemUpdated(message: String) {
 
         if (poem != null) {
 

@@ -550,14 +550,14 @@ class HomeActivity : AppCompatActivity(),
         }
     }
 
-    override fun appendPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
+    override fun showPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
         findViewById<SimpleErrorView>(ViewIds.simpleErrorViewBottomList).hide()
         findViewById<LinearLayout>(ViewIds.profileSugestionsContainer)?.visibility = View.GONE
         poemAdapter?.replaceItemsWithAds(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)
     }
 
-    override fun showPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
+    override fun appendPoemListPage(mPoemListPage: List<Any>, feedAds: ArrayList<Any>, lastPoemId: Int) {
         poemAdapter?.removeLoadingMore()
         poemAdapter?.appendPageWithAd(mPoemListPage.toMutableList(), feedAds)
         updateHotBadge(lastPoemId)
@@ -569,9 +569,9 @@ class HomeActivity : AppCompatActivity(),
     }
 
     /**
-     * Despite the name, this tells the user the session expired and logs out.
+     * Tells the user the session expired and logs out.
      */
-    override fun hidePoemListLoading() {
+    override fun onPoemListSessionExpired() {
         val errorString = getString(R.string.session_expired_alert)
         showShortToast(this@HomeActivity, errorString)
         LogoutHelper.logout(this)
@@ -625,7 +625,7 @@ class HomeActivity : AppCompatActivity(),
      * The loading row is added first, and the page request is posted so it runs after the current
      * layout pass rather than inside a scroll callback.
      */
-    override fun setPoemListAdapter(poemList: RecyclerView) {
+    override fun onPoemListEndReached(poemList: RecyclerView) {
         poemAdapter?.showLoadingMore()
         poemList.post(object : Runnable {
             override fun run() { // add progress item
@@ -728,7 +728,7 @@ class HomeActivity : AppCompatActivity(),
         aboutDialog.show()
     }
 
-    override fun onProfileLoaded(suggestion: AdSuggestion) {
+    override fun onAdProductClicked(suggestion: AdSuggestion) {
         AppUtils.openUrl(suggestion.goLink, this)
     }
 
@@ -828,7 +828,7 @@ class HomeActivity : AppCompatActivity(),
         profileSuggestionsAdapter?.setFollowInProgress(profilePosition, true)
     }
 
-    override fun onAvatarClicked(imageView: ImageView) {
+    override fun onAdOptionsClicked(imageView: ImageView) {
         val popup = PopupMenu(this, imageView)
         popup.inflate(R.menu.six_ads_card_option_menu)
 

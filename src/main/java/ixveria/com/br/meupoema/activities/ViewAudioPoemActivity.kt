@@ -151,7 +151,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * The footer is added at once but the insert notice and first page request are posted to run
      * after the current layout pass of the list.
      */
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
         adapter?.addLoadingItem()
         // Delay the initial load.
         recyclerView.post {
@@ -205,7 +205,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showLongToast(this, message)
     }
 
-    override fun showCommentLikeError(text: String) {
+    override fun onCommentTextValid(text: String) {
         commentPresenter?.sendComment(poem!!, text)
     }
 
@@ -272,7 +272,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             setupRecyclerView()
             loadViews()
             logoutPresenter?.checkSession()
-            permissionPresenter?.checkPermission()
+            permissionPresenter?.checkNetwork()
 
         } else {
             finish()
@@ -568,7 +568,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
      * Playback and comment loading start from this status callback rather than onCreate, so
      * nothing is prepared until the presenter reports back.
      */
-    override fun showStatusLoading() {
+    override fun onAudioPoemAvailable() {
         preparePlayer()
         setupSeekBar()
         commentPresenter?.loadComments(poem?.id!!, 1)
@@ -619,7 +619,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         audioPoemCheckerPresenter?.checkAudioPoem(poem?.audioUrl!!)
     }
 
-    override fun appendComments(page: Int, comments: List<Comment>) {
+    override fun showComments(page: Int, comments: List<Comment>) {
         adapter!!.replaceComments(comments)
         if (comments.isNotEmpty()) {
             no_result_text_view.visibility = View.GONE
@@ -664,7 +664,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         Navigator.openCommentReplies(this, comment)
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
         adapter!!.removeLoadingItem()
         adapter!!.appendComments(comments)
     }

@@ -143,8 +143,8 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         }
     }
 
-    override fun showReplyEmpty(message: String) {
-        // Reached after validation; despite the name, it sends the reply.
+    override fun onReplyTextValid(message: String) {
+        // Reached after validation; it sends the reply.
         val comment = comment!!
         presenter.sendReply(comment, message)
     }
@@ -153,7 +153,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
 
     }
 
-    override fun updateReply(commentReply: CommentReply) {
+    override fun addReply(commentReply: CommentReply) {
         findViewById<AppCompatEditText>(ViewIds.edit_text_comment).setText("")
         findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
         adapter.appendItem(commentReply)
@@ -173,7 +173,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<FrameLayout>(ViewIds.delete_progress_bar_mask).visibility = View.INVISIBLE
     }
 
-    override fun appendReplies(
+    override fun showReplies(
         position: Int,
         replies: List<CommentReply>
     ) {
@@ -255,7 +255,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         showLongToast(this@ViewCommentRepliesActivity, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun setRepliesAdapter(recyclerView: RecyclerView) {
+    override fun onRepliesEndReached(recyclerView: RecyclerView) {
         // The footer is added right away; its insert notice is posted, and the position read then
         // counts the footer row too. Example: comment plus 10 replies plus footer gives 12.
         adapter.addLoadingMore()
@@ -289,7 +289,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<View>(ViewIds.commentInputInclude).visibility = View.VISIBLE
     }
 
-    override fun showReplies(replies: List<CommentReply>) {
+    override fun appendReplies(replies: List<CommentReply>) {
         adapter.removeLoadingMore()
         adapter.appendItems(replies)
     }
@@ -390,7 +390,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         return super.onOptionsItemSelected(item)
     }
 
-    override fun addReply(commentReply: CommentReply) {
+    override fun updateReply(commentReply: CommentReply) {
     }
 
     override fun onCommentClicked(commentObject: Comment) {

@@ -154,7 +154,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     /**
      * A first page or a refresh replaces every comment below the header.
      */
-    override fun appendComments(page: Int, comments: List<Comment>) {
+    override fun showComments(page: Int, comments: List<Comment>) {
         adapter?.clearComments(true)
         adapter?.addAllComments(comments)
         noResultTextView.visibility = if (comments.isEmpty()) View.VISIBLE else View.GONE
@@ -163,7 +163,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
     /**
      * Posted so the list does not change inside the scroll callback that asked for the next page.
      */
-    override fun setCommentsAdapter(recyclerView: RecyclerView) {
+    override fun onCommentsEndReached(recyclerView: RecyclerView) {
         recyclerView.post {
             adapter?.addLoadingItem()
             adapter?.notifyItemInserted(comments.size - 1)
@@ -171,7 +171,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         }
     }
 
-    override fun showComments(comments: List<Comment>) {
+    override fun appendComments(comments: List<Comment>) {
         adapter?.removeLoadingItem()
         adapter?.appendComments(comments)
     }
@@ -210,7 +210,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         showShortToast(this, message)
     }
 
-    override fun showCommentLikeError(message: String) {
+    override fun onCommentTextValid(message: String) {
         commentPresenter?.sendComment(poem!!, message)
     }
 

@@ -5,18 +5,18 @@ import ixveria.com.br.meupoema.models.comment.Comment
 import ixveria.com.br.meupoema.models.comment.DeleteCommentResponse
 
 /**
- * Comments screen contract. showComments replaces the list while appendComments adds the given
+ * Comments screen contract. showComments replaces the list while appendComments adds the next
  * page; each error kind has its own callback so the message can match the failed action.
  */
 interface CommentListView : PagingView {
-    fun setCommentsAdapter(adapter: RecyclerView)
+    fun onCommentsEndReached(recyclerView: RecyclerView)
     fun showCommentsLoading()
     fun hideCommentsLoading()
     fun showCommentsRefresh()
     fun hideCommentsRefresh()
     fun showCommentsRetry()
-    fun showComments(comments: List<Comment>)
-    fun appendComments(page: Int, comments: List<Comment>)
+    fun appendComments(comments: List<Comment>)
+    fun showComments(page: Int, comments: List<Comment>)
     fun updateComment(comment: Comment)
     fun addComment(comment: Comment)
     /**
@@ -29,7 +29,7 @@ interface CommentListView : PagingView {
     fun showCommentsError(message: String)
     fun showCommentMessage(message: String)
     fun showCommentSendError(message: String)
-    fun showCommentLikeError(message: String)
+    fun onCommentTextValid(message: String)
     fun showCommentReportError(message: String)
     fun showCommentDeleteError(message: String)
     fun showCommentEditError(message: String)

@@ -6,22 +6,22 @@ import ixveria.com.br.meupoema.models.comment.DeleteCommentReplyResponse
 
 /**
  * Replies screen contract, mirroring the comments screen: showReplies replaces the list,
- * appendReplies adds the given page, and each failed action has its own error callback.
+ * appendReplies adds the next page, and each failed action has its own error callback.
  */
 interface CommentReplyView : PagingView {
-    fun setRepliesAdapter(adapter: RecyclerView)
+    fun onRepliesEndReached(recyclerView: RecyclerView)
     fun clearReplies()
     fun showRepliesLoading()
     fun hideReplyLoading()
     fun showRepliesRefresh()
     fun hideRepliesRefresh()
     fun showReplyRetry()
-    fun showReplies(replies: List<CommentReply>)
-    fun appendReplies(page: Int, replies: List<CommentReply>)
-    fun addReply(reply: CommentReply)
+    fun appendReplies(replies: List<CommentReply>)
+    fun showReplies(page: Int, replies: List<CommentReply>)
     fun updateReply(reply: CommentReply)
+    fun addReply(reply: CommentReply)
     fun onReplyDeleted(reply: CommentReply, response: DeleteCommentReplyResponse)
-    fun showReplyEmpty(message: String)
+    fun onReplyTextValid(message: String)
     fun hideReplyEmpty()
     fun showReplyError(message: String)
     fun showReplyMessage(message: String)

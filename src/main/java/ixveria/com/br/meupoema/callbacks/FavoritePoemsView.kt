@@ -7,9 +7,9 @@ import ixveria.com.br.meupoema.models.response.PoemListResponse
  * Favorite poems contract, paged; show replaces the list, append adds the next page.
  */
 interface FavoritePoemsView : PagingView {
-    fun setFavoritePoemsAdapter(adapter: RecyclerView)
-    fun showFavoritePoems(response: PoemListResponse)
+    fun onFavoritePoemsEndReached(recyclerView: RecyclerView)
     fun appendFavoritePoems(response: PoemListResponse)
+    fun showFavoritePoems(response: PoemListResponse)
     fun showFavoritesEmpty(message: String)
     fun showFavoritesError(message: String)
     fun showFavoritesWarning(message: String)

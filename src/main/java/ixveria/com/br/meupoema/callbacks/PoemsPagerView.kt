@@ -5,18 +5,18 @@ import com.android.volley.VolleyError
 
 /**
  * Paged poem contract; lists hold mixed item types with extras, and failures report the raw
- * request error, with the page number when a single page failed.
+ * request error, with the paging offset when a first or refreshed page failed.
  */
 interface PoemsPagerView {
     fun onPoemsPageChanged(page: Int)
     fun showPoemsPageLoading()
     fun hidePoemsPageLoading()
-    fun showPoemsPage(poems: List<Any>, extras: ArrayList<Any>)
     fun appendPoemsPage(poems: List<Any>, extras: ArrayList<Any>)
+    fun showPoemsPage(poems: List<Any>, extras: ArrayList<Any>)
     fun showPoemsPagerError(message: String)
-    fun setPoemsPagerAdapter(adapter: RecyclerView)
+    fun onPoemsPagerEndReached(recyclerView: RecyclerView)
     fun clearPoemsPager()
-    fun showPoemsPageError(message: String, page: Int)
+    fun showPoemsPageError(message: String, offset: Int)
     fun onPoemsLoadFailed(error: VolleyError)
-    fun onPoemsPageLoadFailed(error: VolleyError, page: Int)
+    fun onPoemsPageLoadFailed(error: VolleyError, offset: Int)
 }

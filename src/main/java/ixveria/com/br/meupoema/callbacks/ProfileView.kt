@@ -7,9 +7,9 @@ import ixveria.com.br.meupoema.models.Poem
  * Profile screen contract; show replaces the poems, append adds more.
  */
 interface ProfileView {
-    fun setProfileAdapter(adapter: RecyclerView)
-    fun showProfilePoems(poems: List<Poem>)
+    fun onProfileEndReached(recyclerView: RecyclerView)
     fun appendProfilePoems(poems: List<Poem>)
+    fun showProfilePoems(poems: List<Poem>)
     fun showProfileError(message: String)
     fun showProfileWarning(message: String)
     fun showProfileMessage(message: String)

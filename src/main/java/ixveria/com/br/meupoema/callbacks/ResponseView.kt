@@ -11,8 +11,8 @@ interface ResponseView {
     fun showResponseError(message: String)
     fun showResponseWarning(message: String)
     fun showResponseFailure(message: String)
-    fun showResponseLoadError(message: String)
+    fun showPhotoUpdated(message: String)
     fun hideResponseLoading()
-    fun showResponseEmpty(string: String)
-    fun showResponseSuccess(string: String)
+    fun showResponseEmpty(message: String)
+    fun showResponseSuccess(message: String)
 }

@@ -79,9 +79,8 @@ class PoemFeedPager(
             scrollDistance += dy
             (recyclerView.layoutManager as LinearLayoutManager?)?.let {
                 val pastVisibleItems = it.findFirstVisibleItemPosition()
-                val mLayoutManager = it
                 val totalItemCount = it.getItemCount()
-                val visibleItemCount =  mLayoutManager.getChildCount()
+                val visibleItemCount =  it.getChildCount()
                 if (loadMorePending && !endReached) {
                     // True when the last item is on screen, e.g. first visible 8 plus 4 children
                     // equals 12 items.
@@ -90,7 +89,7 @@ class PoemFeedPager(
                         ready = false
                         // The flag is cleared before handing off, so further scroll events cannot
                         // request the same page twice.
-                        feedView?.setPoemListAdapter(recyclerView)
+                        feedView?.onPoemListEndReached(recyclerView)
                     }
                 }
             }
@@ -138,7 +137,7 @@ class PoemFeedPager(
         // The offset and page size are read when the request is built, so a later change to
         // pagingOffset does not affect a request already sent.
         val url = endPoint + "start_paging=" + pagingOffset + "&limit_paging=" + pageSize + "&session_user_id=" + sessionUserData.id + "&app_version_code=" + AppUtils.getVersionCode(context)
-        val stringRequest = object : JsonObjectRequest(
+        val request = object : JsonObjectRequest(
             Request.Method.GET, url, null,
             Response.Listener { response: JSONObject ->
                 if (mode == 1 || mode == 3) {
@@ -150,7 +149,7 @@ class PoemFeedPager(
                     val message = response.getString("message")
                     when(response.getString("validationCode")) {
                         "SESSION_EXPIRED" -> {
-                            feedView!!.hidePoemListLoading()
+                            feedView!!.onPoemListSessionExpired()
                         }
                         "NO_ERROR" -> {
                             val mixedFeed = Gson().fromJson(
@@ -171,7 +170,7 @@ class PoemFeedPager(
                                     if (poems == null) {
                                         feedView!!.showPoemListMessage("Erro inesperado! Lista de poemas vazia...")
                                     } else if (poems.isNotEmpty()) {
-                                        feedView!!.appendPoemListPage(poems, adSuggestions, latestPoemId)
+                                        feedView!!.showPoemListPage(poems, adSuggestions, latestPoemId)
                                         // Only a non-empty page moves the offset; an empty first
                                         // load shows profile suggestions instead and leaves it at
                                         // 0.
@@ -186,7 +185,7 @@ class PoemFeedPager(
                                         ready = true
                                         feedView?.showPoemListError("Erro inesperado! Lista de poemas vazia...")
                                     } else {
-                                        feedView!!.showPoemListPage(
+                                        feedView!!.appendPoemListPage(
                                             poems, adSuggestions, latestPoemId
                                         )
                                         if (poems.isNotEmpty()) {
@@ -245,12 +244,12 @@ class PoemFeedPager(
                 return headers
             }
         }
-        stringRequest.tag = tag
+        request.tag = tag
         // A 27 second timeout per attempt, with Volley's default retry count and backoff.
-        stringRequest.retryPolicy = DefaultRetryPolicy(
+        request.retryPolicy = DefaultRetryPolicy(
             27000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-        requestQueue!!.add(stringRequest)
+        requestQueue!!.add(request)
     }
 }

@@ -93,7 +93,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                         // Disarms the trigger until the response handler sets pagingEnabled back
                         // to true, so repeated scroll events do not queue duplicate page requests.
                         pagingEnabled = false
-                        view?.setPoemsPagerAdapter(recyclerView)
+                        view?.onPoemsPagerEndReached(recyclerView)
                     }
                 }
             }
@@ -170,7 +170,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                             view?.showPoemsPageError("Erro inesperado! Lista de poemas vazia...", offset)
                         } else {
                             if (poems.size > 0) {
-                                view?.appendPoemsPage(poems, adSuggestionList)
+                                view?.showPoemsPage(poems, adSuggestionList)
                                 this.offset += this.pageLimit
                             } else {
                                 view?.hidePoemsPageLoading()
@@ -182,7 +182,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
                                 pagingEnabled = true
                                 view?.showPoemsPagerError("Erro inesperado! Lista de poemas vazia...")
                             } else {
-                                view?.showPoemsPage(poems, adSuggestionList)
+                                view?.appendPoemsPage(poems, adSuggestionList)
                                 if(poems.size > 0) {
                                     this.offset += this.pageLimit
                                 } else {
@@ -228,7 +228,7 @@ class PoemPagingPresenter(private val context: Context, private var view: PoemsP
 
         // The tag is the same value destroy passes to the queue.
         poemsReq.tag = TAG
-        poemsReq.retryPolicy = DefaultRetryPolicy(27000, 1, 1.0f)
+        poemsReq.retryPolicy = DefaultRetryPolicy(27000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue?.add(poemsReq)
     }
 

@@ -51,16 +51,15 @@ class PoemSearchLoader(
             if (feedParams.isRefreshing) return
             (recyclerView.layoutManager as LinearLayoutManager?)?.let {
                 val pastVisibleItems = it.findFirstVisibleItemPosition()
-                val mLayoutManager = it
                 val totalItemCount = it.getItemCount()
-                val visibleItemCount =  mLayoutManager.getChildCount()
+                val visibleItemCount =  it.getChildCount()
                 if (feedParams.isLoadingMore && !feedParams.noMoreResults) {
                     // True when the last item is visible; both flags are cleared first so the same
                     // page is not requested twice.
                     if ((pastVisibleItems + visibleItemCount) == totalItemCount) {
                         feedParams.isLoadingMore = false
                         feedParams.isLoadingMoreFinished = false
-                        feedView?.setProfileAdapter(recyclerView)
+                        feedView?.onProfileEndReached(recyclerView)
                     }
                 }
             }
@@ -105,7 +104,7 @@ class PoemSearchLoader(
                             // The bang assumes an error response always carries a message.
                             feedView?.showProfileWarning(it.message!!)
                         } else {
-                            feedView?.appendProfilePoems(it.data!!)
+                            feedView?.showProfilePoems(it.data!!)
                         }
                     }
                 } else {
@@ -162,7 +161,7 @@ class PoemSearchLoader(
                             // An empty page ends paging; the empty list is still passed on so the
                             // view can drop its loading row.
                             if (data.isEmpty()) feedParams.noMoreResults = true
-                            feedView?.showProfilePoems(it.data!!)
+                            feedView?.appendProfilePoems(it.data!!)
                         }
                     }
                     // The offset moves only for successful HTTP responses, so after an

@@ -52,7 +52,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
 
         call = api.searchPeople(jwtToken, params)
         call!!.enqueue(object : Callback<ProfileListResponse> {
-            override fun onResponse(call1: Call<ProfileListResponse>, response: Response<ProfileListResponse>) {
+            override fun onResponse(call: Call<ProfileListResponse>, response: Response<ProfileListResponse>) {
                 // Runs before the result is checked, so the paging indicator is cleared on
                 // success, error and empty body alike.
                 view?.onPagingReset()
@@ -66,7 +66,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                                 // The offset moves only on NO_ERROR, so a failed page is asked for
                                 // again at the same offset.
                                 feedParams.feedCount += feedParams.feedCountLimit
-                                view?.appendProfileList(responseBody)
+                                view?.showProfileList(responseBody)
                             }
 
                             else -> view?.showProfileListError(responseBody.message!!)
@@ -139,7 +139,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                     // cannot request the same page twice.
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
-                    view?.setProfileListAdapter(recyclerView)
+                    view?.onProfileListEndReached(recyclerView)
                 }
             }
         }
@@ -191,7 +191,7 @@ class ProfileFeedPresenter(private val context: Context, private var view: Profi
                                 // The offset advances even on an empty page, which is harmless
                                 // because noMoreResults already blocks further loads.
                                 feedParams.feedCount += feedParams.feedCountLimit
-                                view?.showProfileList(responseBody)
+                                view?.appendProfileList(responseBody)
                             }
 
                             else -> view?.showProfileListWarning(responseBody.message!!)

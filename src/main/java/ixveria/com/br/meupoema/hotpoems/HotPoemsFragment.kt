@@ -109,7 +109,7 @@ class HotPoemsFragment: Fragment(),
         showShortToast(this, message)
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -167,12 +167,12 @@ class HotPoemsFragment: Fragment(),
             View.VISIBLE
     }
 
-    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         adapter?.removeLoadingItem()
         adapter?.appendPoems(poems.toMutableList(), adsItems)
     }
 
-    override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
+    override fun onPoemsPagerEndReached(recyclerView: RecyclerView) {
         adapter?.addLoadingItem()
         // The insert notice and the next page request are posted to run after the current layout
         // or scroll pass. RecyclerView does not allow adapter changes during those callbacks.
@@ -210,7 +210,7 @@ class HotPoemsFragment: Fragment(),
         if(view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing == true) view?.findViewById<SwipeRefreshLayout>(R.id.swipe)?.isRefreshing = false
     }
 
-    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         requireView().findViewById<TextView>(R.id.no_result_text_view).visibility =
             View.GONE
         adapter?.replaceItems(poems.toMutableList(), adsItems)
@@ -366,7 +366,7 @@ class HotPoemsFragment: Fragment(),
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popupMenu = PopupMenu(requireContext(), btn)
         popupMenu.inflate(R.menu.six_ads_card_option_menu)
         popupMenu.setOnMenuItemClickListener {

@@ -139,7 +139,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
      * A fresh page replaces the adapter contents, with ads interleaved by the adapter, and hides
      * the "no result" text that hidePoemsPageLoading shows.
      */
-    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         view!!.findViewById<TextView>(ViewIds.no_result_text_view).visibility = View.GONE
         adapter?.replaceItemsWithAds(poems.toMutableList(), adsItems)
     }
@@ -148,7 +148,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
      * A following page first drops the loading footer and then appends, so the footer is never
      * left between two pages.
      */
-    override fun showPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
+    override fun appendPoemsPage(poems: List<Any>, adsItems: ArrayList<Any>) {
         adapter?.removeLoadingMore()
         adapter?.appendPageWithAd(poems.toMutableList(), adsItems)
     }
@@ -191,7 +191,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun setPoemsPagerAdapter(recyclerView: RecyclerView) {
+    override fun onPoemsPagerEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         // The footer is added at once, but the scroll position update and the next page request
         // wait for the next frame through post. That way the request starts after the footer is
@@ -211,7 +211,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         Navigator.openComments(requireContext(), poem)
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -359,7 +359,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popup = PopupMenu(requireContext(), btn)
         popup.inflate(R.menu.six_ads_card_option_menu)
         popup.setOnMenuItemClickListener { item ->

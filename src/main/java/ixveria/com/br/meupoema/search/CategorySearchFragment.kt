@@ -180,7 +180,7 @@ class CategorySearchFragment : Fragment(),
         }
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
@@ -259,7 +259,7 @@ class CategorySearchFragment : Fragment(),
         showShortToast(message)
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popup = PopupMenu(requireContext(), btn)
         popup.inflate(R.menu.six_ads_card_option_menu)
 
@@ -398,7 +398,7 @@ class CategorySearchFragment : Fragment(),
      * they run after the current RecyclerView layout or scroll pass has finished. poems.size is
      * read inside the posted block.
      */
-    override fun setMyPoemsAdapter(recyclerView: RecyclerView) {
+    override fun onMyPoemsEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         recyclerView.post {
             adapter?.notifyItemInserted(poems.size)

@@ -118,7 +118,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         errorView.show()
     }
 
-    override fun showFavoritePoems(poemListResponse: PoemListResponse) {
+    override fun appendFavoritePoems(poemListResponse: PoemListResponse) {
         // The loading-more row is removed first on every outcome, so the footer never stays behind
         // after a response.
         adapter?.removeLoadingMore()
@@ -129,7 +129,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         }
     }
 
-    override fun onAvatarClicked(btn: ImageView) {
+    override fun onAdOptionsClicked(btn: ImageView) {
         val popupMenu = PopupMenu(requireContext(), btn)
         popupMenu.inflate(R.menu.six_ads_card_option_menu)
         popupMenu.setOnMenuItemClickListener { menuItem ->
@@ -266,7 +266,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun appendFavoritePoems(poemListResponse: PoemListResponse) {
+    override fun showFavoritePoems(poemListResponse: PoemListResponse) {
 
         // The data is asserted non-null. An empty list shows the empty label and leaves the
         // adapter untouched.
@@ -281,7 +281,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         // Tapping a suggestion opens its goLink outside the app.
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
@@ -447,7 +447,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         }
     }
 
-    override fun setFavoritePoemsAdapter(recyclerView: RecyclerView) {
+    override fun onFavoritePoemsEndReached(recyclerView: RecyclerView) {
         adapter?.showLoadingMore()
         // Posting runs the insert notification and the next-page request after the current
         // RecyclerView pass, instead of inside it. The loading row sits at index poems.size, just

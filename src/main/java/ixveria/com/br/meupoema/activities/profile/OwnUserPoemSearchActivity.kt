@@ -322,7 +322,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     /**
      * An empty page shows the no-results label and keeps the current items.
      */
-    override fun appendProfilePoems(feed: List<Poem>) {
+    override fun showProfilePoems(feed: List<Poem>) {
         if (feed.isEmpty()) {
             emptyResultTv.visibility = View.VISIBLE
         } else {
@@ -331,7 +331,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         }
     }
 
-    override fun showProfilePoems(feed: List<Poem>) {
+    override fun appendProfilePoems(feed: List<Poem>) {
         feedAdapter?.removeLoadingMore()
         feedAdapter?.appendPoemsWithAds(feed, null)
     }
@@ -372,7 +372,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
     //Outros Overrides
-    override fun setProfileAdapter(recyclerView: RecyclerView) {
+    override fun onProfileEndReached(recyclerView: RecyclerView) {
         feedAdapter?.showLoadingMore()
         // The adapter update is posted because this runs from the scroll listener, and
         // RecyclerView does not allow adapter changes during a scroll callback. The loading row is
@@ -386,7 +386,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
 
-    override fun onProfileLoaded(sixAdsItem: AdSuggestion) {
+    override fun onAdProductClicked(sixAdsItem: AdSuggestion) {
         AppUtils.openUrl(sixAdsItem.goLink, this)
     }
 
@@ -401,7 +401,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         feedPresenter?.searchPoems(profileId, searchQuery!!, startDate, endDate)
     }
 
-    override fun onAvatarClicked(avatarIv: ImageView) {
+    override fun onAdOptionsClicked(avatarIv: ImageView) {
         PopupMenu(this, avatarIv).apply {
             inflate(R.menu.six_ads_card_option_menu)
             setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {

@@ -265,7 +265,7 @@ class ProfileActivity : AppCompatActivity(),
         }
     }
 
-    override fun onRefresh() {
+    override fun onSaveDirectoryReady() {
         // the profile header card sits at position 0
         val holder = profileRecyclerView
             .findViewHolderForAdapterPosition(0) as FeedAdapter.ProfileViewHolder?
@@ -275,7 +275,7 @@ class ProfileActivity : AppCompatActivity(),
         }
     }
 
-    override fun onSelect() {
+    override fun onSaveProfileCardImageError() {
 
     }
 
@@ -333,7 +333,7 @@ class ProfileActivity : AppCompatActivity(),
         setRefreshEnabled(false)
     }
 
-    override fun onReload() {
+    override fun onCardImageSaving() {
         loadingDialog?.setTitle(R.string.saving_image_alert_title)
         loadingDialog?.show()
     }
@@ -349,7 +349,7 @@ class ProfileActivity : AppCompatActivity(),
     /**
      * The shared card is labelled with the profile name, so loadedProfileData must be set by now.
      */
-    override fun onFinish() {
+    override fun onProfileCardImageSaved() {
         shareHelper?.shareCardImageDirect(loadedProfileData!!.name)
     }
 
@@ -357,7 +357,7 @@ class ProfileActivity : AppCompatActivity(),
         loadingDialog?.dismiss()
     }
 
-    override fun onBack() {
+    override fun onCardImageSaveEnded() {
         loadingDialog?.dismiss()
     }
 
@@ -420,7 +420,7 @@ class ProfileActivity : AppCompatActivity(),
         showLongToast(this, message)
     }
 
-    override fun showFollowWarning(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
+    override fun showFollowed(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
         // Updates the local count and flag so the UI changes without a reload. For example, 999
         // followers becomes 1000 and is shown through NumberAbbreviator.
         loadedProfileData!!.followersCount = loadedProfileData!!.followersCount + 1
@@ -448,7 +448,7 @@ class ProfileActivity : AppCompatActivity(),
         followUnFollowButton.isEnabled = true
     }
 
-    override fun showUnfollowError(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
+    override fun showUnfollowed(message: String, followUnFollowButton: Button, followersCountTv: TextView) {
         // Lowers the local count by one and clears the following flag. The button reads "follow
         // back" when the profile already follows the session user, and plain "follow" otherwise.
         loadedProfileData!!.followersCount = loadedProfileData!!.followersCount - 1
@@ -509,7 +509,7 @@ class ProfileActivity : AppCompatActivity(),
         bottomSheetDialogFragment.show(supportFragmentManager, "ViewFollowersBottomSheet")
     }
 
-    override fun setInteractionAdapter(recyclerView: RecyclerView) {
+    override fun onInteractionEndReached(recyclerView: RecyclerView) {
         // Runs 100 ms later rather than inside the scroll callback, then shows the loading-more
         // row and asks for the next page for this profile.
         recyclerView.postDelayed({

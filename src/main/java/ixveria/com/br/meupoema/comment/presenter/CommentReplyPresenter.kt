@@ -104,7 +104,7 @@ class CommentReplyPresenter(
                                 }
 
                                 // A NO_ERROR body with null data throws here.
-                                view?.appendReplies(loadType, body.data!!)
+                                view?.showReplies(loadType, body.data!!)
                             }
 
                             //Any other code: show the server's message
@@ -200,7 +200,7 @@ class CommentReplyPresenter(
                     feedParams.isLoadingMore = false
                     feedParams.isLoadingMoreFinished = false
 
-                    view?.setRepliesAdapter(recyclerView)
+                    view?.onRepliesEndReached(recyclerView)
                 }
             }
         }
@@ -238,7 +238,7 @@ class CommentReplyPresenter(
                                 // The offset moves forward even on an empty page.
                                 feedParams.feedCount += feedParams.feedCountLimit
 
-                                view?.showReplies(data)
+                                view?.appendReplies(data)
                             }
 
                             else -> view?.showReplyLoadError(body.message!!)
@@ -355,8 +355,8 @@ class CommentReplyPresenter(
                             val type = CommentReplyTypeToken().type
                             // body.data is a JSON string read into a CommentReply with the type
                             // token; a NO_ERROR body with null data throws.
-                            val temp = Gson().fromJson<CommentReply>(body.data!!, type)
-                            view?.updateReply(temp)
+                            val reply = Gson().fromJson<CommentReply>(body.data!!, type)
+                            view?.addReply(reply)
 
                             EventTracker(context).track(sessionUserData, "comment_r_sent_success")
                         }
@@ -419,7 +419,7 @@ class CommentReplyPresenter(
                             // the edit, so a failed edit keeps the old text.
                             commentReply.text = updatedCommentReplyText
 
-                            view?.addReply(commentReply)
+                            view?.updateReply(commentReply)
                         }
 
                         else -> view?.showReplySendError(body.message!!)
@@ -454,7 +454,7 @@ class CommentReplyPresenter(
         } else if (commentText.length <= 10) {
             view?.showReplyError(context.getString(R.string.write_a_larger_reply_alert))
         } else {
-            view?.showReplyEmpty(commentText)
+            view?.onReplyTextValid(commentText)
         }
     }
 }
