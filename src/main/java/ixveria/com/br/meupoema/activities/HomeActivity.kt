@@ -822,7 +822,7 @@ class HomeActivity : AppCompatActivity(),
      * Suggestion buttons are disabled while a follow request is pending; every counter callback
      * turns them back on.
      */
-    override fun onPoemCommentsClicked(profileSugestion: ProfileData, profilePosition: Int) {
+    override fun onSuggestionFollowClicked(profileSugestion: ProfileData, profilePosition: Int) {
         profileSuggestionsAdapter?.setClickEnabled(false)
         profilePresenter?.followProfile(profileSugestion, profilePosition)
         profileSuggestionsAdapter?.setFollowInProgress(profilePosition, true)
@@ -869,7 +869,7 @@ class HomeActivity : AppCompatActivity(),
         Navigator.openProfile(this, profileSurgestion.id, true)
     }
 
-    override fun onPoemShareClicked(profileSurgestion: ProfileData, shareButton: View) {
+    override fun onSuggestionAvatarClicked(profileSurgestion: ProfileData, avatarView: View) {
         Navigator.openProfile(this, profileSurgestion.id, true)
     }
 

@@ -123,10 +123,8 @@ class ProfileSuggestionAdapter(
             // -1, would throw on this index.
             val data = profiles[bindingAdapterPosition]
             when (view.id) {
-                // The follow button is routed to onPoemCommentsClicked and the avatar to
-                // onPoemShareClicked, so both reuse PoemActionListener callbacks.
-                R.id.followButton -> profileSuggestionAdapterClickListener.onPoemCommentsClicked(data, bindingAdapterPosition)
-                R.id.profileImg -> profileSuggestionAdapterClickListener.onPoemShareClicked(data, view)
+                R.id.followButton -> profileSuggestionAdapterClickListener.onSuggestionFollowClicked(data, bindingAdapterPosition)
+                R.id.profileImg -> profileSuggestionAdapterClickListener.onSuggestionAvatarClicked(data, view)
             }
         }
     }

@@ -4,9 +4,9 @@ import android.view.View
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
- * Callbacks for the comment and share actions on a poem.
+ * Callbacks for the follow button and the avatar on a profile suggestion card.
  */
 interface PoemActionListener {
-    fun onPoemCommentsClicked(data: ProfileData, position: Int)
-    fun onPoemShareClicked(data: ProfileData, view: View)
+    fun onSuggestionFollowClicked(data: ProfileData, position: Int)
+    fun onSuggestionAvatarClicked(data: ProfileData, view: View)
 }
