@@ -755,7 +755,7 @@ class HomeActivity : AppCompatActivity(),
         profileSuggestionsAdapter?.setFollowInProgress(profilePosition, false)
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(this, poem)
     }
 
@@ -799,7 +799,7 @@ class HomeActivity : AppCompatActivity(),
         showShortToast(this, successMessage)
     }
 
-    override fun onPoemImageClicked(imageView: ImageView, poem: Poem, poemPosition: Int) {
+    override fun onPoemOptionsClicked(imageView: ImageView, poem: Poem, poemPosition: Int) {
         val popup = PopupMenu(this, imageView)
         popup.inflate(R.menu.poem_card_option_menu_public)
 
@@ -861,11 +861,11 @@ class HomeActivity : AppCompatActivity(),
         poemAdapter?.notifyItemChanged(poemPosition, poem)
     }
 
-    override fun onPoemMenuClicked(poem: Poem, poemPosition: Int) {
+    override fun onAudioPoemClicked(poem: Poem, poemPosition: Int) {
         Navigator.openAudioPoem(this, poem, poemPosition)
     }
 
-    override fun onPoemActionClicked(profileSurgestion: ProfileData, shareButton: View) {
+    override fun onPoemAvatarClicked(profileSurgestion: ProfileData, avatarView: View) {
         Navigator.openProfile(this, profileSurgestion.id, true)
     }
 
@@ -873,7 +873,7 @@ class HomeActivity : AppCompatActivity(),
         Navigator.openProfile(this, profileSurgestion.id, true)
     }
 
-    override fun onPoemStatsClicked(poem: Poem, poemPosition: Int, likeBtn: ImageView,
+    override fun onPoemLikeClicked(poem: Poem, poemPosition: Int, likeBtn: ImageView,
                                     likeCommentResumeTv: TextView) {
         likePresenter?.toggleLike(poem, poemPosition, likeBtn, likeCommentResumeTv, poemAdapter)
     }

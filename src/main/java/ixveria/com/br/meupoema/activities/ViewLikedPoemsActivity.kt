@@ -151,7 +151,7 @@ class ViewLikedPoemsActivity :
 
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, view: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, view: View) {
         Navigator.openProfile(
             this@ViewLikedPoemsActivity,
             profileData.id,
@@ -159,7 +159,7 @@ class ViewLikedPoemsActivity :
         )
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(this, poem)
     }
 
@@ -175,7 +175,7 @@ class ViewLikedPoemsActivity :
 
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(this, poem, position)
     }
 
@@ -288,7 +288,7 @@ class ViewLikedPoemsActivity :
         poemsPresenter?.refreshFeed(1)
     }
 
-    override fun onPoemStatsClicked(
+    override fun onPoemLikeClicked(
         poem: Poem, position: Int, likeImageView: ImageView, likeTextView: TextView
     ) {
         likePresenter?.toggleLike(
@@ -296,7 +296,7 @@ class ViewLikedPoemsActivity :
         )
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(this, button)
         popup.inflate(R.menu.poem_card_option_menu_public)
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {

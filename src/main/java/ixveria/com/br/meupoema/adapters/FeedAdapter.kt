@@ -462,7 +462,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
                 override fun onDebouncedClick(v: View) {
                     // Throws if ownerData is null.
                     val poem : Poem = poems[adapterPosition] as Poem
-                    poemListeners.onPoemActionClicked(poem.ownerData!!, v)
+                    poemListeners.onPoemAvatarClicked(poem.ownerData!!, v)
                 }
             })
             categoryText.setOnClickListener(object : DebouncedClickListener() {
@@ -474,18 +474,18 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             likeButton.setOnClickListener(object : DebouncedClickListener() {
                 override fun onDebouncedClick(v: View) {
                     val poem : Poem= poems[adapterPosition] as Poem
-                    poemListeners.onPoemStatsClicked(poem, adapterPosition, likeButton, likeCommentResume)
+                    poemListeners.onPoemLikeClicked(poem, adapterPosition, likeButton, likeCommentResume)
                 }
             })
             commentButton.setOnClickListener(object : DebouncedClickListener() {
                 override fun onDebouncedClick(v: View) {
                     val poem : Poem = poems[adapterPosition] as Poem
                     if (poem.audioUrl != null && poem.audioUrl!!.isNotEmpty()){
-                        poemListeners.onPoemMenuClicked(poem, adapterPosition)
+                        poemListeners.onAudioPoemClicked(poem, adapterPosition)
                     }
                     else
                     {
-                        poemListeners.onPoemLiked(poem)
+                        poemListeners.onPoemCommentsClicked(poem)
                     }
                 }
             })
@@ -504,7 +504,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             optionMenu.setOnClickListener(object : DebouncedClickListener() {
                 override fun onDebouncedClick(v: View) {
                     val poem : Poem = poems[adapterPosition] as Poem
-                    poemListeners.onPoemImageClicked(optionMenu,poem, adapterPosition)
+                    poemListeners.onPoemOptionsClicked(optionMenu,poem, adapterPosition)
                 }
             })
 

@@ -160,11 +160,11 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         }
     }
 
-    override fun onPoemMenuClicked(poem: Poem, itemPosition: Int) {
+    override fun onAudioPoemClicked(poem: Poem, itemPosition: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, itemPosition)
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, itemPosition: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, itemPosition: Int) {
         val menu = PopupMenu(requireContext(), button)
         val sessionUserIsOwner = poem.sessionIsOwner
         if (sessionUserIsOwner) {
@@ -201,7 +201,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         menu.show()
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
@@ -213,7 +213,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
 
     }
 
-    override fun onPoemStatsClicked(
+    override fun onPoemLikeClicked(
         poem: Poem,
         itemPosition: Int,
         likeBtn: ImageView,
@@ -228,7 +228,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         )
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 

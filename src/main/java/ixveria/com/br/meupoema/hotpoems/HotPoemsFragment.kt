@@ -220,7 +220,7 @@ class HotPoemsFragment: Fragment(),
         presenter?.loadPage(1)
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(requireContext(), button)
         if(poem.sessionIsOwner){
             popup.inflate(R.menu.poem_card_option_menu)
@@ -362,7 +362,7 @@ class HotPoemsFragment: Fragment(),
         showShortToast(this, message)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, view: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, view: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
@@ -384,7 +384,7 @@ class HotPoemsFragment: Fragment(),
         popupMenu.show()
     }
 
-    override fun onPoemStatsClicked(
+    override fun onPoemLikeClicked(
         poem: Poem,
         position: Int,
         likeBtn: ImageView,
@@ -394,11 +394,11 @@ class HotPoemsFragment: Fragment(),
         likeController?.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 

@@ -156,7 +156,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
     private var editingPosition: Int = 0
     private val editRequestCode = 555
 
-    override fun onPoemImageClicked(img: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(img: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(requireContext(), img)
 
         // Owners get the likes, delete and edit actions; other users get likes and report. Each
@@ -187,7 +187,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         popup.show()
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
@@ -203,11 +203,11 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
     }
 
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
+    override fun onPoemLikeClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
         likeController?.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 
@@ -355,7 +355,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         showShortToast(this, message)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 

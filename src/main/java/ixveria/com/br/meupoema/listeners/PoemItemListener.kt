@@ -11,9 +11,9 @@ import ixveria.com.br.meupoema.models.ProfileData
  * refresh the stats in place.
  */
 interface PoemItemListener {
-    fun onPoemLiked(poem: Poem)
-    fun onPoemStatsClicked(poem: Poem, position: Int, counterIcon: ImageView, counterText: TextView)
-    fun onPoemImageClicked(poemImage: ImageView, poem: Poem, position: Int)
-    fun onPoemActionClicked(data: ProfileData, view: View)
-    fun onPoemMenuClicked(poem: Poem, position: Int)
+    fun onPoemCommentsClicked(poem: Poem)
+    fun onPoemLikeClicked(poem: Poem, position: Int, counterIcon: ImageView, counterText: TextView)
+    fun onPoemOptionsClicked(optionsButton: ImageView, poem: Poem, position: Int)
+    fun onPoemAvatarClicked(data: ProfileData, view: View)
+    fun onAudioPoemClicked(poem: Poem, position: Int)
 }

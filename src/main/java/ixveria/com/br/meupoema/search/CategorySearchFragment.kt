@@ -203,7 +203,7 @@ class CategorySearchFragment : Fragment(),
 
     }
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
+    override fun onPoemLikeClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
         likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
@@ -234,7 +234,7 @@ class CategorySearchFragment : Fragment(),
         loadingDialog?.show()
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
@@ -297,7 +297,7 @@ class CategorySearchFragment : Fragment(),
         showShortToast(getString(R.string.error_when_removing_poem_message))
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 
@@ -346,7 +346,7 @@ class CategorySearchFragment : Fragment(),
         super.onStop()
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(requireContext(), button)
         if (poem.sessionIsOwner) {
             popup.inflate(R.menu.poem_card_option_menu)
@@ -411,7 +411,7 @@ class CategorySearchFragment : Fragment(),
         searchCategoryPresenterImpl.search(searchQuery, 1, orderType)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 

@@ -181,7 +181,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         }
         val extras = data?.extras
         when (requestCode) {
-            // 555 is the request code passed to openEditPoemForResult in onPoemImageClicked.
+            // 555 is the request code passed to openEditPoemForResult in onPoemOptionsClicked.
             // editPosition was saved there just before the edit screen opened.
             555 -> {
                 // With an empty list, any editPosition would be out of range, so the result is
@@ -286,19 +286,19 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         AppUtils.openUrl(sixAdsItem.goLink, requireContext())
     }
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
+    override fun onPoemLikeClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
         likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popupMenu = PopupMenu(requireContext(), button)
         if (poem.sessionIsOwner) {
             popupMenu.inflate(R.menu.poem_card_option_menu)
@@ -339,7 +339,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
 
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 

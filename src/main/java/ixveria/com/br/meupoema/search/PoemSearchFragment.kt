@@ -226,7 +226,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         popup.show()
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(requireContext(), button)
 
         if(poem.sessionIsOwner) {
@@ -259,12 +259,12 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         popup.show()
     }
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int,
+    override fun onPoemLikeClicked(poem: Poem, position: Int,
                                     likeBtn: ImageView, likeCommentResumeTv: TextView) {
         likeController.toggleLike(poem, position, likeBtn, likeCommentResumeTv, adapter)
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
@@ -284,7 +284,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         showShortToast(message)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
@@ -292,7 +292,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         showShortToast(message)
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(requireContext(), poem)
     }
 

@@ -89,29 +89,29 @@ class AudioViewHolder(
     //Actions done by user
     init {
         likeCommentResume = itemView.findViewById(R.id.card_like_comment_resume)
-        // A tap on the whole card opens the same menu action as the comment button, without
+        // A tap on the whole card opens the audio poem, as the comment button does, without
         // debouncing.
         itemView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                poemAdapterListeners.onPoemMenuClicked(poem, adapterPosition)
+                poemAdapterListeners.onAudioPoemClicked(poem, adapterPosition)
             }
         })
         profileImage.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
                 // A poem without ownerData has no profile to open.
-                poem.ownerData?.let { poemAdapterListeners.onPoemActionClicked(it, v) }
+                poem.ownerData?.let { poemAdapterListeners.onPoemAvatarClicked(it, v) }
             }
         })
         likeButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
                 // The button and summary view are passed so the listener can update them in place
                 // after a like.
-                poemAdapterListeners.onPoemStatsClicked(poem, adapterPosition, likeButton, likeCommentResume)
+                poemAdapterListeners.onPoemLikeClicked(poem, adapterPosition, likeButton, likeCommentResume)
             }
         })
         commentButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
-                poemAdapterListeners.onPoemMenuClicked(poem, adapterPosition)
+                poemAdapterListeners.onAudioPoemClicked(poem, adapterPosition)
             }
         })
         shareButton.setOnClickListener(object : DebouncedClickListener() {
@@ -122,7 +122,7 @@ class AudioViewHolder(
         })
         optionMenuButton.setOnClickListener(object : DebouncedClickListener() {
             public override fun onDebouncedClick(v: View) {
-                poemAdapterListeners.onPoemImageClicked(optionMenuButton, poem, adapterPosition)
+                poemAdapterListeners.onPoemOptionsClicked(optionMenuButton, poem, adapterPosition)
             }
         })
 

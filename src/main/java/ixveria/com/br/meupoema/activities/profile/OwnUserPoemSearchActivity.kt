@@ -90,7 +90,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
                 extras?.run {
                     val poem = getParcelable<Poem>("poemObject")
                     // The edited poem overwrites the row in place at the position saved in
-                    // onPoemImageClicked, so only that item is rebound.
+                    // onPoemOptionsClicked, so only that item is rebound.
                     poems[editPosition] = poem!!
                     feedAdapter?.notifyItemChanged(editPosition)
                 }
@@ -423,20 +423,20 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         }
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(this, poem)
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(this, poem, position)
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, avatarView: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, avatarView: View) {
         Navigator.openProfile(this, profileData.id, true)
     }
 
-    override fun onPoemImageClicked(poemIv: ImageView, poem: Poem, position: Int) {
-        PopupMenu(this, poemIv).apply {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
+        PopupMenu(this, button).apply {
             // The options menu is inflated only for the poem's owner. Other users get a popup with
             // no items.
             if (poem.sessionIsOwner) {
@@ -467,7 +467,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         }
     }
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int, imageView: ImageView, textView: TextView) {
+    override fun onPoemLikeClicked(poem: Poem, position: Int, imageView: ImageView, textView: TextView) {
         likePresenter?.toggleLike(poem, position, imageView, textView, feedAdapter)
     }
 

@@ -526,11 +526,11 @@ class ProfileActivity : AppCompatActivity(),
         errorView.hide()
     }
 
-    override fun onPoemActionClicked(profileData: ProfileData, v: View) {
+    override fun onPoemAvatarClicked(profileData: ProfileData, v: View) {
 
     }
 
-    override fun onPoemImageClicked(button: ImageView, poem: Poem, position: Int) {
+    override fun onPoemOptionsClicked(button: ImageView, poem: Poem, position: Int) {
         val popup = PopupMenu(this, button)
 
         if (poem.sessionIsOwner) {
@@ -576,7 +576,7 @@ class ProfileActivity : AppCompatActivity(),
         popup.show()
     }
 
-    override fun onPoemStatsClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
+    override fun onPoemLikeClicked(poem: Poem, position: Int, likeBtn: ImageView, likeCommentResumeTv: TextView) {
         likePresenter?.toggleLike(
             poem,
             position,
@@ -586,11 +586,11 @@ class ProfileActivity : AppCompatActivity(),
         )
     }
 
-    override fun onPoemMenuClicked(poem: Poem, position: Int) {
+    override fun onAudioPoemClicked(poem: Poem, position: Int) {
         Navigator.openAudioPoem(this, poem, position)
     }
 
-    override fun onPoemLiked(poem: Poem) {
+    override fun onPoemCommentsClicked(poem: Poem) {
         Navigator.openComments(this, poem)
     }
 
