@@ -784,19 +784,19 @@ class HomeActivity : AppCompatActivity(),
         poemAdapter?.notifyItemChanged(poemPosition, poem)
     }
 
-    override fun onPoemActionError(error: String, poem: Poem, poemPosition: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, poemPosition: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poemAdapter?.notifyItemChanged(poemPosition, poem)
     }
 
-    override fun onPoemActionSuccess(successMessage: String, poem: Poem, poemPosition: Int) {
+    override fun onPoemUnlikeError(errorMessage: String, poem: Poem, poemPosition: Int) {
 
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount++
         poemAdapter?.notifyItemChanged(poemPosition, poem)
 
-        showShortToast(this, successMessage)
+        showShortToast(this, errorMessage)
     }
 
     override fun onPoemOptionsClicked(imageView: ImageView, poem: Poem, poemPosition: Int) {
@@ -906,16 +906,16 @@ class HomeActivity : AppCompatActivity(),
     override fun onPoemMessage(message: String, poem: Poem) {
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
     }
 
     private fun showNotificationPool() {

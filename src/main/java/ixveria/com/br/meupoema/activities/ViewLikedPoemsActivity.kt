@@ -113,8 +113,8 @@ class ViewLikedPoemsActivity :
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
-        // A warning only clears the in-progress flag and leaves the liked state and count as they
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
+        // A like only clears the in-progress flag and leaves the liked state and count as they
         // are.
         poem.isLikeOrUnlikeInProgress = false
         // Passing the poem as payload lets the adapter redraw only the changed row instead of
@@ -143,11 +143,11 @@ class ViewLikedPoemsActivity :
         showShortToast(this, message)
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
 
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
 
     }
 
@@ -171,7 +171,7 @@ class ViewLikedPoemsActivity :
 
     }
 
-    override fun onPoemWarning(message: String, contextualObject: Poem) {
+    override fun onPoemRemoved(message: String, contextualObject: Poem) {
 
     }
 
@@ -248,10 +248,10 @@ class ViewLikedPoemsActivity :
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
-        // On confirmed like the count rises by one; callers must not have raised it already, or it
+        // On a failed unlike the count rises by one; callers must not have raised it already, or it
         // is counted twice.
         poem.likeCount++
 
@@ -260,7 +260,7 @@ class ViewLikedPoemsActivity :
         showShortToast(this, message)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
 
     }
 

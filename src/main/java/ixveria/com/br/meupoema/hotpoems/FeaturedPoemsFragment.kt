@@ -101,7 +101,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         loadPoems(true, false)
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         progressDialog?.setTitle(getString(R.string.removing_label))
         progressDialog?.show()
     }
@@ -121,7 +121,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         showShortToast(this, message)
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         progressDialog?.dismiss()
     }
 
@@ -280,7 +280,7 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
      * Marks the poem liked and counts one more like, then redraws just this row using the poem as
      * the change payload.
      */
-    override fun onPoemActionSuccess(message: String, poem: Poem, itemPosition: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, itemPosition: Int) {
         poem.apply {
             isLikeOrUnlikeInProgress = false
             sessionIsLiked = true
@@ -290,18 +290,18 @@ class FeaturedPoemsFragment : Fragment(), PoemItemListener, PoemErrorView, Simpl
         showShortToast(this, message)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, itemPosition: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, itemPosition: Int) {
         poem.apply { isLikeOrUnlikeInProgress = false }
         adapter?.notifyItemChanged(itemPosition, poem)
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(this, message)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(this, message)
     }
 

@@ -105,7 +105,7 @@ class HotPoemsFragment: Fragment(),
         this.context = context
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(this, message)
     }
 
@@ -309,7 +309,7 @@ class HotPoemsFragment: Fragment(),
 
     /**
      * This callback marks the poem as liked and adds one to likeCount, for example 10 becomes 11.
-     * onPoemActionSuccess makes the same change.
+     * onPoemUnlikeError makes the same change.
      */
     override fun onPoemRequestError(error: Throwable, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
@@ -318,18 +318,18 @@ class HotPoemsFragment: Fragment(),
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemRetry() {
-        // This progress dialog is shown for a removal and dismissed in onPoemEmpty or onDestroy.
+    override fun onPoemRemoving() {
+        // This progress dialog is shown for a removal and dismissed in onPoemRemoveEnded or onDestroy.
         progressDialog?.setTitle(getString(R.string.removing_label))
         progressDialog?.show()
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(this, message)
@@ -354,7 +354,7 @@ class HotPoemsFragment: Fragment(),
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount++
@@ -402,7 +402,7 @@ class HotPoemsFragment: Fragment(),
         Navigator.openComments(requireContext(), poem)
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         progressDialog?.dismiss()
     }
 }

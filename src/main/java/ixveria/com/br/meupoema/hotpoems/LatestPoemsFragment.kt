@@ -224,21 +224,21 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
      * The poem is removed by object equality from the backing list that the adapter shares, then
      * the whole list is redrawn.
      */
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(this, message)
     }
 
     /**
-     * The progress dialog is titled as a removal and stays open until onPoemEmpty dismisses it.
+     * The progress dialog is titled as a removal and stays open until onPoemRemoveEnded dismisses it.
      */
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         progressDialog?.setTitle(getString(R.string.removing_label))
         progressDialog?.show()
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         progressDialog?.dismiss()
     }
 
@@ -290,16 +290,16 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
      * Each like or unlike outcome clears isLikeOrUnlikeInProgress so the row accepts taps again.
      * This path only clears that flag and leaves the count as it is.
      */
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
 
     /**
-     * A confirmed like sets the liked state and adds one to the count, and the notify call with
+     * A failed unlike sets the liked state and adds one to the count, and the notify call with
      * the poem as payload redraws only that row. For example, a count of 4 becomes 5.
      */
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount = poem.likeCount + 1
@@ -351,7 +351,7 @@ class LatestPoemsFragment : Fragment(), PoemErrorView, PoemItemListener, Profile
         NetworkManager.getInstance(mContext).showError(mContext, error)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(this, message)
     }
 

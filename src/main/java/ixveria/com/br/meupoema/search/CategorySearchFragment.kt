@@ -101,7 +101,7 @@ class CategorySearchFragment : Fragment(),
         setVisibleOrInvisible(progressBar, false)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
@@ -214,10 +214,10 @@ class CategorySearchFragment : Fragment(),
     }
 
     /**
-     * The like is applied here and the count goes up by one. A later rollback callback subtracts
-     * it again.
+     * The failed unlike is rolled back here: the poem is liked again and the count goes up by
+     * one.
      */
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount  += 1
@@ -225,11 +225,11 @@ class CategorySearchFragment : Fragment(),
         showShortToast(message)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(message)
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         loadingDialog?.setTitle(getString(R.string.removing_label))
         loadingDialog?.show()
     }
@@ -244,10 +244,10 @@ class CategorySearchFragment : Fragment(),
     }
 
     /**
-     * Both warning and removal drop the poem by equality and redraw the whole list, because its
+     * Both removal outcomes drop the poem by equality and redraw the whole list, because its
      * position is unknown.
      */
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(message)
@@ -374,7 +374,7 @@ class CategorySearchFragment : Fragment(),
         popup.show()
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         loadingDialog?.dismiss()
     }
 

@@ -353,13 +353,13 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         showShortToast(message)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
-        // A like succeeded, so the item is marked as liked and the count goes up by one.
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
+        // An unlike failed, so the item is marked as liked again and the count goes up by one.
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount++
@@ -388,7 +388,7 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         // The poem is removed by equality because no position is passed. The whole list is then
         // refreshed, since the removed index is unknown.
         poems.remove(poem)
@@ -402,24 +402,24 @@ class HashTagSearchFragment : Fragment(), FavoritePoemsView, PoemItemListener, P
     }
 
     override fun onPoemMessage(message: String, poem: Poem) {
-        // Same removal as onPoemWarning, used for the message outcome.
+        // Same removal as onPoemRemoved, used for the message outcome.
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(message)
     }
 
-    override fun onPoemEmpty() {
-        // Closes the "removing" dialog that onPoemRetry opened.
+    override fun onPoemRemoveEnded() {
+        // Closes the "removing" dialog that onPoemRemoving opened.
         loadingDialog?.dismiss()
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         // The shared progress dialog is given the removal title each time before it is shown.
         loadingDialog?.setTitle(getString(R.string.removing_label))
         loadingDialog?.show()
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(message)
     }
 

@@ -268,15 +268,15 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         Navigator.openAudioPoem(requireActivity(), poem, position)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
-        // The in-progress flag is cleared on every like outcome. The success and error callbacks
-        // below move sessionIsLiked and likeCount in opposite directions: success sets liked and
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
+        // The in-progress flag is cleared on every like outcome. The rollback callbacks below move
+        // sessionIsLiked and likeCount in opposite directions: an unlike error sets liked and
         // adds 1, while update error or failure clears it and subtracts 1.
         poem.isLikeOrUnlikeInProgress = false
         adapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount ++
@@ -288,7 +288,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(message)
     }
 
@@ -308,7 +308,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         showShortToast(message)
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         adapter?.notifyDataSetChanged()
         showShortToast(message)
@@ -326,7 +326,7 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
         showShortToast(getString(R.string.error_when_removing_poem_message))
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         loadingDialog?.dismiss()
     }
 
@@ -338,9 +338,9 @@ class PoemSearchFragment : Fragment(), PoemSearchView, PoemItemListener, Profile
     }
 
     /**
-     * Reuses one progress dialog for removal. onPoemEmpty dismisses it.
+     * Reuses one progress dialog for removal. onPoemRemoveEnded dismisses it.
      */
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         loadingDialog?.setTitle(getString(R.string.removing_label))
         loadingDialog?.show()
     }

@@ -234,9 +234,9 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
     }
 
     /**
-     * On a successful like, the optimistic state is confirmed and the count goes up by one.
+     * On a failed unlike, the optimistic state is undone and the count goes up by one.
      */
-    override fun onPoemActionSuccess(message: String, poem: Poem, itemPosition: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, itemPosition: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount++
@@ -244,7 +244,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         showShortToast(this, message)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, itemPosition: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, itemPosition: Int) {
         poem.isLikeOrUnlikeInProgress = false
         feedAdapter?.notifyItemChanged(itemPosition, poem)
     }
@@ -293,20 +293,20 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         showShortToast(this, message)
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
         feedAdapter?.notifyDataSetChanged()
         showShortToast(this, message)
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         progressDialog?.apply {
             setTitle(getString(R.string.removing_label))
             show()
         }
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         progressDialog?.dismiss()
     }
 
@@ -390,7 +390,7 @@ class OwnUserPoemSearchActivity : AppCompatActivity(), ProfileView, SimpleErrorV
         AppUtils.openUrl(sixAdsItem.goLink, this)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         showShortToast(this, message)
     }
 

@@ -353,7 +353,7 @@ class ProfileActivity : AppCompatActivity(),
         shareHelper?.shareCardImageDirect(loadedProfileData!!.name)
     }
 
-    override fun onPoemEmpty() {
+    override fun onPoemRemoveEnded() {
         loadingDialog?.dismiss()
     }
 
@@ -594,7 +594,7 @@ class ProfileActivity : AppCompatActivity(),
         Navigator.openComments(this, poem)
     }
 
-    override fun onPoemRetry() {
+    override fun onPoemRemoving() {
         loadingDialog?.setTitle(getString(R.string.removing_label))
         loadingDialog?.show()
     }
@@ -619,7 +619,7 @@ class ProfileActivity : AppCompatActivity(),
         feedAdapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemActionSuccess(message: String, poem: Poem, position: Int) {
+    override fun onPoemUnlikeError(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
         poem.sessionIsLiked = true
         poem.likeCount++
@@ -628,7 +628,7 @@ class ProfileActivity : AppCompatActivity(),
         showShortToast(this, message)
     }
 
-    override fun onPoemActionError(message: String, poem: Poem, position: Int) {
+    override fun onPoemLiked(message: String, poem: Poem, position: Int) {
         poem.isLikeOrUnlikeInProgress = false
 
         feedAdapter?.notifyItemChanged(position, poem)
@@ -644,7 +644,7 @@ class ProfileActivity : AppCompatActivity(),
         showShortToast(this, message)
     }
 
-    override fun onPoemWarning(message: String, poem: Poem) {
+    override fun onPoemRemoved(message: String, poem: Poem) {
         poems.remove(poem)
 
         feedAdapter?.notifyDataSetChanged()
@@ -677,7 +677,7 @@ class ProfileActivity : AppCompatActivity(),
         feedAdapter?.notifyItemChanged(position, poem)
     }
 
-    override fun onPoemLoadError(message: String) {
+    override fun onPoemRemoveError(message: String) {
         errorView.setLabel(message)
         errorView.show()
     }

@@ -40,7 +40,7 @@ class PoemLikeController(private val context: Context,
     }
 
     fun removePoem(poem: Poem) {
-        view?.onPoemRetry()
+        view?.onPoemRemoving()
         // Reassigning call drops the reference to any previous request, so detach() can no longer
         // cancel it.
         call = apiService.removePoem(sessionUserData.jwtToken, sessionUserData.id, poem.id, poem.audioUrl)
@@ -55,21 +55,21 @@ class PoemLikeController(private val context: Context,
                             if (returnObject.data == "poem_dont_exist") {
                                 view?.onPoemMessage(returnObject.message, poem)
                             } else {
-                                view?.onPoemLoadError(returnObject.message)
+                                view?.onPoemRemoveError(returnObject.message)
                             }
                         } else {
-                            view?.onPoemWarning(returnObject.message, poem)
+                            view?.onPoemRemoved(returnObject.message, poem)
                         }
                     } else {
-                        view?.onPoemLoadError(context.getString(R.string.error_when_removing_poem_message))
+                        view?.onPoemRemoveError(context.getString(R.string.error_when_removing_poem_message))
                     }
                     // Runs after every onResponse branch, success or error, so the view always
                     // leaves its pending state once the server answers.
-                    view?.onPoemEmpty()
+                    view?.onPoemRemoveEnded()
                 }
 
                 override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                    view?.onPoemEmpty()
+                    view?.onPoemRemoveEnded()
                     view?.onPoemThrowable(t)
                 }
 
@@ -117,7 +117,7 @@ class PoemLikeController(private val context: Context,
                             // successful like, so the optimistic state is kept rather than rolled
                             // back.
                             if (returnObject.data == "poem_already_liked") {
-                                view?.onPoemActionError(returnObject.message, poem, pos)
+                                view?.onPoemLiked(returnObject.message, poem, pos)
                             } else {
                                 view?.onPoemUpdateError(returnObject.message, poem, pos)
                             }
@@ -125,7 +125,7 @@ class PoemLikeController(private val context: Context,
                             // told.
                             EventTracker(context).trackEvent(sessionUserData, "liked_a_poem_error", returnObject.message, poem.id)
                         } else {
-                            view?.onPoemActionError(returnObject.message, poem, pos)
+                            view?.onPoemLiked(returnObject.message, poem, pos)
                             EventTracker(context).trackEvent(sessionUserData, "liked_a_poem", poemId = poem.id)
                         }
                     } else {
@@ -153,17 +153,17 @@ class PoemLikeController(private val context: Context,
                         // forced non-null.
                         val returnObject = response.body()!!
                         if (returnObject.validationCode != "NO_ERROR") {
-                            // A server-side unlike error is routed to onPoemActionSuccess with the
+                            // A server-side unlike error is routed to onPoemUnlikeError with the
                             // message, while only an actual network failure goes to
                             // onPoemRequestError.
-                            view?.onPoemActionSuccess(returnObject.message, poem, pos)
+                            view?.onPoemUnlikeError(returnObject.message, poem, pos)
                             EventTracker(context).trackEvent(sessionUserData, "un_liked_a_poem_error", returnObject.message, poem.id)
                         } else {
                             view?.onPoemRequestSuccess(poem, pos)
                             EventTracker(context).trackEvent(sessionUserData, "un_liked_a_poem", poemId = poem.id)
                         }
                     } else {
-                        view?.onPoemActionSuccess(context.getString(R.string.unknow_error_when_unlike_poem, "RESPONSE_UNSUCCESSFUL"), poem, pos)
+                        view?.onPoemUnlikeError(context.getString(R.string.unknow_error_when_unlike_poem, "RESPONSE_UNSUCCESSFUL"), poem, pos)
                         EventTracker(context).trackEvent(sessionUserData, "un_liked_a_poem_error", response.message(), poem.id)
                     }
                 }
