@@ -105,14 +105,14 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     private val timeline_seek_bar by lazy { findViewById<SeekBar>(R.id.timeline_seek_bar) }
     private val view_comments_swipe_to_refresh_layout by lazy { findViewById<SwipeRefreshLayout>(R.id.view_comments_swipe_to_refresh_layout) }
 
-    override fun onCommentLikeChanged(commentObject: Comment, position: Int) {
+    override fun onCommentEditClicked(commentObject: Comment, position: Int) {
         editedCommentPosition = position
         Navigator.openEditComment(this, commentObject)
     }
 
-    override fun onReplyClicked(replyObject: CommentReply) {}
+    override fun onReplyDeleteClicked(replyObject: CommentReply) {}
 
-    override fun onReplyLikeChanged(replyObject: CommentReply, position: Int) {
+    override fun onReplyEditClicked(replyObject: CommentReply, position: Int) {
     }
 
     override fun showCommentsEmpty() {
@@ -635,7 +635,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showShortToast(this, message)
     }
 
-    override fun onCommentClicked(comment: Comment) {
+    override fun onCommentDeleteClicked(comment: Comment) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.remove_comment_alert_title))
         builder.setMessage(getString(R.string.remove_comment_alert_text))
@@ -650,7 +650,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     override fun showCommentReportError(message: String) {
     }
 
-    override fun onPoemOptionClicked(profileData: ProfileData, authorProfile: View) {
+    override fun onAuthorClicked(profileData: ProfileData, authorProfile: View) {
         Navigator.openProfile(this, profileData.id, false)
     }
 

@@ -193,11 +193,11 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<SwipeRefreshLayout>(ViewIds.view_comments_swipe_to_refresh_layout).isRefreshing = false
     }
 
-    override fun onReplyClicked(replyObject: CommentReply) {
+    override fun onReplyDeleteClicked(replyObject: CommentReply) {
         showDeleteDialog(replyObject)
     }
 
-    override fun onReplyLikeChanged(
+    override fun onReplyEditClicked(
         replyObject: CommentReply,
         position: Int
     ) {
@@ -393,14 +393,14 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
     override fun updateReply(commentReply: CommentReply) {
     }
 
-    override fun onCommentClicked(commentObject: Comment) {
+    override fun onCommentDeleteClicked(commentObject: Comment) {
     }
 
-    override fun onPoemOptionClicked(profileData: ProfileData, v: View) {
+    override fun onAuthorClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(this, profileData.id, true)
     }
 
-    override fun onCommentLikeChanged(commentObject: Comment, position: Int) {
+    override fun onCommentEditClicked(commentObject: Comment, position: Int) {
     }
 
     override fun onCommentRepliesClicked(commentObject: Comment?, position: Int) {

@@ -281,12 +281,12 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
 
     // Comment actions
 
-    override fun onCommentLikeChanged(comment: Comment, position: Int) {
+    override fun onCommentEditClicked(comment: Comment, position: Int) {
         editedCommentPosition = position
         Navigator.openEditComment(this, comment)
     }
 
-    override fun onCommentClicked(comment: Comment) {
+    override fun onCommentDeleteClicked(comment: Comment) {
         val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.remove_comment_alert_title))
         builder.setMessage(getString(R.string.remove_comment_alert_text))
@@ -300,11 +300,11 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         Navigator.openCommentReplies(this, comment)
     }
 
-    override fun onPoemOptionClicked(data: ProfileData, view: View) {
+    override fun onAuthorClicked(data: ProfileData, view: View) {
         Navigator.openProfile(this, data.id, false)
     }
 
-    override fun onReplyClicked(reply: CommentReply) {}
+    override fun onReplyDeleteClicked(reply: CommentReply) {}
 
-    override fun onReplyLikeChanged(reply: CommentReply, position: Int) {}
+    override fun onReplyEditClicked(reply: CommentReply, position: Int) {}
 }

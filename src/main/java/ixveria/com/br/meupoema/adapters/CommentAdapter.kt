@@ -246,7 +246,7 @@ class CommentAdapter constructor(
             // A null entry (an empty slot) has nothing to act on.
             val commentObject = comments[bindingAdapterPosition] as Comment? ?: return
             if (view.id == R.id.card_profile_img || view.id == R.id.card_user_name) {
-                listener?.onPoemOptionClicked(commentObject.ownerData, view)
+                listener?.onAuthorClicked(commentObject.ownerData, view)
             } else if (view.id == R.id.option_menu) {
                 if (commentObject.isSessionIsOwner) {
                     val popupMenu = PopupMenu(context, optionMenu)
@@ -254,14 +254,11 @@ class CommentAdapter constructor(
                     popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
                             when (menuItem.itemId) {
-                                // The delete menu item goes to onCommentClicked and edit goes to
-                                // onCommentLikeChanged. The names do not match the actions, but
-                                // this is how the listener is wired.
-                                R.id.act_delete -> listener?.onCommentClicked(commentObject)
+                                R.id.act_delete -> listener?.onCommentDeleteClicked(commentObject)
                                 // The position is read when the menu item is clicked, not when the
                                 // menu was opened, so it reflects any shift in the list that
                                 // happened in between.
-                                R.id.act_edit -> listener?.onCommentLikeChanged(commentObject, bindingAdapterPosition)
+                                R.id.act_edit -> listener?.onCommentEditClicked(commentObject, bindingAdapterPosition)
                             }
                             // Returning false leaves the click unconsumed by this handler.
                             return false

@@ -207,7 +207,7 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
             if (bindingAdapterPosition <= -1) return
             val commentReply: CommentReply? = replyList[bindingAdapterPosition] as CommentReply?
             if (view.id == R.id.card_profile_img || view.id == R.id.card_user_name) {
-                listener?.onPoemOptionClicked(commentReply!!.ownerData, view)
+                listener?.onAuthorClicked(commentReply!!.ownerData, view)
             } else if (view.id == R.id.option_menu) {
                 if (commentReply!!.isSessionIsOwner) {
                     val menu = PopupMenu(context, optionMenu)
@@ -215,12 +215,10 @@ class CommentRepliesAdapter internal constructor(private val replyList: MutableL
                     menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                         override fun onMenuItemClick(item: MenuItem): Boolean {
                             when (item.itemId) {
-                                // Delete and edit route to onReplyClicked and onReplyLikeChanged;
-                                // the listener has to treat these calls as delete and edit.
-                                R.id.act_delete -> listener?.onReplyClicked(commentReply)
+                                R.id.act_delete -> listener?.onReplyDeleteClicked(commentReply)
                                 // bindingAdapterPosition is read when the menu item is picked, so
                                 // it may differ from the position at the time of the click.
-                                R.id.act_edit -> listener?.onReplyLikeChanged(commentReply, bindingAdapterPosition)
+                                R.id.act_edit -> listener?.onReplyEditClicked(commentReply, bindingAdapterPosition)
                             }
                             // Returning false leaves the click unconsumed.
                             return false

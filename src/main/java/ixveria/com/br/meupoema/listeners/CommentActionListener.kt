@@ -10,10 +10,10 @@ import ixveria.com.br.meupoema.models.comment.CommentReply
  * the matching list row in place.
  */
 interface CommentActionListener {
-    fun onCommentLikeChanged(comment: Comment, position: Int)
-    fun onCommentClicked(comment: Comment)
+    fun onCommentEditClicked(comment: Comment, position: Int)
+    fun onCommentDeleteClicked(comment: Comment)
     fun onCommentRepliesClicked(comment: Comment?, position: Int)
-    fun onPoemOptionClicked(data: ProfileData, view: View)
-    fun onReplyClicked(reply: CommentReply)
-    fun onReplyLikeChanged(reply: CommentReply, position: Int)
+    fun onAuthorClicked(data: ProfileData, view: View)
+    fun onReplyDeleteClicked(reply: CommentReply)
+    fun onReplyEditClicked(reply: CommentReply, position: Int)
 }
