@@ -72,7 +72,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun onCommentsEndReached(recyclerView: RecyclerView) {
     }
 
-    override fun showCommentPosted(message: String) {
+    override fun showCommentDeleteError(message: String) {
     }
 
     override fun showCommentMessage(message: String) {
@@ -89,7 +89,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     }
 
     /**
-     * This error makes the presenter try the update again with the given text.
+     * Called once the text passes the check; the presenter then sends the update with it.
      */
     override fun onCommentTextValid(text: String) {
         presenter?.updateComment(comment, text)
@@ -98,11 +98,11 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun showCommentLoadError(message: String) {
     }
 
-    override fun showCommentSendError(message: String) {
+    override fun showCommentTextError(message: String) {
         showShortToast(this, message)
     }
 
-    override fun showCommentDeleteError(message: String) {
+    override fun showCommentSendError(message: String) {
     }
 
     override fun showCommentReportError(message: String) {

@@ -143,7 +143,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         finish()
     }
 
-    override fun showCommentSendError(message: String) {
+    override fun showCommentTextError(message: String) {
         showShortToast(this, message)
     }
 
@@ -560,7 +560,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         finish()
     }
 
-    override fun showCommentPosted(message: String) {
+    override fun showCommentDeleteError(message: String) {
         showShortToast(this, message)
     }
 
@@ -631,7 +631,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         view_comments_swipe_to_refresh_layout.isRefreshing = false
     }
 
-    override fun showCommentDeleteError(message: String) {
+    override fun showCommentSendError(message: String) {
         showShortToast(this, message)
     }
 

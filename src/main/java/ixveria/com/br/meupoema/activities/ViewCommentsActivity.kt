@@ -206,7 +206,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
 
     // Sending
 
-    override fun showCommentSendError(message: String) {
+    override fun showCommentTextError(message: String) {
         showShortToast(this, message)
     }
 
@@ -231,7 +231,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         showShortToast(this, getString(R.string.sended_comment_alert))
     }
 
-    override fun showCommentDeleteError(message: String) {
+    override fun showCommentSendError(message: String) {
         showShortToast(this, message)
     }
 
@@ -263,7 +263,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         showShortToast(this, response.message ?: "")
     }
 
-    override fun showCommentPosted(message: String) {
+    override fun showCommentDeleteError(message: String) {
         showShortToast(this, message)
     }
 

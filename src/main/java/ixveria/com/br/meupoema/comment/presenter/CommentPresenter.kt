@@ -242,11 +242,11 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                                 // Matched against the data field, not the validation code, so only
                                 // this exact string counts as already deleted.
                                 deleteReturn.data == "comment_dont_exist" -> listener?.onCommentDeleted(comment, deleteReturn)
-                                else -> listener?.showCommentPosted(deleteReturn.message!!)
+                                else -> listener?.showCommentDeleteError(deleteReturn.message!!)
                             }
                         }
                     }
-                } else listener?.showCommentPosted(context.getString(R.string.unknow_error_when_remove_comment, "RESPONSE_UNSUCCESSFUL"))
+                } else listener?.showCommentDeleteError(context.getString(R.string.unknow_error_when_remove_comment, "RESPONSE_UNSUCCESSFUL"))
             }
 
             override fun onFailure(call: Call<DeleteCommentResponse>, t: Throwable) {
@@ -287,12 +287,12 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                             EventTracker(context).trackEvent(sessionUserData, "comment_sent_success")
                         }
                         else -> {
-                            listener?.showCommentDeleteError(commentReturn.message!!)
+                            listener?.showCommentSendError(commentReturn.message!!)
                             EventTracker(context).trackEvent(sessionUserData, "comment_sent_error", commentReturn.message)
                         }
                     }
                 } else {
-                    listener?.showCommentDeleteError(context.getString(R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"))
+                    listener?.showCommentSendError(context.getString(R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"))
                     // Carries the HTTP status message, not a server message, because there is no
                     // parsed body in this branch.
                     EventTracker(context).trackEvent(sessionUserData, "comment_sent_error", response.message())
@@ -351,8 +351,8 @@ class CommentPresenter(private val context: Context, private var listener: Comme
      */
     fun validateComment(commentText: String) {
         when {
-            commentText.isEmpty() -> listener?.showCommentSendError(context.getString(R.string.write_a_comment_first_alert))
-            commentText.length <= 10 -> listener?.showCommentSendError(context.getString(R.string.write_a_larger_comment_alert))
+            commentText.isEmpty() -> listener?.showCommentTextError(context.getString(R.string.write_a_comment_first_alert))
+            commentText.length <= 10 -> listener?.showCommentTextError(context.getString(R.string.write_a_larger_comment_alert))
             else -> listener?.onCommentTextValid(commentText)
         }
     }
