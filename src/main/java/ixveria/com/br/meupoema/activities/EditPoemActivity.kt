@@ -394,7 +394,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
 
     // Mentions
 
-    override fun onPoemSelected(profileData: ProfileData) {
+    override fun onMentionClicked(profileData: ProfileData) {
 
         // The emptiness check reads `mentionedProfiles`, the same list handed to the adapter.
         mentionAdapter!!.removeProfile(profileData)
@@ -404,7 +404,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
 
     }
 
-    override fun onPoemImageTapped(profileData: ProfileData, view: View) {
+    override fun onProfileClicked(profileData: ProfileData, view: View) {
         mentionAdapter!!.addProfile(profileData)
 
         // The row is made visible only when it is not already visible, to avoid a needless

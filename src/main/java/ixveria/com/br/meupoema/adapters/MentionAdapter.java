@@ -47,7 +47,7 @@ public class MentionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (getBindingAdapterPosition() > -1) {
                 ProfileData profile = MentionAdapter.this.profiles.get(getBindingAdapterPosition());
                 if (MentionAdapter.this.profiles.get(getBindingAdapterPosition()) != null) {
-                    MentionAdapter.this.listener.onPoemSelected(profile);
+                    MentionAdapter.this.listener.onMentionClicked(profile);
                 }
             }
         }

@@ -127,7 +127,7 @@ class ProfileGridAdapter(
             if (bindingAdapterPosition <= -1) {
                 return
             }
-            profileListAdapterListeners.onPoemImageTapped(profileData, view)
+            profileListAdapterListeners.onProfileClicked(profileData, view)
         }
 
         override fun onLongClick(view: View): Boolean {

@@ -58,11 +58,11 @@ public class ProfileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     private void onImageClick(ProfileData profile, View v) {
-        this.listener.onPoemImageTapped(profile, v);
+        this.listener.onProfileClicked(profile, v);
     }
 
     private void onItemClick(ProfileData profile, View v) {
-        this.listener.onPoemImageTapped(profile, v);
+        this.listener.onProfileClicked(profile, v);
     }
 
     public void showLoadingMore() {

@@ -391,7 +391,7 @@ class ProfileListBottomSheet : BottomSheetDialogFragment(), PoemImageListener {
     /**
      * Abre o perfil do usuário tocado na lista
      */
-    override fun onPoemImageTapped(profileData: ProfileData, v: View) {
+    override fun onProfileClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, false)
     }
 

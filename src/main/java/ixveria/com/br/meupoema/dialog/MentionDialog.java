@@ -178,8 +178,8 @@ public class MentionDialog implements PoemImageListener, Response.ErrorListener,
    * Forwards the tap to the caller, then closes the dialog.
    */
   @Override
-  public void onPoemImageTapped(ProfileData profileData, View imageView) {
-    listener.onPoemImageTapped(profileData, imageView);
+  public void onProfileClicked(ProfileData profileData, View view) {
+    listener.onProfileClicked(profileData, view);
     dialog.dismiss();
     searchView.clearFocus();
   }

@@ -439,7 +439,7 @@ class NewersMembersFragment : Fragment(), PoemImageListener, SimpleErrorViewList
         fetchProfiles(resetFirst = true, isRefreshing = false)
     }
 
-    override fun onPoemImageTapped(profileData: ProfileData, v: View) {
+    override fun onProfileClicked(profileData: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), profileData.id, true)
     }
 }

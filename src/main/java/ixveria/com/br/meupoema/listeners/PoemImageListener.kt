@@ -4,8 +4,8 @@ import android.view.View
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
- * Callback for a tap on a poem image, passing the tapped view.
+ * Callback for a tap on a profile in a list, passing the tapped view.
  */
 interface PoemImageListener {
-    fun onPoemImageTapped(data: ProfileData, imageView: View)
+    fun onProfileClicked(data: ProfileData, view: View)
 }

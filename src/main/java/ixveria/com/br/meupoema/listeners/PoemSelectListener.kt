@@ -3,8 +3,8 @@ package ixveria.com.br.meupoema.listeners
 import ixveria.com.br.meupoema.models.ProfileData
 
 /**
- * Callback raised when a poem entry is chosen from a list.
+ * Callback raised when a mentioned profile is tapped in the mention list.
  */
 interface PoemSelectListener {
-    fun onPoemSelected(profile: ProfileData)
+    fun onMentionClicked(profile: ProfileData)
 }

@@ -252,7 +252,7 @@ class PersonSearchFragment : Fragment(), ProfileListView, SimpleErrorViewListene
         searchPresenterImpl.search(queryText, 1, orderType)
     }
 
-    override fun onPoemImageTapped(data: ProfileData, v: View) {
+    override fun onProfileClicked(data: ProfileData, v: View) {
         Navigator.openProfile(requireActivity(), data.id, true)
     }
 }
