@@ -75,7 +75,7 @@ class SavedAudioFilesActivity : AppCompatActivity(), ProfileSelectListener {
         }
     }
 
-    override fun onProfileSelected(file: MediaFile) {
+    override fun onFileDeleteClicked(file: MediaFile) {
         // The entry is left in the list if the file is already gone from disk. No dialog is shown
         // in that case.
         val audioFile = File(file.filePath!!)

@@ -75,9 +75,7 @@ class FileAdapter(context: Context,
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem): Boolean {
                                 when (item.itemId) {
-                                    // The file, not a profile, is passed to onProfileSelected when
-                                    // delete is chosen.
-                                    R.id.act_delete -> fileAdapterListeners.onProfileSelected(file)
+                                    R.id.act_delete -> fileAdapterListeners.onFileDeleteClicked(file)
                                 }
                                 return false
                             }

@@ -3,8 +3,8 @@ package ixveria.com.br.meupoema.listeners
 import ixveria.com.br.meupoema.models.MediaFile
 
 /**
- * Callback raised when a media file is chosen as profile content.
+ * Callback raised when delete is chosen in a media file's options menu.
  */
 interface ProfileSelectListener {
-    fun onProfileSelected(media: MediaFile)
+    fun onFileDeleteClicked(file: MediaFile)
 }
