@@ -366,7 +366,7 @@ class FeedAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>
             if (profileData.followersCount > 0) {
                 followersCount.setOnClickListener(object : DebouncedClickListener() {
                     override fun onDebouncedClick(v: View) {
-                        profileListeners?.onRetry()
+                        profileListeners?.onFollowersClicked()
                     }
                 })
             }

@@ -489,7 +489,7 @@ class ProfileActivity : AppCompatActivity(),
     /**
      * A tap on the header's followers count opens the followers sheet.
      */
-    override fun onRetry() = showFollowers()
+    override fun onFollowersClicked() = showFollowers()
 
     override fun onErrorViewHidden() {
 
