@@ -1,11 +1,11 @@
 package ixveria.com.br.meupoema.callbacks
 
 /**
- * Only loading must be implemented; the other callbacks default to doing nothing, so implementers
- * override just the ones they need.
+ * Only hideMessageLoading must be implemented; the other callbacks default to doing nothing, so
+ * implementers override just the ones they need.
  */
 interface MessageView {
-    fun showMessageLoading()
+    fun hideMessageLoading()
     fun showMessageError(message: String) {}
 
     fun showAccountError(message: String) {}
@@ -18,5 +18,5 @@ interface MessageView {
     fun showUsernameTaken(message: String) {}
     fun onUsernameAvailable(message: String) {}
     fun onUsernameValid(username: String) {}
-    fun showMessageWarning(message: String) {}
+    fun showMessageLoading(message: String) {}
 }

@@ -38,7 +38,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
     }
 
     fun checkUserName(username: String) {
-        view?.showMessageWarning(context.getString(R.string.checking))
+        view?.showMessageLoading(context.getString(R.string.checking))
         val checkUserNameCall = userService.checkNickname(username)
         // Keeps only the latest call, so an earlier check still in flight is not cancelled by
         // cancelCalls.
@@ -47,7 +47,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 // The loading message is replaced on every outcome, so it must come before any
                 // result message.
-                view?.showMessageLoading()
+                view?.hideMessageLoading()
                 if (response.isSuccessful) {
                     val returnObject = response.body()
                     if (returnObject != null) {
@@ -76,7 +76,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                view?.showMessageLoading()
+                view?.hideMessageLoading()
                 // This path also runs when cancelCalls cancels the call, but the view is null by
                 // then.
                 view?.showSignUpFailure(context.getString(R.string.unknow_error_when_check_user_name_disponibility, "RESPONSE_FAIL"))
@@ -85,7 +85,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
     }
 
     fun createAccount(user: SessionUser) {
-        view?.showMessageWarning(context.getString(R.string.sending_info_text))
+        view?.showMessageLoading(context.getString(R.string.sending_info_text))
         val params: MutableMap<String, String?> = HashMap()
         params["nickname"] = user.getNickname()
         params["name"] = user.getName()
@@ -100,7 +100,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
         createAccountCall.enqueue(object : Callback<ReturnObject> {
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
                 Log.w(Tag, response.toString())
-                view?.showMessageLoading()
+                view?.hideMessageLoading()
                 if (response.isSuccessful) {
                     val returnObject = response.body()
                     if (returnObject != null) {
@@ -118,7 +118,7 @@ class UserAccountPresenter constructor(context: Context, view: MessageView?) {
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
                 Log.w(Tag, t.message.toString())
-                view?.showMessageLoading()
+                view?.hideMessageLoading()
                 view?.showMessageError(context.getString(R.string.unknow_error_when_create_account, "RESPONSE_FAIL"))
             }
         })

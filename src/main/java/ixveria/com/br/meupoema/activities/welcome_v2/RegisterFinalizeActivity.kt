@@ -100,13 +100,13 @@ class RegisterFinalizeActivity : AppCompatActivity(), MessageView {
         showShortToast(this, message)
     }
 
-    override fun showMessageWarning(message: String) {
+    override fun showMessageLoading(message: String) {
         finishButton.isEnabled = false
         progressDialog?.setTitle(message)
         progressDialog?.show()
     }
 
-    override fun showMessageLoading() {
+    override fun hideMessageLoading() {
         finishButton.isEnabled = true
         progressDialog?.dismiss()
     }

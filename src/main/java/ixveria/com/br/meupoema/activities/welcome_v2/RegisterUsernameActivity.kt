@@ -130,18 +130,18 @@ class RegisterUsernameActivity : AppCompatActivity(), MessageView {
     }
 
     /**
-     * Re-enables the next button and dismisses the progress dialog opened by showMessageWarning.
+     * Re-enables the next button and dismisses the progress dialog opened by showMessageLoading.
      */
-    override fun showMessageLoading() {
+    override fun hideMessageLoading() {
         findViewById<Button>(ViewIds.nextButton).isEnabled = true
         progressDialog?.dismiss()
     }
 
     /**
      * Disables the next button while the dialog is shown, so no second check can start until
-     * showMessageLoading re-enables it.
+     * hideMessageLoading re-enables it.
      */
-    override fun showMessageWarning(message: String) {
+    override fun showMessageLoading(message: String) {
         findViewById<Button>(ViewIds.nextButton).isEnabled = false
         progressDialog?.setTitle(message)
         progressDialog?.show()
