@@ -58,7 +58,7 @@ class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, Simpl
         presenter?.cancelCalls()
     }
 
-    override fun updateBlueHeartStatus(status: BlueHeartStatus?) {
+    override fun showBlueHeartStatus(status: BlueHeartStatus?) {
         // A null status closes the screen; the count is never shown as empty.
         if (status == null) {
             showShortToast(this,"Houve um erro ao recuperar Blue Hearts. Status = null.")
@@ -80,10 +80,10 @@ class AchievementsAndCreditsActivity : AppCompatActivity(), BlueHeartView, Simpl
         findViewById<SimpleErrorView>(R.id.simple_error_view).show()
     }
 
-    override fun showBlueHeartStatus(status: BlueHeartStatus?) {
+    override fun updateBlueHeartStatus(status: BlueHeartStatus?) {
     }
 
-    override fun showBlueHeartEmpty(label: String?) {
+    override fun showBlueHeartUpdateError(label: String?) {
     }
 
     override fun onRetryClicked() {

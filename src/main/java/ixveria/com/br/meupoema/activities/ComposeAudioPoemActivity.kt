@@ -153,8 +153,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         // Exibe o carregamento do anúncio de recompensa
         findViewById<LinearLayout>(R.id.loading_reward_LL).setVisibility(View.VISIBLE)
         findViewById<Button>(R.id.earn_more_blue_hearts_button).setVisibility(View.GONE)
-        // The result arrives through showBlueHeartStatus or updateBlueHeartStatus. Only
-        // updateBlueHeartStatus asks for the audio permissions.
+        // The result arrives through showBlueHeartStatus, which asks for the audio permissions.
         blueHeartPresenter?.loadStatus()
     }
 
@@ -808,10 +807,10 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
 
 
     /**
-     * Status returned after an update. It refreshes the UI, persists it and then asks for the
+     * Status returned by the initial load. It refreshes the UI, persists it and then asks for the
      * audio permissions, whose result chooses the starting container.
      */
-    override fun updateBlueHeartStatus(status: BlueHeartStatus?) {
+    override fun showBlueHeartStatus(status: BlueHeartStatus?) {
         // A null status makes the screen unusable, so it closes.
         if (status == null) {
             showShortToast(this, "Erro ao recuperar Blue Hearts. Blue Heart não pode ser nulo.")
@@ -917,7 +916,7 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
         findViewById<LinearLayout>(R.id.progress_bar_loader).visibility =  View.GONE
     }
 
-    override fun showBlueHeartEmpty(message: String?) {
+    override fun showBlueHeartUpdateError(message: String?) {
         findViewById<LinearLayout>(R.id.no_suficient_blue_heart_layout).visibility =  View.GONE
         findViewById<LinearLayout>(R.id.progress_bar_loader).visibility =  View.GONE
         findViewById<LinearLayout>(R.id.main_content_layout).visibility =  View.GONE
@@ -964,9 +963,9 @@ class ComposeAudioPoemActivity : AppCompatActivity(), View.OnClickListener, Blue
     }
 
     /**
-     * Initial load result. It does not request permissions, unlike updateBlueHeartStatus.
+     * Status returned after an update. It does not request permissions, unlike showBlueHeartStatus.
      */
-    override fun showBlueHeartStatus(blueHeartStatus: BlueHeartStatus?) {
+    override fun updateBlueHeartStatus(blueHeartStatus: BlueHeartStatus?) {
         if (blueHeartStatus == null) {
             showShortToast(this, "Erro ao recuperar Blue Hearts. Blue Heart não pode ser nulo.")
             finish()

@@ -44,7 +44,7 @@ class BlueHeartPresenter(private val context: Context, private var view: BlueHea
                     val returnObject = response.body()
                     if (returnObject != null) {
                         when (returnObject.validationCode) {
-                            "NO_ERROR" -> view?.updateBlueHeartStatus(response.body()!!.data)
+                            "NO_ERROR" -> view?.showBlueHeartStatus(response.body()!!.data)
 
                              else -> view?.showBlueHeartLoadError(returnObject.message.toString())
                         }
@@ -83,15 +83,15 @@ class BlueHeartPresenter(private val context: Context, private var view: BlueHea
                     val returnObject = response.body()
                     if (returnObject != null) {
                         when (returnObject.validationCode) {
-                            "NO_ERROR" -> view?.showBlueHeartStatus(response.body()!!.data)
+                            "NO_ERROR" -> view?.updateBlueHeartStatus(response.body()!!.data)
 
-                             else -> view?.showBlueHeartEmpty(returnObject.message.toString())
+                             else -> view?.showBlueHeartUpdateError(returnObject.message.toString())
                         }
                     } else {
-                        view?.showBlueHeartEmpty(context.getString(R.string.unknow_error_when_update_blue_heart_status, "NULL_BODY"))
+                        view?.showBlueHeartUpdateError(context.getString(R.string.unknow_error_when_update_blue_heart_status, "NULL_BODY"))
                     }
                 } else {
-                    view?.showBlueHeartEmpty(context.getString(R.string.unknow_error_when_update_blue_heart_status, "RESPONSE_UNSUCCESSFUL"))
+                    view?.showBlueHeartUpdateError(context.getString(R.string.unknow_error_when_update_blue_heart_status, "RESPONSE_UNSUCCESSFUL"))
                 }
             }
 
