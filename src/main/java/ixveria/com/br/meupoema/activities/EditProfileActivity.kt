@@ -146,8 +146,8 @@ class EditProfileActivity : AppCompatActivity(), ResponseView {
         finish()
     }
 
-    override fun showResponseSuccess(string: String) {
-        loadingDialog?.setTitle(string)
+    override fun showResponseLoading(message: String) {
+        loadingDialog?.setTitle(message)
         loadingDialog?.setCancelable(false)
         loadingDialog?.show()
     }

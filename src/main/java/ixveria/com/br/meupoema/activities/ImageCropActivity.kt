@@ -47,7 +47,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
         return Base64.encodeToString(bb, Base64.DEFAULT)
     }
 
-    override fun showResponseSuccess(message: String) {
+    override fun showResponseLoading(message: String) {
         // The crop view is disabled while uploading and is re-enabled in hideResponseLoading.
         findViewById<CropImageView>(ViewIds.cropImageView).isEnabled = false
 
@@ -73,10 +73,6 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
         showShortToast(this, message)
     }
 
-    /**
-     * A load error still returns RESULT_OK, so the caller cannot tell this result apart from
-     * success.
-     */
     override fun showPhotoUpdated(message: String) {
         showShortToast(this, message)
         setResult(RESULT_OK, intent)
@@ -94,7 +90,7 @@ class ImageCropActivity : AppCompatActivity(), AvatarView, ResponseView {
     override fun hideResponseLoading() {
         findViewById<CropImageView>(ViewIds.cropImageView).isEnabled = true
 
-        // Assumes showResponseSuccess ran first; otherwise loadingDialog is null and this throws.
+        // Assumes showResponseLoading ran first; otherwise loadingDialog is null and this throws.
         loadingDialog!!.dismiss()
     }
 

@@ -14,5 +14,5 @@ interface ResponseView {
     fun showPhotoUpdated(message: String)
     fun hideResponseLoading()
     fun showResponseEmpty(message: String)
-    fun showResponseSuccess(message: String)
+    fun showResponseLoading(message: String)
 }

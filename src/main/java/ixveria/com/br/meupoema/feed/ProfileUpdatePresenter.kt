@@ -36,7 +36,7 @@ class ProfileUpdatePresenter(private var context: Context,
             return
         }
 
-        view?.showResponseSuccess("Atualizando perfil...")
+        view?.showResponseLoading("Atualizando perfil...")
 
         //create body params
         val params = HashMap<String, String>()
@@ -89,7 +89,7 @@ class ProfileUpdatePresenter(private var context: Context,
 
     fun updatePhoto(imageBase64: String, profilePicture: Boolean) {
 
-        view?.showResponseSuccess("Atualizando foto...")
+        view?.showResponseLoading("Atualizando foto...")
 
         //create body params
         val params = HashMap<String, String>()
