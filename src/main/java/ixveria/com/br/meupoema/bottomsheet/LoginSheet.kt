@@ -234,7 +234,7 @@ class LoginSheet : BottomSheetDialogFragment(), LoginView {
         this.presenter?.fetchPushToken()
     }
 
-    override fun showLoginEmailError(message: String) {
+    override fun showLoginInputError(message: String) {
         showShortToast(this, message)
         isCancelable = true
     }

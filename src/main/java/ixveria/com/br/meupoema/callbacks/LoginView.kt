@@ -13,7 +13,7 @@ interface LoginView {
     fun showLoginMessage(message: String)
     fun onPushTokenFetched(token: String)
     fun showLoginWarning(message: String)
-    fun showLoginEmailError(message: String)
+    fun showLoginInputError(message: String)
     fun showLoginProgress(message: String)
     fun setLoginButtonEnabled(enabled: Boolean)
 }

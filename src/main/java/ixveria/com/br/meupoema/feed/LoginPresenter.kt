@@ -136,24 +136,24 @@ class LoginPresenter(private val context: Context, private var view: LoginView?)
         val responseMsg: String
 
         // Checks run in order and only the first failing rule is reported, so an empty e-mail
-        // hides any password problem. All messages go to the e-mail error field.
+        // hides any password problem. All messages go to showLoginInputError.
         when {
             email.isEmpty() -> {
                 responseMsg = "Digite seu e-mail!"
-                view?.showLoginEmailError(responseMsg)
+                view?.showLoginInputError(responseMsg)
             }
             !EmailValidator.isValidEmail(email) -> {
                 responseMsg = "E-mail inválido!"
-                view?.showLoginEmailError(responseMsg)
+                view?.showLoginInputError(responseMsg)
             }
             password.isEmpty() -> {
                 responseMsg = "Digite uma senha!"
-                view?.showLoginEmailError(responseMsg)
+                view?.showLoginInputError(responseMsg)
             }
             // The length rule counts characters, so a 5-character password fails and 6 passes.
             password.length < 6 -> {
                 responseMsg = "Senha deve ter no mínimo 6 digitos!"
-                view?.showLoginEmailError(responseMsg)
+                view?.showLoginInputError(responseMsg)
             }
             else -> view?.onLoginInputValid()
         }
