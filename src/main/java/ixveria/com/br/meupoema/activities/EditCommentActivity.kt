@@ -56,7 +56,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
         }
     }
 
-    override fun hideCommentsRefresh() {
+    override fun hideCommentUpdating() {
         progressDialog?.dismiss()
     }
 
@@ -109,7 +109,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
         showShortToast(this, message)
     }
 
-    override fun clearComments() {
+    override fun hideCommentDeleting() {
     }
 
     /**
@@ -123,8 +123,8 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
         finish()
     }
 
-    override fun showCommentsLoading() {
-        // A new dialog is created on each call; only the last one is kept for hideCommentsRefresh
+    override fun showCommentUpdating() {
+        // A new dialog is created on each call; only the last one is kept for hideCommentUpdating
         // to dismiss.
         progressDialog = ProgressAlertDialog(this)
         progressDialog?.setTitle(getString(R.string.sending_info_text))
@@ -132,13 +132,13 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
         progressDialog?.show()
     }
 
-    override fun showCommentsRefresh() {
+    override fun hideCommentSending() {
     }
 
-    override fun showCommentsEmpty() {
+    override fun showCommentSending() {
     }
 
-    override fun hideCommentsEmpty() {
+    override fun onCommentDeleteFailed() {
     }
 
     override fun showComments(oldItemCount: Int, comments: List<Comment>) {
@@ -153,7 +153,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun appendComments(comments: List<Comment>) {
     }
 
-    override fun hideCommentsLoading() {
+    override fun showCommentDeleting() {
     }
 
     @SuppressLint("SetTextI18n")

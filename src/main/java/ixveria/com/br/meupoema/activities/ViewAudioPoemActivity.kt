@@ -115,7 +115,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     override fun onReplyEditClicked(replyObject: CommentReply, position: Int) {
     }
 
-    override fun showCommentsEmpty() {
+    override fun showCommentSending() {
         edit_text_comment.isEnabled = false
         send_button.isEnabled = false
     }
@@ -124,7 +124,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         showShortToast(this, getString(R.string.ops_something_wrong_try_again_later))
     }
 
-    override fun hideCommentsLoading() {
+    override fun showCommentDeleting() {
         delete_progress_bar_mask.visibility = View.VISIBLE
     }
 
@@ -179,11 +179,11 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
 
     }
 
-    override fun hideCommentsEmpty() {
+    override fun onCommentDeleteFailed() {
         delete_progress_bar_mask.visibility = View.GONE
     }
 
-    override fun clearComments() {
+    override fun hideCommentDeleting() {
         delete_progress_bar_mask.visibility = View.GONE
     }
 
@@ -195,7 +195,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
             if (page != 2) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun showCommentsRefresh() {
+    override fun hideCommentSending() {
         edit_text_comment.isEnabled = true
         send_button.isEnabled = true
     }
@@ -577,7 +577,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     override fun showStatusEmpty() {
     }
 
-    override fun showCommentsLoading() {
+    override fun showCommentUpdating() {
 
     }
 
@@ -599,7 +599,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
     override fun showCommentEditError(editError: String) {
     }
 
-    override fun hideCommentsRefresh() {
+    override fun hideCommentUpdating() {
     }
 
     override fun addComment(comment: Comment) {

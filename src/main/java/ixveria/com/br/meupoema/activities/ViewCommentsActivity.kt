@@ -214,12 +214,12 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
         commentPresenter?.sendComment(poem!!, message)
     }
 
-    override fun showCommentsEmpty() {
+    override fun showCommentSending() {
         commentEditText.isEnabled = false
         sendButton.isEnabled = false
     }
 
-    override fun showCommentsRefresh() {
+    override fun hideCommentSending() {
         commentEditText.isEnabled = true
         sendButton.isEnabled = true
     }
@@ -241,15 +241,15 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
 
     // Deleting
 
-    override fun hideCommentsLoading() {
+    override fun showCommentDeleting() {
         deleteProgressMask.visibility = View.VISIBLE
     }
 
-    override fun clearComments() {
+    override fun hideCommentDeleting() {
         deleteProgressMask.visibility = View.GONE
     }
 
-    override fun hideCommentsEmpty() {
+    override fun onCommentDeleteFailed() {
         deleteProgressMask.visibility = View.GONE
     }
 
@@ -269,9 +269,9 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
 
     // Editing happens in EditCommentActivity, so these stay empty here.
 
-    override fun showCommentsLoading() {}
+    override fun showCommentUpdating() {}
 
-    override fun hideCommentsRefresh() {}
+    override fun hideCommentUpdating() {}
 
     override fun updateComment(comment: Comment) {}
 

@@ -10,10 +10,10 @@ import ixveria.com.br.meupoema.models.comment.DeleteCommentResponse
  */
 interface CommentListView : PagingView {
     fun onCommentsEndReached(recyclerView: RecyclerView)
-    fun showCommentsLoading()
-    fun hideCommentsLoading()
-    fun showCommentsRefresh()
-    fun hideCommentsRefresh()
+    fun showCommentUpdating()
+    fun showCommentDeleting()
+    fun hideCommentSending()
+    fun hideCommentUpdating()
     fun showCommentsRetry()
     fun appendComments(comments: List<Comment>)
     fun showComments(page: Int, comments: List<Comment>)
@@ -23,9 +23,9 @@ interface CommentListView : PagingView {
      * Receives both the removed comment and the server response.
      */
     fun onCommentDeleted(comment: Comment, response: DeleteCommentResponse)
-    fun clearComments()
-    fun showCommentsEmpty()
-    fun hideCommentsEmpty()
+    fun hideCommentDeleting()
+    fun showCommentSending()
+    fun onCommentDeleteFailed()
     fun showCommentsError(message: String)
     fun showCommentMessage(message: String)
     fun showCommentTextError(message: String)

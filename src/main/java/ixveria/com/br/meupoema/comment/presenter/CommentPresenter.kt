@@ -217,7 +217,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
      * The listener gets the Comment object that was passed in, not one read from the response.
      */
     fun deleteComment(comment: Comment) {
-        listener?.hideCommentsLoading()
+        listener?.showCommentDeleting()
 
         val filters = HashMap<String, String>()
         filters["session_user_id"] = sessionUserData.id.toString()
@@ -228,7 +228,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
         removeCommentCall = apiService.removeComment(sessionUserData.jwtToken, filters)
         removeCommentCall.enqueue(object : Callback<DeleteCommentResponse> {
             override fun onResponse(call: Call<DeleteCommentResponse>, response: Response<DeleteCommentResponse>) {
-                listener?.clearComments()
+                listener?.hideCommentDeleting()
                 if (response.isSuccessful) {
                     // A successful response is assumed to have a body; a null body throws.
                     val deleteReturn = response.body()!!
@@ -250,14 +250,14 @@ class CommentPresenter(private val context: Context, private var listener: Comme
             }
 
             override fun onFailure(call: Call<DeleteCommentResponse>, t: Throwable) {
-                listener?.clearComments()
-                listener?.hideCommentsEmpty()
+                listener?.hideCommentDeleting()
+                listener?.onCommentDeleteFailed()
             }
         })
     }
 
     fun sendComment(poem: Poem, commentText: String) {
-        listener?.showCommentsEmpty()
+        listener?.showCommentSending()
 
         val filters = HashMap<String, String>()
         filters["text"] = commentText
@@ -271,7 +271,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
         sendCommentCall = apiService.addComment(sessionUserData.jwtToken, filters)
         sendCommentCall.enqueue(object : Callback<SendCommentResponse> {
             override fun onResponse(call: Call<SendCommentResponse>, response: Response<SendCommentResponse>) {
-                listener?.showCommentsRefresh()
+                listener?.hideCommentSending()
                 if (response.isSuccessful) {
                     val commentReturn = response.body()!!
                     when (commentReturn.validationCode) {
@@ -300,7 +300,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
             }
 
             override fun onFailure(call: Call<SendCommentResponse>, t: Throwable) {
-                listener?.showCommentsRefresh()
+                listener?.hideCommentSending()
                 listener?.showCommentsRetry()
                 EventTracker(context).trackEvent(sessionUserData, "comment_sent_error", t.message)
             }
@@ -309,7 +309,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
 
 
     fun updateComment(comment: Comment, updatedCommentText: String) {
-        listener?.showCommentsLoading()
+        listener?.showCommentUpdating()
 
         val filters = HashMap<String, String>()
         filters["session_user_id"] = sessionUserData.id.toString()
@@ -321,7 +321,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
         updateCommentCall = apiService.updateComment(sessionUserData.jwtToken, filters)
         updateCommentCall.enqueue(object : Callback<ReturnObject> {
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
-                listener?.hideCommentsRefresh()
+                listener?.hideCommentUpdating()
                 if (response.isSuccessful) {
                     val returnObject = response.body()!!
                     when (returnObject.validationCode) {
@@ -337,7 +337,7 @@ class CommentPresenter(private val context: Context, private var listener: Comme
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                listener?.hideCommentsRefresh()
+                listener?.hideCommentUpdating()
                 listener?.showCommentEditError(context.getString(R.string.unknow_error_when_send_comment, "RESPONSE_FAIL"))
             }
         })
