@@ -105,7 +105,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
     override fun showCommentSendError(message: String) {
     }
 
-    override fun showCommentReportError(message: String) {
+    override fun showCommentUpdateError(message: String) {
         showShortToast(this, message)
     }
 

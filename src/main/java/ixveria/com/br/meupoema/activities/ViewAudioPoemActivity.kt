@@ -647,7 +647,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
         builder.show()
     }
 
-    override fun showCommentReportError(message: String) {
+    override fun showCommentUpdateError(message: String) {
     }
 
     override fun onAuthorClicked(profileData: ProfileData, authorProfile: View) {

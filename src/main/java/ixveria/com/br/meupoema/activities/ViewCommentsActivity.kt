@@ -275,7 +275,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
 
     override fun updateComment(comment: Comment) {}
 
-    override fun showCommentReportError(message: String) {}
+    override fun showCommentUpdateError(message: String) {}
 
     override fun showCommentEditError(message: String) {}
 

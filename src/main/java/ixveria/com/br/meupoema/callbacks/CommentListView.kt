@@ -30,7 +30,7 @@ interface CommentListView : PagingView {
     fun showCommentMessage(message: String)
     fun showCommentTextError(message: String)
     fun onCommentTextValid(message: String)
-    fun showCommentReportError(message: String)
+    fun showCommentUpdateError(message: String)
     fun showCommentSendError(message: String)
     fun showCommentEditError(message: String)
     fun showCommentLoadError(message: String)

@@ -331,9 +331,9 @@ class CommentPresenter(private val context: Context, private var listener: Comme
                             comment.text = updatedCommentText
                             listener?.updateComment(comment)
                         }
-                        else -> listener?.showCommentReportError(returnObject.message!!)
+                        else -> listener?.showCommentUpdateError(returnObject.message!!)
                     }
-                } else listener?.showCommentReportError(context.getString(R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"))
+                } else listener?.showCommentUpdateError(context.getString(R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"))
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
