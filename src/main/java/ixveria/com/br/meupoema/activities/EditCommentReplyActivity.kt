@@ -30,7 +30,7 @@ import ixveria.com.br.meupoema.util.showShortToast
  */
 class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
-    override fun showReplyLoading() {
+    override fun showReplyUpdating() {
         // A new dialog is built on each call, so the field always points at the latest one shown.
         loadingDialog = ProgressAlertDialog(this)
         loadingDialog!!.setTitle(getString(R.string.sending_info_text))
@@ -43,7 +43,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun hideReplyEmpty() {
+    override fun showReplySending() {
 
     }
 
@@ -55,8 +55,8 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun showRepliesLoading() {
-        // Dismisses the dialog opened by showReplyLoading; the safe call makes this a no-op if no
+    override fun hideReplyUpdating() {
+        // Dismisses the dialog opened by showReplyUpdating; the safe call makes this a no-op if no
         // dialog was ever shown.
         loadingDialog?.dismiss()
     }
@@ -65,11 +65,11 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun clearReplies() {
+    override fun showReplyDeleting() {
 
     }
 
-    override fun showReplyLikeError(message: String) {
+    override fun showRepliesLoadError(message: String) {
 
     }
 
@@ -85,7 +85,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
         finish()
     }
 
-    override fun showReplyMessage(message: String) {
+    override fun showReplySendError(message: String) {
 
     }
 
@@ -126,27 +126,27 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
         showShortToast(this, message)
     }
 
-    override fun showReplyError(message: String) {
+    override fun showReplyTextError(message: String) {
         showShortToast(this, message)
     }
 
-    override fun hideReplyLoading() {
+    override fun hideReplyDeleting() {
 
     }
 
-    override fun showRepliesRefresh() {
+    override fun hideReplySending() {
 
     }
 
-    override fun hideRepliesRefresh() {
+    override fun onReplyDeleteFailed() {
 
     }
 
-    override fun showReplySendError(message: String) {
+    override fun showReplyUpdateError(message: String) {
         showShortToast(this, message)
     }
 
-    override fun showReplyEditError(message: String) {
+    override fun showReplyLoadFailure(message: String) {
 
     }
 
@@ -154,7 +154,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
 
     }
 
-    override fun showReplyPosted(message: String) {
+    override fun showReplyEditError(message: String) {
 
     }
 

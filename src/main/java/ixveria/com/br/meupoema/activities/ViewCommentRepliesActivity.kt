@@ -149,7 +149,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         presenter.sendReply(comment, message)
     }
 
-    override fun showReplyPosted(message: String) {
+    override fun showReplyEditError(message: String) {
 
     }
 
@@ -161,15 +161,15 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         comment!!.replyCount = comment!!.replyCount + 1
     }
 
-    override fun showReplyError(message: String) {
+    override fun showReplyTextError(message: String) {
         showLongToast(this, message)
     }
 
-    override fun showReplyLoading() {
+    override fun showReplyUpdating() {
 
     }
 
-    override fun hideReplyLoading() {
+    override fun hideReplyDeleting() {
         findViewById<FrameLayout>(ViewIds.delete_progress_bar_mask).visibility = View.INVISIBLE
     }
 
@@ -212,7 +212,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         presenter.loadComments(comment!!.id, 1)
     }
 
-    override fun showReplyMessage(message: String) {
+    override fun showReplySendError(message: String) {
         showShortToast(this, message)
     }
 
@@ -221,23 +221,23 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
     }
 
-    override fun showReplyLikeError(message: String) {
+    override fun showRepliesLoadError(message: String) {
         findViewById<SimpleErrorView>(ViewIds.simple_error_view).setLabel(message)
         findViewById<SimpleErrorView>(ViewIds.simple_error_view).show()
     }
 
-    override fun showReplyEditError(message: String) {
+    override fun showReplyLoadFailure(message: String) {
         // Drops the paging footer so it does not stay stuck after a failed request.
         adapter.removeLoadingMore()
         showLongToast(this, message)
     }
 
-    override fun showReplySendError(message: String) {
+    override fun showReplyUpdateError(message: String) {
         adapter.removeLoadingMore()
         showLongToast(this, message)
     }
 
-    override fun clearReplies() {
+    override fun showReplyDeleting() {
         findViewById<FrameLayout>(ViewIds.delete_progress_bar_mask).visibility = View.VISIBLE
     }
 
@@ -246,12 +246,12 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<View>(ViewIds.commentInputInclude).visibility = View.INVISIBLE
     }
 
-    override fun showRepliesRefresh() {
+    override fun hideReplySending() {
         findViewById<EditText>(ViewIds.edit_text_comment).isEnabled = true
         findViewById<ImageButton>(ViewIds.send_button).isEnabled = true
     }
 
-    override fun hideRepliesRefresh() {
+    override fun onReplyDeleteFailed() {
         showLongToast(this@ViewCommentRepliesActivity, getString(R.string.ops_something_wrong_try_again_later))
     }
 
@@ -267,7 +267,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         })
     }
 
-    override fun hideReplyEmpty() {
+    override fun showReplySending() {
         findViewById<AppCompatEditText>(ViewIds.edit_text_comment).isEnabled = false
         findViewById<ImageButton>(ViewIds.send_button).isEnabled = false
     }
@@ -277,7 +277,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
         findViewById<SwipeRefreshLayout>(ViewIds.view_comments_swipe_to_refresh_layout).isEnabled = true
     }
 
-    override fun showRepliesLoading() {
+    override fun hideReplyUpdating() {
     }
 
     override fun showReplyRetry() {

@@ -108,17 +108,17 @@ class CommentReplyPresenter(
                             }
 
                             //Any other code: show the server's message
-                            else -> view?.showReplyLikeError(body.message!!)
+                            else -> view?.showRepliesLoadError(body.message!!)
                         }
                     } else {
-                        view?.showReplyLikeError(
+                        view?.showRepliesLoadError(
                             context.getString(
                                 R.string.unknow_error_when_loading_comments, "NULL_BODY"
                             )
                         )
                     }
                 } else {
-                    view?.showReplyLikeError(
+                    view?.showRepliesLoadError(
                         context.getString(
                             R.string.unknow_error_when_loading_comments, "RESPONSE_UNSUCCESSFUL"
                         )
@@ -263,7 +263,7 @@ class CommentReplyPresenter(
             }
 
             override fun onFailure(call: Call<CommentReplyListResponse>, t: Throwable) {
-                view?.showReplyEditError(
+                view?.showReplyLoadFailure(
                     context.getString(
                         R.string.unknow_error_when_loading_more, "RESPONSE_FAIL"
                     )
@@ -276,9 +276,9 @@ class CommentReplyPresenter(
     }
 
     fun deleteReply(commentReply: CommentReply) {
-        // The view covers the list with its delete mask until hideReplyLoading; no reply is removed
+        // The view covers the list with its delete mask until hideReplyDeleting; no reply is removed
         // before the server answers.
-        view?.clearReplies()
+        view?.showReplyDeleting()
 
         val replyData = HashMap<String, String>()
         replyData["session_user_id"] = sessionUserData.id.toString()
@@ -293,7 +293,7 @@ class CommentReplyPresenter(
                 call: Call<DeleteCommentReplyResponse>,
                 response: Response<DeleteCommentReplyResponse>
             ) {
-                view?.hideReplyLoading()
+                view?.hideReplyDeleting()
                 if (response.isSuccessful) {
                     // A successful response with no body throws here.
                     val body = response.body()!!
@@ -320,14 +320,14 @@ class CommentReplyPresenter(
             }
 
             override fun onFailure(call: Call<DeleteCommentReplyResponse>, t: Throwable) {
-                view?.hideReplyLoading()
-                view?.hideRepliesRefresh()
+                view?.hideReplyDeleting()
+                view?.onReplyDeleteFailed()
             }
         })
     }
 
     fun sendReply(comment: Comment, commentReplyText: String) {
-        view?.hideReplyEmpty()
+        view?.showReplySending()
 
         val replyData = HashMap<String, String>()
         replyData["text"] = commentReplyText
@@ -347,7 +347,7 @@ class CommentReplyPresenter(
                 call: Call<SendCommentReplyResponse>,
                 response: Response<SendCommentReplyResponse>
             ) {
-                view?.showRepliesRefresh()
+                view?.hideReplySending()
                 if (response.isSuccessful) {
                     val body = response.body()!!
                     when (body.validationCode) {
@@ -362,7 +362,7 @@ class CommentReplyPresenter(
                         }
 
                         else -> {
-                            view?.showReplyMessage(body.message!!)
+                            view?.showReplySendError(body.message!!)
                             EventTracker(context).track(
                                 sessionUserData,
                                 "comment_r_sent_error",
@@ -371,7 +371,7 @@ class CommentReplyPresenter(
                         }
                     }
                 } else {
-                    view?.showReplyMessage(
+                    view?.showReplySendError(
                         context.getString(
                             R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"
                         )
@@ -386,7 +386,7 @@ class CommentReplyPresenter(
             }
 
             override fun onFailure(call: Call<SendCommentReplyResponse>, t: Throwable) {
-                view?.showRepliesRefresh()
+                view?.hideReplySending()
                 view?.showReplyRetry()
 
                 EventTracker(context).track(sessionUserData, "comment_r_sent_error", t.message)
@@ -395,7 +395,7 @@ class CommentReplyPresenter(
     }
 
     fun updateReply(commentReply: CommentReply, updatedCommentReplyText: String) {
-        view?.showReplyLoading()
+        view?.showReplyUpdating()
 
         val replyData = HashMap<String, String>()
         replyData["session_user_id"] = sessionUserData.id.toString()
@@ -409,7 +409,7 @@ class CommentReplyPresenter(
 
         updateCommentReplyCall!!.enqueue(object : Callback<ReturnObject> {
             override fun onResponse(call: Call<ReturnObject>, response: Response<ReturnObject>) {
-                view?.showRepliesLoading()
+                view?.hideReplyUpdating()
                 if (response.isSuccessful) {
                     val body = response.body()!!
 
@@ -422,10 +422,10 @@ class CommentReplyPresenter(
                             view?.updateReply(commentReply)
                         }
 
-                        else -> view?.showReplySendError(body.message!!)
+                        else -> view?.showReplyUpdateError(body.message!!)
                     }
                 } else {
-                    view?.showReplySendError(
+                    view?.showReplyUpdateError(
                         context.getString(
                             R.string.unknow_error_when_send_comment, "RESPONSE_UNSUCCESSFUL"
                         )
@@ -434,8 +434,8 @@ class CommentReplyPresenter(
             }
 
             override fun onFailure(call: Call<ReturnObject>, t: Throwable) {
-                view?.showRepliesLoading()
-                view?.showReplyPosted(
+                view?.hideReplyUpdating()
+                view?.showReplyEditError(
                     context.getString(
                         R.string.unknow_error_when_send_comment, "RESPONSE_FAIL"
                     )
@@ -450,9 +450,9 @@ class CommentReplyPresenter(
      */
     fun validateReplyText(commentText: String) {
         if (commentText.isEmpty()) {
-            view?.showReplyError(context.getString(R.string.write_a_reply_first_alert))
+            view?.showReplyTextError(context.getString(R.string.write_a_reply_first_alert))
         } else if (commentText.length <= 10) {
-            view?.showReplyError(context.getString(R.string.write_a_larger_reply_alert))
+            view?.showReplyTextError(context.getString(R.string.write_a_larger_reply_alert))
         } else {
             view?.onReplyTextValid(commentText)
         }
