@@ -44,7 +44,7 @@ class EditCommentActivity : AppCompatActivity(), CommentListView {
             // place.
             it.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable) {
-                    CommentTextHandler.applyFormatting(this@EditCommentActivity, editable.toString(), editable)
+                    CommentTextHandler.parseSpan(this@EditCommentActivity, editable.toString(), editable)
                 }
 
                 override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {

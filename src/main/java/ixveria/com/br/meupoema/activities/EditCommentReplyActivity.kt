@@ -255,7 +255,7 @@ class EditCommentReplyActivity : AppCompatActivity(), CommentReplyView {
             override fun afterTextChanged(editable: Editable) {
                 val contentString = editable.toString()
 
-                CommentTextHandler.format(
+                CommentTextHandler.parseSpan(
                     this@EditCommentReplyActivity,
                     contentString,
                     editable

@@ -173,7 +173,7 @@ class EditPoemActivity : AppCompatActivity(), PoemSelectListener, PoemImageListe
             override fun afterTextChanged(editable: Editable) {
                 // Formatting is applied to the editable in place after every change, so it covers
                 // the loaded text as well as typed input.
-                CommentTextHandler.applyFormatting(this@EditPoemActivity, editable.toString(), editable)
+                CommentTextHandler.parseSpan(this@EditPoemActivity, editable.toString(), editable)
             }
 
         })

@@ -244,7 +244,7 @@ class ViewAudioPoemActivity : AppCompatActivity(), CommentListView, NotifyView,
 
             override fun afterTextChanged(s: Editable) {
                 val content = s.toString()
-                CommentTextHandler.formatText(this@ViewAudioPoemActivity, content, s)
+                CommentTextHandler.parseSpan(this@ViewAudioPoemActivity, content, s)
             }
         })
 

@@ -87,7 +87,7 @@ class ViewCommentRepliesActivity : AppCompatActivity(), CommentActionListener, C
             override fun afterTextChanged(editable: Editable) {
                 // Reformats the text on every edit, so the formatter must not change the editable
                 // in a way that loops endlessly.
-                CommentTextHandler.format(this@ViewCommentRepliesActivity, editable.toString(), editable)
+                CommentTextHandler.parseSpan(this@ViewCommentRepliesActivity, editable.toString(), editable)
             }
 
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}

@@ -97,7 +97,7 @@ class ViewCommentsActivity : AppCompatActivity(), CommentListView, CommentAction
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                CommentTextHandler.formatText(this@ViewCommentsActivity, s.toString(), s)
+                CommentTextHandler.parseSpan(this@ViewCommentsActivity, s.toString(), s)
             }
         })
         sendButton.setOnClickListener(object : DebouncedClickListener() {

@@ -40,18 +40,6 @@ public final class CommentTextHandler {
         }
     }
 
-    public static void format(Context context, String text, Spannable editable) {
-        parseSpan(context, text, editable);
-    }
-
-    public static void applyFormatting(Context context, String text, Spannable editable) {
-        parseSpan(context, text, editable);
-    }
-
-    public static void formatText(Context context, String text, Spannable editable) {
-        parseSpan(context, text, editable);
-    }
-
     /** Sets the text into the TextView with its hashtags clickable. */
     public static void setFormattedText(Context context, String text, TextView textView) {
         SpannableString spannable = new SpannableString(text);
