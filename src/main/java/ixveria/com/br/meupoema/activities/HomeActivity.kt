@@ -501,11 +501,11 @@ class HomeActivity : AppCompatActivity(),
     }
 
     /**
-     * sessionUser is null when onCreate or onStart left early for logout; the retrospective check
-     * is skipped then.
+     * The retrospective check needs a stored session; it is skipped once the session has ended,
+     * whether onCreate or onStart found none or a logout cleared it before the menu was built.
      */
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        if (sessionUser != null) {
+        if (UserSession.getInstance().getLoggedUser(this) != null) {
             updateRetrospectiveMenu()
         }
         return super.onPrepareOptionsMenu(menu)

@@ -318,6 +318,17 @@ class AccountJobsTest {
         opened(WelcomeActivity::class.java)
         assertEquals(app.getString(R.string.session_expired_alert), ShadowToast.getTextOfLatestToast())
         assertFalse(loggedIn())
+
+        // Opened from the launcher after the session ended elsewhere: the logout ends before Home's menu is built.
+        val later = Backend.newAccount()
+        Backend.logIn(later)
+        Backend.call("users/logout.php", mapOf("session_user_id" to later.id), later.jwt)
+        ShadowToast.reset()
+        val launched = Robolectric.buildActivity(HomeActivity::class.java).create().start().resume()
+        opened(WelcomeActivity::class.java)
+        launched.visible()
+        assertEquals(app.getString(R.string.session_expired_alert), ShadowToast.getTextOfLatestToast())
+        assertFalse(loggedIn())
     }
 
     // J07
